@@ -1,0 +1,38 @@
+// Stand-in of the host platform for running this project here, not that platform's code.
+package kd.bos.context;
+
+/** Who is working: the console's login sets it. */
+public class RequestContext {
+    private static RequestContext current = new RequestContext();
+    private long userId;
+    private long orgId;
+    private String userName = "";
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    public static void login(long userId, long orgId, String userName) {
+        RequestContext ctx = new RequestContext();
+        ctx.userId = userId;
+        ctx.orgId = orgId;
+        ctx.userName = userName;
+        current = ctx;
+    }
+
+    public long getCurrUserId() {
+        return userId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(userId);
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+}

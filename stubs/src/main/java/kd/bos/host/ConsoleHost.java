@@ -1,0 +1,179 @@
+// Stand-in of the host platform for running this project here, not that platform's code.
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/** The program's start: reads commands (a file, or standard input), one a line, # for comments. */
+public class ConsoleHost {
+    public static void main(String[] args) throws IOException {
+        BufferedReader in = args.length > 0 ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
+                : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        Host.reset();
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                run(line);
+            } catch (RuntimeException e) {
+                Host.log("exception: " + e);
+            }
+        }
+    }
+
+    public static void run(String line) throws IOException {
+        String[] w = line.split("\\s+");
+        FormView view = Host.current();
+        switch (w[0]) {
+            case "data":
+                Store.seed(new String(Files.readAllBytes(Paths.get(w[1])), StandardCharsets.UTF_8));
+                Host.log("data: " + w[1]);
+                break;
+            case "login":
+                Host.login(Long.parseLong(w[1]), Long.parseLong(w[2]));
+                break;
+            case "open": {
+                boolean hasPk = w.length > 2 && !w[2].contains("=");
+                Host.open(w[1], hasPk ? w[2] : null, params(w, hasPk ? 3 : 2));
+                break;
+            }
+            case "list":
+                Host.list(w[1], params(w, 2));
+                printRows((ListView) Host.current());
+                break;
+            case "set": {
+                String[] f = w[1].split("#");
+                String text = line.substring(line.indexOf(w[1]) + w[1].length()).trim();
+                if (view instanceof ListView) {
+                    ((ListView) view).setFilter(f[0], "null".equals(text) ? null : text);
+                    printRows((ListView) view);
+                } else {
+                    view.getModel().setValue(f[0], value(text), f.length > 1 ? Integer.parseInt(f[1]) : -1);
+                }
+                break;
+            }
+            case "row":
+                if ("add".equals(w[1])) {
+                    Host.log("row: " + w[2] + " " + view.getModel().createNewEntryRow(w[2]));
+                } else {
+                    view.getModel().deleteEntryRow(w[2], Integer.parseInt(w[3]));
+                }
+                break;
+            case "click":
+                view.click(w[1]);
+                break;
+            case "f7": {
+                String[] f = w[1].split("#");
+                view.f7(f[0], f.length > 1 ? Integer.parseInt(f[1]) : -1);
+                break;
+            }
+            case "pick": {
+                String[] f = w[1].split("#");
+                int row = f.length > 1 ? Integer.parseInt(f[1]) : -1;
+                boolean found = view.f7(f[0], row).stream().anyMatch(o -> String.valueOf(o.getPkValue()).equals(w[2]));
+                if (found) {
+                    view.getModel().setValue(f[0], Long.valueOf(w[2]), row);
+                    Host.log("picked: " + f[0] + " " + w[2]);
+                } else {
+                    Host.log("not a candidate: " + w[2]);
+                }
+                break;
+            }
+            case "select":
+                ((ListView) view).select(new ArrayList<>(Arrays.asList((Object[]) Arrays.copyOfRange(w, 1, w.length))));
+                break;
+            case "op":
+                if (view instanceof ListView) {
+                    ((ListView) view).operate(w[1]);
+                } else {
+                    view.invokeOperation(w[1]);
+                }
+                break;
+            case "close":
+                view.close();
+                break;
+            case "show":
+                Host.log("data: " + view.getModel().getDataEntity().getDataEntityType().getName() + " "
+                        + flat(view.getModel().getDataEntity()) + " changed=" + view.getModel().getDataChanged());
+                break;
+            case "db":
+                for (Map<String, Object> r : Store.rows(w[1])) {
+                    Host.log("db: " + w[1] + " " + flat(Store.fromJson(Meta.get(w[1]).entityType, r)));
+                }
+                break;
+            default:
+                Host.log("unknown command: " + w[0]);
+        }
+    }
+
+    private static void printRows(ListView view) {
+        for (DynamicObject row : view.rows()) {
+            Host.log("row: " + flat(row));
+        }
+    }
+
+    /** A record with its references as pks, for printing. */
+    private static Map<String, Object> flat(DynamicObject obj) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        obj.getValues().forEach((k, v) -> {
+            if (v instanceof DynamicObjectCollection) {
+                List<Object> rows = new ArrayList<>();
+                ((DynamicObjectCollection) v).forEach(r -> rows.add(r.containsProperty("fbasedataid") ? Store.pk(r.get("fbasedataid")) : flat(r)));
+                out.put(k, rows);
+            } else {
+                out.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
+                        : v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(v) : v);
+            }
+        });
+        return out;
+    }
+
+    private static Map<String, Object> params(String[] w, int from) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (int i = from; i < w.length; i++) {
+            String[] kv = w[i].split("=", 2);
+            params.put(kv[0], kv[1]);
+        }
+        return params;
+    }
+
+    /** number, text, yyyy-MM-dd, null, or [1,2] for a multi-reference. */
+    static Object value(String s) {
+        if ("null".equals(s)) {
+            return null;
+        }
+        if (s.startsWith("[")) {
+            String inner = s.substring(1, s.length() - 1).trim();
+            return inner.isEmpty() ? new Object[0] : Arrays.stream(inner.split(",")).map(x -> Long.valueOf(x.trim())).toArray();
+        }
+        if (s.matches("-?\\d+")) {
+            return Long.valueOf(s);
+        }
+        if (s.matches("-?\\d+\\.\\d+")) {
+            return new BigDecimal(s);
+        }
+        if (s.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return Store.toDate(s);
+        }
+        return s;
+    }
+}

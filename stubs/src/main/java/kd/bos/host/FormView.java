@@ -1,0 +1,168 @@
+// Stand-in of the host platform for running this project here, not that platform's code.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+/** A form opened from its metadata; each opening step can be called on its own. */
+public class FormView implements IFormView {
+    protected final FormShowParameter parameter;
+    protected final FormView parent;
+    protected final String entity;
+    protected final Meta meta;
+    protected final Model model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+
+    public FormView(FormShowParameter parameter, FormView parent, String entity, List<String> pluginClasses) {
+        this.parameter = parameter;
+        this.parent = parent;
+        this.entity = entity;
+        this.meta = Meta.get(entity);
+        this.model = new Model(meta.entityType);
+        for (String cls : pluginClasses) {
+            AbstractFormPlugin p = Host.create(cls);
+            p.setView(this);
+            plugins.add(p);
+        }
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** initialize, then registerListener on every plugin. */
+    public void initialize() {
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(new EventObject(this)));
+    }
+
+    /** Loads the record when a pk is given, else creates new data. */
+    public void loadData() {
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk != null) {
+            model.load(pk);
+            plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            model.createNewData();
+            plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+    }
+
+    public void bindData() {
+        plugins.forEach(p -> p.beforeBindData(new EventObject(this)));
+        plugins.forEach(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    public Model getModel() {
+        return model;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            DynamicProperty p = model.property(k);
+            return p != null && ("ref".equals(p.getKind()) || "multiref".equals(p.getKind())) ? new BasedataEdit(k, this) : new Control(k, this);
+        });
+    }
+
+    public void showForm(FormShowParameter p) {
+        Host.showForm(p, this);
+    }
+
+    public void setEnable(Boolean value, String... keys) {
+        Host.log("enable: " + entity + " " + Arrays.toString(keys) + " " + value);
+    }
+
+    public void setVisible(Boolean value, String... keys) {
+        Host.log("visible: " + entity + " " + Arrays.toString(keys) + " " + value);
+    }
+
+    public void showTipNotification(String message) {
+        Host.log("tip: " + message);
+    }
+
+    public void showSuccessNotification(String message) {
+        Host.log("success: " + message);
+    }
+
+    public void showErrorNotification(String message) {
+        Host.log("error: " + message);
+    }
+
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    public void close() {
+        Host.close(this);
+    }
+
+    /** A toolbar item or button: its operation, when the metadata binds one. */
+    public void click(String key) {
+        String op = meta.item(key);
+        if (op == null) {
+            Host.log("click: " + key + " (no operation)");
+        } else {
+            invokeOperation(op);
+        }
+    }
+
+    /** beforeDoOperation, the pipeline, afterDoOperation. */
+    public OperationResult invokeOperation(String operateKey) {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this);
+        plugins.forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            Host.log("operation: " + operateKey + " cancelled");
+            return null;
+        }
+        OperationResult result = Operations.execute(entity, operateKey, operationData());
+        Host.log("operation: " + operateKey + (result.isSuccess() ? " ok" : " failed: " + result.getMessage()));
+        plugins.forEach(p -> p.afterDoOperation(new AfterDoOperationEventArgs(this, operateKey, result)));
+        return result;
+    }
+
+    protected DynamicObject[] operationData() {
+        return new DynamicObject[]{model.getDataEntity()};
+    }
+
+    /** Opens the selector: the plugins add their filters, then the candidates are listed. */
+    public List<DynamicObject> f7(String field, int row) {
+        DynamicProperty p = model.property(field);
+        ListShowParameter lp = ShowFormHelper.createShowListForm(p.getRefEntity(), true, 0, "multiref".equals(p.getKind()));
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field), p, row, lp);
+        for (BeforeF7SelectListener l : ((BasedataEdit) getControl(field)).getBeforeF7SelectListeners()) {
+            l.beforeF7Select(e);
+        }
+        List<DynamicObject> found = Store.find(p.getRefEntity(), e.getCustomQFilters().toArray(new QFilter[0]));
+        List<String> names = new ArrayList<>();
+        found.forEach(o -> names.add(o.getPkValue() + " " + o.get("name")));
+        Host.log("f7: " + field + " filters " + e.getCustomQFilters() + " candidates " + names);
+        return found;
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in of the host platform for running this project here, not that platform's code.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+/** Permissions from the seed data: a bos_user's permorgs (absent = all) and permitems (absent = all). */
+public class Perm {
+    /** The orgs the user may reach, or null for all orgs. */
+    public static List<Long> orgs(long userId) {
+        Object orgs = raw(userId, "permorgs");
+        if (orgs == null) {
+            return null;
+        }
+        List<Long> out = new ArrayList<>();
+        ((Collection<?>) orgs).forEach(o -> out.add(Store.pk(o)));
+        return out;
+    }
+
+    public static boolean hasItem(long userId, String permItem) {
+        Object items = raw(userId, "permitems");
+        return items == null || ((Collection<?>) items).contains(permItem);
+    }
+
+    /** The tax orgs (bos_org with fistax) on which the user holds the permission item. */
+    public static List<Long> taxOrgs(long userId, String permItem) {
+        List<Long> out = new ArrayList<>();
+        if (!hasItem(userId, permItem)) {
+            return out;
+        }
+        List<Long> orgs = orgs(userId);
+        for (DynamicObject org : Store.find("bos_org", new QFilter("fistax", "=", true).toArray())) {
+            if (orgs == null || orgs.contains(Store.pk(org))) {
+                out.add(Store.pk(org));
+            }
+        }
+        return out;
+    }
+
+    private static Object raw(long userId, String key) {
+        DynamicObject user = Store.load("bos_user", userId);
+        return user == null ? null : user.get(key);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in of the host platform for running this project here, not that platform's code.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The values a list's filter columns hold, by field name. */
+public class ControlFilters {
+    private final Map<String, List<Object>> filters = new LinkedHashMap<>();
+
+    public List<Object> getFilter(String fieldName) {
+        return filters.computeIfAbsent(fieldName, k -> new ArrayList<>());
+    }
+}

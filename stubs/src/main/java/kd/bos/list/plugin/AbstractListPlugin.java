@@ -1,0 +1,20 @@
+// Stand-in of the host platform for running this project here, not that platform's code.
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ControlFilters;
+import kd.bos.list.IListView;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    public ControlFilters getControlFilters() {
+        return ((IListView) getView()).getControlFilters();
+    }
+}

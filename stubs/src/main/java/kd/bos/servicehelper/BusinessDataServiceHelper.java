@@ -1,0 +1,34 @@
+// Stand-in of the host platform for running this project here, not that platform's code.
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Meta;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+/** Whole records from the store, references resolved and entries included. */
+public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Meta.get(entity).entityType);
+    }
+
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
+        List<DynamicObject> found = Store.find(entity, filters);
+        return found.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return Store.load(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
+        List<DynamicObject> found = Store.find(entity, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
+        return loadSingle(entity, fields, filters);
+    }
+}
