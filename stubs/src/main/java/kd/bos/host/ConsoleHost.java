@@ -16,8 +16,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
 
 /** The program's start: reads commands (a file, or standard input), one a line, # for comments. */
 public class ConsoleHost {
@@ -45,7 +53,7 @@ public class ConsoleHost {
         FormView view = Host.current();
         switch (w[0]) {
             case "data":
-                Store.seed(new String(Files.readAllBytes(Paths.get(w[1])), StandardCharsets.UTF_8));
+                Store.seed(read(w[1]));
                 Host.log("data: " + w[1]);
                 break;
             case "login":
@@ -120,9 +128,49 @@ public class ConsoleHost {
                     Host.log("db: " + w[1] + " " + flat(Store.fromJson(Meta.get(w[1]).entityType, r)));
                 }
                 break;
+            case "import":
+                Imports.run(w[1], JSON.parseArray(read(w[2])), params(w, 3));
+                break;
+            case "task": {
+                Map<String, Object> params = w.length > 2 ? JSON.parseObject(read(w[2])) : new LinkedHashMap<>();
+                ((AbstractTask) Host.create(w[1])).execute(RequestContext.get(), params);
+                Host.log("task: " + w[1] + " done");
+                break;
+            }
+            case "upgrade": {
+                UpgradeResult result = ((IUpgradeService) Host.create(w[1])).beforeExecuteSqlWithResult("", "", "taxc", "");
+                Host.log("upgrade: " + w[1] + " success=" + result.isSuccess() + " log=" + result.getLog());
+                break;
+            }
+            case "api":
+                Api.call(w[1], read(w[2]));
+                break;
+            case "sql": {
+                String sql = line.substring(4).trim();
+                if (sql.toLowerCase().startsWith("select")) {
+                    DB.query(DBRoute.of("taxc"), sql, rs -> {
+                        while (rs.next()) {
+                            List<Object> row = new ArrayList<>();
+                            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                                row.add(rs.getMetaData().getColumnLabel(i) + "=" + rs.getObject(i));
+                            }
+                            Host.log("sql: " + row);
+                        }
+                        return null;
+                    });
+                } else {
+                    DB.execute(DBRoute.of("taxc"), sql);
+                    Host.log("sql: done");
+                }
+                break;
+            }
             default:
                 Host.log("unknown command: " + w[0]);
         }
+    }
+
+    private static String read(String file) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
     }
 
     private static void printRows(ListView view) {

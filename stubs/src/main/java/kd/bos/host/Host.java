@@ -11,6 +11,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.list.ListShowParameter;
@@ -31,6 +32,7 @@ public class Host {
 
     public static void reset() {
         Store.reset();
+        DB.reset();
         LOG.clear();
         VIEWS.clear();
         RequestContext.login(0L, 0L, "");

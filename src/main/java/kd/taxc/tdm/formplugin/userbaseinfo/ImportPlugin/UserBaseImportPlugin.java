@@ -118,7 +118,7 @@ public class UserBaseImportPlugin extends BatchImportPlugin {
                 // The disability card type and number are required only when specialcase is "1".
                 if(StringUtil.isNotEmpty(isexistsituation) && StringUtil.equals("1",isexistsituation)){
                     String disabilitycardtype = jsonObject.getString("disablilitytype");
-                    String disabilitynumber = jsonObject.getString("disablilitycardno");
+                    String disabilitynumber = jsonObject.getString("discardnumber");
                     if(StringUtil.isEmpty(disabilitycardtype)){
                         logger.log(index, ResManager.loadKDString("残疾证件类型不能为空。","UserBaseImportPlugin_5","taxc-tdm-formplugin",new Object[0])).fail();
                         it.remove();

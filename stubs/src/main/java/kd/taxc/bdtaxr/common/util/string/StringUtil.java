@@ -8,6 +8,18 @@ public class StringUtil {
         return StringUtils.isBlank(s);
     }
 
+    public static boolean isEmpty(String s) {
+        return StringUtils.isEmpty(s);
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return StringUtils.isNotEmpty(s);
+    }
+
+    public static boolean equals(String a, String b) {
+        return StringUtils.equals(a, b);
+    }
+
     public static boolean equalsIgnoreCase(String a, String b) {
         return StringUtils.equalsIgnoreCase(a, b);
     }

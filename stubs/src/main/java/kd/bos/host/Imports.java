@@ -1,0 +1,130 @@
+// Stand-in of the host platform for running this project here, not that platform's code.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.IImportPlugin;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.plugin.ImportLogger.ImportLog;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.orm.query.QFilter;
+
+/** Imports rows as the platform's spreadsheet import gives them, through the entity's import plugins. */
+public class Imports {
+    private static String entity;
+
+    public static String entity() {
+        return entity;
+    }
+
+    /** Rows are numbered from 1; the logger holds each failed row's messages. */
+    public static ImportLogger run(String entityId, JSONArray rows, Map<String, Object> option) {
+        entity = entityId;
+        ImportLogger logger = new ImportLogger();
+        List<Object> plugins = new ArrayList<>();
+        Meta.get(entityId).list("importPlugins").forEach(c -> plugins.add(Host.create(c)));
+        BatchImportPlugin batch = (BatchImportPlugin) plugins.stream().filter(p -> p instanceof BatchImportPlugin).findFirst().orElse(null);
+        if (batch != null) {
+            List<ImportBillData> data = new ArrayList<>();
+            for (int i = 0; i < rows.size(); i++) {
+                data.add(new ImportBillData(i + 1, rows.getJSONObject(i)));
+            }
+            batch.importRows(data, logger);
+        } else {
+            IImportPlugin plugin = (IImportPlugin) plugins.stream().filter(p -> p instanceof IImportPlugin).findFirst()
+                    .orElse(new IImportPlugin() { });
+            plugin.getImportMainEntityType(entityId);
+            for (int i = 0; i < rows.size(); i++) {
+                List<ImportLog> logs = new ArrayList<>();
+                boolean ok = plugin.beforeImportData(rows.getJSONObject(i), option, logs) && logs.isEmpty();
+                if (ok) {
+                    plugin.importData(rows.getJSONObject(i), option, logs);
+                }
+                if (!ok && logs.isEmpty()) {
+                    logs.add(new ImportLog("refused"));
+                }
+                for (ImportLog log : logs) {
+                    logger.log(i + 1, log.getMessage()).fail();
+                }
+            }
+        }
+        logger.getMessages().forEach((row, messages) -> Host.log("import: row " + row
+                + (logger.getFailed().contains(row) ? " failed: " : ": ") + String.join(" ", messages)));
+        return logger;
+    }
+
+    /** Builds the record and saves it through the entity's save operation. */
+    public static List<Object> save(String entityId, Map<String, Object> data, List<ImportLog> logs) {
+        DynamicObject obj;
+        try {
+            obj = build(Meta.get(entityId).entityType, data);
+        } catch (IllegalArgumentException e) {
+            logs.add(new ImportLog(e.getMessage()));
+            return Collections.emptyList();
+        }
+        OperationResult result = Operations.execute(entityId, "save", new DynamicObject[]{obj});
+        if (!result.isSuccess()) {
+            logs.add(new ImportLog(result.getMessage()));
+        }
+        return result.getSuccessPkIds();
+    }
+
+    /** A record from an import row: references as {"number": ...} or {"importprop": "id", "id": ...}. */
+    public static DynamicObject build(DynamicObjectType type, Map<?, ?> data) {
+        DynamicObject obj = new DynamicObject(type);
+        for (Map.Entry<?, ?> e : data.entrySet()) {
+            String key = String.valueOf(e.getKey());
+            DynamicProperty p = type.getProperty(key);
+            Object v = e.getValue();
+            if (p != null && "ref".equals(p.getKind())) {
+                v = ref(p.getRefEntity(), v);
+            } else if (p != null && "multiref".equals(p.getKind())) {
+                List<Object> refs = new ArrayList<>();
+                for (Object o : (Collection<?>) v) {
+                    refs.add(ref(p.getRefEntity(), o));
+                }
+                v = refs;
+            } else if (p != null && "entry".equals(p.getKind())) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType());
+                for (Object o : (Collection<?>) v) {
+                    rows.add(build(p.getEntryType(), (Map<?, ?>) o));
+                }
+                v = rows;
+            }
+            obj.set(key, v);
+        }
+        return obj;
+    }
+
+    private static DynamicObject ref(String refEntity, Object v) {
+        if (v == null) {
+            return null;
+        }
+        DynamicObject found;
+        if (v instanceof Map) {
+            JSONObject m = new JSONObject((Map<String, Object>) v);
+            String prop = m.getString("importprop") != null ? m.getString("importprop") : m.containsKey("number") ? "number" : "id";
+            found = "id".equals(prop) ? Store.load(refEntity, m.get("id"))
+                    : Store.find(refEntity, new QFilter(prop, "=", m.get(prop)).toArray()).stream().findFirst().orElse(null);
+        } else {
+            found = Store.load(refEntity, v);
+        }
+        if (found == null) {
+            throw new IllegalArgumentException(refEntity + " not found: " + v);
+        }
+        return found;
+    }
+}
