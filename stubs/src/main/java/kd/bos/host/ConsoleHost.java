@@ -110,11 +110,7 @@ public class ConsoleHost {
                 ((ListView) view).select(new ArrayList<>(Arrays.asList((Object[]) Arrays.copyOfRange(w, 1, w.length))));
                 break;
             case "op":
-                if (view instanceof ListView) {
-                    ((ListView) view).operate(w[1]);
-                } else {
-                    view.invokeOperation(w[1]);
-                }
+                view.operate(w[1]);
                 break;
             case "close":
                 view.close();

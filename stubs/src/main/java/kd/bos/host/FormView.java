@@ -129,8 +129,13 @@ public class FormView implements IFormView {
         if (op == null) {
             Host.log("click: " + key + " (no operation)");
         } else {
-            invokeOperation(op);
+            operate(op);
         }
+    }
+
+    /** An operation on this form's data; a list runs it on its selected rows. */
+    public void operate(String key) {
+        invokeOperation(key);
     }
 
     /** beforeDoOperation, the pipeline, afterDoOperation. */

@@ -96,6 +96,7 @@ public class ListView extends FormView implements IListView {
     }
 
     /** A list's "new" opens the bill after beforeShowBill; other operations run on the selection. */
+    @Override
     public void operate(String key) {
         if ("new".equals(meta.opType(key))) {
             BillShowParameter p = new BillShowParameter();
@@ -105,16 +106,6 @@ public class ListView extends FormView implements IListView {
             showForm(p);
         } else {
             invokeOperation(key);
-        }
-    }
-
-    @Override
-    public void click(String key) {
-        String op = meta.item(key);
-        if (op == null) {
-            Host.log("click: " + key + " (no operation)");
-        } else {
-            operate(op);
         }
     }
 }

@@ -253,8 +253,8 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + " " + (value != null && value.getClass().isArray()
-                ? java.util.Arrays.toString(value instanceof Object[] ? (Object[]) value : new Object[]{value}) : value));
+        StringBuilder sb = new StringBuilder(property + " " + cp + " "
+                + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : String.valueOf(value)));
         for (Object[] j : joins) {
             sb.append(" ").append(j[0]).append(" (").append(j[1]).append(")");
         }
