@@ -13,7 +13,6 @@ import kd.bos.dataentity.resource.ResManager;
 public class BaseCheckUtils {
 
     private static final String SUCCESS = "success";
-    private static final String PROJECT = "taxc-tdm-formplugin";
     private static final int[] WEIGHTS = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
     private static final String CHECK_CHARS = "10X98765432";
     private static final DateTimeFormatter BIRTH_FORMAT =
@@ -40,15 +39,15 @@ public class BaseCheckUtils {
             case "3":
                 return no.matches("[HM](\\d{8}|\\d{10})") ? SUCCESS
                         : ResManager.loadKDString("港澳居民来往内地通行证号码格式不正确，应为H或M加8位或10位数字。",
-                                "BaseCheckUtils_3", PROJECT);
+                                "BaseCheckUtils_3", "taxc-tdm-formplugin");
             case "4":
                 return no.matches("\\d{8}|\\d{10}") ? SUCCESS
                         : ResManager.loadKDString("台湾居民来往大陆通行证号码格式不正确，应为8位或10位数字。",
-                                "BaseCheckUtils_4", PROJECT);
+                                "BaseCheckUtils_4", "taxc-tdm-formplugin");
             case "7":
                 if (!no.matches("8[123]0000.{12}")) {
                     return ResManager.loadKDString("港澳台居民居住证号码格式不正确，应为以810000、820000或830000开头的18位号码。",
-                            "BaseCheckUtils_5", PROJECT);
+                            "BaseCheckUtils_5", "taxc-tdm-formplugin");
                 }
                 return checkEighteen(no);
             default:
@@ -61,7 +60,7 @@ public class BaseCheckUtils {
      */
     private static String checkEighteen(String no) {
         if (!no.matches("\\d{17}[0-9Xx]")) {
-            return ResManager.loadKDString("证件号码格式不正确，请检查。", "BaseCheckUtils_0", PROJECT);
+            return ResManager.loadKDString("证件号码格式不正确，请检查。", "BaseCheckUtils_0", "taxc-tdm-formplugin");
         }
         String dateResult = checkBirthDate(no.substring(6, 14));
         if (!SUCCESS.equals(dateResult)) {
@@ -72,7 +71,7 @@ public class BaseCheckUtils {
             sum += (no.charAt(i) - '0') * WEIGHTS[i];
         }
         if (CHECK_CHARS.charAt(sum % 11) != Character.toUpperCase(no.charAt(17))) {
-            return ResManager.loadKDString("证件号码校验位不正确，请检查。", "BaseCheckUtils_2", PROJECT);
+            return ResManager.loadKDString("证件号码校验位不正确，请检查。", "BaseCheckUtils_2", "taxc-tdm-formplugin");
         }
         return SUCCESS;
     }
@@ -88,6 +87,6 @@ public class BaseCheckUtils {
         } catch (DateTimeException e) {
             // 日期无效，按出生日期错误提示
         }
-        return ResManager.loadKDString("证件号码中的出生日期不正确，请检查。", "BaseCheckUtils_1", PROJECT);
+        return ResManager.loadKDString("证件号码中的出生日期不正确，请检查。", "BaseCheckUtils_1", "taxc-tdm-formplugin");
     }
 }
