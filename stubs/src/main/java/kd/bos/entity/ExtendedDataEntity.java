@@ -9,20 +9,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 /** A data entity in an operation, with the validation errors it collected. */
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
-    private final int index;
     private final List<String> errors = new ArrayList<>();
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int index) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.index = index;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return index;
     }
 
     public Object getValue(String name) {

@@ -9,7 +9,6 @@ public class ShowFormHelper {
         p.setFormId("bos_list");
         p.setBillFormId(formId);
         p.setLookUp(isLookUp);
-        p.setMultiSelect(multiSelect);
         return p;
     }
 }

@@ -48,10 +48,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     /** initialize, then registerListener on every plugin. */
     public void initialize() {
         plugins.forEach(AbstractFormPlugin::initialize);

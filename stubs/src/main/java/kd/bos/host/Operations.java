@@ -29,7 +29,7 @@ public class Operations {
         }
         ExtendedDataEntity[] data = new ExtendedDataEntity[objs.length];
         for (int i = 0; i < objs.length; i++) {
-            data[i] = new ExtendedDataEntity(objs[i], i);
+            data[i] = new ExtendedDataEntity(objs[i]);
         }
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
         for (AbstractOperationServicePlugIn p : plugins) {
@@ -37,7 +37,7 @@ public class Operations {
             p.onAddValidators(validators);
         }
         for (AbstractValidator v : validators.getValidators()) {
-            v.init(entity, key, data);
+            v.init(key, data);
             v.validate();
         }
         for (ExtendedDataEntity d : data) {

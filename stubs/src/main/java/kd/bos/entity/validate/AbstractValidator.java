@@ -6,12 +6,10 @@ import kd.bos.entity.ExtendedDataEntity;
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities;
     private String operateKey;
-    private String entityKey;
 
     public abstract void validate();
 
-    public void init(String entityKey, String operateKey, ExtendedDataEntity[] dataEntities) {
-        this.entityKey = entityKey;
+    public void init(String operateKey, ExtendedDataEntity[] dataEntities) {
         this.operateKey = operateKey;
         this.dataEntities = dataEntities;
     }
@@ -22,10 +20,6 @@ public abstract class AbstractValidator {
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
