@@ -10,8 +10,12 @@ import kd.bos.host.Store;
 /** Starts each test on a fresh host with the test seed data. */
 public class Seed {
 	public static void load() {
+		load("seed.json");
+	}
+
+	public static void load(String resource) {
 		Host.reset();
-		try (InputStream in = Seed.class.getResourceAsStream("/seed.json")) {
+		try (InputStream in = Seed.class.getResourceAsStream("/" + resource)) {
 			Store.seed(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			throw new IllegalStateException(e);

@@ -1,6 +1,9 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -29,4 +32,30 @@ public interface IFormView {
     IFormView getParentView();
 
     void close();
+
+    IPageCache getPageCache();
+
+    String getEntityId();
+
+    void setStatus(OperationStatus status);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customVaule);
+
+    void showOperationResult(OperationResult result);
+
+    void showOperationResult(OperationResult result, String operateName);
+
+    void returnDataToParent(Object data);
+
+    void setReturnData(Object data);
+
+    void openUrl(String url);
 }

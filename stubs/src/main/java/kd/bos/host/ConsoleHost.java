@@ -59,9 +59,11 @@ public class ConsoleHost {
             case "login":
                 Host.login(Long.parseLong(w[1]), Long.parseLong(w[2]));
                 break;
-            case "open": {
+            case "open":
+            case "behind": {
+                // behind: the steps after preOpenForm, for tries that begin behind the licence check.
                 boolean hasPk = w.length > 2 && !w[2].contains("=");
-                Host.open(w[1], hasPk ? w[2] : null, params(w, hasPk ? 3 : 2));
+                Host.open(w[1], hasPk ? w[2] : null, params(w, hasPk ? 3 : 2), "open".equals(w[0]));
                 break;
             }
             case "list":
@@ -84,6 +86,7 @@ public class ConsoleHost {
                     Host.log("row: " + w[2] + " " + view.getModel().createNewEntryRow(w[2]));
                 } else {
                     view.getModel().deleteEntryRow(w[2], Integer.parseInt(w[3]));
+                    Host.log("row: " + w[2] + " deleted " + w[3]);
                 }
                 break;
             case "click":
@@ -113,6 +116,14 @@ public class ConsoleHost {
                 view.operate(w[1]);
                 break;
             case "close":
+                view.close();
+                break;
+            case "answer":
+                Host.answer("yes".equals(w[1]));
+                break;
+            case "return":
+                // What a dialog with no plugin of this project returns: a JSON object or array.
+                view.returnDataToParent(JSON.parse(line.substring(line.indexOf(w[1]))));
                 view.close();
                 break;
             case "show":

@@ -9,15 +9,30 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -34,6 +49,8 @@ public class FormView implements IFormView {
     protected final Model model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
+    private final PageCache pageCache = new PageCache();
+    private Object returnData;
 
     public FormView(FormShowParameter parameter, FormView parent, String entity, List<String> pluginClasses) {
         this.parameter = parameter;
@@ -41,6 +58,7 @@ public class FormView implements IFormView {
         this.entity = entity;
         this.meta = Meta.get(entity);
         this.model = new Model(meta.entityType);
+        this.model.view = this;
         for (String cls : pluginClasses) {
             AbstractFormPlugin p = Host.create(cls);
             p.setView(this);
@@ -52,6 +70,19 @@ public class FormView implements IFormView {
     public void initialize() {
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
+    }
+
+    /** preOpenForm on every plugin: false when one cancels the opening (its message is logged). */
+    public boolean preOpenForm() {
+        PreOpenFormEventArgs e = new PreOpenFormEventArgs(parameter);
+        for (AbstractFormPlugin p : plugins) {
+            p.preOpenForm(e);
+            if (e.isCancel()) {
+                Host.log("open cancelled: " + entity + " " + e.getCancelMessage());
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Loads the record when a pk is given, else creates new data. */
@@ -115,13 +146,96 @@ public class FormView implements IFormView {
         return parent;
     }
 
+    /** beforeClosed, then the parent's closedCallBack with what this form returned. */
     public void close() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(e));
+        if (e.isCancel()) {
+            Host.log("close cancelled: " + entity);
+            return;
+        }
         Host.close(this);
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null && parent != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+        }
     }
 
-    /** A toolbar item or button: its operation, when the metadata binds one. */
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        Host.log("return: " + entity + " " + data);
+    }
+
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    public String getEntityId() {
+        return entity;
+    }
+
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+        Host.log("status: " + entity + " " + status);
+    }
+
+    public void updateView() {
+    }
+
+    public void updateView(String key) {
+    }
+
+    public void openUrl(String url) {
+        Host.log("url: " + url);
+    }
+
+    public void showOperationResult(OperationResult result) {
+        showOperationResult(result, "");
+    }
+
+    public void showOperationResult(OperationResult result, String operateName) {
+        Host.log("result: " + operateName + (result.isSuccess() ? " ok " : " failed ") + result.getMessage());
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, detail, options, type, listener, null, null);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
+        showConfirm(msg, detail, options, type, listener, btnNameMaps, null);
+    }
+
+    /** Pending until answered: OK counts as Yes; a No to OK/Cancel is Cancel. */
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customVaule) {
+        String id = listener == null ? "" : listener.getCallBackId();
+        Host.log("confirm[" + id + "]: " + msg);
+        Host.pendingConfirm = yes -> {
+            MessageBoxResult result = yes ? MessageBoxResult.Yes : options == MessageBoxOptions.YesNo ? MessageBoxResult.No : MessageBoxResult.Cancel;
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, id, result, customVaule);
+            if (listener != null && listener.getPlugin() instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(e);
+            } else {
+                new ArrayList<>(plugins).forEach(p -> p.confirmCallBack(e));
+            }
+        };
+    }
+
+    /** A toolbar item or button: beforeItemClick (may cancel), itemClick and click, then its operation when the metadata binds one. */
     public void click(String key) {
         String op = meta.item(key);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(key), key, op);
+        plugins.forEach(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            Host.log("click: " + key + " cancelled");
+            return;
+        }
+        ItemClickEvent e = new ItemClickEvent(getControl(key), key, op);
+        new ArrayList<>(plugins).forEach(p -> p.itemClick(e));
+        new ArrayList<>(plugins).forEach(p -> p.click(new EventObject(getControl(key))));
         if (op == null) {
             Host.log("click: " + key + " (no operation)");
         } else {
@@ -136,7 +250,8 @@ public class FormView implements IFormView {
 
     /** beforeDoOperation, the pipeline, afterDoOperation. */
     public OperationResult invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this);
+        FormOperate operate = "save".equals(meta.opType(operateKey)) ? new Save(operateKey, this) : new FormOperate(operateKey, this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             Host.log("operation: " + operateKey + " cancelled");
@@ -144,7 +259,10 @@ public class FormView implements IFormView {
         }
         OperationResult result = Operations.execute(entity, operateKey, operationData());
         Host.log("operation: " + operateKey + (result.isSuccess() ? " ok" : " failed: " + result.getMessage()));
-        plugins.forEach(p -> p.afterDoOperation(new AfterDoOperationEventArgs(this, operateKey, result)));
+        if (result.isSuccess() && "save".equals(meta.opType(operateKey)) && !(this instanceof ListView)) {
+            model.setDataChanged(false);
+        }
+        new ArrayList<>(plugins).forEach(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }
 

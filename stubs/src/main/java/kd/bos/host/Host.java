@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -20,6 +21,8 @@ import kd.bos.list.ListShowParameter;
 public class Host {
     private static final List<String> LOG = new ArrayList<>();
     private static final Deque<FormView> VIEWS = new ArrayDeque<>();
+    /** The confirm waiting for its answer (true = Yes/OK). */
+    static Consumer<Boolean> pendingConfirm;
 
     public static synchronized void log(String line) {
         LOG.add(line);
@@ -35,6 +38,7 @@ public class Host {
         DB.reset();
         LOG.clear();
         VIEWS.clear();
+        pendingConfirm = null;
         RequestContext.login(0L, 0L, "");
     }
 
@@ -59,6 +63,11 @@ public class Host {
 
     /** Opens a form or a list for the parameter, as the child of parent. */
     public static FormView showForm(FormShowParameter p, FormView parent) {
+        return showForm(p, parent, true);
+    }
+
+    /** With preOpenForm false, the opening begins behind preOpenForm: how tries of licensed forms start. */
+    public static FormView showForm(FormShowParameter p, FormView parent, boolean preOpenForm) {
         FormView v;
         if (p instanceof ListShowParameter) {
             ListShowParameter lp = (ListShowParameter) p;
@@ -72,6 +81,10 @@ public class Host {
             VIEWS.push(v);
             log("form: " + p.getFormId() + " " + p.getStatus() + " params " + p.getCustomParams());
             v.initialize();
+            if (preOpenForm && !v.preOpenForm()) {
+                VIEWS.remove(v);
+                return v;
+            }
             v.loadData();
             v.bindData();
         }
@@ -80,6 +93,10 @@ public class Host {
 
     /** A bill or base data form, new or the record pk; the param "status" sets the status. */
     public static FormView open(String formId, Object pk, Map<String, Object> params) {
+        return open(formId, pk, params, true);
+    }
+
+    public static FormView open(String formId, Object pk, Map<String, Object> params, boolean preOpenForm) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(formId);
         if (pk != null) {
@@ -93,13 +110,26 @@ public class Host {
                 p.setCustomParam(k, v);
             }
         });
-        return showForm(p, null);
+        return showForm(p, null, preOpenForm);
     }
 
     public static ListView list(String entity, Map<String, Object> params) {
         ListShowParameter p = ShowFormHelper.createShowListForm(entity, false, 0, true);
         params.forEach(p::setCustomParam);
         return (ListView) showForm(p, null);
+    }
+
+    /** Answers the pending confirm; false when none is pending. */
+    public static boolean answer(boolean yes) {
+        Consumer<Boolean> confirm = pendingConfirm;
+        pendingConfirm = null;
+        if (confirm == null) {
+            log("answer: no confirm pending");
+            return false;
+        }
+        log("answer: " + (yes ? "yes" : "no"));
+        confirm.accept(yes);
+        return true;
     }
 
     public static void close(FormView v) {

@@ -1,22 +1,37 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.host;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
-/** A form's data: one record; an entry field without a row index uses the entry's current row. */
+/**
+ * A form's data: one record; an entry field without a row index uses the entry's current row.
+ * Value changes and entry rows fire their events on the view's plugins, except inside beginInit/endInit.
+ */
 public class Model implements IDataModel {
     private final DynamicObjectType type;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject data;
     private boolean changed;
+    private int initLevel;
+    FormView view;
 
     public Model(DynamicObjectType type) {
         this.type = type;
@@ -82,9 +97,36 @@ public class Model implements IDataModel {
         Object old = target.get(key);
         target.set(key, value);
         Object now = target.get(key);
-        if (!Objects.equals(Store.pkOrValue(old), Store.pkOrValue(now))) {
-            changed = true;
+        if (Objects.equals(Store.pkOrValue(old), Store.pkOrValue(now))) {
+            return;
         }
+        changed = true;
+        String entry = entryOf(key);
+        int index = entry == null ? 0 : row < 0 ? getEntryCurrentRowIndex(entry) : row;
+        PropertyChangedArgs e = new PropertyChangedArgs(property(key), new ChangeData[]{new ChangeData(index, target, old, now)});
+        fire(p -> p.beforePropertyChanged(e));
+        fire(p -> p.propertyChanged(e));
+    }
+
+    private void fire(Consumer<AbstractFormPlugin> event) {
+        if (initLevel == 0 && view != null) {
+            new ArrayList<>(view.plugins).forEach(event);
+        }
+    }
+
+    public void beginInit() {
+        initLevel++;
+    }
+
+    public void endInit() {
+        initLevel--;
+    }
+
+    public void updateCache() {
+    }
+
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) type;
     }
 
     public DynamicObject getDataEntity() {
@@ -103,16 +145,61 @@ public class Model implements IDataModel {
         this.changed = changed;
     }
 
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return data.getDynamicObjectCollection(entry);
+    }
+
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    public int getEntryCurrentRowIndex(String entry) {
+        return currentRows.getOrDefault(entry, 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
     public int createNewEntryRow(String entry) {
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
-        rows.addNew();
-        currentRows.put(entry, rows.size() - 1);
-        changed = true;
-        return rows.size() - 1;
+        return batchCreateNewEntryRow(entry, 1)[0];
+    }
+
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int[] indexes = new int[count];
+        RowDataEntity[] added = new RowDataEntity[count];
+        for (int i = 0; i < count; i++) {
+            DynamicObject row = rows.addNew();
+            row.set("seq", rows.size());
+            indexes[i] = rows.size() - 1;
+            added[i] = new RowDataEntity(indexes[i], row);
+        }
+        if (count > 0) {
+            currentRows.put(entry, rows.size() - 1);
+            changed = true;
+            AfterAddRowEventArgs e = new AfterAddRowEventArgs(type.getProperty(entry), added);
+            fire(p -> p.afterAddRow(e));
+        }
+        return indexes;
     }
 
     public void deleteEntryRow(String entry, int row) {
-        data.getDynamicObjectCollection(entry).remove(row);
+        int[] rows = {row};
+        fire(p -> p.beforeDeleteRow(new BeforeDeleteRowEventArgs(type.getProperty(entry), rows)));
+        getEntryEntity(entry).remove(row);
+        currentRows.put(entry, Math.max(0, Math.min(getEntryCurrentRowIndex(entry), getEntryRowCount(entry) - 1)));
         changed = true;
+        fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(type.getProperty(entry), rows)));
+    }
+
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+        currentRows.put(entry, 0);
     }
 }

@@ -2,6 +2,8 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -19,4 +21,30 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    MainEntityType getDataEntityType();
+
+    void beginInit();
+
+    void endInit();
+
+    void updateCache();
+
+    DynamicObjectCollection getEntryEntity(String entry);
+
+    DynamicObject getEntryRowEntity(String entry, int row);
+
+    int getEntryRowCount(String entry);
+
+    int getEntryCurrentRowIndex(String entry);
+
+    void setEntryCurrentRowIndex(String entry, int row);
+
+    int createNewEntryRow(String entry);
+
+    int[] batchCreateNewEntryRow(String entry, int count);
+
+    void deleteEntryRow(String entry, int row);
+
+    void deleteEntryData(String entry);
 }

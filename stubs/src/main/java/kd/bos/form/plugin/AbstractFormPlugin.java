@@ -4,13 +4,24 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 /** A form plugin: the host gives it the view and calls its events in the platform's order. */
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -25,14 +36,28 @@ public abstract class AbstractFormPlugin {
         return view.getModel();
     }
 
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    /** The host fires item clicks and clicks on every plugin of the view: registering only names them. */
+    public void addItemClickListeners(String... keys) {
+    }
+
+    public void addClickListeners(String... keys) {
     }
 
     public void initialize() {
     }
 
     public void registerListener(EventObject e) {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {
@@ -47,9 +72,42 @@ public abstract class AbstractFormPlugin {
     public void afterBindData(EventObject e) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void click(EventObject evt) {
+    }
+
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

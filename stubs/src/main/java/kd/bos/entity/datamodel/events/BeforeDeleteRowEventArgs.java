@@ -1,0 +1,22 @@
+// Stand-in of the host platform for running this project here, not that platform's code.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class BeforeDeleteRowEventArgs {
+    private final IDataEntityProperty entryProp;
+    private final int[] rowIndexs;
+
+    public BeforeDeleteRowEventArgs(IDataEntityProperty entryProp, int[] rowIndexs) {
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public IDataEntityProperty getEntryProp() {
+        return entryProp;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+}
