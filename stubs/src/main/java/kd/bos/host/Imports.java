@@ -4,6 +4,7 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,10 +15,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.BasedataItem;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.plugin.ImportLogger.ImportLog;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
@@ -25,6 +31,9 @@ import kd.bos.orm.query.QFilter;
 /** Imports rows as the platform's spreadsheet import gives them, through the entity's import plugins. */
 public class Imports {
     private static String entity;
+    /** The entity's form plugins: they get the import events. */
+    private static List<AbstractFormPlugin> formPlugins = new ArrayList<>();
+    private static Long rowOrg;
 
     public static String entity() {
         return entity;
@@ -36,11 +45,25 @@ public class Imports {
         ImportLogger logger = new ImportLogger();
         List<Object> plugins = new ArrayList<>();
         Meta.get(entityId).list("importPlugins").forEach(c -> plugins.add(Host.create(c)));
+        formPlugins = new ArrayList<>();
+        Meta.get(entityId).list("plugins").forEach(c -> formPlugins.add(Host.create(c)));
+        List<Map<String, Object>> sourceDataList = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            sourceDataList.add(rows.getJSONObject(i));
+        }
+        InitImportDataEventArgs init = new InitImportDataEventArgs(sourceDataList, option);
+        formPlugins.forEach(p -> p.initImportData(init));
         BatchImportPlugin batch = (BatchImportPlugin) plugins.stream().filter(p -> p instanceof BatchImportPlugin).findFirst().orElse(null);
-        if (batch != null) {
+        if (!init.getCancelMessages().isEmpty()) {
+            for (int i = 0; i < rows.size(); i++) {
+                logger.log(i + 1, String.join(" ", init.getCancelMessages())).fail();
+            }
+        } else if (batch != null) {
             List<ImportBillData> data = new ArrayList<>();
             for (int i = 0; i < rows.size(); i++) {
-                data.add(new ImportBillData(i + 1, rows.getJSONObject(i)));
+                if (beforeImportData(rows.getJSONObject(i), i + 1, logger)) {
+                    data.add(new ImportBillData(i + 1, rows.getJSONObject(i)));
+                }
             }
             batch.importRows(data, logger);
         } else {
@@ -48,6 +71,9 @@ public class Imports {
                     .orElse(new IImportPlugin() { });
             plugin.getImportMainEntityType(entityId);
             for (int i = 0; i < rows.size(); i++) {
+                if (!beforeImportData(rows.getJSONObject(i), i + 1, logger)) {
+                    continue;
+                }
                 List<ImportLog> logs = new ArrayList<>();
                 boolean ok = plugin.beforeImportData(rows.getJSONObject(i), option, logs) && logs.isEmpty();
                 if (ok) {
@@ -61,15 +87,30 @@ public class Imports {
                 }
             }
         }
+        formPlugins = new ArrayList<>();
         logger.getMessages().forEach((row, messages) -> Host.log("import: row " + row
                 + (logger.getFailed().contains(row) ? " failed: " : ": ") + String.join(" ", messages)));
         return logger;
+    }
+
+    /** The form plugins' beforeImportData: a cancel fails the row with its messages. */
+    private static boolean beforeImportData(JSONObject row, int index, ImportLogger logger) {
+        BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(row);
+        formPlugins.forEach(p -> p.beforeImportData(e));
+        if (e.isCancel()) {
+            logger.log(index, e.getCancelMessages().isEmpty() ? "cancelled" : String.join(" ", e.getCancelMessages())).fail();
+        }
+        return !e.isCancel();
     }
 
     /** Builds the record and saves it through the entity's save operation. */
     public static List<Object> save(String entityId, Map<String, Object> data, List<ImportLog> logs) {
         DynamicObject obj;
         try {
+            rowOrg = null;
+            if (data.get("org") != null && Meta.get(entityId).entityType.getProperty("org") != null) {
+                rowOrg = Store.pk(ref("bos_org", "org", data.get("org")));
+            }
             obj = build(Meta.get(entityId).entityType, data);
         } catch (IllegalArgumentException e) {
             logs.add(new ImportLog(e.getMessage()));
@@ -90,11 +131,11 @@ public class Imports {
             DynamicProperty p = type.getProperty(key);
             Object v = e.getValue();
             if (p != null && "ref".equals(p.getKind())) {
-                v = ref(p.getRefEntity(), v);
+                v = ref(p.getRefEntity(), key, v);
             } else if (p != null && "multiref".equals(p.getKind())) {
                 List<Object> refs = new ArrayList<>();
                 for (Object o : (Collection<?>) v) {
-                    refs.add(ref(p.getRefEntity(), o));
+                    refs.add(ref(p.getRefEntity(), key, o));
                 }
                 v = refs;
             } else if (p != null && "entry".equals(p.getKind())) {
@@ -109,7 +150,8 @@ public class Imports {
         return obj;
     }
 
-    private static DynamicObject ref(String refEntity, Object v) {
+    /** A reference by number: the ids found, as the form plugins' queryImportBasedata leaves them. */
+    private static DynamicObject ref(String refEntity, String field, Object v) {
         if (v == null) {
             return null;
         }
@@ -117,8 +159,17 @@ public class Imports {
         if (v instanceof Map) {
             JSONObject m = new JSONObject((Map<String, Object>) v);
             String prop = m.getString("importprop") != null ? m.getString("importprop") : m.containsKey("number") ? "number" : "id";
-            found = "id".equals(prop) ? Store.load(refEntity, m.get("id"))
-                    : Store.find(refEntity, new QFilter(prop, "=", m.get(prop)).toArray()).stream().findFirst().orElse(null);
+            if ("id".equals(prop)) {
+                found = Store.load(refEntity, m.get("id"));
+            } else {
+                List<Object> ids = new ArrayList<>();
+                Store.find(refEntity, new QFilter(prop, "=", m.get(prop)).toArray()).forEach(o -> ids.add(o.getPkValue()));
+                Map<BasedataItem, List<Object>> result = new HashMap<>();
+                result.put(new BasedataItem(refEntity, field, m.getString(prop), rowOrg), ids);
+                formPlugins.forEach(p -> p.queryImportBasedata(new QueryImportBasedataEventArgs(result)));
+                List<Object> left = result.values().iterator().next();
+                found = left == null || left.isEmpty() ? null : Store.load(refEntity, left.get(0));
+            }
         } else {
             found = Store.load(refEntity, v);
         }
