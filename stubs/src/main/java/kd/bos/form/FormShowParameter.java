@@ -8,6 +8,7 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
+    private String appId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -19,6 +20,14 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public OperationStatus getStatus() {

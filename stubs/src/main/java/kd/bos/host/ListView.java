@@ -7,11 +7,13 @@ import java.util.List;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.list.ControlFilters;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
@@ -67,7 +69,7 @@ public class ListView extends FormView implements IListView {
         return out;
     }
 
-    /** The stored records that pass the control filters. */
+    /** The rows the list's data provider gives for the control filters; plugins may replace the provider. */
     public List<DynamicObject> rows() {
         List<QFilter> filters = new ArrayList<>();
         for (FilterColumn c : columns) {
@@ -75,7 +77,12 @@ public class ListView extends FormView implements IListView {
                 filters.add(new QFilter(c.getFieldName(), "in", controlFilters.getFilter(c.getFieldName())));
             }
         }
-        return Store.find(entity, filters.toArray(new QFilter[0]));
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        args.setListDataProvider(new ListDataProvider());
+        listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
+        ListDataProvider provider = args.getListDataProvider();
+        provider.setQuery(entity, filters);
+        return provider.getData(0, 10000);
     }
 
     public void select(List<Object> pks) {

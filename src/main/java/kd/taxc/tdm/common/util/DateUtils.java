@@ -2,6 +2,7 @@ package kd.taxc.tdm.common.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -21,5 +22,15 @@ public class DateUtils extends kd.taxc.bdtaxr.common.util.date.DateUtils {
 		} catch (ParseException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * The date moved by the given number of days (negative goes back).
+	 */
+	public static Date addDay(Date date, int days) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		calendar.add(Calendar.DAY_OF_MONTH, days);
+		return calendar.getTime();
 	}
 }

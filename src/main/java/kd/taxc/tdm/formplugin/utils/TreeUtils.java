@@ -10,7 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * 组织树工具
  */
-public class TreeUtils {
+public class TreeUtils extends kd.taxc.tdm.common.util.TreeUtils {
 
 	public static Map<String, Object> convertParam(String key, Object value) {
 		Map<String, Object> param = new HashMap<>(1);

@@ -1,6 +1,7 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ControlFilters;
@@ -12,6 +13,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
     public ControlFilters getControlFilters() {

@@ -1,11 +1,25 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.servicehelper.permission;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.host.Perm;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public class PermissionServiceHelper {
     public static HasPermOrgResult getUserHasPermOrgs(long userId) {
         return new HasPermOrgResult(Perm.orgs(userId));
+    }
+
+    /** The orgs on which the user holds the permission item: none without the item. */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityId, String permItemId) {
+        return Perm.hasItem(userId, permItemId) ? new HasPermOrgResult(Perm.orgs(userId)) : new HasPermOrgResult(new ArrayList<>());
+    }
+
+    /** 1 when the user holds the permission item on the org, else 0. */
+    public static int checkPermission(Long userId, Long orgId, String appId, String entityId, String permItemId) {
+        List<Long> orgs = Perm.orgs(userId);
+        return Perm.hasItem(userId, permItemId) && (orgs == null || orgs.contains(orgId)) ? 1 : 0;
     }
 }

@@ -1,9 +1,12 @@
 // Stand-in of the host platform's tax base module for running this project here, not that module's code.
 package kd.taxc.bdtaxr.common.helper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.host.Perm;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 
 public class TaxcCombineDataServiceHelper {
@@ -14,5 +17,16 @@ public class TaxcCombineDataServiceHelper {
 
     public static TaxResult<List<Long>> queryOrgIdByViewWithPerm(Long userId, String appId, String entityId, String permItemId, String viewType) {
         return queryOrgIdByViewWithPerm(userId, appId, entityId, permItemId);
+    }
+
+    /** The taxpayer tax orgs (bastax_taxorg) on which the user holds the permission item. */
+    public static TaxResult<List<Long>> queryTaxcMainOrgIdByIsTaxpayerWithPerm(Long userId, String appId, String entityId, String permItemId, String taxationSys) {
+        List<Long> orgs = new ArrayList<>();
+        for (Long orgId : Perm.taxOrgs(userId, permItemId)) {
+            if (QueryServiceHelper.exists("bastax_taxorg", new QFilter("id", "=", orgId).and("istaxpayer", "=", true).toArray())) {
+                orgs.add(orgId);
+            }
+        }
+        return new TaxResult<>(orgs);
     }
 }

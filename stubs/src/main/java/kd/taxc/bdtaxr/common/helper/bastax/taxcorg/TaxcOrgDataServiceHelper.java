@@ -9,4 +9,9 @@ public class TaxcOrgDataServiceHelper {
     public static TaxResult<Boolean> isTaxcOrgExistByOrgId(Long orgId) {
         return new TaxResult<>(QueryServiceHelper.exists("bos_org", new QFilter("id", "=", orgId).and("fistax", "=", true).toArray()));
     }
+
+    /** Whether the org is a tax org (bastax_taxorg) that is a taxpayer. */
+    public static TaxResult<Boolean> isTaxcOrgExistByOrgIdAndIsTaxpayer(Long orgId) {
+        return new TaxResult<>(QueryServiceHelper.exists("bastax_taxorg", new QFilter("id", "=", orgId).and("istaxpayer", "=", true).toArray()));
+    }
 }

@@ -1,0 +1,52 @@
+// Stand-in of the host platform for running this project here, not that platform's code.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.list.option.ListUserOption;
+import kd.bos.host.Meta;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+/** Gives a list its rows: the stored records that pass the list's filters, in the order expression's order. */
+public class ListDataProvider {
+    private String entityId;
+    private List<QFilter> filters = new ArrayList<>();
+    private String orderByExpr;
+    private ListUserOption listUserOption = new ListUserOption();
+
+    /** The host sets what the list shows before asking for rows. */
+    public void setQuery(String entityId, List<QFilter> filters) {
+        this.entityId = entityId;
+        this.filters = filters;
+    }
+
+    public void setOrderByExpr(String orderByExpr) {
+        this.orderByExpr = orderByExpr;
+    }
+
+    public void setListUserOption(ListUserOption listUserOption) {
+        this.listUserOption = listUserOption;
+    }
+
+    public DynamicObjectCollection getData(int start, int limit) {
+        List<DynamicObject> found = Store.find(entityId, filters.toArray(new QFilter[0]));
+        if (orderByExpr != null) {
+            Comparator<DynamicObject> order = (a, b) -> 0;
+            for (String part : orderByExpr.split(",")) {
+                String[] w = part.trim().split("\\s+");
+                Comparator<DynamicObject> c = (a, b) -> QFilter.compare(a.get(w[0]), b.get(w[0]));
+                order = order.thenComparing(w.length > 1 && "desc".equalsIgnoreCase(w[1]) ? c.reversed() : c);
+            }
+            found.sort(order);
+        }
+        int end = Math.min(found.size(), Math.min(start + limit, listUserOption.getMaxReturnData()));
+        DynamicObjectCollection rows = new DynamicObjectCollection(Meta.get(entityId).entityType);
+        rows.addAll(found.subList(Math.min(start, end), end));
+        return rows;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in of the host platform for running this project here, not that platform's code.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.host.Store;
+
+/** Deletes records straight from the store, with no operation plugins. */
+public class DeleteServiceHelper {
+    public static int delete(String entity, Object[] pks) {
+        int count = 0;
+        for (Object pk : pks) {
+            count += Store.delete(entity, pk) ? 1 : 0;
+        }
+        return count;
+    }
+}
