@@ -7,8 +7,8 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.list.option.ListUserOption;
-import kd.bos.host.Meta;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -45,8 +45,12 @@ public class ListDataProvider {
             found.sort(order);
         }
         int end = Math.min(found.size(), Math.min(start + limit, listUserOption.getMaxReturnData()));
-        DynamicObjectCollection rows = new DynamicObjectCollection(Meta.get(entityId).entityType);
-        rows.addAll(found.subList(Math.min(start, end), end));
+        // List rows are query rows: their values are kept as set, with no field defaults.
+        DynamicObjectType rowType = new DynamicObjectType(entityId);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
+        for (DynamicObject record : found.subList(Math.min(start, end), end)) {
+            rows.addNew().getValues().putAll(record.getValues());
+        }
         return rows;
     }
 }
