@@ -50,6 +50,12 @@ public class Imports {
         List<Map<String, Object>> sourceDataList = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
             sourceDataList.add(rows.getJSONObject(i));
+            // A reference given by id carries a long id, as the platform's import hands it on.
+            rows.getJSONObject(i).values().forEach(v -> {
+                if (v instanceof JSONObject && ((JSONObject) v).get("id") instanceof Number) {
+                    ((JSONObject) v).put("id", ((JSONObject) v).getLong("id"));
+                }
+            });
         }
         InitImportDataEventArgs init = new InitImportDataEventArgs(sourceDataList, option);
         formPlugins.forEach(p -> p.initImportData(init));

@@ -22,7 +22,7 @@ public class BaseTdmParameterFormPlugin extends AbstractFormPlugin  {
 	public void propertyChanged(PropertyChangedArgs e) {
 		String itemKey = e.getProperty().getName();
 		// 数据源字段变更事件
-		if (itemKey.contains(DATASRC)) {
+		if (itemKey.contains(DATASRC) && !itemKey.contains(ASSET_DATASRC)) {
 			handlePropertyChanged(e, DATASRC, SYNCRPT);
 		}
 		if (itemKey.contains(ASSET_DATASRC)) {

@@ -1,0 +1,35 @@
+package kd.taxc.tdm.formplugin.parameter;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.HashMap;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.Host;
+import kd.taxc.tdm.formplugin.Seed;
+
+import org.junit.Test;
+
+public class BaseTdmParameterFormPluginTest {
+	@Test
+	public void dataSourceIsKeptWhileItsOwnSyncIsOn() {
+		Seed.load("seed-i15.json");
+		IDataModel model = Host.open("tdm_base_parameter", null, new HashMap<>()).getModel();
+		model.setValue("datasrc", "ierp");
+		model.setValue("asset_datasrc", "fa");
+		model.setValue("datasrc", null);
+		assertEquals("", model.getValue("datasrc"));
+		model.setValue("datasrc", "ierp");
+		model.setValue("syncrpt", true);
+		model.setValue("datasrc", null);
+		assertEquals("ierp", model.getValue("datasrc"));
+		// Clearing the asset data source touches neither the report data source nor, with its sync off, itself.
+		model.setValue("asset_datasrc", null);
+		assertEquals("", model.getValue("asset_datasrc"));
+		assertEquals("ierp", model.getValue("datasrc"));
+		model.setValue("asset_datasrc", "fa");
+		model.setValue("asset_sync", true);
+		model.setValue("asset_datasrc", null);
+		assertEquals("fa", model.getValue("asset_datasrc"));
+	}
+}
