@@ -1,6 +1,42 @@
 // Stand-in of the host platform's tax base module for running this project here, not that module's code.
 package kd.taxc.bdtaxr.common.util.date;
 
-/** The base module's date helpers: none of its members is called here yet. */
+import java.util.Calendar;
+import java.util.Date;
+
+/** The base module's date helpers. */
 public class DateUtils {
+    private static Date day(Date date, boolean last) {
+        if (date == null) {
+            return null;
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.DAY_OF_MONTH, last ? c.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    /** The first day of the date's month, at midnight. */
+    public static Date getFirstDateOfMonth(Date date) {
+        return day(date, false);
+    }
+
+    /** The last day of the date's month, at midnight. */
+    public static Date getLastDateOfMonth(Date date) {
+        return day(date, true);
+    }
+
+    /** The last day of the date's month, at midnight. */
+    public static Date getLastDateOfMonth1(Date date) {
+        return day(date, true);
+    }
+
+    /** The last day of the date's month, at midnight. */
+    public static Date getLastDateOfMonth2(Date date) {
+        return day(date, true);
+    }
 }

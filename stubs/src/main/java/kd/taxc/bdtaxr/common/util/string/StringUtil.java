@@ -8,6 +8,10 @@ public class StringUtil {
         return StringUtils.isBlank(s);
     }
 
+    public static boolean isNotBlank(String s) {
+        return StringUtils.isNotBlank(s);
+    }
+
     public static boolean isEmpty(String s) {
         return StringUtils.isEmpty(s);
     }

@@ -1,0 +1,50 @@
+// Stand-in of the host platform's tax base module for running this project here, not that module's code.
+package kd.taxc.bdtaxr.common.helper.tctb.taxcmain;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.taxc.bdtaxr.common.dto.TaxResult;
+
+/** The tax main records (tctb_tax_main) of orgs: usable when audited (status C) and enabled. */
+public class TaxcMainDataServiceHelper {
+    private static final String TAX_MAIN = "tctb_tax_main";
+
+    private static List<DynamicObject> usable(QFilter filter) {
+        return Store.find(TAX_MAIN, new QFilter[]{filter, new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")});
+    }
+
+    private static TaxResult<Boolean> result(boolean found) {
+        TaxResult<Boolean> result = new TaxResult<>(found);
+        result.setSuccess(found);
+        return result;
+    }
+
+    public static TaxResult<Boolean> isTaxcMainByOrgId(Long orgId) {
+        boolean found = !usable(new QFilter("org", "=", orgId)).isEmpty();
+        return result(found);
+    }
+
+    public static TaxResult<Boolean> isTaxcMainByOrgNum(String orgNumber) {
+        boolean found = !usable(new QFilter("org.number", "=", orgNumber)).isEmpty();
+        return result(found);
+    }
+
+    public static TaxResult<List<DynamicObject>> queryTaxcMainByOrgNums(List<String> orgNumbers) {
+        return new TaxResult<>(usable(new QFilter("org.number", "in", orgNumbers)));
+    }
+
+    /** The tax offices of the orgs' tax main records. */
+    public static TaxResult<List<Long>> queryTaxOfficeIdByOrgId(List<Long> orgIds) {
+        List<Long> offices = new ArrayList<>();
+        for (DynamicObject main : Store.find(TAX_MAIN, new QFilter[]{new QFilter("org", "in", orgIds)})) {
+            if (main.getDynamicObject("taxoffice") != null) {
+                offices.add(main.getLong("taxoffice"));
+            }
+        }
+        return new TaxResult<>(offices);
+    }
+}
