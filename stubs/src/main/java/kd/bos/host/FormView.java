@@ -24,6 +24,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -34,6 +35,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -114,6 +116,12 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             DynamicProperty p = model.property(k);
+            if (p != null && "combo".equals(p.getKind())) {
+                return new ComboEdit(k, this);
+            }
+            if (p != null && "entry".equals(p.getKind())) {
+                return new EntryGrid(k, this);
+            }
             return p != null && ("ref".equals(p.getKind()) || "multiref".equals(p.getKind())) ? new BasedataEdit(k, this) : new Control(k, this);
         });
     }
