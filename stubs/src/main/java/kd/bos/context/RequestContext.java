@@ -35,4 +35,9 @@ public class RequestContext {
     public long getOrgId() {
         return orgId;
     }
+
+    /** The one data account of this run. */
+    public String getAccountId() {
+        return "default";
+    }
 }

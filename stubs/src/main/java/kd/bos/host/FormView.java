@@ -23,6 +23,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -122,6 +123,9 @@ public class FormView implements IFormView {
             if (p != null && "entry".equals(p.getKind())) {
                 return new EntryGrid(k, this);
             }
+            if ("button".equals(meta.control(k))) {
+                return new Button(k, this);
+            }
             return p != null && ("ref".equals(p.getKind()) || "multiref".equals(p.getKind())) ? new BasedataEdit(k, this) : new Control(k, this);
         });
     }
@@ -163,9 +167,25 @@ public class FormView implements IFormView {
             return;
         }
         Host.close(this);
-        CloseCallBack callBack = parameter.getCloseCallBack();
-        if (callBack != null && parent != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+        if (parent != null) {
+            parent.callBack(parameter.getCloseCallBack(), returnData);
+        }
+    }
+
+    /** This view's closedCallBack for a child that closed: the callback's plugin, or this view's plugin of its class. */
+    public void callBack(CloseCallBack callBack, Object data) {
+        if (callBack == null) {
+            return;
+        }
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        if (callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(e);
+            return;
+        }
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (p.getClass().getName().equals(callBack.getClassName())) {
+                p.closedCallBack(e);
+            }
         }
     }
 
@@ -207,6 +227,9 @@ public class FormView implements IFormView {
 
     public void showOperationResult(OperationResult result, String operateName) {
         Host.log("result: " + operateName + (result.isSuccess() ? " ok " : " failed ") + result.getMessage());
+        if (!result.getMessage().equals(String.join("\n", result.getMessages()))) {
+            result.getMessages().forEach(m -> Host.log("result detail: " + m));
+        }
     }
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
@@ -285,6 +308,10 @@ public class FormView implements IFormView {
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field), p, row, lp);
         for (BeforeF7SelectListener l : ((BasedataEdit) getControl(field)).getBeforeF7SelectListeners()) {
             l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            Host.log("f7: " + field + " cancelled");
+            return new ArrayList<>();
         }
         List<DynamicObject> found = Store.find(p.getRefEntity(), e.getCustomQFilters().toArray(new QFilter[0]));
         List<String> names = new ArrayList<>();

@@ -71,7 +71,7 @@ public class Imports {
                     data.add(new ImportBillData(i + 1, rows.getJSONObject(i)));
                 }
             }
-            batch.importRows(data, logger);
+            batch.importRows(data, logger, option);
         } else {
             IImportPlugin plugin = (IImportPlugin) plugins.stream().filter(p -> p instanceof IImportPlugin).findFirst()
                     .orElse(new IImportPlugin() { });

@@ -2,12 +2,21 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.filter.SearchClickEvent;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.list.BillList;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.list.ControlFilters;
 import kd.bos.list.IListView;
@@ -22,12 +31,52 @@ public class ListView extends FormView implements IListView {
     private final List<FilterColumn> columns = new ArrayList<>();
     private final ControlFilters controlFilters = new ControlFilters();
     private final List<Object> selected = new ArrayList<>();
+    private final BillList billList = new BillList("billlistap", this);
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent, parameter.getBillFormId(), Meta.get(parameter.getBillFormId()).list("listPlugins"));
         for (String f : meta.list("filters")) {
             columns.add(new FilterColumn(f));
+            if (parameter.getCustomParam(f) != null) {
+                columns.get(columns.size() - 1).getDefaultValues().add(parameter.getCustomParam(f));
+            }
         }
+    }
+
+    /** The grid "billlistap" is the list's BillList. */
+    @Override
+    public <T extends Control> T getControl(String key) {
+        if ("billlistap".equals(key)) {
+            return (T) billList;
+        }
+        return super.getControl(key);
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        selected.forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        return rows;
+    }
+
+    /** The search: filterContainerSearchClick with the custom filter of the field, then the field's filter. */
+    public void search(String field, List<Object> values) {
+        Map<String, List<Object>> custom = new HashMap<>();
+        custom.put("FieldName", new ArrayList<>(Collections.singletonList(field)));
+        custom.put("Value", values);
+        Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
+        filterValues.put("customfilter", new ArrayList<>(Collections.singletonList(custom)));
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(this, filterValues));
+        listPlugins().forEach(p -> p.filterContainerSearchClick(args));
+        setFilter(field, values.isEmpty() ? null : values.get(0));
+    }
+
+    /** A list opened with a close callback is a selector: closing returns its selected rows. */
+    @Override
+    public void close() {
+        if (parameter.getCloseCallBack() != null && !selected.isEmpty()) {
+            setReturnData(getSelectedRows());
+        }
+        super.close();
     }
 
     public String getBillFormId() {
@@ -76,6 +125,9 @@ public class ListView extends FormView implements IListView {
             if (!controlFilters.getFilter(c.getFieldName()).isEmpty()) {
                 filters.add(new QFilter(c.getFieldName(), "in", controlFilters.getFilter(c.getFieldName())));
             }
+        }
+        if (((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
+            filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
         }
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         args.setListDataProvider(new ListDataProvider());

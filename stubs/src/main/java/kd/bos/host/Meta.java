@@ -98,6 +98,12 @@ public class Meta {
         return l == null ? new ArrayList<>() : l.toJavaList(String.class);
     }
 
+    /** A control that is no field's: "controls": {"key": "combo" | "button"}. */
+    public String control(String key) {
+        JSONObject controls = json.getJSONObject("controls");
+        return controls == null ? null : controls.getString(key);
+    }
+
     public String item(String key) {
         JSONObject items = json.getJSONObject("items");
         return items == null ? null : items.getString(key);

@@ -1,9 +1,11 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Meta;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -19,8 +21,23 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.load(type.getName(), pk);
+            if (obj != null) {
+                found.add(obj);
+            }
+        }
+        return found.toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity) {
         return Store.load(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, "", filters);
     }
 
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {

@@ -69,7 +69,7 @@ public class AssetCardListPlugin extends AbstractListPlugin {
     @Override
     public void registerListener(EventObject e) {
         // Registers toolbar item clicks so itemClick below receives them.
-        super.addItemClickListeners("new");
+        super.addItemClickListeners("tblnew");
     }
 
     @Override

@@ -3,11 +3,18 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.operate.FormOperate;
+
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return ((FormOperate) getSource()).getListSelectedData();
     }
 
     public boolean isCancel() {

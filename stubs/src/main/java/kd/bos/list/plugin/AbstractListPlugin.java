@@ -3,6 +3,7 @@ package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ControlFilters;
 import kd.bos.list.IListView;
@@ -10,6 +11,9 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {

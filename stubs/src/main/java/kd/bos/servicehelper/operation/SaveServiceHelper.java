@@ -12,4 +12,8 @@ public class SaveServiceHelper {
         }
         return objs;
     }
+
+    public static void update(DynamicObject[] objs) {
+        save(objs);
+    }
 }

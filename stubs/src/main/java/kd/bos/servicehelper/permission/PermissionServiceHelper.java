@@ -8,6 +8,11 @@ import kd.bos.host.Perm;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public class PermissionServiceHelper {
+    /** Whether the user holds the permission item (the seed's permitems; the app and form are not told apart here). */
+    public static boolean checkPermission(Long userId, String appId, String formId, String permItemId) {
+        return Perm.hasItem(userId, permItemId);
+    }
+
     public static HasPermOrgResult getUserHasPermOrgs(long userId) {
         return new HasPermOrgResult(Perm.orgs(userId));
     }

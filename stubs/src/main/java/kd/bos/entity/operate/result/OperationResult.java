@@ -3,11 +3,15 @@ package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
     private boolean success = true;
+    private String message;
 
     public boolean isSuccess() {
         return success;
@@ -21,9 +25,18 @@ public class OperationResult {
         return successPkIds;
     }
 
-    /** Validation and error messages, one a line. */
+    /** The message set, else the validation and error messages, one a line. */
     public String getMessage() {
-        return String.join("\n", messages);
+        return message != null ? message : String.join("\n", messages);
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    @JSONField(serialize = false)
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return messages.stream().map(m -> (IOperateInfo) () -> m).collect(Collectors.toList());
     }
 
     public List<String> getMessages() {

@@ -14,6 +14,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final int row;
     private final ListShowParameter formShowParameter;
     private List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, ListShowParameter formShowParameter) {
         super(source);
@@ -32,6 +33,14 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public ListShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     public List<QFilter> getCustomQFilters() {

@@ -1,6 +1,7 @@
 // Stand-in of the host platform's tax base module for running this project here, not that module's code.
 package kd.taxc.bdtaxr.common.util.date;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -38,5 +39,18 @@ public class DateUtils {
     /** The last day of the date's month, at midnight. */
     public static Date getLastDateOfMonth2(Date date) {
         return day(date, true);
+    }
+
+    /** The date moved by whole months (the day kept, or the month's last day). */
+    public static Date addMonth(Date date, int months) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(Calendar.MONTH, months);
+        return c.getTime();
+    }
+
+    /** yyyy-MM-dd */
+    public static String format(Date date) {
+        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 }

@@ -12,6 +12,10 @@ public class StringUtil {
         return StringUtils.isNotBlank(s);
     }
 
+    public static boolean startsWith(String s, String prefix) {
+        return StringUtils.startsWith(s, prefix);
+    }
+
     public static boolean isEmpty(String s) {
         return StringUtils.isEmpty(s);
     }

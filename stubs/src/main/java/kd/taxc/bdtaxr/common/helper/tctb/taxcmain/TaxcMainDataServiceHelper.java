@@ -47,4 +47,9 @@ public class TaxcMainDataServiceHelper {
         }
         return new TaxResult<>(offices);
     }
+
+    /** Whether the org has a usable tax main record that is a taxpayer (istaxpayer, absent = yes). */
+    public static TaxResult<Boolean> isTaxcMainByOrgIdAndIsTaxpayer(Long orgId) {
+        return new TaxResult<>(usable(new QFilter("org", "=", orgId)).stream().anyMatch(m -> m.get("istaxpayer") == null || m.getBoolean("istaxpayer")));
+    }
 }

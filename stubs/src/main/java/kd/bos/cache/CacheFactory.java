@@ -1,0 +1,18 @@
+// Stand-in of the host platform for running this project here, not that platform's code.
+package kd.bos.cache;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CacheFactory {
+    private static final CacheFactory COMMON = new CacheFactory();
+    private final Map<String, DistributeSessionlessCache> regions = new HashMap<>();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public synchronized DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return regions.computeIfAbsent(region, DistributeSessionlessCache::new);
+    }
+}

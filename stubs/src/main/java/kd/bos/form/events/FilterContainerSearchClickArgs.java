@@ -1,0 +1,16 @@
+// Stand-in of the host platform for running this project here, not that platform's code.
+package kd.bos.form.events;
+
+import kd.bos.filter.SearchClickEvent;
+
+public class FilterContainerSearchClickArgs {
+    private final SearchClickEvent searchClickEvent;
+
+    public FilterContainerSearchClickArgs(SearchClickEvent searchClickEvent) {
+        this.searchClickEvent = searchClickEvent;
+    }
+
+    public SearchClickEvent getSearchClickEvent() {
+        return searchClickEvent;
+    }
+}

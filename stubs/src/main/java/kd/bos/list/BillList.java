@@ -1,0 +1,21 @@
+// Stand-in of the host platform for running this project here, not that platform's code.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.host.Host;
+
+/** The list's grid "billlistap": its selected rows, and a refresh. */
+public class BillList extends Control {
+    public BillList(String key, IListView view) {
+        super(key, view);
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+
+    public void refresh() {
+        Host.log("refresh: " + ((IListView) getView()).getBillFormId());
+    }
+}
