@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.field.DateTimeEdit;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
@@ -118,6 +119,12 @@ public class ConsoleHost {
             case "close":
                 view.close();
                 break;
+            case "datepick": {
+                // datepick <field> <year>: the dates the picker offers, all when none is limited.
+                List<Date> dates = ((DateTimeEdit) view.getControl(w[1])).openPicker(Integer.parseInt(w[2])).getIncludeDates();
+                Host.log("datepick: " + w[1] + " " + (dates == null ? "any" : dates.size() + " dates"));
+                break;
+            }
             case "answer":
                 Host.answer("yes".equals(w[1]));
                 break;

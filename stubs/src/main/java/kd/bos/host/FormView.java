@@ -37,6 +37,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -125,6 +126,9 @@ public class FormView implements IFormView {
             }
             if ("button".equals(meta.control(k))) {
                 return new Button(k, this);
+            }
+            if (p != null && "date".equals(p.getKind())) {
+                return new DateTimeEdit(k, this);
             }
             return p != null && ("ref".equals(p.getKind()) || "multiref".equals(p.getKind())) ? new BasedataEdit(k, this) : new Control(k, this);
         });

@@ -23,7 +23,7 @@ public class Perm {
 
     public static boolean hasItem(long userId, String permItem) {
         Object items = raw(userId, "permitems");
-        return items == null || ((Collection<?>) items).contains(permItem);
+        return items == null || permItem == null || ((Collection<?>) items).contains(permItem);
     }
 
     /** The tax orgs (bos_org with fistax) on which the user holds the permission item. */

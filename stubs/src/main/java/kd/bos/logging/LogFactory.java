@@ -24,6 +24,10 @@ public class LogFactory {
             public void error(String message, Throwable e) {
                 System.err.println("ERROR " + name + ": " + message + " " + e);
             }
+
+            public void error(String message, Object... args) {
+                System.err.println("ERROR " + name + ": " + message + " " + java.util.Arrays.toString(args));
+            }
         };
     }
 }

@@ -2,6 +2,7 @@ package kd.taxc.tdm.formplugin.rdesdexpense;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -171,10 +172,9 @@ public class RdesdExpenseEditPlugin extends AbstractFormPlugin implements Before
         try {
             int year = event.getFocusedYear();
             List<Date> list = new ArrayList<>(8);
-            DateFormat df = DateFormat.getDateInstance();
+            DateFormat df = new SimpleDateFormat("yyyy-M-d");
             for(int i = 1; i <= 12; ++i) {
-                // Parsing uses the default-locale date format. If it throws, the error is logged
-                // and no date limit is applied.
+                // If parsing throws, the error is logged and no date limit is applied.
                 Date ym = df.parse(year + "-" + i + "-1");
                 list.add(ym);
             }

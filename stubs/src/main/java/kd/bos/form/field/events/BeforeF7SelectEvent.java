@@ -50,4 +50,8 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCustomQFilters(List<QFilter> customQFilters) {
         this.customQFilters = customQFilters;
     }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
 }

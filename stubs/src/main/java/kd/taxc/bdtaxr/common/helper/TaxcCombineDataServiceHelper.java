@@ -29,4 +29,9 @@ public class TaxcCombineDataServiceHelper {
         }
         return new TaxResult<>(orgs);
     }
+
+    /** The taxpayer tax orgs the user may reach. */
+    public static TaxResult<List<Long>> queryTaxcMainOrgIdByIsTaxpayerWithPerm(Long userId) {
+        return queryTaxcMainOrgIdByIsTaxpayerWithPerm(userId, null, null, null, null);
+    }
 }

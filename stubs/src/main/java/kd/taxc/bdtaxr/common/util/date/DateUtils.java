@@ -1,6 +1,7 @@
 // Stand-in of the host platform's tax base module for running this project here, not that module's code.
 package kd.taxc.bdtaxr.common.util.date;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -52,5 +53,12 @@ public class DateUtils {
     /** yyyy-MM-dd */
     public static String format(Date date) {
         return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+
+    /** yyyy-MM-dd, strictly: other text throws. */
+    public static Date stringToDate2(String text) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setLenient(false);
+        return format.parse(text);
     }
 }
