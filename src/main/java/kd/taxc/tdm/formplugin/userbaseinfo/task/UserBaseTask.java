@@ -174,14 +174,14 @@ public class UserBaseTask extends AbstractTask {
 
 
     /**
-     * The sex code comes from the parity of the second-to-last character: odd gives "1", even
-     * gives "0". '3' widens to code point 51, which is odd, so the result is "1". Digit code
+     * The sex code comes from the parity of the second-to-last character (the last one of a
+     * 15-digit number): odd gives "1", even gives "0". '3' widens to code point 51, which is odd, so the result is "1". Digit code
      * points keep the digit's parity. Input of two characters or fewer returns null.
      */
     private String getGender(String idNmber){
         String str = null ;
         if(idNmber.length() > 2){
-            char secondLastChar = idNmber.charAt(idNmber.length() - 2);
+            char secondLastChar = idNmber.charAt(idNmber.length() - (idNmber.length() == 15 ? 1 : 2));
             BigDecimal number = new BigDecimal(secondLastChar);
             BigInteger bigInteger = number.toBigInteger();
             if(bigInteger.testBit(0)){

@@ -1,0 +1,21 @@
+package kd.taxc.tdm.business.taxsource;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.tdm.common.util.StringUtil;
+
+/**
+ * 税源引入时的存在性校验
+ */
+public class TaxsoureceImportServiceHelper {
+
+	/**
+	 * 编号为 number 的税源是否存在于税源实体 entityId（土地、房产税源）
+	 */
+	public static boolean isExistTaxsourceByNumber(String number, String entityId) {
+		if (StringUtil.isBlank(number) || StringUtil.isBlank(entityId)) {
+			return false;
+		}
+		return QueryServiceHelper.exists(entityId, new QFilter("number", "=", number).toArray());
+	}
+}
