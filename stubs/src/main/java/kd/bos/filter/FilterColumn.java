@@ -2,6 +2,7 @@
 package kd.bos.filter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** A common filter column of a list: its value becomes the list's control filter. */
@@ -29,5 +30,11 @@ public class FilterColumn {
 
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
+    }
+
+    /** Replaces the values; a column given two takes them as the range from the first to the second. */
+    public void setDefaultValues(Object[] defaultValues) {
+        this.defaultValues.clear();
+        this.defaultValues.addAll(Arrays.asList(defaultValues));
     }
 }

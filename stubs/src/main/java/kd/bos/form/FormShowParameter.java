@@ -59,6 +59,16 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.clear();
+        customParams.putAll(params);
+    }
+
+    /** Every form here belongs to this app. */
+    public String getAppId() {
+        return "tdm";
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }

@@ -19,7 +19,11 @@ public interface IFormView {
 
     void setEnable(Boolean value, String... keys);
 
+    void setEnable(Boolean value, int row, String... keys);
+
     void setVisible(Boolean value, String... keys);
+
+    void showFieldTip(FieldTip fieldTip);
 
     void showTipNotification(String message);
 

@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.field.DateTimeEdit;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
@@ -111,7 +112,13 @@ public class ConsoleHost {
                 break;
             }
             case "select":
-                ((ListView) view).select(new ArrayList<>(Arrays.asList((Object[]) Arrays.copyOfRange(w, 1, w.length))));
+                if (view instanceof ListView) {
+                    ((ListView) view).select(new ArrayList<>(Arrays.asList((Object[]) Arrays.copyOfRange(w, 1, w.length))));
+                } else {
+                    // select <entry> <row> ...: the rows selected in the entry's grid
+                    ((EntryGrid) view.getControl(w[1])).selectRows(Arrays.stream(w, 2, w.length).mapToInt(Integer::parseInt).toArray());
+                    Host.log("selected: " + w[1] + " " + String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
+                }
                 break;
             case "op":
                 view.operate(w[1]);
@@ -189,7 +196,7 @@ public class ConsoleHost {
 
     private static void printRows(ListView view) {
         for (DynamicObject row : view.rows()) {
-            Host.log("row: " + flat(row));
+            Host.log("row: " + (view.columns().isEmpty() ? flat(row) : view.format(row)));
         }
     }
 

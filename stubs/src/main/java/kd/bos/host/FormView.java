@@ -17,6 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -38,6 +39,8 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateTimeEdit;
+import kd.bos.form.field.MulComboEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -118,19 +121,22 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             DynamicProperty p = model.property(k);
-            if (p != null && "combo".equals(p.getKind())) {
-                return new ComboEdit(k, this);
+            if (p == null) {
+                // a toolbar item, or else a button
+                return meta.item(k) != null && !"button".equals(meta.control(k)) ? new Control(k, this) : new Button(k, this);
             }
-            if (p != null && "entry".equals(p.getKind())) {
-                return new EntryGrid(k, this);
+            switch (p.getKind()) {
+                case "combo": return new ComboEdit(k, this);
+                case "mulcombo": return new MulComboEdit(k, this);
+                case "ref":
+                case "multiref": return new BasedataEdit(k, this);
+                case "entry": return new EntryGrid(k, this);
+                case "date": return new DateTimeEdit(k, this);
+                case "text":
+                case "decimal":
+                case "integer": return new TextEdit(k, this);
+                default: return new Control(k, this);
             }
-            if ("button".equals(meta.control(k))) {
-                return new Button(k, this);
-            }
-            if (p != null && "date".equals(p.getKind())) {
-                return new DateTimeEdit(k, this);
-            }
-            return p != null && ("ref".equals(p.getKind()) || "multiref".equals(p.getKind())) ? new BasedataEdit(k, this) : new Control(k, this);
         });
     }
 
@@ -140,6 +146,14 @@ public class FormView implements IFormView {
 
     public void setEnable(Boolean value, String... keys) {
         Host.log("enable: " + entity + " " + Arrays.toString(keys) + " " + value);
+    }
+
+    public void setEnable(Boolean value, int row, String... keys) {
+        Host.log("enable: " + entity + " row " + row + " " + Arrays.toString(keys) + " " + value);
+    }
+
+    public void showFieldTip(FieldTip fieldTip) {
+        Host.log("field tip: " + fieldTip.getFieldKey() + (fieldTip.isSuccess() ? " ok " : " ") + fieldTip.getTip());
     }
 
     public void setVisible(Boolean value, String... keys) {
@@ -297,6 +311,11 @@ public class FormView implements IFormView {
         if (result.isSuccess() && "save".equals(meta.opType(operateKey)) && !(this instanceof ListView)) {
             model.setDataChanged(false);
         }
+        if ("refresh".equals(meta.opType(operateKey)) && !(this instanceof ListView)
+                && parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+            loadData();
+            bindData();
+        }
         new ArrayList<>(plugins).forEach(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }
@@ -317,10 +336,14 @@ public class FormView implements IFormView {
             Host.log("f7: " + field + " cancelled");
             return new ArrayList<>();
         }
-        List<DynamicObject> found = Store.find(p.getRefEntity(), e.getCustomQFilters().toArray(new QFilter[0]));
+        List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
+        if (lp.getListFilterParameter().getFilter() != null) {
+            filters.add(lp.getListFilterParameter().getFilter());
+        }
+        List<DynamicObject> found = Store.find(p.getRefEntity(), filters.toArray(new QFilter[0]));
         List<String> names = new ArrayList<>();
         found.forEach(o -> names.add(o.getPkValue() + " " + o.get("name")));
-        Host.log("f7: " + field + " filters " + e.getCustomQFilters() + " candidates " + names);
+        Host.log("f7: " + field + " filters " + filters + " candidates " + names);
         return found;
     }
 }

@@ -1,9 +1,12 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.host;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +14,9 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.filter.SearchClickEvent;
@@ -32,6 +38,7 @@ public class ListView extends FormView implements IListView {
     private final ControlFilters controlFilters = new ControlFilters();
     private final List<Object> selected = new ArrayList<>();
     private final BillList billList = new BillList("billlistap", this);
+    private final Map<String, Object[]> ranges = new LinkedHashMap<>();
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent, parameter.getBillFormId(), Meta.get(parameter.getBillFormId()).list("listPlugins"));
@@ -101,6 +108,10 @@ public class ListView extends FormView implements IListView {
             if (c.getDefaultValue() != null) {
                 setFilter(c.getFieldName(), c.getDefaultValue());
             }
+            if (c.getDefaultValues().size() == 2) {
+                ranges.put(c.getFieldName(), c.getDefaultValues().toArray());
+                Host.log("filter: " + entity + " " + c.getFieldName() + " from " + c.getDefaultValues().get(0) + " to " + c.getDefaultValues().get(1));
+            }
         }
     }
 
@@ -123,18 +134,45 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>();
         for (FilterColumn c : columns) {
             if (!controlFilters.getFilter(c.getFieldName()).isEmpty()) {
-                filters.add(new QFilter(c.getFieldName(), "in", controlFilters.getFilter(c.getFieldName())));
+                // a column on a reference's name holds the reference's pks
+                String field = c.getFieldName();
+                String head = field.split("\\.")[0];
+                DynamicProperty p = meta.entityType.getProperty(head);
+                boolean byPk = field.endsWith(".name") && p != null && "ref".equals(p.getKind());
+                filters.add(new QFilter(byPk ? head : field, "in", controlFilters.getFilter(field)));
             }
         }
         if (((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
             filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
         }
+        ranges.forEach((field, range) -> {
+            filters.add(new QFilter(field, ">=", range[0] instanceof String ? Store.toDate(range[0]) : range[0]));
+            filters.add(new QFilter(field, "<=", range[1] instanceof String ? Store.toDate(range[1]) : range[1]));
+        });
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         args.setListDataProvider(new ListDataProvider());
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider();
         provider.setQuery(entity, filters);
         return provider.getData(0, 10000);
+    }
+
+    /** The list's columns (metadata "columns"). */
+    public List<String> columns() {
+        return meta.list("columns");
+    }
+
+    /** A row's columns as shown: packageData on the list plugins may replace a cell's text. */
+    public Map<String, Object> format(DynamicObject row) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String col : columns()) {
+            PackageDataEvent e = new PackageDataEvent(new AbstractColumnDesc(col) { }, row);
+            listPlugins().forEach(p -> p.packageData(e));
+            Object v = row.get(col);
+            out.put(col, e.getFormatValue() != null ? e.getFormatValue() : v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
+                    : v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(v) : v);
+        }
+        return out;
     }
 
     public void select(List<Object> pks) {

@@ -103,7 +103,8 @@ public class Model implements IDataModel {
         changed = true;
         String entry = entryOf(key);
         int index = entry == null ? 0 : row < 0 ? getEntryCurrentRowIndex(entry) : row;
-        PropertyChangedArgs e = new PropertyChangedArgs(property(key), new ChangeData[]{new ChangeData(index, target, old, now)});
+        DynamicProperty prop = property(key) == null ? new DynamicProperty(key, "plain", null, null) : property(key);
+        PropertyChangedArgs e = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(index, target, old, now)});
         fire(p -> p.beforePropertyChanged(e));
         fire(p -> p.propertyChanged(e));
     }

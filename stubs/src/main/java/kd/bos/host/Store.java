@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 
 /** The run's in-memory store: records per entity id keyed by id, references kept as pks. */
 public class Store {
-    static final List<String> KINDS = Arrays.asList("text", "combo", "decimal", "integer", "boolean", "date");
+    static final List<String> KINDS = Arrays.asList("text", "combo", "mulcombo", "decimal", "integer", "boolean", "date");
     private static final Map<String, Map<Long, Map<String, Object>>> DATA = new LinkedHashMap<>();
     private static long seq = 1_000_000_000L;
 
@@ -57,7 +57,8 @@ public class Store {
     public static Object defaultValue(DynamicProperty p) {
         switch (p.getKind()) {
             case "text":
-            case "combo": return "";
+            case "combo":
+            case "mulcombo": return "";
             case "decimal": return BigDecimal.ZERO;
             case "integer": return 0;
             case "boolean": return Boolean.FALSE;
@@ -71,7 +72,8 @@ public class Store {
     public static Object convert(DynamicProperty p, Object v) {
         switch (p.getKind()) {
             case "text":
-            case "combo": return v == null ? "" : String.valueOf(v);
+            case "combo":
+            case "mulcombo": return v == null ? "" : String.valueOf(v);
             case "decimal": return v == null || "".equals(v) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(v));
             case "integer": return v == null || "".equals(v) ? 0 : new BigDecimal(String.valueOf(v)).intValue();
             case "boolean": return v != null && ("1".equals(String.valueOf(v)) || "true".equals(String.valueOf(v)));

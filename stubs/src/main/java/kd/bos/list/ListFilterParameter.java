@@ -3,7 +3,7 @@ package kd.bos.list;
 
 import kd.bos.orm.query.QFilter;
 
-/** The filter a list is opened with. */
+/** The filter a list or selector shows its rows by. */
 public class ListFilterParameter {
     private QFilter filter;
 

@@ -45,6 +45,10 @@ public class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
     public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
         return loadSingle(entity, fields, filters);
     }

@@ -14,6 +14,7 @@ import kd.bos.host.Store;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -28,6 +29,10 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public Map<String, Object> getValues() {

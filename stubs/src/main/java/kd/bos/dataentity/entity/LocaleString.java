@@ -1,11 +1,15 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.dataentity.entity;
 
-/** A text in the current language. */
+/** Multilingual text: the stand-in has one language. */
 public class LocaleString {
-    private final String value;
+    private String value;
 
     public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public void setLocaleValue(String value) {
         this.value = value;
     }
 

@@ -2,6 +2,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -20,6 +21,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void packageData(PackageDataEvent e) {
     }
 
     public ControlFilters getControlFilters() {

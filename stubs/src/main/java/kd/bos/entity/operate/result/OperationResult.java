@@ -7,11 +7,14 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
+import kd.bos.entity.operate.interaction.InteractionContext;
+
 public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
     private boolean success = true;
     private String message;
+    private final InteractionContext interactionContext = new InteractionContext();
 
     public boolean isSuccess() {
         return success;
@@ -41,5 +44,9 @@ public class OperationResult {
 
     public List<String> getMessages() {
         return messages;
+    }
+
+    public InteractionContext getInteractionContext() {
+        return interactionContext;
     }
 }

@@ -61,4 +61,41 @@ public class DateUtils {
         format.setLenient(false);
         return format.parse(text);
     }
+
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** Null when the text is blank or does not parse. */
+    public static Date stringToDate2(String text, String pattern) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(pattern).parse(text.trim());
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    public static int getYearOfDate(Date date) {
+        return calendar(date).get(Calendar.YEAR);
+    }
+
+    /** 1 to 12. */
+    public static int getMonthOfDate(Date date) {
+        return calendar(date).get(Calendar.MONTH) + 1;
+    }
+
+    /** "start~end" in the pattern; a missing end gives the start alone. */
+    public static String getStartToEndDate(Date start, Date end, String pattern) {
+        String from = start == null ? "" : format(start, pattern);
+        return end == null ? from : from + "~" + format(end, pattern);
+    }
+
+    private static Calendar calendar(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c;
+    }
 }

@@ -9,6 +9,7 @@ import kd.bos.host.Perm;
 import kd.bos.host.Store;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 
+/** Permission checks, answered from the user's permitted orgs and permission items. */
 public class PermDataServiceHelper {
     /** The org ids on which the user holds the permission item; all orgs when the user has them all. */
     public static TaxResult<List<Long>> getAllPermOrgs(Long userId, String appId, String entityId, String permItemId, String viewType) {
@@ -22,5 +23,10 @@ public class PermDataServiceHelper {
             }
         }
         return new TaxResult<>(orgs);
+    }
+
+    public static TaxResult<Boolean> checkPermission(Long userId, Long orgId, String appId, String entityId, String permItemId) {
+        List<Long> orgs = Perm.orgs(userId);
+        return new TaxResult<>((orgs == null || orgs.contains(orgId)) && Perm.hasItem(userId, permItemId));
     }
 }
