@@ -64,11 +64,6 @@ public class FormShowParameter {
         customParams.putAll(params);
     }
 
-    /** Every form here belongs to this app. */
-    public String getAppId() {
-        return "tdm";
-    }
-
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
