@@ -57,7 +57,7 @@ public class AutoGenerateTask extends AbstractTask {
     }
 
     /**
-     * 每个组织、每个期间：为可用的资产生成卡片，账簿与税务信息沿用上期卡片，没有上期卡片时按一般折旧账簿生成；已有的卡片不重复生成
+     * 每个组织、每个期间：为可用的资产生成卡片，账簿与税务信息沿用上期卡片；没有上期卡片也没有本期卡片时按一般折旧账簿生成；已有的卡片不重复生成
      */
     private OperationResult generate(Map<String, String> orgmap, List<String> daterange) {
         OperationResult result = new OperationResult();
@@ -77,26 +77,29 @@ public class AutoGenerateTask extends AbstractTask {
                             org.getValue(), date));
                     continue;
                 }
+                List<DynamicObject> monthCards = new ArrayList<>();
                 for (DynamicObject asset : assets) {
                     List<DynamicObject> lastCards = cards(orgId, asset.getLong("id"), DateUtils.addMonth(period, -1));
+                    List<DynamicObject> existing = cards(orgId, asset.getLong("id"), period);
                     List<String> books = new ArrayList<>();
                     lastCards.forEach(c -> books.add(c.getString("taxaccountingbook")));
-                    if (books.isEmpty()) {
+                    if (books.isEmpty() && existing.isEmpty()) {
                         books.add("ybzj");
                     }
-                    List<DynamicObject> existing = cards(orgId, asset.getLong("id"), period);
                     for (String book : books) {
                         if (existing.stream().anyMatch(c -> book.equals(c.getString("taxaccountingbook")))) {
                             continue;
                         }
                         DynamicObject last = lastCards.stream().filter(c -> book.equals(c.getString("taxaccountingbook"))).findFirst().orElse(null);
-                        cards.add(newCard(orgId, asset, period, book, last));
+                        monthCards.add(newCard(orgId, asset, period, book, last));
                     }
                 }
+                // 逐月保存，下一期间以本期生成的卡片为上期卡片
+                SaveServiceHelper.save(monthCards.toArray(new DynamicObject[0]));
+                cards.addAll(monthCards);
             }
             feedbackProgress(50, String.format(ResManager.loadKDString("组织“%s”已处理", "AutoGenerateTask_3", "taxc-tdm-formplugin"), org.getValue()), null);
         }
-        SaveServiceHelper.save(cards.toArray(new DynamicObject[0]));
         cards.forEach(c -> result.getSuccessPkIds().add(c.getPkValue()));
         result.setSuccess(errors.isEmpty());
         result.setMessage(String.format(ResManager.loadKDString("自动生成完成：生成%1$s张卡片，失败%2$s条。", "AutoGenerateTask_4", "taxc-tdm-formplugin"),
