@@ -1,6 +1,8 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 /** Who is working: the console's login sets it. */
 public class RequestContext {
     private static RequestContext current = new RequestContext();
@@ -30,6 +32,10 @@ public class RequestContext {
 
     public String getUserName() {
         return userName;
+    }
+
+    public Lang getLang() {
+        return Lang.get();
     }
 
     public long getOrgId() {

@@ -47,6 +47,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);

@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -71,6 +72,20 @@ public class ConsoleHost {
             case "list":
                 Host.list(w[1], params(w, 2));
                 printRows((ListView) Host.current());
+                break;
+            case "sublist":
+                // The entity's list opened from the current form, as its child.
+                Host.list(w[1], params(w, 2), view);
+                printRows((ListView) Host.current());
+                break;
+            case "search":
+                ((ListView) view).search(w[1], new ArrayList<>(Collections.singletonList(line.substring(line.indexOf(w[1]) + w[1].length()).trim())));
+                if (((ListView) view).getTreeListView() == null) {
+                    printRows((ListView) view);
+                }
+                break;
+            case "node":
+                ((ListView) view).clickNode(w[1]);
                 break;
             case "set": {
                 String[] f = w[1].split("#");
@@ -194,7 +209,7 @@ public class ConsoleHost {
         return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
     }
 
-    private static void printRows(ListView view) {
+    static void printRows(ListView view) {
         for (DynamicObject row : view.rows()) {
             Host.log("row: " + (view.columns().isEmpty() ? flat(row) : view.format(row)));
         }

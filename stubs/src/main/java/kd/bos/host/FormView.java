@@ -250,6 +250,10 @@ public class FormView implements IFormView {
         }
     }
 
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, null, listener, null, null);
+    }
+
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         showConfirm(msg, detail, options, type, listener, null, null);
     }

@@ -16,6 +16,7 @@ import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.report.ReportView;
 
 /** Starts the plug-ins the way the platform would, and writes every host event to its log. */
 public class Host {
@@ -76,8 +77,11 @@ public class Host {
             log("form: list " + lp.getBillFormId() + " " + p.getOpenStyle().getShowType() + " params " + p.getCustomParams());
             v.initialize();
             ((ListView) v).filterContainerInit();
+            ((ListView) v).initializeTree();
         } else {
-            v = new FormView(p, parent, p.getFormId(), Meta.get(p.getFormId()).list("plugins"));
+            List<String> plugins = Meta.get(p.getFormId()).list("plugins");
+            v = "report".equals(Meta.get(p.getFormId()).type()) ? new ReportView(p, parent, p.getFormId(), plugins)
+                    : new FormView(p, parent, p.getFormId(), plugins);
             VIEWS.push(v);
             log("form: " + p.getFormId() + " " + p.getStatus() + " params " + p.getCustomParams());
             v.initialize();
@@ -114,9 +118,14 @@ public class Host {
     }
 
     public static ListView list(String entity, Map<String, Object> params) {
+        return list(entity, params, null);
+    }
+
+    /** The entity's list, opened from the parent form when one is given. */
+    public static ListView list(String entity, Map<String, Object> params, FormView parent) {
         ListShowParameter p = ShowFormHelper.createShowListForm(entity, false, 0, true);
         params.forEach(p::setCustomParam);
-        return (ListView) showForm(p, null);
+        return (ListView) showForm(p, parent);
     }
 
     /** Answers the pending confirm; false when none is pending. */

@@ -4,6 +4,7 @@ package kd.bos.host;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -22,6 +23,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.filter.SearchClickEvent;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.list.ControlFilters;
@@ -30,15 +32,22 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.events.CreateTreeListViewEvent;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.mvc.list.TreeListModel;
+import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.query.QFilter;
 
 /** An entity's list: common filter columns, control filters, selected rows, operations on them. */
-public class ListView extends FormView implements IListView {
+public class ListView extends kd.bos.mvc.list.ListView {
     private final List<FilterColumn> columns = new ArrayList<>();
     private final ControlFilters controlFilters = new ControlFilters();
     private final List<Object> selected = new ArrayList<>();
     private final BillList billList = new BillList("billlistap", this);
     private final Map<String, Object[]> ranges = new LinkedHashMap<>();
+    private TreeListView treeListView;
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent, parameter.getBillFormId(), Meta.get(parameter.getBillFormId()).list("listPlugins"));
@@ -48,6 +57,43 @@ public class ListView extends FormView implements IListView {
                 columns.get(columns.size() - 1).getDefaultValues().add(parameter.getCustomParam(f));
             }
         }
+        List<AbstractTreeListPlugin> treePlugins = treePlugins();
+        if (!treePlugins.isEmpty()) {
+            CreateTreeListViewEvent e = new CreateTreeListViewEvent(this);
+            treePlugins.forEach(p -> p.createTreeListView(e));
+            treeListView = e.getView() == null ? new TreeListView() : e.getView();
+            treeListView.bind(this, new TreeListModel(treePlugins));
+        }
+    }
+
+    public TreeListView getTreeListView() {
+        return treeListView;
+    }
+
+    /** A tree list: initializeTree, then the root's children load. */
+    public void initializeTree() {
+        if (treeListView != null) {
+            treePlugins().forEach(p -> p.initializeTree(new EventObject(this)));
+            treeListView.refresh();
+        }
+    }
+
+    private List<AbstractTreeListPlugin> treePlugins() {
+        List<AbstractTreeListPlugin> out = new ArrayList<>();
+        plugins.stream().filter(p -> p instanceof AbstractTreeListPlugin).forEach(p -> out.add((AbstractTreeListPlugin) p));
+        return out;
+    }
+
+    /** Opens a node of the left tree (its children load) and clicks it. */
+    public void clickNode(String nodeId) {
+        TreeNode node = treeListView.getTreeModel().refreshNode(nodeId);
+        if (node != null) {
+            treeListView.getTreeView().treeNodeClick(node.getParentid(), nodeId);
+        }
+    }
+
+    public void printRows() {
+        ConsoleHost.printRows(this);
     }
 
     /** The grid "billlistap" is the list's BillList. */
@@ -61,7 +107,10 @@ public class ListView extends FormView implements IListView {
 
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        selected.forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        for (Object pk : selected) {
+            DynamicObject obj = Store.load(entity, pk);
+            rows.add(new ListSelectedRow(pk, obj == null ? null : obj.getString("number")));
+        }
         return rows;
     }
 
@@ -149,6 +198,18 @@ public class ListView extends FormView implements IListView {
             filters.add(new QFilter(field, ">=", range[0] instanceof String ? Store.toDate(range[0]) : range[0]));
             filters.add(new QFilter(field, "<=", range[1] instanceof String ? Store.toDate(range[1]) : range[1]));
         });
+        SetFilterEvent setFilter = new SetFilterEvent(this, filters);
+        listPlugins().forEach(p -> p.setFilter(setFilter));
+        if (treeListView != null) {
+            // The current tree node: a node other than the root shows its children.
+            Object nodeId = treeListView.getTreeModel().getCurrentNodeId();
+            BuildTreeListFilterEvent e = new BuildTreeListFilterEvent(this, nodeId);
+            if (!treeListView.getTreeModel().getRoot().getId().equals(nodeId) && model.property("parent") != null) {
+                e.getFilters().add(new QFilter("parent", "=", Store.pk(nodeId)));
+            }
+            treePlugins().forEach(p -> p.buildTreeListFilter(e));
+            filters.addAll(e.getFilters());
+        }
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         args.setListDataProvider(new ListDataProvider());
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));

@@ -73,7 +73,7 @@ public class AccountDeleteTask extends AbstractTask {
             String numberStr = StringUtils.join(numbers.toArray(),  "、");
             String message = String.format(ResManager.loadKDString("删除失败，“%s”数据已被引用。", "AccountDeleteTask_5", "taxc-tdm-formplugin", new Object[0]), numberStr);
             AppLogUtils.addLog("tdm_account", ResManager.loadKDString("删除", "AccountDeleteTask_6", "taxc-tdm-formplugin", new Object[0]),
-                    String.format(ResManager.loadKDString("删除失败，“%s”数据已被引用。", "AccountDeleteTask_5", "taxc-tdm-formplugin", new Object[0]), message));
+                    String.format(ResManager.loadKDString("删除失败，“%s”数据已被引用。", "AccountDeleteTask_5", "taxc-tdm-formplugin", new Object[0]), numberStr));
             feedbackProgress(100, ResManager.loadKDString("任务执行失败", "AccountDeleteTask_2", "taxc-tdm-formplugin", new Object[0]), null);
             Map<String, Object> result = new HashMap<>();
             result.put("success", "false");
@@ -89,7 +89,7 @@ public class AccountDeleteTask extends AbstractTask {
             String summaryNumberStr = StringUtils.join(summaryNumbers.toArray(),  "、");
             String message = String.format(ResManager.loadKDString("删除失败，科目汇总表存在数据已被引用：%s。", "AccountDeleteTask_8", "taxc-tdm-formplugin", new Object[0]), summaryNumberStr);
             AppLogUtils.addLog("tdm_account", ResManager.loadKDString("删除", "AccountDeleteTask_6", "taxc-tdm-formplugin", new Object[0]),
-                    String.format(ResManager.loadKDString("删除失败，“%s”数据已被引用。", "AccountDeleteTask_12", "taxc-tdm-formplugin", new Object[0]), message));
+                    String.format(ResManager.loadKDString("删除失败，“%s”数据已被引用。", "AccountDeleteTask_12", "taxc-tdm-formplugin", new Object[0]), summaryNumberStr));
             feedbackProgress(100, ResManager.loadKDString("任务执行失败", "AccountDeleteTask_2", "taxc-tdm-formplugin", new Object[0]), null);
             Map<String, Object> result = new HashMap<>();
             result.put("success", "false");

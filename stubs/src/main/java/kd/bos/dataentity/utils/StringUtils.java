@@ -21,4 +21,12 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static String join(Object[] values, String separator) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            out.append(i == 0 ? "" : separator).append(values[i]);
+        }
+        return out.toString();
+    }
 }

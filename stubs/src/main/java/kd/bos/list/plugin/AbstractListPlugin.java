@@ -5,6 +5,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ControlFilters;
 import kd.bos.list.IListView;
@@ -24,6 +25,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void packageData(PackageDataEvent e) {
+    }
+
+    public void setFilter(SetFilterEvent e) {
     }
 
     public ControlFilters getControlFilters() {

@@ -28,6 +28,9 @@ public class JobInfo {
         this.name = name;
     }
 
+    public void setNumber(String number) {
+    }
+
     public void setAppId(String appId) {
         this.appId = appId;
     }

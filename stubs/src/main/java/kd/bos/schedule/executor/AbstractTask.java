@@ -14,6 +14,10 @@ public abstract class AbstractTask {
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 
+    public void feedbackProgress(int progress) {
+        this.progress = progress;
+    }
+
     public void feedbackProgress(int progress, String desc, Map<String, Object> data) {
         this.progress = progress;
         Host.log("progress: " + progress + " " + desc);

@@ -37,6 +37,9 @@ public class JobFormInfo {
     public void setCanBackground(boolean canBackground) {
     }
 
+    public void setCanStop(boolean canStop) {
+    }
+
     public void setClickClassName(String clickClassName) {
     }
 }

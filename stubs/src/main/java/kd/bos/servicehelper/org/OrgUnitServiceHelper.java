@@ -9,6 +9,11 @@ import kd.bos.host.Store;
 
 /** Org duties from the seed data: a bos_org record's "duties" lists its duty numbers (absent = every duty). */
 public class OrgUnitServiceHelper {
+    /** The root of the org structure. */
+    public static long getRootOrgId() {
+        return 100000L;
+    }
+
     public static List<Long> filterOrgDuty(List<Long> orgIds, String duty) {
         List<Long> out = new ArrayList<>();
         for (Long id : orgIds) {
