@@ -344,6 +344,7 @@ public class FormView implements IFormView {
         if (lp.getListFilterParameter().getFilter() != null) {
             filters.add(lp.getListFilterParameter().getFilter());
         }
+        filters.addAll(lp.getListFilterParameter().getQFilters());
         List<DynamicObject> found = Store.find(p.getRefEntity(), filters.toArray(new QFilter[0]));
         List<String> names = new ArrayList<>();
         found.forEach(o -> names.add(o.getPkValue() + " " + o.get("name")));

@@ -13,6 +13,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.list.ListShowParameter;
@@ -37,6 +38,7 @@ public class Host {
     public static void reset() {
         Store.reset();
         DB.reset();
+        AppCache.reset();
         LOG.clear();
         VIEWS.clear();
         pendingConfirm = null;

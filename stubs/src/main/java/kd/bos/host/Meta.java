@@ -104,6 +104,11 @@ public class Meta {
         return controls == null ? null : controls.getString(key);
     }
 
+    public JSONObject defaults() {
+        JSONObject defaults = json.getJSONObject("defaults");
+        return defaults == null ? new JSONObject() : defaults;
+    }
+
     public String item(String key) {
         JSONObject items = json.getJSONObject("items");
         return items == null ? null : items.getString(key);

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -38,8 +39,10 @@ public class Model implements IDataModel {
         this.data = new DynamicObject(type);
     }
 
+    /** New data with the designer's defaults ("defaults" of the metadata; "$org" is the current org). */
     public void createNewData() {
         data = new DynamicObject(type);
+        Meta.get(type.getName()).defaults().forEach((k, v) -> data.set(k, "$org".equals(v) ? RequestContext.get().getOrgId() : v));
         changed = false;
     }
 

@@ -10,6 +10,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 
 /** The operation pipeline: operation plugins, validators, then the standard action on what passed. */
@@ -39,6 +40,16 @@ public class Operations {
         for (AbstractValidator v : validators.getValidators()) {
             v.init(key, data);
             v.validate();
+        }
+        List<DynamicObject> passed = new ArrayList<>();
+        for (ExtendedDataEntity d : data) {
+            if (d.getErrors().isEmpty()) {
+                passed.add(d.getDataEntity());
+            }
+        }
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(passed.toArray(new DynamicObject[0]));
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.beginOperationTransaction(begin);
         }
         for (ExtendedDataEntity d : data) {
             if (!d.getErrors().isEmpty()) {

@@ -27,7 +27,7 @@ public class FcsSourceInfoEnableOp extends AbstractOperationServicePlugIn {
             ,"hireassertvalue","hirearea","location","basedatafield","dataflag","taxratio","taxtimepoint","endmonth","org","entryentity","bgentryentity","taxauthority"
             ,"firsthalfmonth","secondhalfmonth"
             ,"firstquartermonth","secondquartermonth","thirdquartermonth","fourthquartermonth","taxbureaunumber","accountorg","bizdimensiontype","bizdimensionname","bizdimensionid"
-            ,"housevalue","equipmentvalue","value","landtaxsource","assetdata","transregional","aftermonth","assetdatas","datatype","creator_id","modifier_id","basedatafield_id","org_id","taxauthority_id","accountorg_id","bizdimensiontype_id","landtaxsource_id","assetdata_id","monthly","registerule","registerule","end"
+            ,"housevalue","equipmentvalue","value","landtaxsource","assetdata","transregional","aftermonth","assetdatas","datatype","creator_id","modifier_id","basedatafield_id","org_id","taxauthority_id","accountorg_id","bizdimensiontype_id","landtaxsource_id","assetdata_id","monthly","registerule","registerule","start","end","taxdeduction"
     };
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -681,7 +681,7 @@ public class FcsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
         if(basedatafield != null) {
            String name = (String)basedatafield.get("name");
             if(name !=null){
-                Optional<DynamicObject> optional = fcsApanages.stream().filter(s -> name.equals(s.getString("name"))).findFirst();
+                Optional<DynamicObject> optional = fcsApanages.stream().filter(s -> name.trim().equals(s.getString("name"))).findFirst();
                 if (optional.isPresent()) {
                     DynamicObject dynamicObject = optional.get();
                     if("0".equals(dynamicObject.getString("enable"))){

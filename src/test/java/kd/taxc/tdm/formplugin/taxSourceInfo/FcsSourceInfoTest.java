@@ -1,0 +1,198 @@
+package kd.taxc.tdm.formplugin.taxSourceInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.FormView;
+import kd.bos.host.Host;
+import kd.bos.host.Imports;
+import kd.bos.host.Store;
+import kd.taxc.tdm.formplugin.Seed;
+import kd.taxc.tdm.formplugin.utils.TaxTimePointUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class FcsSourceInfoTest {
+	private static final String FCS = "tdm_fcs_basic_info";
+
+	@Before
+	public void setUp() {
+		Seed.load("seed-i6.json");
+		Host.login(1L, 6001L);
+	}
+
+	/** A new house bill, behind the licence check. */
+	private static FormView bill(Object pk) {
+		return Host.open(FCS, pk, new HashMap<>(), false);
+	}
+
+	private static String date(Object value) {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(value);
+	}
+
+	private static OperationResult save(FormView view) {
+		return view.invokeOperation("save");
+	}
+
+	@Test
+	public void billFillsTaxOfficePayLimitAndAssetValues() {
+		Host.open(FCS, null, new HashMap<>());
+		assertTrue(Host.log().get(Host.log().size() - 1).startsWith("open cancelled: tdm_fcs_basic_info"));
+		FormView view = bill(null);
+		assertEquals(71L, ((DynamicObject) view.getModel().getValue("taxauthority")).getLong("id"));
+		view.getModel().setValue("taxauthority", 72L);
+		assertEquals("true", view.getModel().getValue("transregional"));
+		view.getModel().setValue("basedatafield", 81L);
+		assertEquals("yearbefore", view.getModel().getValue("taxtimepoint"));
+		assertEquals("3", view.getModel().getValue("endmonth"));
+		view.getModel().setValue("basedatafield", 84L);
+		assertEquals("yearafter", view.getModel().getValue("taxtimepoint"));
+		assertEquals("1", view.getModel().getValue("aftermonth"));
+		assertEquals("", view.getModel().getValue("endmonth"));
+		view.getModel().setValue("assetdatas", new Object[]{101L, 102L});
+		assertEquals("2020-06-01", date(view.getModel().getValue("acquiredate")));
+		assertEquals(0, new BigDecimal(1000000).compareTo((BigDecimal) view.getModel().getValue("housevalue")));
+		assertEquals("2030-05-31", date(view.getModel().getValue("changedate")));
+		// With values filled, another asset choice waits for the confirm.
+		view.getModel().setValue("assetdatas", new Object[]{101L});
+		assertEquals("2020-06-01", date(view.getModel().getValue("acquiredate")));
+		Host.answer(true);
+		assertEquals("2021-03-15", date(view.getModel().getValue("acquiredate")));
+		assertEquals(3, view.f7("assetdatas", -1).size());
+		view.getModel().createNewEntryRow("entryentity");
+		view.getModel().setValue("start", Store.toDate("2024-03-15"), 0);
+		view.getModel().setValue("end", Store.toDate("2024-06-10"), 0);
+		assertEquals("2024-03-01", date(view.getModel().getValue("start", 0)));
+		assertEquals("2024-06-30", date(view.getModel().getValue("end", 0)));
+	}
+
+	@Test
+	public void assetSelectorNeedsAccountOrgInAccountOrgDimension() {
+		Host.login(1L, 6004L);
+		FormView view = bill(null);
+		assertTrue(view.f7("assetdatas", -1).isEmpty());
+		assertTrue(Host.log().contains("error: 请先填写核算组织。"));
+		view.getModel().setValue("accountorg", 6003L);
+		assertEquals(3, view.f7("assetdatas", -1).size());
+	}
+
+	@Test
+	public void calculatePushesLandValueAfterConfirm() {
+		FormView view = bill(5001L);
+		view.getModel().setValue("area", new BigDecimal(600));
+		view.click("calculate");
+		assertEquals(0, Store.load(FCS, 5001L).getBigDecimal("value").signum());
+		Host.answer(true);
+		assertEquals(0, new BigDecimal(600000).compareTo(Store.load(FCS, 5001L).getBigDecimal("value")));
+		assertEquals(0, new BigDecimal(400000).compareTo(Store.load(FCS, 5002L).getBigDecimal("value")));
+		assertEquals(0, new BigDecimal(600000).compareTo((BigDecimal) view.getModel().getValue("value")));
+		// Disabled houses are not calculated.
+		view.getModel().setValue("enable", "0");
+		view.click("calculate");
+		assertTrue(Host.log().contains("operation: calculate cancelled"));
+	}
+
+	@Test
+	public void passingSaveFillsAddressSyncsRentalAndMarksAssets() {
+		FormView view = bill(5001L);
+		view.getModel().setValue("name", "Main Building East");
+		view.getModel().setValue("assetdatas", new Object[]{101L});
+		Host.answer(true);
+		assertTrue(save(view).isSuccess());
+		DynamicObject stored = Store.load(FCS, 5001L);
+		assertEquals(Arrays.asList("广东省", "深圳市", "南山区"),
+				Arrays.asList(stored.getString("province"), stored.getString("city"), stored.getString("country")));
+		assertEquals("Main Building East", Store.load("tdm_house_rental_info", 301L).getString("buildingname"));
+		assertEquals("1", Store.load("tdm_asset_data", 101L).getString("sourcestatus"));
+		view.getModel().setValue("assetdatas", new Object[]{102L});
+		Host.answer(true);
+		assertTrue(save(view).isSuccess());
+		assertEquals("0", Store.load("tdm_asset_data", 101L).getString("sourcestatus"));
+		assertTrue(view.invokeOperation("enable").isSuccess());
+	}
+
+	@Test
+	public void saveValidatorsRefuseWhatTheRulesForbid() {
+		Host.login(1L, 6002L);
+		assertEquals("当前税务组织未审核或不可用，无法执行当前操作。", save(bill(null)).getMessage());
+		Host.login(1L, 6001L);
+		FormView view = bill(null);
+		assertEquals("请填写： \"房产属地管理\"。", save(view).getMessage());
+		view.getModel().setValue("basedatafield", 81L);
+		view.getModel().setValue("taxpaylimit", null);
+		assertTrue(save(view).getMessages().containsAll(Arrays.asList("请填写： \"纳税期限\"。", "请填写： \"纳税时点\"。")));
+		view.getModel().setValue("taxpaylimit", "year");
+		view.getModel().setValue("acquiredate", Store.toDate("2024-05-01"));
+		view.getModel().setValue("changedate", Store.toDate("2024-01-31"));
+		assertEquals(Arrays.asList("纳税义务终止时间不得早于房产取得时间。", "房产取得时间不得晚于纳税义务终止时间。"), save(view).getMessages());
+		view.getModel().setValue("changedate", null);
+		view.getModel().setValue("taxauthority", 72L);
+		assertTrue(save(view).getMessage().startsWith("“跨区域申报”为“是”"));
+		view.getModel().setValue("taxauthority", 71L);
+		// Linking an asset that another house already generated from.
+		view.getModel().setValue("assetdatas", new Object[]{104L});
+		Host.answer(true);
+		assertEquals("资产编码FA004已生成其他税源。", save(view).getMessage());
+	}
+
+	@Test
+	public void reductionRowsKeepDatesInOrderAndApart() {
+		FormView view = bill(5003L);
+		view.getModel().createNewEntryRow("entryentity");
+		view.getModel().setValue("taxdeduction", 401L, 0);
+		view.getModel().setValue("start", Store.toDate("2019-12-01"), 0);
+		assertEquals("减免登记台账”第1行：减免起始时间（年、月）只能晚于房产取得时间。", save(view).getMessage());
+		view.getModel().setValue("start", Store.toDate("2024-06-01"), 0);
+		view.getModel().setValue("end", Store.toDate("2024-06-30"), 0);
+		view.getModel().createNewEntryRow("entryentity");
+		view.getModel().setValue("taxdeduction", 401L, 1);
+		view.getModel().setValue("start", Store.toDate("2024-01-01"), 1);
+		// An open end runs forever, so it overlaps the later row.
+		assertEquals("配置的减免起止时间内已存在相同减免项目，请修改减免项目或者减免起止时间。", save(view).getMessage());
+		view.getModel().setValue("end", Store.toDate("2024-05-31"), 1);
+		assertTrue(save(view).isSuccess());
+		view.getModel().setValue("changedate", Store.toDate("2024-05-15"));
+		assertEquals("“减免登记台账”第1行：减免终止时间（年、月）只能小于等于纳税义务终止时间。", save(view).getMessage());
+	}
+
+	@Test
+	public void importLogsOrgAndPayLimitRulesThenMeetsTheLicence() {
+		JSONArray rows = JSON.parseArray("[{\"number\":\"FC101\",\"org\":{\"number\":\"H002\"},\"basedatafield\":{\"name\":\" Year Before \"},\"dataflag\":\"x\"},"
+				+ "{\"number\":\"FC102\",\"org\":{\"number\":\"H001\"},\"taxpaylimit\":\"season\",\"taxtimepoint\":\"seasonbefore\",\"firstquartermonth\":\"4\","
+				+ "\"secondquartermonth\":\"6\",\"thirdquartermonth\":\"9\",\"fourthquartermonth\":\"12\",\"endmonth\":\"3\"}]");
+		Map<Integer, List<String>> logs = Imports.run(FCS, rows, new HashMap<>()).getMessages();
+		assertTrue(logs.get(1).get(0).startsWith("税务组织未审核或不可用"));
+		assertEquals("一季度申报月份匹配不到下拉选项：4月。", logs.get(2).get(0));
+		assertTrue(logs.get(2).get(1).startsWith("The tax cloud licence"));
+		// The trimmed territorial name is matched: its pay limit and time point come in.
+		assertEquals(Arrays.asList("year", "yearbefore", "3", "byFront"), Arrays.asList(rows.getJSONObject(0).getString("taxpaylimit"),
+				rows.getJSONObject(0).getString("taxtimepoint"), rows.getJSONObject(0).getString("endmonth"), rows.getJSONObject(0).getString("dataflag")));
+		assertEquals("", rows.getJSONObject(1).getString("endmonth"));
+		assertFalse(Store.rows(FCS).stream().anyMatch(r -> "FC101".equals(r.get("number"))));
+	}
+
+	@Test
+	public void taxTimePointsFollowTheTerritorialRecord() {
+		assertEquals("seasonafter", TaxTimePointUtils.adapter("season", "after"));
+		assertEquals("", TaxTimePointUtils.adapter("", "false"));
+		DynamicObject apanage = Store.load("tpo_tcret_fcs_apanage", 81L);
+		Map<String, String> data = TaxTimePointUtils.getTaxTimeData("fcs_price", apanage);
+		assertEquals(Arrays.asList("year", "yearbefore", "3"), Arrays.asList(data.get("limit"), data.get("taxtimepoint"), data.get("endMonth")));
+		// A time point the record does not set for this limit falls back to the first item.
+		assertEquals("seasonbefore", TaxTimePointUtils.getTaxTimePointValue(TaxTimePointUtils.getTaxTimePoints("season"), apanage, "season"));
+		assertEquals("季度终了后", TaxTimePointUtils.getTaxTimePointNameByValue("seasonafter"));
+	}
+}
