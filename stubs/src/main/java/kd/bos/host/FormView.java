@@ -134,7 +134,8 @@ public class FormView implements IFormView {
                 case "date": return new DateTimeEdit(k, this);
                 case "text":
                 case "decimal":
-                case "integer": return new TextEdit(k, this);
+                case "integer":
+                case "long": return new TextEdit(k, this);
                 default: return new Control(k, this);
             }
         });

@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 
 /** The run's in-memory store: records per entity id keyed by id, references kept as pks. */
 public class Store {
-    static final List<String> KINDS = Arrays.asList("text", "combo", "mulcombo", "decimal", "integer", "boolean", "date");
+    static final List<String> KINDS = Arrays.asList("text", "combo", "mulcombo", "decimal", "integer", "long", "boolean", "date");
     private static final Map<String, Map<Long, Map<String, Object>>> DATA = new LinkedHashMap<>();
     private static long seq = 1_000_000_000L;
 
@@ -61,6 +61,7 @@ public class Store {
             case "mulcombo": return "";
             case "decimal": return BigDecimal.ZERO;
             case "integer": return 0;
+            case "long": return 0L;
             case "boolean": return Boolean.FALSE;
             case "entry":
             case "multiref": return new DynamicObjectCollection(p.getEntryType());
@@ -76,6 +77,7 @@ public class Store {
             case "mulcombo": return v == null ? "" : String.valueOf(v);
             case "decimal": return v == null || "".equals(v) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(v));
             case "integer": return v == null || "".equals(v) ? 0 : new BigDecimal(String.valueOf(v)).intValue();
+            case "long": return v == null || "".equals(v) ? 0L : new BigDecimal(String.valueOf(v)).longValue();
             case "boolean": return v != null && ("1".equals(String.valueOf(v)) || "true".equals(String.valueOf(v)));
             case "date": return toDate(v);
             case "ref":
