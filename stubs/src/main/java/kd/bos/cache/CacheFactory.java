@@ -7,6 +7,7 @@ import java.util.Map;
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
     private final Map<String, DistributeSessionlessCache> regions = new HashMap<>();
+    private final TempFileCache tempFileCache = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -14,5 +15,9 @@ public class CacheFactory {
 
     public synchronized DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return regions.computeIfAbsent(region, DistributeSessionlessCache::new);
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
     }
 }

@@ -24,4 +24,16 @@ public class MainEntityType extends DynamicObjectType {
         }
         return out;
     }
+
+    /** The entity itself and its entries, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), new EntityType(this));
+        for (DynamicProperty p : getProperties().values()) {
+            if ("entry".equals(p.getKind())) {
+                entities.put(p.getName(), new EntityType(p.getEntryType()));
+            }
+        }
+        return entities;
+    }
 }

@@ -64,4 +64,6 @@ public interface IFormView {
     void setReturnData(Object data);
 
     void openUrl(String url);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
 }

@@ -25,7 +25,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.field.DateTimeEdit;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
@@ -79,12 +81,21 @@ public class ConsoleHost {
                 printRows((ListView) Host.current());
                 break;
             case "search":
+                if (!(view instanceof ListView)) {
+                    formSearch(view, w);
+                    break;
+                }
                 ((ListView) view).search(w[1], new ArrayList<>(Collections.singletonList(line.substring(line.indexOf(w[1]) + w[1].length()).trim())));
                 if (((ListView) view).getTreeListView() == null) {
                     printRows((ListView) view);
                 }
                 break;
             case "node":
+                if (!(view instanceof ListView)) {
+                    // node <tree> <id> on a form: clicks a node of its tree control.
+                    ((TreeView) view.getControl(w[1])).treeNodeClick(null, w[2]);
+                    break;
+                }
                 ((ListView) view).clickNode(w[1]);
                 break;
             case "set": {
@@ -135,9 +146,21 @@ public class ConsoleHost {
                     Host.log("selected: " + w[1] + " " + String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
                 }
                 break;
+            case "child": {
+                // child <formId> [pk] [k=v ...]: opens the form as the child of the current form.
+                boolean hasPk = w.length > 2 && !w[2].contains("=");
+                Host.open(w[1], hasPk ? w[2] : null, params(w, hasPk ? 3 : 2), true, view);
+                break;
+            }
             case "op":
                 view.operate(w[1]);
                 break;
+            case "link": {
+                // link <field>#<row>: clicks the hyperlink cell of a form's entry grid.
+                String[] f = w[1].split("#");
+                ((EntryGrid) view.getControl(view.getModel().entryOf(f[0]))).hyperLinkClick(f[0], Integer.parseInt(f[1]));
+                break;
+            }
             case "close":
                 view.close();
                 break;
@@ -203,6 +226,20 @@ public class ConsoleHost {
             default:
                 Host.log("unknown command: " + w[0]);
         }
+    }
+
+    /** search <filter panel> [fast=a,b] [field=v1,v2 ...] on a form: the panel's search with fast and common filter values. */
+    private static void formSearch(FormView view, String[] w) {
+        Map<String, List<Object>> common = new LinkedHashMap<>();
+        String fast = null;
+        for (Map.Entry<String, Object> e : params(w, 2).entrySet()) {
+            if ("fast".equals(e.getKey())) {
+                fast = String.valueOf(e.getValue());
+            } else {
+                common.put(e.getKey(), new ArrayList<>(Arrays.asList((Object[]) String.valueOf(e.getValue()).split(","))));
+            }
+        }
+        ((FilterContainer) view.getControl(w[1])).search(fast, common);
     }
 
     private static String read(String file) throws IOException {

@@ -24,9 +24,11 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -41,6 +43,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -107,6 +110,7 @@ public class FormView implements IFormView {
     public void bindData() {
         plugins.forEach(p -> p.beforeBindData(new EventObject(this)));
         plugins.forEach(p -> p.afterBindData(new EventObject(this)));
+        new ArrayList<>(controls.values()).stream().filter(c -> c instanceof FilterContainer).forEach(c -> ((FilterContainer) c).init());
     }
 
     public Model getModel() {
@@ -121,6 +125,13 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             DynamicProperty p = model.property(k);
+            String control = meta.control(k);
+            if ("tree".equals(control)) {
+                return new TreeView(k, this);
+            }
+            if ("filter".equals(control)) {
+                return new FilterContainer(k, this);
+            }
             if (p == null) {
                 // a toolbar item, or else a button
                 return meta.item(k) != null && !"button".equals(meta.control(k)) ? new Control(k, this) : new Button(k, this);
@@ -128,8 +139,8 @@ public class FormView implements IFormView {
             switch (p.getKind()) {
                 case "combo": return new ComboEdit(k, this);
                 case "mulcombo": return new MulComboEdit(k, this);
-                case "ref":
-                case "multiref": return new BasedataEdit(k, this);
+                case "ref": return new BasedataEdit(k, this);
+                case "multiref": return new MulBasedataEdit(k, this);
                 case "entry": return new EntryGrid(k, this);
                 case "date": return new DateTimeEdit(k, this);
                 case "text":
@@ -186,6 +197,7 @@ public class FormView implements IFormView {
             return;
         }
         Host.close(this);
+        plugins.forEach(p -> p.pageRelease(new EventObject(this)));
         if (parent != null) {
             parent.callBack(parameter.getCloseCallBack(), returnData);
         }
@@ -234,6 +246,9 @@ public class FormView implements IFormView {
     }
 
     public void updateView(String key) {
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> config) {
     }
 
     public void openUrl(String url) {
@@ -342,6 +357,7 @@ public class FormView implements IFormView {
             return new ArrayList<>();
         }
         List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
+        filters.addAll(lp.getListFilterParameter().getQFilters());
         if (lp.getListFilterParameter().getFilter() != null) {
             filters.add(lp.getListFilterParameter().getFilter());
         }

@@ -37,6 +37,7 @@ public class Host {
 
     public static void reset() {
         Store.reset();
+        Locks.reset();
         DB.reset();
         AppCache.reset();
         LOG.clear();
@@ -103,6 +104,11 @@ public class Host {
     }
 
     public static FormView open(String formId, Object pk, Map<String, Object> params, boolean preOpenForm) {
+        return open(formId, pk, params, preOpenForm, null);
+    }
+
+    /** As open, as the child of parent (as the parent's plugins would show it). */
+    public static FormView open(String formId, Object pk, Map<String, Object> params, boolean preOpenForm, FormView parent) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(formId);
         if (pk != null) {
@@ -116,7 +122,7 @@ public class Host {
                 p.setCustomParam(k, v);
             }
         });
-        return showForm(p, null, preOpenForm);
+        return showForm(p, parent, preOpenForm);
     }
 
     public static ListView list(String entity, Map<String, Object> params) {

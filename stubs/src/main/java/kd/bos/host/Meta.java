@@ -63,6 +63,8 @@ public class Meta {
                 DynamicObjectType rowType = new DynamicObjectType(name);
                 rowType.getProperties().put("fbasedataid", new DynamicProperty("fbasedataid", "ref", ref, null));
                 p = new DynamicProperty(name, "multiref", ref, rowType);
+            } else if (String.valueOf(t).startsWith("@")) {
+                p = new DynamicProperty(name, "itemclass", String.valueOf(t).substring(1), null);
             } else if (Store.KINDS.contains(String.valueOf(t))) {
                 p = new DynamicProperty(name, String.valueOf(t), null, null);
             } else {
@@ -98,7 +100,7 @@ public class Meta {
         return l == null ? new ArrayList<>() : l.toJavaList(String.class);
     }
 
-    /** A control that is no field's: "controls": {"key": "combo" | "button"}. */
+    /** The kind of a control that is no field: "controls" maps its key to button, combo, tree or filter. */
     public String control(String key) {
         JSONObject controls = json.getJSONObject("controls");
         return controls == null ? null : controls.getString(key);

@@ -13,8 +13,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
@@ -26,7 +27,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  * A form's data: one record; an entry field without a row index uses the entry's current row.
  * Value changes and entry rows fire their events on the view's plugins, except inside beginInit/endInit.
  */
-public class Model implements IDataModel {
+public class Model extends AbstractFormDataModel {
     private final DynamicObjectType type;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject data;
@@ -189,6 +190,18 @@ public class Model implements IDataModel {
             changed = true;
             AfterAddRowEventArgs e = new AfterAddRowEventArgs(type.getProperty(entry), added);
             fire(p -> p.afterAddRow(e));
+        }
+        return indexes;
+    }
+
+    /** New rows filled from the setter's rows, field by field. */
+    public int[] batchCreateNewEntryRow(String entry, TableValueSetter values) {
+        int[] indexes = batchCreateNewEntryRow(entry, values.getRows().size());
+        for (int i = 0; i < indexes.length; i++) {
+            DynamicObject row = getEntryEntity(entry).get(indexes[i]);
+            for (int f = 0; f < values.getFields().size(); f++) {
+                row.set(values.getFields().get(f), values.getRows().get(i)[f]);
+            }
         }
         return indexes;
     }

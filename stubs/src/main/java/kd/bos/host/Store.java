@@ -24,7 +24,7 @@ import kd.bos.orm.query.QFilter;
 /** The run's in-memory store: records per entity id keyed by id, references kept as pks. */
 public class Store {
     static final List<String> KINDS = Arrays.asList("text", "combo", "mulcombo", "decimal", "integer", "long", "boolean", "date");
-    private static final Map<String, Map<Long, Map<String, Object>>> DATA = new LinkedHashMap<>();
+    private static final Map<String, Map<Object, Map<String, Object>>> DATA = new LinkedHashMap<>();
     private static long seq = 1_000_000_000L;
 
     public static synchronized void reset() {
@@ -35,7 +35,7 @@ public class Store {
         return ++seq;
     }
 
-    private static Map<Long, Map<String, Object>> table(String entity) {
+    private static Map<Object, Map<String, Object>> table(String entity) {
         return DATA.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
@@ -47,6 +47,12 @@ public class Store {
             pk = ((Map<?, ?>) pk).get("id");
         }
         return pk == null || "".equals(pk) ? null : new BigDecimal(String.valueOf(pk)).longValue();
+    }
+
+    /** How a pk is stored: a number as Long, a text pk (as some base data have) as it is. */
+    public static Object key(Object pk) {
+        Object v = pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk instanceof Map ? ((Map<?, ?>) pk).get("id") : pk;
+        return v == null || "".equals(v) || v instanceof Number || String.valueOf(v).matches("-?\\d+(\\.0*)?") ? pk(v) : String.valueOf(v);
     }
 
     /** A record as its pk, anything else as it is: how two field values are told apart. */
@@ -84,7 +90,7 @@ public class Store {
                 if (v instanceof DynamicObject || v == null) {
                     return v;
                 }
-                Long id = pk(v);
+                Object id = key(v);
                 return id == null ? null : load(p.getRefEntity(), id);
             case "multiref":
                 if (v instanceof DynamicObjectCollection) {
@@ -92,7 +98,7 @@ public class Store {
                 }
                 DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType());
                 for (Object o : v instanceof Collection ? (Collection<?>) v : v == null ? new ArrayList<>() : Arrays.asList((Object[]) v)) {
-                    DynamicObject ref = o instanceof DynamicObject ? (DynamicObject) o : load(p.getRefEntity(), pk(o));
+                    DynamicObject ref = o instanceof DynamicObject ? (DynamicObject) o : load(p.getRefEntity(), key(o));
                     if (ref != null) {
                         rows.addNew().set("fbasedataid", ref);
                     }
@@ -144,11 +150,11 @@ public class Store {
                 for (Map.Entry<String, Object> e : ((JSONObject) o).entrySet()) {
                     DynamicProperty p = type.getProperty(e.getKey());
                     Object v = e.getValue();
-                    if (p != null && "ref".equals(p.getKind())) {
-                        raw.put(p.getName(), pk(v));
+                    if (p != null && ("ref".equals(p.getKind()) || "itemclass".equals(p.getKind()))) {
+                        raw.put(p.getName(), key(v));
                     } else if (p != null && "multiref".equals(p.getKind())) {
-                        List<Long> ids = new ArrayList<>();
-                        ((Collection<?>) v).forEach(x -> ids.add(pk(x)));
+                        List<Object> ids = new ArrayList<>();
+                        ((Collection<?>) v).forEach(x -> ids.add(key(x)));
                         raw.put(p.getName(), ids);
                     } else if (p != null && "entry".equals(p.getKind())) {
                         DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType());
@@ -156,7 +162,7 @@ public class Store {
                             DynamicObject row = new DynamicObject(p.getEntryType());
                             ((Map<?, ?>) r).forEach((k, x) -> {
                                 DynamicProperty rp = p.getEntryType().getProperty(String.valueOf(k));
-                                row.getValues().put(String.valueOf(k), rp != null && !"ref".equals(rp.getKind()) ? convert(rp, x) : x);
+                                row.getValues().put(String.valueOf(k), rp != null && !"ref".equals(rp.getKind()) && !"itemclass".equals(rp.getKind()) ? convert(rp, x) : x);
                             });
                             rows.add(row);
                         }
@@ -165,7 +171,7 @@ public class Store {
                         raw.put(e.getKey(), p == null ? v : convert(p, v));
                     }
                 }
-                table(entity).put(pk(raw.get("id")), raw);
+                table(entity).put(key(raw.get("id")), raw);
             }
         }
     }
@@ -175,7 +181,7 @@ public class Store {
     }
 
     private static DynamicObject load(String entity, Object pk, int depth) {
-        Map<String, Object> raw = table(entity).get(pk(pk));
+        Map<String, Object> raw = table(entity).get(key(pk));
         return raw == null ? null : fromRaw(Meta.get(entity).entityType, raw, depth);
     }
 
@@ -188,6 +194,9 @@ public class Store {
                 obj.getValues().put(e.getKey(), v);
             } else if ("ref".equals(p.getKind())) {
                 obj.getValues().put(p.getName(), v == null || depth > 3 ? null : load(p.getRefEntity(), v, depth + 1));
+            } else if ("itemclass".equals(p.getKind())) {
+                Object itemType = raw.get(p.getRefEntity());
+                obj.getValues().put(p.getName(), v == null || itemType == null || depth > 3 ? null : load(String.valueOf(itemType), v, depth + 1));
             } else if ("multiref".equals(p.getKind()) || "entry".equals(p.getKind())) {
                 DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType());
                 for (Object r : (Collection<?>) v) {
@@ -207,7 +216,7 @@ public class Store {
 
     private static Object toRaw(Object v, DynamicProperty p) {
         if (v instanceof DynamicObject) {
-            return pk(v);
+            return key(v);
         }
         if (v instanceof DynamicObjectCollection) {
             List<Object> rows = new ArrayList<>();
@@ -215,7 +224,7 @@ public class Store {
                 if (p != null && "entry".equals(p.getKind())) {
                     row.getValues().put("seq", rows.size() + 1);
                 }
-                rows.add(p != null && "multiref".equals(p.getKind()) ? pk(row.get("fbasedataid")) : toRaw(row));
+                rows.add(p != null && "multiref".equals(p.getKind()) ? key(row.get("fbasedataid")) : toRaw(row));
             }
             return rows;
         }
@@ -224,7 +233,7 @@ public class Store {
 
     /** Gives ids to the record and its entry rows, numbers rows, and returns the stored form. */
     private static Map<String, Object> toRaw(DynamicObject obj) {
-        if (pk(obj.getPkValue()) == null || pk(obj.getPkValue()) == 0L) {
+        if (key(obj.getPkValue()) == null || Long.valueOf(0L).equals(key(obj.getPkValue()))) {
             obj.getValues().put("id", genLongId());
         }
         Map<String, Object> raw = new LinkedHashMap<>();
@@ -236,12 +245,12 @@ public class Store {
 
     public static synchronized void save(DynamicObject obj) {
         Map<String, Object> raw = toRaw(obj);
-        table(obj.getDataEntityType().getName()).put(pk(raw.get("id")), raw);
+        table(obj.getDataEntityType().getName()).put(key(raw.get("id")), raw);
         Host.log("saved: " + obj.getDataEntityType().getName() + " " + raw.get("id"));
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
-        boolean done = table(entity).remove(pk(pk)) != null;
+        boolean done = table(entity).remove(key(pk)) != null;
         if (done) {
             Host.log("deleted: " + entity + " " + pk);
         }

@@ -71,6 +71,10 @@ public class DynamicObject {
         if (p == null && name.endsWith("_id")) {
             p = type.getProperty(name.substring(0, name.length() - 3));
         }
+        if (p != null && "itemclass".equals(p.getKind())) {
+            // An item-class reference: the entity is the value of the item type field it names.
+            p = new DynamicProperty(p.getName(), "ref", String.valueOf(values.get(p.getRefEntity())), null);
+        }
         values.put(p == null ? name : p.getName(), p == null ? value : Store.convert(p, value));
     }
 

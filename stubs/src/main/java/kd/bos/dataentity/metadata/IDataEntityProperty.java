@@ -7,4 +7,6 @@ public interface IDataEntityProperty {
     String getName();
 
     LocaleString getDisplayName();
+
+    Class<?> getPropertyType();
 }

@@ -29,4 +29,17 @@ public class StringUtils {
         }
         return out.toString();
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    /** Null, or a value whose text is empty or only spaces. */
+    public static boolean isBlank(Object o) {
+        return o == null || o.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
 }

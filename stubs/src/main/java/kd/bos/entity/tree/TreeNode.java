@@ -1,6 +1,7 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.entity.tree;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** A node of a tree list; a null child list marks a leaf, an empty one children not loaded yet. */
@@ -9,6 +10,10 @@ public class TreeNode {
     private String id;
     private String text;
     private List<TreeNode> children;
+    private boolean isOpened;
+
+    public TreeNode() {
+    }
 
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
@@ -26,6 +31,33 @@ public class TreeNode {
 
     public String getText() {
         return text;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
     }
 
     public List<TreeNode> getChildren() {

@@ -1,10 +1,13 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.host.Host;
 
 /**
@@ -12,6 +15,7 @@ import kd.bos.host.Host;
  * what the console's select command sets.
  */
 public class EntryGrid extends Control {
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     public EntryGrid(String key, IFormView view) {
@@ -34,5 +38,19 @@ public class EntryGrid extends Control {
         for (CellStyle s : styles) {
             Host.log("cell style: " + getKey() + " row " + s.getRow() + " " + s.getFieldKey() + " " + s.getBackColor());
         }
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    /** A click on a hyperlink cell of the row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row);
+        new ArrayList<>(hyperClickListeners).forEach(l -> l.hyperLinkClick(e));
+    }
+
+    public void setColumnProperty(String key, String property, Object value) {
+        Host.log("column: " + getKey() + " " + key + " " + property + " " + value);
     }
 }

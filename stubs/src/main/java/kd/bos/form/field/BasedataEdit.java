@@ -23,4 +23,8 @@ public class BasedataEdit extends Control {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }
+
+    public String getFieldKey() {
+        return getKey();
+    }
 }

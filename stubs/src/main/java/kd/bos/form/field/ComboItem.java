@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private LocaleString caption;
     private String value;
+    private String id;
 
     public ComboItem() {
     }
@@ -30,6 +31,14 @@ public class ComboItem {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     @Override

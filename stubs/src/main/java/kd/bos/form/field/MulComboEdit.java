@@ -3,11 +3,10 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.IFormView;
-import kd.bos.form.control.Control;
 import kd.bos.host.FormView;
 
 /** A multi-select combo field's editor: its value is the selected items joined by commas. */
-public class MulComboEdit extends Control {
+public class MulComboEdit extends ComboEdit {
     public MulComboEdit(String key, IFormView view) {
         super(key, view);
     }

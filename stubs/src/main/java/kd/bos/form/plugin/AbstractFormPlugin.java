@@ -122,4 +122,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
 
     public void queryImportBasedata(QueryImportBasedataEventArgs e) {
     }
+
+    public void pageRelease(EventObject e) {
+    }
 }

@@ -1,6 +1,9 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.math.BigDecimal;
+import java.util.Date;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -44,5 +47,16 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public DynamicObjectType getEntryType() {
         return entryType;
+    }
+
+    public Class<?> getPropertyType() {
+        switch (kind) {
+            case "text": return String.class;
+            case "decimal": return BigDecimal.class;
+            case "integer": return Integer.class;
+            case "boolean": return Boolean.class;
+            case "date": return Date.class;
+            default: return Object.class;
+        }
     }
 }

@@ -8,6 +8,12 @@ import java.util.Date;
 
 /** The base module's date helpers. */
 public class DateUtils {
+    public static final String YYYYMM_CHINESE = "yyyy年MM月";
+
+    public static String getFirstDateOfMonthStr(Date date, String pattern) {
+        return format(getFirstDateOfMonth(date), pattern);
+    }
+
     private static Date day(Date date, boolean last) {
         if (date == null) {
             return null;
