@@ -8,12 +8,21 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
+    private String caption;
     private String appId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
     private String serviceAppId;
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
 
     public String getFormId() {
         return formId;

@@ -130,8 +130,7 @@ public class ConsoleHost {
                 int row = f.length > 1 ? Integer.parseInt(f[1]) : -1;
                 boolean found = view.f7(f[0], row).stream().anyMatch(o -> String.valueOf(o.getPkValue()).equals(w[2]));
                 if (found) {
-                    view.getModel().setValue(f[0], Long.valueOf(w[2]), row);
-                    Host.log("picked: " + f[0] + " " + w[2]);
+                    view.pick(f[0], row, Long.valueOf(w[2]));
                 } else {
                     Host.log("not a candidate: " + w[2]);
                 }

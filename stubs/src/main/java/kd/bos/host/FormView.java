@@ -39,11 +39,15 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -139,7 +143,7 @@ public class FormView implements IFormView {
             switch (p.getKind()) {
                 case "combo": return new ComboEdit(k, this);
                 case "mulcombo": return new MulComboEdit(k, this);
-                case "ref": return new BasedataEdit(k, this);
+                case "ref": return "bos_org".equals(p.getRefEntity()) ? new OrgEdit(k, this) : new BasedataEdit(k, this);
                 case "multiref": return new MulBasedataEdit(k, this);
                 case "entry": return new EntryGrid(k, this);
                 case "date": return new DateTimeEdit(k, this);
@@ -344,6 +348,16 @@ public class FormView implements IFormView {
         return new DynamicObject[]{model.getDataEntity()};
     }
 
+    /** Sets the picked record's pk, then afterF7Select on the field's listeners. */
+    public void pick(String field, int row, Long pk) {
+        model.setValue(field, pk, row);
+        Host.log("picked: " + field + " " + pk);
+        AfterF7SelectEvent e = new AfterF7SelectEvent(getControl(field), new ListSelectedRow(pk), null);
+        for (AfterF7SelectListener l : ((BasedataEdit) getControl(field)).getAfterF7SelectListeners()) {
+            l.afterF7Select(e);
+        }
+    }
+
     /** Opens the selector: the plugins add their filters, then the candidates are listed. */
     public List<DynamicObject> f7(String field, int row) {
         DynamicProperty p = model.property(field);
@@ -362,6 +376,7 @@ public class FormView implements IFormView {
             filters.add(lp.getListFilterParameter().getFilter());
         }
         filters.addAll(lp.getListFilterParameter().getQFilters());
+        filters.addAll(lp.getTreeFilterParameter().getQFilters());
         List<DynamicObject> found = Store.find(p.getRefEntity(), filters.toArray(new QFilter[0]));
         List<String> names = new ArrayList<>();
         found.forEach(o -> names.add(o.getPkValue() + " " + o.get("name")));

@@ -8,6 +8,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -19,6 +20,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public TreeFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
     }
 
     public boolean isLookUp() {

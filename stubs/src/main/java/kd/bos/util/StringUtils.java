@@ -5,4 +5,8 @@ public class StringUtils {
     public static boolean isNotEmpty(String s) {
         return s != null && !s.isEmpty();
     }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
 }

@@ -6,11 +6,13 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 /** A reference field's editor: the host fires its listeners when the selector opens. */
 public class BasedataEdit extends Control {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
 
     public BasedataEdit(String key, IFormView view) {
         super(key, view);
@@ -26,5 +28,13 @@ public class BasedataEdit extends Control {
 
     public String getFieldKey() {
         return getKey();
+    }
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    public List<AfterF7SelectListener> getAfterF7SelectListeners() {
+        return afterF7SelectListeners;
     }
 }

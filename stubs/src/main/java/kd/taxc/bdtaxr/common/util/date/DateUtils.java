@@ -48,6 +48,30 @@ public class DateUtils {
         return day(date, true);
     }
 
+    /** The first day of the date's year, at midnight. */
+    public static Date getFirstDateOfYear(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(getFirstDateOfMonth(date));
+        c.set(Calendar.MONTH, Calendar.JANUARY);
+        return c.getTime();
+    }
+
+    /** The last day of the date's year, at midnight. */
+    public static Date getLastDateOfYear(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(getFirstDateOfMonth(date));
+        c.set(Calendar.MONTH, Calendar.DECEMBER);
+        c.set(Calendar.DAY_OF_MONTH, 31);
+        return c.getTime();
+    }
+
+    /** Whole days from start to end (negative when end is earlier), by calendar day. */
+    public static int getDayDiff(Date start, Date end) {
+        java.time.LocalDate a = start.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+        java.time.LocalDate b = end.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+        return (int) java.time.temporal.ChronoUnit.DAYS.between(a, b);
+    }
+
     /** The date moved by whole months (the day kept, or the month's last day). */
     public static Date addMonth(Date date, int months) {
         Calendar c = Calendar.getInstance();
