@@ -7,6 +7,7 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
+    private String caption;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
 
@@ -32,5 +33,13 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 }

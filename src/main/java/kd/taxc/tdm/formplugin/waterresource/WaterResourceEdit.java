@@ -146,7 +146,7 @@ public class WaterResourceEdit extends ExtendAbstractBillPlugin implements Befor
             String taxauthority = (String) this.getView().getFormShowParameter().getCustomParams().get("taxauthority");
             if (taxauthority != null) {
                 QFilter q1 = new QFilter("taxauthority", "=", Long.parseLong(taxauthority));
-                listShowParameter.getListFilterParameter().setFilter(q1);
+                listShowParameter.getListFilterParameter().setFilter(qFilter.and(q1));
             }
         }
     }

@@ -25,6 +25,11 @@ public abstract class BatchImportPlugin {
         return "";
     }
 
+    /** Whether rows are saved as one batch; here every batch import saves its rows one by one. */
+    protected boolean isForceBatch() {
+        return false;
+    }
+
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
     }
 

@@ -5,6 +5,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 /** The base module's date helpers. */
 public class DateUtils {
@@ -127,5 +129,28 @@ public class DateUtils {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         return c;
+    }
+
+    /** yyyy-MM-dd; blank or other text gives null. */
+    public static Date stringToDate(String text) {
+        try {
+            return text == null ? null : stringToDate2(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** The first day of the date's quarter, at midnight. */
+    public static Date getFirstDateOfSeason(Date date) {
+        return getFirstDateOfMonth(addMonth(date, -((getMonthOfDate(date) - 1) % 3)));
+    }
+
+    /** The whole month or quarter (limit "month" or "season") that holds the date: startDate and endDate. */
+    public static Map<String, Date> getPeriodByTaxLimit(Date date, String limit) {
+        Map<String, Date> period = new HashMap<>();
+        Date start = "season".equals(limit) ? getFirstDateOfSeason(date) : getFirstDateOfMonth(date);
+        period.put("startDate", start);
+        period.put("endDate", getLastDateOfMonth("season".equals(limit) ? addMonth(start, 2) : start));
+        return period;
     }
 }
