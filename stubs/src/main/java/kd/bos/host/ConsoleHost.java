@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.field.DateTimeEdit;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.EntryGrid;
@@ -47,6 +48,9 @@ public class ConsoleHost {
             System.out.println("> " + line);
             try {
                 run(line);
+            } catch (KDBizException e) {
+                // A business exception of a plugin: the platform shows its message to the user.
+                Host.log("error: " + e.getMessage());
             } catch (RuntimeException e) {
                 Host.log("exception: " + e);
             }

@@ -371,7 +371,6 @@ public class FormView implements IFormView {
             return new ArrayList<>();
         }
         List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
-        filters.addAll(lp.getListFilterParameter().getQFilters());
         if (lp.getListFilterParameter().getFilter() != null) {
             filters.add(lp.getListFilterParameter().getFilter());
         }
