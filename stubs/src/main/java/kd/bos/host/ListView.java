@@ -109,7 +109,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : selected) {
             DynamicObject obj = Store.load(entity, pk);
-            rows.add(new ListSelectedRow(pk, obj == null ? null : obj.getString("number")));
+            rows.add(new ListSelectedRow(Store.pk(pk), obj == null ? null : obj.getString("number")));
         }
         return rows;
     }

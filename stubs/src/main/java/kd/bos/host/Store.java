@@ -162,7 +162,14 @@ public class Store {
                             DynamicObject row = new DynamicObject(p.getEntryType());
                             ((Map<?, ?>) r).forEach((k, x) -> {
                                 DynamicProperty rp = p.getEntryType().getProperty(String.valueOf(k));
-                                row.getValues().put(String.valueOf(k), rp != null && !"ref".equals(rp.getKind()) && !"itemclass".equals(rp.getKind()) ? convert(rp, x) : x);
+                                if (rp != null && "multiref".equals(rp.getKind())) {
+                                    // kept as pks, resolved when read: the referenced records may be seeded later
+                                    List<Long> ids = new ArrayList<>();
+                                    ((Collection<?>) x).forEach(id -> ids.add(pk(id)));
+                                    row.getValues().put(String.valueOf(k), ids);
+                                    return;
+                                }
+                                                                row.getValues().put(String.valueOf(k), rp != null && !"ref".equals(rp.getKind()) && !"itemclass".equals(rp.getKind()) ? convert(rp, x) : x);
                             });
                             rows.add(row);
                         }

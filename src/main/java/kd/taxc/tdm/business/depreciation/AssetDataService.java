@@ -1,6 +1,5 @@
 package kd.taxc.tdm.business.depreciation;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -65,6 +64,6 @@ public class AssetDataService {
         SaveServiceHelper.save(new DynamicObject[]{source});
         SaveServiceHelper.save(assets);
         view.showSuccessNotification(String.format(ResManager.loadKDString("已指定税源，共%s条资产。", "AssetDataService_1", "taxc-tdm-formplugin"),
-                Arrays.stream(assets).count()));
+                assets.length));
     }
 }
