@@ -169,7 +169,7 @@ public class Store {
                                     row.getValues().put(String.valueOf(k), ids);
                                     return;
                                 }
-                                                                row.getValues().put(String.valueOf(k), rp != null && !"ref".equals(rp.getKind()) && !"itemclass".equals(rp.getKind()) ? convert(rp, x) : x);
+                                row.getValues().put(String.valueOf(k), rp != null && !"ref".equals(rp.getKind()) && !"itemclass".equals(rp.getKind()) ? convert(rp, x) : x);
                             });
                             rows.add(row);
                         }
