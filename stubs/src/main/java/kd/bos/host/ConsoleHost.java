@@ -117,8 +117,11 @@ public class ConsoleHost {
                 if ("add".equals(w[1])) {
                     Host.log("row: " + w[2] + " " + view.getModel().createNewEntryRow(w[2]));
                 } else {
+                    int rows = view.getModel().getEntryRowCount(w[2]);
                     view.getModel().deleteEntryRow(w[2], Integer.parseInt(w[3]));
-                    Host.log("row: " + w[2] + " deleted " + w[3]);
+                    if (view.getModel().getEntryRowCount(w[2]) < rows) {
+                        Host.log("row: " + w[2] + " deleted " + w[3]);
+                    }
                 }
                 break;
             case "click":

@@ -29,6 +29,7 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -135,6 +136,9 @@ public class FormView implements IFormView {
             }
             if ("filter".equals(control)) {
                 return new FilterContainer(k, this);
+            }
+            if (p == null && "label".equals(control)) {
+                return new Label(k, this);
             }
             if (p == null) {
                 // a toolbar item, or else a button
@@ -285,7 +289,7 @@ public class FormView implements IFormView {
     /** Pending until answered: OK counts as Yes; a No to OK/Cancel is Cancel. */
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customVaule) {
         String id = listener == null ? "" : listener.getCallBackId();
-        Host.log("confirm[" + id + "]: " + msg);
+        Host.log("confirm[" + id + "]: " + msg + (detail == null || detail.isEmpty() ? "" : " | " + detail));
         Host.pendingConfirm = yes -> {
             MessageBoxResult result = yes ? MessageBoxResult.Yes : options == MessageBoxOptions.YesNo ? MessageBoxResult.No : MessageBoxResult.Cancel;
             MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, id, result, customVaule);
@@ -348,8 +352,13 @@ public class FormView implements IFormView {
         return new DynamicObject[]{model.getDataEntity()};
     }
 
-    /** Sets the picked record's pk, then afterF7Select on the field's listeners. */
+    /** Sets the picked record's pk (in an entry the row becomes the current and selected row), then afterF7Select on the field's listeners. */
     public void pick(String field, int row, Long pk) {
+        String entry = model.entryOf(field);
+        if (entry != null && row >= 0) {
+            model.setEntryCurrentRowIndex(entry, row);
+            ((EntryGrid) getControl(entry)).selectRows(new int[]{row});
+        }
         model.setValue(field, pk, row);
         Host.log("picked: " + field + " " + pk);
         AfterF7SelectEvent e = new AfterF7SelectEvent(getControl(field), new ListSelectedRow(pk), null);
@@ -382,4 +391,5 @@ public class FormView implements IFormView {
         Host.log("f7: " + field + " filters " + filters + " candidates " + names);
         return found;
     }
+
 }

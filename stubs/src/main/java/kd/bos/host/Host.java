@@ -81,6 +81,11 @@ public class Host {
             v.initialize();
             ((ListView) v).filterContainerInit();
             ((ListView) v).initializeTree();
+            if (lp.isLookUp()) {
+                List<String> rows = new ArrayList<>();
+                ((ListView) v).rows().forEach(r -> rows.add(r.getPkValue() + " " + r.get("name")));
+                log("rows: " + rows);
+            }
         } else {
             List<String> plugins = Meta.get(p.getFormId()).list("plugins");
             v = "report".equals(Meta.get(p.getFormId()).type()) ? new ReportView(p, parent, p.getFormId(), plugins)

@@ -210,6 +210,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
             treePlugins().forEach(p -> p.buildTreeListFilter(e));
             filters.addAll(e.getFilters());
         }
+        filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         args.setListDataProvider(new ListDataProvider());
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
@@ -234,6 +235,23 @@ public class ListView extends kd.bos.mvc.list.ListView {
                     : v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(v) : v);
         }
         return out;
+    }
+
+    /** A lookup list's OK returns its selected rows that it lists to the form that opened it. */
+    @Override
+    public void click(String key) {
+        if (!((ListShowParameter) parameter).isLookUp() || !"btnok".equals(key)) {
+            super.click(key);
+            return;
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (DynamicObject row : rows()) {
+            if (selected.stream().anyMatch(pk -> String.valueOf(pk).equals(String.valueOf(row.getPkValue())))) {
+                rows.add(new ListSelectedRow(row.getPkValue()));
+            }
+        }
+        returnDataToParent(rows);
+        close();
     }
 
     public void select(List<Object> pks) {

@@ -208,7 +208,12 @@ public class Model extends AbstractFormDataModel {
 
     public void deleteEntryRow(String entry, int row) {
         int[] rows = {row};
-        fire(p -> p.beforeDeleteRow(new BeforeDeleteRowEventArgs(type.getProperty(entry), rows)));
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(type.getProperty(entry), rows);
+        fire(p -> p.beforeDeleteRow(before));
+        if (before.isCancel()) {
+            Host.log("row: " + entry + " delete cancelled " + row);
+            return;
+        }
         getEntryEntity(entry).remove(row);
         currentRows.put(entry, Math.max(0, Math.min(getEntryCurrentRowIndex(entry), getEntryRowCount(entry) - 1)));
         changed = true;

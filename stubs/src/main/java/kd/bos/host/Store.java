@@ -178,6 +178,8 @@ public class Store {
                         raw.put(e.getKey(), p == null ? v : convert(p, v));
                     }
                 }
+                // Ids are Longs, as the store keys them.
+                raw.computeIfPresent("id", (k, id) -> key(id));
                 table(entity).put(key(raw.get("id")), raw);
             }
         }

@@ -42,4 +42,10 @@ public class ListShowParameter extends FormShowParameter {
     public void setCaption(String caption) {
         this.caption = caption;
     }
+
+    public void setMultiSelect(boolean multiSelect) {
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
 }

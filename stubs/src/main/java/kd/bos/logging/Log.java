@@ -11,4 +11,6 @@ public interface Log {
     void error(String message, Throwable e);
 
     void error(String message, Object... args);
+
+    void error(Throwable e);
 }

@@ -28,6 +28,10 @@ public class LogFactory {
             public void error(String message, Object... args) {
                 System.err.println("ERROR " + name + ": " + message + " " + java.util.Arrays.toString(args));
             }
+
+            public void error(Throwable e) {
+                System.err.println("ERROR " + name + ": " + e);
+            }
         };
     }
 }

@@ -33,4 +33,41 @@ public class DateUtils extends kd.taxc.bdtaxr.common.util.date.DateUtils {
 		calendar.add(Calendar.DAY_OF_MONTH, days);
 		return calendar.getTime();
 	}
+
+	/**
+	 * True when the time is after the start and not after the end; a null end is open.
+	 */
+	public static boolean isEffectiveDate(Date nowTime, Date startTime, Date endTime) {
+		if (nowTime == null || startTime == null) {
+			return false;
+		}
+		return nowTime.after(startTime) && (endTime == null || !nowTime.after(endTime));
+	}
+
+	/**
+	 * The last moment (23:59:59.999) of the season of the date.
+	 */
+	public static Date getLastDateOfSeason(Date date) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(trunc(date));
+		cal.set(Calendar.DAY_OF_MONTH, 1);
+		cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) / 3 * 3 + 2);
+		cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+		cal.add(Calendar.DAY_OF_MONTH, 1);
+		cal.add(Calendar.MILLISECOND, -1);
+		return cal.getTime();
+	}
+
+	/**
+	 * The date with its time of day cut off.
+	 */
+	public static Date trunc(Date date) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal.getTime();
+	}
 }

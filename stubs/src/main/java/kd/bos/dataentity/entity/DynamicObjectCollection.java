@@ -8,6 +8,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType rowType;
 
+    public DynamicObjectCollection() {
+        this(new DynamicObjectType(""));
+    }
+
     public DynamicObjectCollection(DynamicObjectType rowType) {
         this.rowType = rowType;
     }

@@ -6,6 +6,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class BeforeDeleteRowEventArgs {
     private final IDataEntityProperty entryProp;
     private final int[] rowIndexs;
+    private boolean cancel;
 
     public BeforeDeleteRowEventArgs(IDataEntityProperty entryProp, int[] rowIndexs) {
         this.entryProp = entryProp;
@@ -18,5 +19,13 @@ public class BeforeDeleteRowEventArgs {
 
     public int[] getRowIndexs() {
         return rowIndexs;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

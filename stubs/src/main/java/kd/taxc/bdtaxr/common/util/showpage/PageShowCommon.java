@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.IFormPlugin;
@@ -26,6 +27,18 @@ public class PageShowCommon {
         if (plugin != null) {
             p.setCloseCallBack(new CloseCallBack(plugin, formId));
         }
+        view.showForm(p);
+    }
+
+    /** A form with the params; closing it calls the plugin back with the form id. */
+    public static void showForm(ShowType showType, String formId, IFormView view, Map<String, Object> params, IFormPlugin plugin) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.getOpenStyle().setShowType(showType);
+        if (params != null) {
+            params.forEach(p::setCustomParam);
+        }
+        p.setCloseCallBack(new CloseCallBack(plugin, formId));
         view.showForm(p);
     }
 }

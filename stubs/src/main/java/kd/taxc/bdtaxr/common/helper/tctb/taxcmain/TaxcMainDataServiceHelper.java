@@ -52,4 +52,13 @@ public class TaxcMainDataServiceHelper {
     public static TaxResult<Boolean> isTaxcMainByOrgIdAndIsTaxpayer(Long orgId) {
         return new TaxResult<>(usable(new QFilter("org", "=", orgId)).stream().anyMatch(m -> m.get("istaxpayer") == null || m.getBoolean("istaxpayer")));
     }
+
+    /** The orgs with a usable tax main record. */
+    public static TaxResult<List<Long>> queryTaxcMainOrgIds() {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject main : Store.find(TAX_MAIN, new QFilter[]{new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")})) {
+            ids.add(main.getLong("org"));
+        }
+        return new TaxResult<>(ids);
+    }
 }
