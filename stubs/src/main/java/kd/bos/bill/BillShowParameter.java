@@ -14,6 +14,9 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    public void setPageId(String pageId) {
+    }
+
     public void setBillStatus(BillOperationStatus status) {
         setStatus(OperationStatus.valueOf(status.name()));
     }

@@ -25,6 +25,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.field.DateTimeEdit;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.EntryGrid;
@@ -176,6 +177,14 @@ public class ConsoleHost {
                 Host.log("datepick: " + w[1] + " " + (dates == null ? "any" : dates.size() + " dates"));
                 break;
             }
+            case "rowclick":
+                // rowclick <card entry> <row>
+                ((CardEntry) view.getControl(w[1])).rowClick(Integer.parseInt(w[2]));
+                break;
+            case "custom":
+                // custom <control> <event args>: what a custom control's script sends to the form
+                view.customEvent(w[1], line.substring(line.indexOf(w[1]) + w[1].length()).trim());
+                break;
             case "answer":
                 Host.answer("yes".equals(w[1]));
                 break;

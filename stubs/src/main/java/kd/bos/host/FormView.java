@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -26,6 +27,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Button;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
@@ -36,6 +38,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -139,6 +142,12 @@ public class FormView implements IFormView {
             }
             if (p == null && "label".equals(control)) {
                 return new Label(k, this);
+            }
+            if ("cardentry".equals(control)) {
+                return new CardEntry(k, this);
+            }
+            if ("custom".equals(control)) {
+                return new CustomControl(k, this);
             }
             if (p == null) {
                 // a toolbar item, or else a button
@@ -365,6 +374,12 @@ public class FormView implements IFormView {
         for (AfterF7SelectListener l : ((BasedataEdit) getControl(field)).getAfterF7SelectListeners()) {
             l.afterF7Select(e);
         }
+    }
+
+    /** An event the custom control sends to the form. */
+    public void customEvent(String key, String eventArgs) {
+        CustomEventArgs e = new CustomEventArgs(getControl(key), key, eventArgs);
+        new ArrayList<>(plugins).forEach(p -> p.customEvent(e));
     }
 
     /** Opens the selector: the plugins add their filters, then the candidates are listed. */

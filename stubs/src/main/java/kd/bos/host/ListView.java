@@ -188,7 +188,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
                 String head = field.split("\\.")[0];
                 DynamicProperty p = meta.entityType.getProperty(head);
                 boolean byPk = field.endsWith(".name") && p != null && "ref".equals(p.getKind());
-                filters.add(new QFilter(byPk ? head : field, "in", controlFilters.getFilter(field)));
+                List<Object> values = controlFilters.getFilter(field);
+                filters.add(values.size() == 1 ? new QFilter(byPk ? head : field, "=", values.get(0)) : new QFilter(byPk ? head : field, "in", values));
             }
         }
         if (((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {

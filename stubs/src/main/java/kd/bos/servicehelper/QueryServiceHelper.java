@@ -53,6 +53,10 @@ public class QueryServiceHelper {
                 for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {
                     bindings.add(Collections.singletonMap(entry, row));
                 }
+                if (bindings.isEmpty()) {
+                    // a record with no entry rows still gives one row, with empty entry fields
+                    bindings.add(null);
+                }
             }
             for (Map<String, DynamicObject> b : bindings) {
                 if (QFilter.matchesAll(filters, obj, b)) {

@@ -42,4 +42,8 @@ public class StringUtils {
     public static boolean isNotBlank(Object o) {
         return !isBlank(o);
     }
+
+    public static String trim(String s) {
+        return s == null ? null : s.trim();
+    }
 }

@@ -22,7 +22,7 @@ public class QFilter implements Serializable {
             "^\\s*([\\w.]+)\\s*(>=|<=|<>|!=|=|>|<|not in|in|like|ftlike|is not null|is null)\\s*(.*?)\\s*$", Pattern.CASE_INSENSITIVE);
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<Object[]> joins = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -259,5 +259,9 @@ public class QFilter implements Serializable {
             sb.append(" ").append(j[0]).append(" (").append(j[1]).append(")");
         }
         return sb.toString();
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in of the host platform's tax base module for running this project here, not that module's code.
 package kd.taxc.bdtaxr.common.utils;
 
-/** The base module's object helpers: none of its members is called here yet. */
+/** The base module's object helpers. */
 public class ObjectUtils {
+    public static boolean isEmpty(Object obj) {
+        return kd.bos.dataentity.utils.ObjectUtils.isEmpty(obj);
+    }
 }
