@@ -2,6 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -45,6 +46,21 @@ public class DynamicObject {
 
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null || values.containsKey(name);
+    }
+
+    /** A value by its position: query rows hold their fields in the order selected. */
+    public Object get(int index) {
+        return new ArrayList<>(values.values()).get(index);
+    }
+
+    public long getLong(int index) {
+        Object v = get(index);
+        return v == null || "".equals(v) ? 0L : new BigDecimal(String.valueOf(v)).longValue();
+    }
+
+    public boolean getBoolean(int index) {
+        Object v = get(index);
+        return v != null && (Boolean.TRUE.equals(v) || "1".equals(String.valueOf(v)) || "true".equals(String.valueOf(v)));
     }
 
     public Object get(String name) {

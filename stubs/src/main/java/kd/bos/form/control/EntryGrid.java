@@ -1,9 +1,11 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.form.control;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -20,6 +22,19 @@ public class EntryGrid extends Control {
 
     public EntryGrid(String key, IFormView view) {
         super(key, view);
+    }
+
+    /** The column's sum over the entry's rows. */
+    public BigDecimal getSum(String field) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (DynamicObject row : getView().getModel().getEntryEntity(getKey())) {
+            sum = sum.add(row.getBigDecimal(field));
+        }
+        return sum;
+    }
+
+    /** Refreshes the grid's summary row. */
+    public void summary() {
     }
 
     public EntryState getEntryState() {
