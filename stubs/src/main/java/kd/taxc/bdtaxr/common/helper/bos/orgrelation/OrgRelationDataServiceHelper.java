@@ -19,13 +19,13 @@ public class OrgRelationDataServiceHelper {
         return found;
     }
 
-    /** The tax org ids; fails when the accounting org entrusts none. */
+    /** The tax org ids the accounting org entrusts (maybe none); fails for an unknown org. */
     public static TaxResult<List<Long>> getTaxcOrgIdByAccountingOrgId(long accountOrgId) {
+        if (Store.load("bos_org", accountOrgId) == null) {
+            return TaxResult.fail("no org " + accountOrgId);
+        }
         List<Long> ids = new ArrayList<>();
         relations(accountOrgId, true).forEach(r -> ids.add(r.getLong("taxorg")));
-        if (ids.isEmpty()) {
-            return TaxResult.fail("no tax org entrusted by org " + accountOrgId);
-        }
         return new TaxResult<>(ids);
     }
 
