@@ -48,7 +48,7 @@ public class TdsSourceInfoImportPlugin extends ExtendIImportPlugin {
                 "taxc-tdm-formplugin", new Object[0]), org.get("number"))));
         }
         //导入基础资料的“缴税期限”字段是否存在。
-        String taxpaylimit = (String) data.get("taxpaylimit");
+        String taxpaylimit = (String) data.get("taxtimelimit");
         if(StringUtil.isNotBlank(taxpaylimit)){
             FcsImportService.checkDataByTaxPayLimit(data,importlogs,taxpaylimit);
         }
@@ -69,7 +69,7 @@ public class TdsSourceInfoImportPlugin extends ExtendIImportPlugin {
                 } else {
                     if (StringUtil.isBlank(taxpaylimit)) {
                         String limitStr = dynamicObject.getString("tdsyslimit");
-                        data.put("taxpaylimit",limitStr);
+                        data.put("taxtimelimit",limitStr);
                         SourceInfoConstant.setTaxTimePoint(data, dynamicObject, "tdsyslimit");
                     }
                 }
