@@ -46,6 +46,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateTimeEdit;
+import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.MulBasedataEdit;
@@ -160,8 +161,8 @@ public class FormView implements IFormView {
                 case "multiref": return new MulBasedataEdit(k, this);
                 case "entry": return new EntryGrid(k, this);
                 case "date": return new DateTimeEdit(k, this);
+                case "decimal": return new DecimalEdit(k, this);
                 case "text":
-                case "decimal":
                 case "integer":
                 case "long": return new TextEdit(k, this);
                 default: return new Control(k, this);

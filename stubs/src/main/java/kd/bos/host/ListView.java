@@ -195,6 +195,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         if (((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
             filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
         }
+        filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         ranges.forEach((field, range) -> {
             filters.add(new QFilter(field, ">=", range[0] instanceof String ? Store.toDate(range[0]) : range[0]));
             filters.add(new QFilter(field, "<=", range[1] instanceof String ? Store.toDate(range[1]) : range[1]));

@@ -8,7 +8,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private String caption;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean multiSelect;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
 
     public String getBillFormId() {
@@ -25,6 +26,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public TreeFilterParameter getTreeFilterParameter() {
         return treeFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
     }
 
     public boolean isLookUp() {

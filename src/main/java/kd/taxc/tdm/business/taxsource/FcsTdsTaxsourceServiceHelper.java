@@ -74,6 +74,124 @@ public class FcsTdsTaxsourceServiceHelper {
     }
 
     /**
+     * 按主键加载土地税源（含分摊房产分录）
+     */
+    public static DynamicObject findTdsTaxsource(Long pk) {
+        return pk == null || pk == 0L ? null : BusinessDataServiceHelper.loadSingle(pk, TDS_BASIC_INFO);
+    }
+
+    public static DynamicObject[] findTdsTaxsource(Object[] pks) {
+        return BusinessDataServiceHelper.load(TDS_BASIC_INFO, "id,number,houseentryentity.housenumber",
+                new QFilter[]{new QFilter("id", "in", pks)});
+    }
+
+    /**
+     * 土地分摊分录中的房产税源，按房产主键
+     */
+    public static Map<Long, DynamicObject> findFcsTaxsource(DynamicObjectCollection houseRows) {
+        Object[] pks = houseRows.stream().map(row -> row.getLong("housenumber.id")).filter(pk -> pk != 0L).distinct().toArray();
+        Map<Long, DynamicObject> houses = new HashMap<>(8);
+        if (pks.length > 0) {
+            for (DynamicObject house : findFcsTaxsource(pks)) {
+                houses.put(house.getLong("id"), house);
+            }
+        }
+        return houses;
+    }
+
+    /**
+     * 将应摊入土地价值及土地写入房产税源并加入待保存集合；房产不存在或已关联其他土地时不写入，返回提示
+     */
+    public static String convert(List<DynamicObject> updateCollection, DynamicObject house, BigDecimal value, Long landId) {
+        if (house == null) {
+            return ResManager.loadKDString("关联的房产基础信息不存在，应摊入土地价值未推送。", "FcsTdsTaxsourceServiceHelper_4", "taxc-tdm-formplugin");
+        }
+        DynamicObject land = house.getDynamicObject("landtaxsource");
+        if (land != null && land.getLong("id") != 0L && land.getLong("id") != landId) {
+            return String.format(ResManager.loadKDString("房产编号%1$s已关联土地编号%2$s，应摊入土地价值未推送。", "FcsTdsTaxsourceServiceHelper_5", "taxc-tdm-formplugin"),
+                    house.getString("number"), land.getString("number"));
+        }
+        house.set("landtaxsource", landId);
+        house.set("value", value == null ? BigDecimal.ZERO : value);
+        updateCollection.add(house);
+        return null;
+    }
+
+    /**
+     * 移出土地分摊的房产：清除所关联的土地及应摊入土地价值
+     */
+    public static void updateLandtaxsource(List<Long> housePks) {
+        if (housePks == null || housePks.isEmpty()) {
+            return;
+        }
+        DynamicObject[] houses = findFcsTaxsource(housePks.toArray());
+        for (DynamicObject house : houses) {
+            house.set("landtaxsource", null);
+            house.set("value", BigDecimal.ZERO);
+        }
+        SaveServiceHelper.save(houses);
+    }
+
+    /**
+     * 单位地价 =（地价 + 土地使用权金额 + 土地开发成本）/ 宗地面积，有面积变更时取变更日期最近的变更面积
+     */
+    public static BigDecimal updateLandUnitPrice(DynamicObjectCollection bgentryentity, BigDecimal price, BigDecimal usagerightamount,
+                                                 BigDecimal landdevcost, BigDecimal zdtdmj) {
+        BigDecimal landArea = getLandArea(bgentryentity, zdtdmj);
+        if (landArea.compareTo(BigDecimal.ZERO) <= 0) {
+            return BigDecimal.ZERO;
+        }
+        return nvl(price).add(nvl(usagerightamount)).add(nvl(landdevcost)).divide(landArea, 2, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * 容积率 = 分摊房产的计容建筑面积（未填时取建筑面积）合计 / 宗地面积
+     */
+    public static BigDecimal updateLandPlotRatio(DynamicObjectCollection houseentryentity, DynamicObjectCollection bgentryentity, BigDecimal zdtdmj) {
+        BigDecimal landArea = getLandArea(bgentryentity, zdtdmj);
+        if (landArea.compareTo(BigDecimal.ZERO) <= 0) {
+            return BigDecimal.ZERO;
+        }
+        BigDecimal plotArea = BigDecimal.ZERO;
+        for (DynamicObject house : houseentryentity) {
+            BigDecimal jrjzmj = nvl(house.getBigDecimal("jrjzmj"));
+            plotArea = plotArea.add(jrjzmj.compareTo(BigDecimal.ZERO) > 0 ? jrjzmj : nvl(house.getBigDecimal("housearea")));
+        }
+        return plotArea.divide(landArea, 2, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * 房产应摊入土地价值：容积率低于0.5时按房产建筑面积的2倍乘单位地价，否则按房产建筑面积占分摊房产建筑面积合计的比例分摊地价合计
+     */
+    public static BigDecimal updateValue(DynamicObjectCollection houseentryentity, BigDecimal landplotratio, BigDecimal housearea,
+                                         BigDecimal landunitprice, BigDecimal sumPrice) {
+        if (nvl(landplotratio).compareTo(BigDecimal.valueOf(0.5)) < 0) {
+            return nvl(housearea).multiply(BigDecimal.valueOf(2)).multiply(nvl(landunitprice)).setScale(2, RoundingMode.HALF_UP);
+        }
+        BigDecimal sumArea = houseentryentity.stream().map(h -> nvl(h.getBigDecimal("housearea"))).reduce(BigDecimal.ZERO, BigDecimal::add);
+        if (sumArea.compareTo(BigDecimal.ZERO) == 0) {
+            return BigDecimal.ZERO;
+        }
+        return nvl(sumPrice).multiply(nvl(housearea)).divide(sumArea, 2, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * 宗地面积：变更日期最近的变更记录面积大于0时取之，否则取宗地面积
+     */
+    private static BigDecimal getLandArea(DynamicObjectCollection bgentryentity, BigDecimal zdtdmj) {
+        Optional<DynamicObject> latest = bgentryentity == null ? Optional.empty() : bgentryentity.stream()
+                .filter(bg -> bg.getDate("bgdate") != null).max(Comparator.comparing(bg -> bg.getDate("bgdate")));
+        if (latest.isPresent() && nvl(latest.get().getBigDecimal("bglandarea")).compareTo(BigDecimal.ZERO) > 0) {
+            return latest.get().getBigDecimal("bglandarea");
+        }
+        return nvl(zdtdmj);
+    }
+
+    private static BigDecimal nvl(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
+    }
+
+    /**
      * 按名称查询房产属地管理
      */
     public static DynamicObjectCollection getFcsApanage(List<String> names) {

@@ -8,6 +8,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.host.Host;
 
 /** A reference field's editor: the host fires its listeners when the selector opens. */
 public class BasedataEdit extends Control {
@@ -20,6 +21,10 @@ public class BasedataEdit extends Control {
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
+    }
+
+    public void setMustInput(boolean mustInput) {
+        Host.log("mustinput: " + getKey() + " " + mustInput);
     }
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {

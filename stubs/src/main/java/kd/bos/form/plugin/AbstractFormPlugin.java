@@ -15,6 +15,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -25,7 +26,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 /** A form plugin: the host gives it the view and calls its events in the platform's order. */
-public abstract class AbstractFormPlugin implements IFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {

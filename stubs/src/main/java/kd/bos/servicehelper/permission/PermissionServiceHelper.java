@@ -13,6 +13,11 @@ public class PermissionServiceHelper {
         return Perm.hasItem(userId, permItemId);
     }
 
+    /** Whether the user holds the permission item on the form (the seed's permitems). */
+    public static Boolean hasSpecificPerm(long userId, String appId, String formId, String permItemId) {
+        return Perm.hasItem(userId, permItemId);
+    }
+
     public static HasPermOrgResult getUserHasPermOrgs(long userId) {
         return new HasPermOrgResult(Perm.orgs(userId));
     }

@@ -5,4 +5,6 @@ package kd.taxc.bdtaxr.common.constant;
 public class BaseTaxCategory {
     /** House property tax. */
     public static final String FCS = "FCS";
+    /** Urban land use tax. */
+    public static final String CZTDSYS = "CZTDSYS";
 }

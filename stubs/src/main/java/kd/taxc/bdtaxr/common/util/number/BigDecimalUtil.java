@@ -1,0 +1,15 @@
+// Stand-in of the host platform's tax base module for running this project here, not that module's code.
+package kd.taxc.bdtaxr.common.util.number;
+
+import java.math.BigDecimal;
+
+public class BigDecimalUtil {
+    /** a - b, each read as a decimal; null or blank counts as zero. */
+    public static BigDecimal subtractObject(Object a, Object b) {
+        return toBigDecimal(a).subtract(toBigDecimal(b));
+    }
+
+    private static BigDecimal toBigDecimal(Object v) {
+        return v == null || "".equals(String.valueOf(v).trim()) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(v).trim());
+    }
+}
