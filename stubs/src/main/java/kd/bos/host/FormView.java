@@ -354,6 +354,22 @@ public class FormView implements IFormView {
             loadData();
             bindData();
         }
+        String entry = meta.opEntry(operateKey);
+        if (result.isSuccess() && "newentry".equals(meta.opType(operateKey)) && entry != null) {
+            model.createNewEntryRow(entry);
+        }
+        if (result.isSuccess() && "deleteentry".equals(meta.opType(operateKey)) && entry != null) {
+            // the rows selected in the entry's grid, else its current row
+            int[] rows = ((EntryGrid) getControl(entry)).getSelectRows();
+            rows = rows.length > 0 ? rows.clone() : new int[]{model.getEntryCurrentRowIndex(entry)};
+            Arrays.sort(rows);
+            for (int i = rows.length - 1; i >= 0; i--) {
+                if (rows[i] < model.getEntryRowCount(entry)) {
+                    model.deleteEntryRow(entry, rows[i]);
+                }
+            }
+            ((EntryGrid) getControl(entry)).selectRows(new int[0]);
+        }
         new ArrayList<>(plugins).forEach(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }

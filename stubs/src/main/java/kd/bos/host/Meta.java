@@ -111,6 +111,17 @@ public class Meta {
         return defaults == null ? new JSONObject() : defaults;
     }
 
+    /** The entry a newentry or deleteentry operation works on: its "entry", else the first entry field. */
+    public String opEntry(String key) {
+        JSONObject ops = json.getJSONObject("operations");
+        JSONObject op = ops == null ? null : ops.getJSONObject(key);
+        if (op != null && op.getString("entry") != null) {
+            return op.getString("entry");
+        }
+        JSONObject fields = json.getJSONObject("fields");
+        return fields == null ? null : fields.keySet().stream().filter(f -> fields.get(f) instanceof JSONObject).findFirst().orElse(null);
+    }
+
     public String item(String key) {
         JSONObject items = json.getJSONObject("items");
         return items == null ? null : items.getString(key);

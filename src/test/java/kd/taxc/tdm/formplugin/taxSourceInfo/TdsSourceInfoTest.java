@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TreeSet;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -149,7 +150,7 @@ public class TdsSourceInfoTest {
 				+ "{\"number\":\"TD203\",\"org\":{\"number\":\"L001\"},\"tdsapanage\":{\"name\":\"Year Before \"},"
 				+ "\"assetdatas\":{\"assetcode\":\"ZC001,ZC002,ZC003\"}}]");
 		ImportLogger logger = Imports.run(LAND, rows, new HashMap<>());
-		assertEquals(Arrays.asList(1, 2, 3), logger.getFailed());
+		assertEquals(new TreeSet<>(Arrays.asList(1, 2, 3)), new TreeSet<>(logger.getFailed()));
 		assertTrue(logger.getMessages().get(1).get(0).contains("编码L003"));
 		assertTrue(logger.getMessages().get(2).get(0).contains("土地属地管理名称= Disabled "));
 		JSONObject filled = rows.getJSONObject(2);

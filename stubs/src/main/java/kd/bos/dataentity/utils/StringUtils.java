@@ -22,10 +22,6 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
-
     public static String join(Object[] values, String separator) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < values.length; i++) {
