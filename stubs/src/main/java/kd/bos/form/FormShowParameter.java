@@ -14,7 +14,6 @@ public class FormShowParameter {
     private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
-    private boolean showTitle = true;
     private String serviceAppId;
 
     public String getCaption() {
@@ -73,10 +72,6 @@ public class FormShowParameter {
     public void setCustomParams(Map<String, Object> params) {
         customParams.clear();
         customParams.putAll(params);
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public CloseCallBack getCloseCallBack() {

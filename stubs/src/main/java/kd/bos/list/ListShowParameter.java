@@ -8,7 +8,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private String caption;
-    private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
 
@@ -30,10 +29,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
-    }
-
-    public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 
     public boolean isLookUp() {
