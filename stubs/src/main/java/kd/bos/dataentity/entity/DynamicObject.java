@@ -82,11 +82,6 @@ public class DynamicObject {
         return null;
     }
 
-    /** The value at the index: a query row's values are in the order of its field list. */
-    public Object get(int index) {
-        return new ArrayList<>(values.values()).get(index);
-    }
-
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
         if (p == null && name.endsWith("_id")) {
