@@ -1,0 +1,79 @@
+package kd.taxc.tdm.formplugin.depreciationAmortization;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import kd.bos.host.FormView;
+import kd.bos.host.Host;
+import kd.bos.host.ListView;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.taxc.tdm.formplugin.Seed;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class AssetDepreciationAmortizationPluginTest {
+	private ListView list;
+
+	@Before
+	public void setUp() {
+		Seed.load("seed-i11.json");
+		Host.login(1100L, 1101L);
+		list = Host.list("tdm_asset_data", new HashMap<>());
+	}
+
+	private void run(String op, Object... pks) {
+		list.select(Arrays.asList(pks));
+		list.operate(op);
+	}
+
+	@Test
+	public void createAppointViewAndCancelTaxSourceMarks() {
+		run("createsource", 1183L, 1184L);
+		assertTrue(Host.log().contains("form: tdm_fcs_basic_info ADDNEW params {assetnames=[Office building, Workshop], assetids=[1183, 1184], "
+				+ "accountorg=1101, source=assetdata, assetnumbers=[A003, A004]}"));
+		run("appointsource", 1231L);
+		ListView sources = (ListView) Host.current();
+		// Sources of the selected org, or of the tax orgs it entrusts.
+		assertEquals("accountorg in [1101] or (org in [1102])",
+				((ListShowParameter) sources.getFormShowParameter()).getListFilterParameter().getFilter().toString());
+		sources.select(Arrays.asList(1242L));
+		sources.close();
+		assertEquals("[1231]", Store.rows("tdm_car_tax_fund_info").get(1).get("assetdatas").toString());
+		assertEquals("1", Store.load("tdm_asset_data", 1231L).getString("sourcestatus"));
+		run("viewsource", 1231L);
+		FormView source = Host.current();
+		assertEquals(1242L, (long) Store.pk(source.getModel().getDataEntity()));
+		source.close();
+		run("canclesource", 1231L);
+		assertTrue(Host.log().contains("tip: 操作失败。所选的资产“税源状态”为已生成。"));
+		run("canclesource", 1185L);
+		assertEquals("", Store.load("tdm_asset_data", 1185L).getString("sourcetype"));
+	}
+
+	@Test
+	public void createAndAppointRefuseUnfitSelections() {
+		run("createsource", 1183L, 1188L);
+		run("createsource", 1183L, 1189L);
+		run("appointsource", 1183L, 1185L);
+		run("createsource", 1186L);
+		run("appointsource", 1187L);
+		run("viewsource", 1183L, 1186L);
+		run("viewsource", 1185L);
+		run("canclesource", 1189L);
+		assertTrue(Host.log().containsAll(Arrays.asList(
+				"error: 创建失败。所选的资产“核算组织”应全部相同。",
+				"error: 创建失败。所选的资产“税源标识”应全部不为空。",
+				"error: 指定失败。所选的资产“税源标识”应为同一种税源。",
+				"error: 创建失败。所选的资产“税源状态”应为“未生成”。",
+				"error: 指定失败。所选的资产“使用状态”应为“可用”。",
+				"tip: 请选择一条数据。",
+				"tip: 请选择“税源状态”为“已生成”的数据。",
+				"tip: 操作失败。所选的资产“税源标识”为空。")));
+		assertEquals(8, Host.log().stream().filter(l -> l.endsWith(" cancelled")).count());
+	}
+}
