@@ -163,6 +163,11 @@ public class ConsoleHost {
                 view.operate(w[1]);
                 break;
             case "link": {
+                if (view instanceof ListView) {
+                    // link <field> <pk> on a list: clicks the hyperlink cell of the row.
+                    ((ListView) view).hyperLinkClick(w[1], Store.pk(w[2]));
+                    break;
+                }
                 // link <field>#<row>: clicks the hyperlink cell of a form's entry grid.
                 String[] f = w[1].split("#");
                 ((EntryGrid) view.getControl(view.getModel().entryOf(f[0]))).hyperLinkClick(f[0], Integer.parseInt(f[1]));
@@ -189,8 +194,14 @@ public class ConsoleHost {
                 Host.answer("yes".equals(w[1]));
                 break;
             case "return":
-                // What a dialog with no plugin of this project returns: a JSON object or array.
-                view.returnDataToParent(JSON.parse(line.substring(line.indexOf(w[1]))));
+                // What a dialog with no plugin of this project returns: a JSON object or array; in an
+                // object, the value "$data" stands for the dialog's own record (filled with set and row add).
+                Object returned = JSON.parse(line.substring(line.indexOf(w[1])));
+                if (returned instanceof Map) {
+                    returned = new LinkedHashMap<>((Map<String, Object>) returned);
+                    ((Map<String, Object>) returned).replaceAll((k, v) -> "$data".equals(v) ? view.getModel().getDataEntity() : v);
+                }
+                view.returnDataToParent(returned);
                 view.close();
                 break;
             case "show":

@@ -20,6 +20,8 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.filter.SearchClickEvent;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -254,6 +256,15 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
         returnDataToParent(rows);
         close();
+    }
+
+    /** A click on the hyperlink cell of the row pk: billListHyperLinkClick, then (not cancelled) the row's bill opens. */
+    public void hyperLinkClick(String field, Object pk) {
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(billList, field, 0, new ListSelectedRow(pk)));
+        listPlugins().forEach(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            Host.open(entity, pk, new HashMap<>(), true, this);
+        }
     }
 
     public void select(List<Object> pks) {

@@ -3,7 +3,10 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -30,6 +33,10 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class Model extends AbstractFormDataModel {
     private final DynamicObjectType type;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    /** Every entry, nested ones too: its row type and the entry that holds it (null at the top). */
+    private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
+    private final Map<String, String> parentEntries = new HashMap<>();
+    private final Set<String> changedKeys = new LinkedHashSet<>();
     private DynamicObject data;
     private boolean changed;
     private int initLevel;
@@ -38,6 +45,28 @@ public class Model extends AbstractFormDataModel {
     public Model(DynamicObjectType type) {
         this.type = type;
         this.data = new DynamicObject(type);
+        collectEntries(type, null);
+    }
+
+    private void collectEntries(DynamicObjectType in, String parent) {
+        for (DynamicProperty p : in.getProperties().values()) {
+            if ("entry".equals(p.getKind())) {
+                entryTypes.put(p.getName(), p.getEntryType());
+                parentEntries.put(p.getName(), parent);
+                collectEntries(p.getEntryType(), p.getName());
+            }
+        }
+    }
+
+    /** The field of a key: "entry.field" names the field of the entry's row. */
+    private String field(String key) {
+        int dot = key.indexOf('.');
+        return dot > 0 && entryTypes.containsKey(key.substring(0, dot)) ? key.substring(dot + 1) : key;
+    }
+
+    private DynamicProperty entryProperty(String entry) {
+        String parent = parentEntries.get(entry);
+        return parent == null ? type.getProperty(entry) : entryTypes.get(parent).getProperty(entry);
     }
 
     /** New data with the designer's defaults ("defaults" of the metadata; "$org" is the current org). */
@@ -45,6 +74,7 @@ public class Model extends AbstractFormDataModel {
         data = new DynamicObject(type);
         Meta.get(type.getName()).defaults().forEach((k, v) -> data.set(k, "$org".equals(v) ? RequestContext.get().getOrgId() : v));
         changed = false;
+        changedKeys.clear();
     }
 
     public void load(Object pk) {
@@ -53,16 +83,20 @@ public class Model extends AbstractFormDataModel {
             throw new IllegalArgumentException("no " + type.getName() + " " + pk);
         }
         changed = false;
+        changedKeys.clear();
     }
 
     /** The entry that holds the field, or null for a field of the record itself. */
     public String entryOf(String key) {
+        if (!field(key).equals(key)) {
+            return key.substring(0, key.indexOf('.'));
+        }
         if (type.getProperty(key) != null) {
             return null;
         }
-        for (DynamicProperty p : type.getProperties().values()) {
-            if ("entry".equals(p.getKind()) && p.getEntryType().getProperty(key) != null) {
-                return p.getName();
+        for (Map.Entry<String, DynamicObjectType> e : entryTypes.entrySet()) {
+            if (e.getValue().getProperty(key) != null) {
+                return e.getKey();
             }
         }
         return null;
@@ -70,17 +104,27 @@ public class Model extends AbstractFormDataModel {
 
     public DynamicProperty property(String key) {
         String entry = entryOf(key);
-        return entry == null ? type.getProperty(key) : type.getProperty(entry).getEntryType().getProperty(key);
+        return entry == null ? type.getProperty(key) : entryTypes.get(entry).getProperty(field(key));
     }
 
-    private DynamicObject target(String key, int row) {
+    /** The row of the field: a nested entry's rows are those of its parent row (-1: the parent's current row). */
+    private DynamicObject target(String key, int row, int parentRow) {
         String entry = entryOf(key);
         if (entry == null) {
             return data;
         }
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        DynamicObjectCollection rows = entryRows(entry, parentRow);
         int index = row < 0 ? currentRows.getOrDefault(entry, 0) : row;
         return index < rows.size() ? rows.get(index) : null;
+    }
+
+    private DynamicObjectCollection entryRows(String entry, int parentRow) {
+        String parent = parentEntries.get(entry);
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entry);
+        }
+        DynamicObject holder = getEntryRowEntity(parent, parentRow < 0 ? getEntryCurrentRowIndex(parent) : parentRow);
+        return holder == null ? new DynamicObjectCollection(entryTypes.get(entry)) : holder.getDynamicObjectCollection(entry);
     }
 
     public Object getValue(String key) {
@@ -88,8 +132,8 @@ public class Model extends AbstractFormDataModel {
     }
 
     public Object getValue(String key, int row) {
-        DynamicObject target = target(key, row);
-        return target == null ? null : target.get(key);
+        DynamicObject target = target(key, row, -1);
+        return target == null ? null : target.get(field(key));
     }
 
     public void setValue(String key, Object value) {
@@ -97,14 +141,20 @@ public class Model extends AbstractFormDataModel {
     }
 
     public void setValue(String key, Object value, int row) {
-        DynamicObject target = target(key, row);
-        Object old = target.get(key);
-        target.set(key, value);
-        Object now = target.get(key);
+        setValue(key, value, row, -1);
+    }
+
+    /** A field of a nested entry's row, in the parent entry's row parentRow. */
+    public void setValue(String key, Object value, int row, int parentRow) {
+        DynamicObject target = target(key, row, parentRow);
+        Object old = target.get(field(key));
+        target.set(field(key), value);
+        Object now = target.get(field(key));
         if (Objects.equals(Store.pkOrValue(old), Store.pkOrValue(now))) {
             return;
         }
         changed = true;
+        changedKeys.add(field(key));
         String entry = entryOf(key);
         int index = entry == null ? 0 : row < 0 ? getEntryCurrentRowIndex(entry) : row;
         DynamicProperty prop = property(key) == null ? new DynamicProperty(key, "plain", null, null) : property(key);
@@ -148,10 +198,18 @@ public class Model extends AbstractFormDataModel {
 
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed) {
+            changedKeys.clear();
+        }
+    }
+
+    /** What changed since the data was loaded, created or saved: the keys of the changed fields and entries; null when nothing did. */
+    public String getChangeDesc() {
+        return changed ? String.join("，", changedKeys) : null;
     }
 
     public DynamicObjectCollection getEntryEntity(String entry) {
-        return data.getDynamicObjectCollection(entry);
+        return entryRows(entry, -1);
     }
 
     public DynamicObject getEntryRowEntity(String entry, int row) {
@@ -188,7 +246,8 @@ public class Model extends AbstractFormDataModel {
         if (count > 0) {
             currentRows.put(entry, rows.size() - 1);
             changed = true;
-            AfterAddRowEventArgs e = new AfterAddRowEventArgs(type.getProperty(entry), added);
+            changedKeys.add(entry);
+            AfterAddRowEventArgs e = new AfterAddRowEventArgs(entryProperty(entry), added);
             fire(p -> p.afterAddRow(e));
         }
         return indexes;
@@ -208,7 +267,7 @@ public class Model extends AbstractFormDataModel {
 
     public void deleteEntryRow(String entry, int row) {
         int[] rows = {row};
-        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(type.getProperty(entry), rows);
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProperty(entry), rows);
         fire(p -> p.beforeDeleteRow(before));
         if (before.isCancel()) {
             Host.log("row: " + entry + " delete cancelled " + row);
@@ -217,7 +276,8 @@ public class Model extends AbstractFormDataModel {
         getEntryEntity(entry).remove(row);
         currentRows.put(entry, Math.max(0, Math.min(getEntryCurrentRowIndex(entry), getEntryRowCount(entry) - 1)));
         changed = true;
-        fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(type.getProperty(entry), rows)));
+        changedKeys.add(entry);
+        fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(entryProperty(entry), rows)));
     }
 
     public void deleteEntryData(String entry) {

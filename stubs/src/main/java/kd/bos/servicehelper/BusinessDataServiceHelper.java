@@ -49,6 +49,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, "", filters);
+    }
+
     public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
         return loadSingle(entity, fields, filters);
     }

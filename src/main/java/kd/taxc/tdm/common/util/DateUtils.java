@@ -25,6 +25,21 @@ public class DateUtils extends kd.taxc.bdtaxr.common.util.date.DateUtils {
 	}
 
 	/**
+	 * Months of a lease from start to end: whole calendar months, plus one when the end's day is
+	 * more than 15 days past the start's day, minus one when it is more than 15 days before it.
+	 * For example 2024-01-01 to 2024-12-31 gives 12.
+	 */
+	public static int getMonthDiff(Date start, Date end) {
+		Calendar from = Calendar.getInstance();
+		from.setTime(start);
+		Calendar to = Calendar.getInstance();
+		to.setTime(end);
+		int days = to.get(Calendar.DAY_OF_MONTH) - from.get(Calendar.DAY_OF_MONTH);
+		int months = (to.get(Calendar.YEAR) - from.get(Calendar.YEAR)) * 12 + to.get(Calendar.MONTH) - from.get(Calendar.MONTH);
+		return months + (days > 15 ? 1 : days < -15 ? -1 : 0);
+	}
+
+	/**
 	 * The date moved by the given number of days (negative goes back).
 	 */
 	public static Date addDay(Date date, int days) {

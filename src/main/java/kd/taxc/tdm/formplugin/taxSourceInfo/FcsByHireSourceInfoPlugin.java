@@ -953,6 +953,9 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
 
     @Override
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+        if (!e.getEntryProp().getName().equals(RENT_ENTRY_ENTITY)) {
+            return;
+        }
         DynamicObjectCollection rententry = this.getView().getModel().getEntryEntity(e.getEntryProp().getName());
         // Each delete replaces the cached id list rather than adding to it, so only the most
         // recent delete is kept for the next save.

@@ -14,6 +14,8 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    void setValue(String key, Object value, int row, int parentRow);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
@@ -21,6 +23,8 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    String getChangeDesc();
 
     MainEntityType getDataEntityType();
 

@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.host.Host;
@@ -59,8 +60,12 @@ public class EntryGrid extends Control {
         hyperClickListeners.add(listener);
     }
 
-    /** A click on a hyperlink cell of the row. */
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+    }
+
+    /** A click on a hyperlink cell of the row; the row becomes the entry's current row. */
     public void hyperLinkClick(String fieldName, int row) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
         HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row);
         new ArrayList<>(hyperClickListeners).forEach(l -> l.hyperLinkClick(e));
     }

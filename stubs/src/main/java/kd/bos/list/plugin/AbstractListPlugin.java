@@ -5,6 +5,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ControlFilters;
@@ -28,6 +29,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
     public ControlFilters getControlFilters() {

@@ -1,7 +1,9 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.servicehelper.operation;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 
 /** Deletes records straight from the store, with no operation plugins. */
 public class DeleteServiceHelper {
@@ -11,5 +13,10 @@ public class DeleteServiceHelper {
             count += Store.delete(entity, pk) ? 1 : 0;
         }
         return count;
+    }
+
+    /** Deletes the records that pass all the filters. */
+    public static int delete(String entity, QFilter[] filters) {
+        return delete(entity, Store.find(entity, filters).stream().map(DynamicObject::getPkValue).toArray());
     }
 }

@@ -125,6 +125,11 @@ public class DateUtils {
         return end == null ? from : from + "~" + format(end, pattern);
     }
 
+    /** Whole calendar months from the earlier date's month to the later date's month (days ignored). */
+    public static int getMonthDiff(Date later, Date earlier) {
+        return (getYearOfDate(later) - getYearOfDate(earlier)) * 12 + getMonthOfDate(later) - getMonthOfDate(earlier);
+    }
+
     private static Calendar calendar(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
