@@ -82,11 +82,6 @@ public class DynamicObject {
         return null;
     }
 
-    /** The value at the position (a query row: its fields in the order selected). */
-    public Object get(int index) {
-        return new java.util.ArrayList<>(values.values()).get(index);
-    }
-
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
         if (p == null && name.endsWith("_id")) {
