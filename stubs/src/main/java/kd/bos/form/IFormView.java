@@ -39,6 +39,8 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
+    <T> T getService(Class<T> serviceClass);
+
     String getEntityId();
 
     void setStatus(OperationStatus status);

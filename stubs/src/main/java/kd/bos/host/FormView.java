@@ -20,7 +20,9 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
@@ -69,6 +71,7 @@ public class FormView implements IFormView {
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final PageCache pageCache = new PageCache();
+    private final ClientViewProxy clientViewProxy = new ClientViewProxy();
     private Object returnData;
 
     public FormView(FormShowParameter parameter, FormView parent, String entity, List<String> pluginClasses) {
@@ -245,6 +248,11 @@ public class FormView implements IFormView {
 
     public void setReturnData(Object data) {
         returnData = data;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        return serviceClass == IClientViewProxy.class ? (T) clientViewProxy : null;
     }
 
     public IPageCache getPageCache() {
