@@ -159,5 +159,9 @@ public class AssetCardListPluginTest {
 		generator.getModel().setValue("enddate", Store.toDate("2019-12-01"));
 		generator.click("btnok");
 		assertTrue(Host.log().contains("result detail: 组织“East accounting org”期间2019-12-01：没有可用的资产数据。"));
+		// A search on one org makes it the generator's org.
+		list.search("accountorg.id", new ArrayList<>(Arrays.asList(1103L)));
+		run("autonew");
+		assertEquals("1103", Host.current().getFormShowParameter().getCustomParam("orgid"));
 	}
 }

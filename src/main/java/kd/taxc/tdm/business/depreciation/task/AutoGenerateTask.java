@@ -63,6 +63,7 @@ public class AutoGenerateTask extends AbstractTask {
         OperationResult result = new OperationResult();
         List<String> errors = new ArrayList<>();
         List<DynamicObject> cards = new ArrayList<>();
+        int done = 0;
         for (Map.Entry<String, String> org : orgmap.entrySet()) {
             long orgId = Long.parseLong(org.getKey());
             for (String date : daterange) {
@@ -98,7 +99,7 @@ public class AutoGenerateTask extends AbstractTask {
                 SaveServiceHelper.save(monthCards.toArray(new DynamicObject[0]));
                 cards.addAll(monthCards);
             }
-            feedbackProgress(50, String.format(ResManager.loadKDString("组织“%s”已处理", "AutoGenerateTask_3", "taxc-tdm-formplugin"), org.getValue()), null);
+            feedbackProgress(++done * 90 / orgmap.size(), String.format(ResManager.loadKDString("组织“%s”已处理", "AutoGenerateTask_3", "taxc-tdm-formplugin"), org.getValue()), null);
         }
         cards.forEach(c -> result.getSuccessPkIds().add(c.getPkValue()));
         result.setSuccess(errors.isEmpty());
