@@ -36,4 +36,9 @@ public class MainEntityType extends DynamicObjectType {
         }
         return entities;
     }
+
+    /** The app the entity belongs to (metadata "app"). */
+    public String getAppId() {
+        return kd.bos.host.Meta.get(getName()).json.getString("app");
+    }
 }

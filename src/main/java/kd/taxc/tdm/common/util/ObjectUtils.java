@@ -1,5 +1,8 @@
 package kd.taxc.tdm.common.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 对象工具：在基础模块的对象工具之上，补充本应用用到的方法
  */
@@ -16,5 +19,16 @@ public class ObjectUtils extends kd.taxc.bdtaxr.common.utils.ObjectUtils {
 			return null;
 		}
 		return Long.valueOf(value.toString().trim());
+	}
+
+	/**
+	 * Ids as Longs: numbers and numeric text convert; a null list gives an empty one.
+	 */
+	public static List<Long> toLongList(List<?> values) {
+		List<Long> out = new ArrayList<>();
+		if (values != null) {
+			values.forEach(v -> out.add(toLong(v)));
+		}
+		return out;
 	}
 }
