@@ -47,6 +47,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
     private final List<FilterColumn> columns = new ArrayList<>();
     private final ControlFilters controlFilters = new ControlFilters();
     private final List<Object> selected = new ArrayList<>();
+    private Object focusPk;
     private final BillList billList = new BillList("billlistap", this);
     private final Map<String, Object[]> ranges = new LinkedHashMap<>();
     private TreeListView treeListView;
@@ -260,11 +261,17 @@ public class ListView extends kd.bos.mvc.list.ListView {
 
     /** A click on the hyperlink cell of the row pk: billListHyperLinkClick, then (not cancelled) the row's bill opens. */
     public void hyperLinkClick(String field, Object pk) {
+        focusPk = pk;
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(billList, field, 0, new ListSelectedRow(pk)));
         listPlugins().forEach(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             Host.open(entity, pk, new HashMap<>(), true, this);
         }
+    }
+
+    /** The row in focus: the clicked one, else the first selected. */
+    public Object currentPk() {
+        return focusPk != null ? focusPk : selected.isEmpty() ? null : selected.get(0);
     }
 
     public void select(List<Object> pks) {

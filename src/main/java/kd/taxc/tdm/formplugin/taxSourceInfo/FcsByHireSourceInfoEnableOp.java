@@ -27,7 +27,7 @@ public class FcsByHireSourceInfoEnableOp extends AbstractOperationServicePlugIn 
 			"bizdimensionid",  "aftermonth", "datatype", "creator_id", "modifier_id", "fcsapanage_id",
 			"fcsbasicinfo_id", "org_id", "taxauthority_id", "accorg_id", "bizdimensiontype_id", "monthly",
 			"registerule",
-			"end" };
+			"start", "end", "taxdeduction" };
 
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {

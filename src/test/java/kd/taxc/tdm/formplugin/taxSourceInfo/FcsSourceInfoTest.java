@@ -18,6 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.host.Imports;
+import kd.bos.host.ListView;
 import kd.bos.host.Store;
 import kd.taxc.tdm.formplugin.Seed;
 import kd.taxc.tdm.formplugin.utils.TaxTimePointUtils;
@@ -182,6 +183,30 @@ public class FcsSourceInfoTest {
 				rows.getJSONObject(0).getString("taxtimepoint"), rows.getJSONObject(0).getString("endmonth"), rows.getJSONObject(0).getString("dataflag")));
 		assertEquals("", rows.getJSONObject(1).getString("endmonth"));
 		assertFalse(Store.rows(FCS).stream().anyMatch(r -> "FC101".equals(r.get("number"))));
+	}
+
+	@Test
+	public void listManagesTerritoryDisablesWithLandWarningAndSyncsAssets() {
+		ListView list = Host.list(FCS, new HashMap<>());
+		list.operate("fcsfcsdgl");
+		assertTrue(Host.log().contains("tip: 请至少选择一条数据。"));
+		list.select(Arrays.asList(5001L, 5003L));
+		list.operate("fcsfcsdgl");
+		ListView territories = (ListView) Host.current();
+		territories.select(Arrays.asList(82L));
+		territories.close();
+		DynamicObject house = Store.load(FCS, 5003L);
+		assertEquals(Arrays.asList("82", "season", "seasonbefore", "3", "12"), Arrays.asList(house.getString("basedatafield.id"),
+				house.getString("taxpaylimit"), house.getString("taxtimepoint"), house.getString("firstquartermonth"), house.getString("fourthquartermonth")));
+		list.operate("disableconfirm");
+		// The house without land is disabled at once; the one with land waits for the confirm.
+		assertEquals(Arrays.asList("1", "0"), Arrays.asList(Store.load(FCS, 5001L).getString("enable"), Store.load(FCS, 5003L).getString("enable")));
+		Host.answer(true);
+		assertEquals("0", Store.load(FCS, 5001L).getString("enable"));
+		list.select(Arrays.asList(5002L));
+		list.operate("sycnassetdata");
+		assertEquals(0, new BigDecimal(300000).compareTo(Store.load(FCS, 5002L).getBigDecimal("housevalue")));
+		assertTrue(Host.log().contains("success: 同步成功。"));
 	}
 
 	@Test
