@@ -71,6 +71,12 @@ public class TdsSourceInfoTest {
 		m.setValue("taxauthority", 82L);
 		assertEquals("true", m.getValue("transregional"));
 		m.setValue("taxauthority", 81L);
+		view.click("level");
+		ListView levels = (ListView) Host.current();
+		assertEquals(2, levels.rows().size());
+		levels.select(Collections.singletonList(502L));
+		levels.close();
+		assertEquals(Arrays.asList("二级", "18"), Arrays.asList(m.getValue("level"), String.valueOf(m.getValue("taxstandard"))));
 		m.setValue("number", "TD100");
 		m.setValue("price", new BigDecimal("1000000"));
 		m.setValue("landarea", new BigDecimal("1000"));
@@ -91,6 +97,80 @@ public class TdsSourceInfoTest {
 		DynamicObject house = Store.load(HOUSE, 6006L);
 		assertEquals(landId, house.getLong("landtaxsource.id"));
 		assertDecimal("666666.67", house.get("value"));
+	}
+
+	@Test
+	public void valuesFollowPlotRatioAndLatestChangedAreaAndReductionsSnapToMonths() {
+		FormView view = behind(null);
+		IDataModel m = view.getModel();
+		m.setValue("price", new BigDecimal("1000"));
+		m.setValue("landarea", new BigDecimal("10"));
+		for (int i = 0; i < 3; i++) {
+			view.invokeOperation("newhouseentry");
+			m.setValue("housearea", BigDecimal.ONE, i);
+		}
+		// plot ratio 0.3 (building areas when no counted area): twice the area at 100 a square metre
+		assertDecimal("0.3", m.getValue("landplotratio"));
+		assertDecimal("200", m.getValue("value", 2));
+		view.invokeOperation("newbgentry");
+		m.setValue("bgdate", Store.toDate("2025-01-01"), 0);
+		m.setValue("bglandarea", new BigDecimal("5"), 0);
+		view.invokeOperation("newbgentry");
+		m.setValue("bgdate", Store.toDate("2024-01-01"), 1);
+		m.setValue("bglandarea", new BigDecimal("8"), 1);
+		view.invokeOperation("newbgentry");
+		m.setValue("bglandarea", new BigDecimal("9"), 2);
+		// the latest dated change holds: 1000 over 5, plot ratio 0.6, the last house takes the remainder
+		assertDecimal("5", m.getValue("zdtdmj"));
+		assertDecimal("200", m.getValue("landunitprice"));
+		assertDecimal("0.6", m.getValue("landplotratio"));
+		assertEquals(Arrays.asList("333.33", "333.33", "333.34"), Arrays.asList(String.valueOf(m.getValue("value", 0)),
+				String.valueOf(m.getValue("value", 1)), String.valueOf(m.getValue("value", 2))));
+		m.createNewEntryRow("entryentity");
+		m.setValue("start", Store.toDate("2025-03-15"), 0);
+		m.setValue("end", Store.toDate("2025-06-10"), 0);
+		assertEquals(Arrays.asList(Store.toDate("2025-03-01"), Store.toDate("2025-06-30")), Arrays.asList(m.getValue("start", 0), m.getValue("end", 0)));
+	}
+
+	@Test
+	public void houseRowsNeedPermissionRemovedHousesAreReleasedAndOtherLandsHousesRefused() {
+		Host.login(2L, 100L);
+		FormView view = behind(7001L);
+		view.invokeOperation("newhouseentry");
+		assertTrue(logged("error: 无“房产基础信息”的“计算应摊入土地价值”权限"));
+		assertEquals(2, view.getModel().getEntryRowCount("houseentryentity"));
+		Host.login(1L, 100L);
+		view = behind(7001L);
+		view.getModel().setEntryCurrentRowIndex("houseentryentity", 1);
+		view.invokeOperation("deletehouseentry");
+		addHouse(view, 6005L, "500");
+		view.click("bar_save");
+		Host.answer(true);
+		DynamicObject released = Store.load(HOUSE, 6002L);
+		assertNull(released.getDynamicObject("landtaxsource"));
+		assertDecimal("0", released.get("value"));
+		assertTrue(logged("error: 房产编号FC005已关联土地编号TD002"));
+		assertEquals(7002L, Store.load(HOUSE, 6005L).getLong("landtaxsource.id"));
+		assertEquals(7001L, Store.load(HOUSE, 6001L).getLong("landtaxsource.id"));
+	}
+
+	@Test
+	public void assetsFillLandValuesAndTheSelectorNeedsTheAccountingOrgByDimension() {
+		HashMap<String, Object> params = new HashMap<>();
+		params.put("source", "assetdata");
+		params.put("assetids", Arrays.asList(901L, 902L));
+		params.put("accountorg", "150");
+		IDataModel m = Host.open(LAND, null, params, false).getModel();
+		assertEquals(Arrays.asList(Store.toDate("2019-07-01"), Store.toDate("2025-05-31")), Arrays.asList(m.getValue("obtaintime"), m.getValue("changetime")));
+		assertDecimal("300000", m.getValue("price"));
+		m.setValue("assetdatas", new Object[]{901L});
+		assertTrue(logged("confirm[updateassetdata]"));
+		Host.answer(true);
+		assertDecimal("500000", m.getValue("price"));
+		Host.login(1L, 400L);
+		FormView view = behind(null);
+		assertTrue(view.f7("assetdatas", -1).isEmpty());
+		assertTrue(logged("error: 请先填写核算组织。"));
 	}
 
 	@Test
