@@ -71,7 +71,9 @@ public class FormShowParameter {
 
     public void setCustomParams(Map<String, Object> params) {
         customParams.clear();
-        customParams.putAll(params);
+        if (params != null) {
+            customParams.putAll(params);
+        }
     }
 
     public CloseCallBack getCloseCallBack() {

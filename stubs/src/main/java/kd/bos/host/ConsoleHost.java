@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.field.DateTimeEdit;
@@ -161,6 +162,10 @@ public class ConsoleHost {
             }
             case "op":
                 view.operate(w[1]);
+                break;
+            case "lock":
+                // lock <entity> <pk>: the current user takes the data's edit lock, as its edit page would.
+                MutexHelper.require(w[1], Store.pk(w[2]), "modify", false, new StringBuilder());
                 break;
             case "link": {
                 if (view instanceof ListView) {

@@ -80,6 +80,7 @@ public class Host {
             log("form: list " + lp.getBillFormId() + " " + p.getOpenStyle().getShowType() + " params " + p.getCustomParams());
             v.initialize();
             ((ListView) v).filterContainerInit();
+            ((ListView) v).createListColumns();
             ((ListView) v).initializeTree();
             if (lp.isLookUp()) {
                 List<String> rows = new ArrayList<>();

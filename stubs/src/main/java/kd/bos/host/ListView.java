@@ -18,7 +18,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -55,7 +59,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent, parameter.getBillFormId(), Meta.get(parameter.getBillFormId()).list("listPlugins"));
         for (String f : meta.list("filters")) {
-            columns.add(new FilterColumn(f));
+            columns.add(new CommonFilterColumn(f));
             if (parameter.getCustomParam(f) != null) {
                 columns.get(columns.size() - 1).getDefaultValues().add(parameter.getCustomParam(f));
             }
@@ -71,6 +75,19 @@ public class ListView extends kd.bos.mvc.list.ListView {
 
     public TreeListView getTreeListView() {
         return treeListView;
+    }
+
+    /** The grid's columns, one per field of the entity: beforeCreateListColumns may remove some. */
+    public void createListColumns() {
+        List<IListColumn> listColumns = new ArrayList<>();
+        model.getDataEntity().getDataEntityType().getProperties().values().stream()
+                .filter(p -> !"entry".equals(p.getKind())).forEach(p -> listColumns.add(new ListColumn(p.getName())));
+        int count = listColumns.size();
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, listColumns);
+        listPlugins().forEach(p -> p.beforeCreateListColumns(args));
+        if (listColumns.size() != count) {
+            Host.log("columns: " + entity + " " + listColumns);
+        }
     }
 
     /** A tree list: initializeTree, then the root's children load. */

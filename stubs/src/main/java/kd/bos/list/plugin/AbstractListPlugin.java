@@ -1,6 +1,7 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -29,6 +30,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {

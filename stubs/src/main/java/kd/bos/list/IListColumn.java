@@ -1,0 +1,6 @@
+// Stand-in of the host platform for running this project here, not that platform's code.
+package kd.bos.list;
+
+public interface IListColumn {
+    String getListFieldKey();
+}
