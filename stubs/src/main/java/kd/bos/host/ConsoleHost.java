@@ -59,6 +59,8 @@ public class ConsoleHost {
         }
     }
 
+    private static com.alibaba.fastjson.JSONArray lastImport;
+
     public static void run(String line) throws IOException {
         String[] w = line.split("\\s+");
         FormView view = Host.current();
@@ -219,7 +221,14 @@ public class ConsoleHost {
                 }
                 break;
             case "import":
-                Imports.run(w[1], JSON.parseArray(read(w[2])), params(w, 3));
+                lastImport = JSON.parseArray(read(w[2]));
+                Imports.run(w[1], lastImport, params(w, 3));
+                break;
+            case "rows":
+                // rows: the rows of the last import as its plugins left them.
+                for (int i = 0; lastImport != null && i < lastImport.size(); i++) {
+                    Host.log("import row " + (i + 1) + ": " + lastImport.get(i));
+                }
                 break;
             case "task": {
                 Map<String, Object> params = w.length > 2 ? JSON.parseObject(read(w[2])) : new LinkedHashMap<>();

@@ -3,8 +3,6 @@ package kd.taxc.tdm.common.license;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
@@ -32,14 +30,14 @@ public class ExtendIImportPlugin implements IImportPlugin {
 	}
 
 	private static Long getOrgId(Object org) {
-		if (!(org instanceof JSONObject)) {
+		if (!(org instanceof Map)) {
 			return null;
 		}
-		JSONObject json = (JSONObject) org;
+		Map<?, ?> json = (Map<?, ?>) org;
 		if (json.get("id") != null) {
-			return json.getLong("id");
+			return Long.valueOf(String.valueOf(json.get("id")));
 		}
-		DynamicObject found = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{new QFilter("number", "=", json.getString("number"))});
+		DynamicObject found = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{new QFilter("number", "=", String.valueOf(json.get("number")))});
 		return found == null ? null : found.getLong("id");
 	}
 }
