@@ -171,6 +171,9 @@ public class TdsSourceInfoTest {
 		FormView view = behind(null);
 		assertTrue(view.f7("assetdatas", -1).isEmpty());
 		assertTrue(logged("error: 请先填写核算组织。"));
+		// without the assertvalueform parameter nothing is derived
+		view.getModel().setValue("landarea", BigDecimal.TEN);
+		assertDecimal("0", view.getModel().getValue("zdtdmj"));
 	}
 
 	@Test
@@ -181,6 +184,8 @@ public class TdsSourceInfoTest {
 		list.select(Arrays.asList(7001L, 7003L));
 		list.operate("tdsdgl");
 		ListView picker = (ListView) Host.current();
+		// a territorial record without land tax limit is not offered
+		assertEquals(3, picker.rows().size());
 		picker.select(Collections.singletonList(402L));
 		picker.close();
 		DynamicObject land = Store.load(LAND, 7003L);
