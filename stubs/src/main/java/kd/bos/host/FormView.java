@@ -44,6 +44,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.ComboEdit;
@@ -345,7 +346,8 @@ public class FormView implements IFormView {
 
     /** beforeDoOperation, the pipeline, afterDoOperation. */
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = "save".equals(meta.opType(operateKey)) ? new Save(operateKey, this) : new FormOperate(operateKey, this);
+        String type = meta.opType(operateKey);
+        FormOperate operate = "save".equals(type) ? new Save(operateKey, this) : "newentry".equals(type) ? new NewEntry(operateKey, this) : new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {

@@ -139,6 +139,7 @@ public class Host {
     public static ListView list(String entity, Map<String, Object> params, FormView parent) {
         ListShowParameter p = ShowFormHelper.createShowListForm(entity, false, 0, true);
         params.forEach(p::setCustomParam);
+        p.setCaption(Meta.get(entity).json.getString("caption"));
         return (ListView) showForm(p, parent);
     }
 

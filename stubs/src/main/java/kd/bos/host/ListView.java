@@ -29,6 +29,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.filter.SearchClickEvent;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -177,6 +178,9 @@ public class ListView extends kd.bos.mvc.list.ListView {
             if (c.getDefaultValue() != null) {
                 setFilter(c.getFieldName(), c.getDefaultValue());
             }
+            if (!((CommonFilterColumn) c).getComboItems().isEmpty()) {
+                Host.log("filter: " + entity + " " + c.getFieldName() + " items " + ((CommonFilterColumn) c).getComboItems());
+            }
             if (c.getDefaultValues().size() == 2) {
                 ranges.put(c.getFieldName(), c.getDefaultValues().toArray());
                 Host.log("filter: " + entity + " " + c.getFieldName() + " from " + c.getDefaultValues().get(0) + " to " + c.getDefaultValues().get(1));
@@ -238,8 +242,23 @@ public class ListView extends kd.bos.mvc.list.ListView {
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider();
         provider.setQuery(entity, filters);
-        return provider.getData(0, 10000);
+        String entry = meta.json.getString("listEntry");
+        if (entry == null) {
+            return provider.getData(0, 10000);
+        }
+        // A list that shows entry columns has a row per entry row, the record's fields beside the row's.
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject obj : provider.getData(0, 10000)) {
+            for (DynamicObject entryRow : obj.getDynamicObjectCollection(entry)) {
+                DynamicObject row = new DynamicObject(obj.getDataEntityType());
+                row.getValues().putAll(obj.getValues());
+                entryRow.getValues().forEach((k, v) -> row.getValues().put("id".equals(k) ? entry + "id" : k, v));
+                rows.add(row);
+            }
+        }
+        return rows;
     }
+
 
     /** The list's columns (metadata "columns"). */
     public List<String> columns() {
@@ -288,10 +307,11 @@ public class ListView extends kd.bos.mvc.list.ListView {
 
     /** The row in focus: the clicked one, else the first selected. */
     public Object currentPk() {
-        return focusPk != null ? focusPk : selected.isEmpty() ? null : selected.get(0);
+        return focusPk != null ? focusPk : selected.isEmpty() ? null : Store.pk(selected.get(0));
     }
 
     public void select(List<Object> pks) {
+        focusPk = null;
         selected.clear();
         selected.addAll(pks);
     }

@@ -25,6 +25,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 
 /**
  * A form's data: one record; an entry field without a row index uses the entry's current row.
@@ -182,6 +183,13 @@ public class Model extends AbstractFormDataModel {
 
     public MainEntityType getDataEntityType() {
         return (MainEntityType) type;
+    }
+
+    /** A reference set by the number of the referenced record; null clears it. */
+    public void setItemValueByNumber(String key, String number) {
+        DynamicObject found = number == null ? null
+                : Store.find(property(key).getRefEntity(), new QFilter("number", "=", number).toArray()).stream().findFirst().orElse(null);
+        setValue(key, found == null ? null : found.getPkValue());
     }
 
     public DynamicObject getDataEntity() {

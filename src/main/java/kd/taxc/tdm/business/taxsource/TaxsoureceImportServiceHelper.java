@@ -10,6 +10,13 @@ import kd.taxc.tdm.common.util.StringUtil;
 public class TaxsoureceImportServiceHelper {
 
 	/**
+	 * 减免性质代码是否存在且可用
+	 */
+	public static boolean isExistDeduction(String number) {
+		return QueryServiceHelper.exists("tpo_taxdeduction", new QFilter[]{new QFilter("number", "=", number), new QFilter("enable", "=", "1")});
+	}
+
+	/**
 	 * 编号为 number 的税源是否存在于税源实体 entityId（土地、房产税源）
 	 */
 	public static boolean isExistTaxsourceByNumber(String number, String entityId) {

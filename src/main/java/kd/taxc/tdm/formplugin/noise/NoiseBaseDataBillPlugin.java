@@ -440,7 +440,7 @@ public class NoiseBaseDataBillPlugin extends AbstractBillPlugIn implements Befor
         } else {
             this.getModel().setValue("sm", ResManager.loadKDString("噪声", "NoiseBaseDataBillPlugin_15", "taxc-tdm-formplugin", new Object[0]),
                     rowindex);
-            this.getModel().setValue("dwse", BigDecimal.ZERO);
+            this.getModel().setValue("dwse", BigDecimal.ZERO, rowindex);
         }
     }
 

@@ -525,7 +525,7 @@ public class NewAirWaterPollutionImportPlugin implements IImportPlugin {
                 // concentration.
                 if (jmxzdmhxmmc != null && "16064003".equals(jmxzdmhxmmc.getString("number"))) {
                     BigDecimal scndz = new BigDecimal(data.get("scndz") == null ? "0" : (String) data.get("scndz"));
-                    BigDecimal ydndz = new BigDecimal(data.get("ydndz") == null ? "0" : (String) data.get("ydndz"));
+                    BigDecimal ydndz = new BigDecimal(data.get("yjndz") == null ? "0" : (String) data.get("yjndz"));
                     BigDecimal zgndz = new BigDecimal(data.get("zgndz") == null ? "0" : (String) data.get("zgndz"));
                     BigDecimal bzndz = new BigDecimal(data.get("bzndz") == null ? "0" : (String) data.get("bzndz"));
                     // Template 1 already required testreport, so it is non-null when this line

@@ -16,6 +16,8 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row, int parentRow);
 
+    void setItemValueByNumber(String key, String number);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);

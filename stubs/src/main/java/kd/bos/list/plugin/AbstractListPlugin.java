@@ -5,6 +5,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -40,5 +41,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public ControlFilters getControlFilters() {
         return ((IListView) getView()).getControlFilters();
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent e) {
     }
 }

@@ -36,6 +36,10 @@ public class QFilter implements Serializable {
     }
 
     /** Plain expressions joined by and/or: "a=? and b in (?)", with ? taken from the values. */
+    public static QFilter isNull(String property) {
+        return new QFilter(property, "is null");
+    }
+
     public static QFilter of(String expr, Object... values) {
         QFilter head = null;
         String join = "and";

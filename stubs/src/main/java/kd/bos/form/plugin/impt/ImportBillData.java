@@ -19,4 +19,11 @@ public class ImportBillData {
     public JSONObject getData() {
         return data;
     }
+
+    /** The sheet's columns: the row's keys. */
+    public ImportEntityMapping getEntityMapping() {
+        ImportEntityMapping mapping = new ImportEntityMapping();
+        data.keySet().forEach(k -> mapping.getCols().put(k, new ImportEntityMapping.ColInfo(k)));
+        return mapping;
+    }
 }

@@ -88,10 +88,14 @@ public class DateUtils {
     }
 
     /** yyyy-MM-dd, strictly: other text throws. */
-    public static Date stringToDate2(String text) throws ParseException {
+    public static Date stringToDate2(String text) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         format.setLenient(false);
-        return format.parse(text);
+        try {
+            return format.parse(String.valueOf(text));
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     public static String format(Date date, String pattern) {
@@ -140,7 +144,7 @@ public class DateUtils {
     public static Date stringToDate(String text) {
         try {
             return text == null ? null : stringToDate2(text);
-        } catch (ParseException e) {
+        } catch (IllegalArgumentException e) {
             return null;
         }
     }

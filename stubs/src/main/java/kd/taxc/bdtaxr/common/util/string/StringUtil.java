@@ -16,6 +16,10 @@ public class StringUtil {
         return StringUtils.startsWith(s, prefix);
     }
 
+    public static boolean isNotBlank(CharSequence s) {
+        return s != null && StringUtils.isNotBlank(s.toString());
+    }
+
     public static boolean isEmpty(String s) {
         return StringUtils.isEmpty(s);
     }

@@ -61,4 +61,19 @@ public class TaxcMainDataServiceHelper {
         }
         return new TaxResult<>(ids);
     }
+
+    public static TaxResult<DynamicObject> queryTaxcMainByOrgNum(String orgNumber) {
+        List<DynamicObject> found = usable(new QFilter("org.number", "=", orgNumber));
+        return new TaxResult<>(found.isEmpty() ? null : found.get(0));
+    }
+
+    /** Whether the org's tax main record has the environmental tax card enabled. */
+    public static TaxResult<Boolean> isTaxcMainHjbhsEnableByOrgId(Long orgId) {
+        return new TaxResult<>(!usable(new QFilter("org", "=", orgId).and("hjbhsentity.hjbhs_enable", "=", Boolean.TRUE)).isEmpty());
+    }
+
+    /** The orgs' tax main records with their environmental tax cards. */
+    public static TaxResult<List<DynamicObject>> queryTaxcMainHjbhsByOrgId(List<Long> orgIds) {
+        return new TaxResult<>(usable(new QFilter("org", "in", orgIds)));
+    }
 }

@@ -1,0 +1,59 @@
+package kd.taxc.tdm.formplugin.pollution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+
+import kd.bos.host.Host;
+import kd.bos.host.ListView;
+import kd.bos.host.Store;
+import kd.taxc.tdm.formplugin.Seed;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class AirWaterPollutionListPluginTest {
+	@Before
+	public void setUp() {
+		Seed.load("seed-i10.json");
+	}
+
+	@Test
+	public void batchNewNeedsPermissionAndBillNumberOpensTemplateUnderLock() {
+		Host.login(2L, 200L);
+		Host.list("tdm_pollution_air_water", new HashMap<>()).click("batchnew");
+		assertTrue(Host.log().contains("error: 无“大气和水污染采集”的“新增”权限，请联系管理员。"));
+		Host.login(1L, 100L);
+		ListView list = Host.list("tdm_pollution_air_water", new HashMap<>());
+		assertEquals(2, list.rows().get(0).get("maindataid"));
+		assertEquals(0, list.rows().get(1).get("maindataid"));
+		list.setFilter("org.id", 100L);
+		list.click("batchnew");
+		assertTrue(Host.log().contains("form: tcret_airwater_add ADDNEW params {orgid=100, status=batchnew}"));
+		Host.current().close();
+		list.hyperLinkClick("billno", 80002L);
+		assertEquals("80002", list.getPageCache().get("id_lock"));
+		assertTrue(Host.log().contains("form: tcret_two_cpwxsf_tc ADDNEW params {pkmainid=80002}"));
+		Host.current().close();
+		assertTrue(Host.log().contains("unlock: tdm_pollution_air_water 80002"));
+	}
+
+	@Test
+	public void deletingStagedRowDeletesItsStagedData() {
+		Host.login(1L, 100L);
+		ListView list = Host.list("tdm_airwater_tp", new HashMap<>());
+		list.hyperLinkClick("month", 81001L);
+		assertTrue(Host.log().contains("form: tcret_airwater_add ADDNEW params {pkid=81001, type=1, orgid=100, month=" + Store.toDate("2026-02-01") + ", status=temporarystorage}"));
+		Host.current().close();
+		list.select(Collections.singletonList(81001L));
+		list.click("deleterow");
+		assertEquals(0, list.rows().size());
+		assertEquals(1, Store.rows("tdm_pollute_airwater_tp").size());
+		list = Host.list("tdm_solidwaste_tp", new HashMap<>());
+		list.select(Collections.singletonList(91001L));
+		list.click("deleterow");
+		assertEquals(1, Store.rows("tdm_solidwaste_info_tp").size());
+	}
+}
