@@ -395,7 +395,8 @@ public class FormView implements IFormView {
             model.setEntryCurrentRowIndex(entry, row);
             ((EntryGrid) getControl(entry)).selectRows(new int[]{row});
         }
-        model.setValue(field, pk, row);
+        boolean multi = "multiref".equals(model.property(field).getKind());
+        model.setValue(field, multi ? new Object[]{pk} : pk, row);
         Host.log("picked: " + field + " " + pk);
         AfterF7SelectEvent e = new AfterF7SelectEvent(getControl(field), new ListSelectedRow(pk), null);
         for (AfterF7SelectListener l : ((BasedataEdit) getControl(field)).getAfterF7SelectListeners()) {

@@ -7,4 +7,6 @@ public class BaseTaxCategory {
     public static final String FCS = "FCS";
     /** Urban land use tax. */
     public static final String CZTDSYS = "CZTDSYS";
+    /** Vehicle and vessel tax. */
+    public static final String CCS = "CCS";
 }

@@ -33,6 +33,18 @@ public class TaxcMainDataServiceHelper {
         return result(found);
     }
 
+    /** The org's usable tax main record (null data when it has none). */
+    public static TaxResult<DynamicObject> queryTaxcMainByOrgId(Long orgId) {
+        List<DynamicObject> found = usable(new QFilter("org", "=", orgId));
+        return new TaxResult<>(found.isEmpty() ? null : found.get(0));
+    }
+
+    /** The usable tax main record of the org with the number (null data when it has none). */
+    public static TaxResult<DynamicObject> queryTaxcMainByOrgNum(String orgNumber) {
+        List<DynamicObject> found = usable(new QFilter("org.number", "=", orgNumber));
+        return new TaxResult<>(found.isEmpty() ? null : found.get(0));
+    }
+
     public static TaxResult<List<DynamicObject>> queryTaxcMainByOrgNums(List<String> orgNumbers) {
         return new TaxResult<>(usable(new QFilter("org.number", "in", orgNumbers)));
     }
