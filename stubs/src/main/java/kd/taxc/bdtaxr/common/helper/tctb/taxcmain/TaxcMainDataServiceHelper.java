@@ -39,12 +39,6 @@ public class TaxcMainDataServiceHelper {
         return new TaxResult<>(found.isEmpty() ? null : found.get(0));
     }
 
-    /** The usable tax main record of the org with the number (null data when it has none). */
-    public static TaxResult<DynamicObject> queryTaxcMainByOrgNum(String orgNumber) {
-        List<DynamicObject> found = usable(new QFilter("org.number", "=", orgNumber));
-        return new TaxResult<>(found.isEmpty() ? null : found.get(0));
-    }
-
     public static TaxResult<List<DynamicObject>> queryTaxcMainByOrgNums(List<String> orgNumbers) {
         return new TaxResult<>(usable(new QFilter("org.number", "in", orgNumbers)));
     }
