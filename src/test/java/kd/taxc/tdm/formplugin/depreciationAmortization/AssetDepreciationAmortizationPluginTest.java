@@ -45,10 +45,9 @@ public class AssetDepreciationAmortizationPluginTest {
 		sources.close();
 		assertEquals("[1231]", Store.rows("tdm_car_tax_fund_info").get(1).get("assetdatas").toString());
 		assertEquals("1", Store.load("tdm_asset_data", 1231L).getString("sourcestatus"));
+		// The car source bill is licensed: viewing it stops at the licence check.
 		run("viewsource", 1231L);
-		FormView source = Host.current();
-		assertEquals(1242L, (long) Store.pk(source.getModel().getDataEntity()));
-		source.close();
+		assertTrue(Host.log().get(Host.log().size() - 1).startsWith("open cancelled: tdm_car_tax_fund_info"));
 		run("canclesource", 1231L);
 		assertTrue(Host.log().contains("tip: 操作失败。所选的资产“税源状态”为已生成。"));
 		run("canclesource", 1185L);
