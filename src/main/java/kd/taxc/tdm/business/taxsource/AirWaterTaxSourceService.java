@@ -13,7 +13,7 @@ import kd.bos.dataentity.resource.ResManager;
 public class AirWaterTaxSourceService {
 
 	/**
-	 * 在同一排污口的分录中找到引入行的污染物名称，带出排污口与分录信息；找不到时记入错误
+	 * 在同一排污口的分录中找到引入行的污染物名称，带出引入行未填的排污口与分录信息；找不到时记入错误
 	 */
 	public void setColumnData(Map<String, Object> sourceData, List<DynamicObject> baseDatas, StringBuilder errors) {
 		Object wrwmc = sourceData.get("wrwmc");
@@ -26,7 +26,7 @@ public class AirWaterTaxSourceService {
 		}
 		DynamicObject baseData = found.get();
 		SolidWasteService.putNumbers(sourceData, baseData, "org", "taxauthority", "wrwlb", "swrzl", "wrwzszm", "wrwpfljsff");
-		sourceData.put("pfknum", baseData.getString("pfknum"));
-		sourceData.put("bzndz", baseData.getBigDecimal("bzndz").toString());
+		sourceData.putIfAbsent("pfknum", baseData.getString("pfknum"));
+		sourceData.putIfAbsent("bzndz", baseData.getBigDecimal("bzndz").toString());
 	}
 }

@@ -44,14 +44,11 @@ public class SolidWasteService {
 	}
 
 	/**
-	 * 用排污口基础信息填充引入行：税务组织、主管税务机关、污染物类别、征收子目，未填的污染物名称，及固废名称
+	 * 用排污口基础信息填充引入行未填的税务组织、主管税务机关、污染物类别与名称、征收子目，及固废名称
 	 */
 	public static void setColumnData(Map<String, Object> sourceData, Map<String, DynamicObject> bizDef, DynamicObject baseData) {
-		if (sourceData.get("wrwmc") == null) {
-			putNumbers(sourceData, baseData, "wrwmc");
-		}
-		putNumbers(sourceData, baseData, "org", "taxauthority", "wrwlb", "wrwzszm");
-		sourceData.put("pfknum", baseData.getString("pfknum"));
+		putNumbers(sourceData, baseData, "org", "taxauthority", "wrwlb", "wrwmc", "wrwzszm");
+		sourceData.putIfAbsent("pfknum", baseData.getString("pfknum"));
 		Object wrwmc = sourceData.get("wrwmc");
 		DynamicObject name = wrwmc instanceof Map ? bizDef.get(((Map<?, ?>) wrwmc).get("number")) : null;
 		if (name != null) {
@@ -60,12 +57,12 @@ public class SolidWasteService {
 	}
 
 	/**
-	 * 基础资料字段按编码写入引入行，排污口中为空的不写
+	 * 基础资料字段按编码写入引入行，引入行已填或排污口中为空的不写
 	 */
 	static void putNumbers(Map<String, Object> sourceData, DynamicObject baseData, String... keys) {
 		for (String key : keys) {
 			String number = baseData.getString(key);
-			if (number != null && !number.isEmpty()) {
+			if (sourceData.get(key) == null && number != null && !number.isEmpty()) {
 				JSONObject value = new JSONObject();
 				value.put("number", number);
 				sourceData.put(key, value);
