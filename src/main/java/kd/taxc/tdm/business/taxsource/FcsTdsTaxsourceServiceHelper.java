@@ -310,34 +310,23 @@ public class FcsTdsTaxsourceServiceHelper {
             return;
         }
         current.get().set("housearea", area);
-        BigDecimal landArea = land.getBigDecimal("zdtdmj").compareTo(BigDecimal.ZERO) > 0 ? land.getBigDecimal("zdtdmj") : land.getBigDecimal("landarea");
-        if (landArea.compareTo(BigDecimal.ZERO) <= 0) {
+        BigDecimal zdtdmj = land.getBigDecimal("zdtdmj").compareTo(BigDecimal.ZERO) > 0 ? land.getBigDecimal("zdtdmj") : land.getBigDecimal("landarea");
+        DynamicObjectCollection bgentryentity = land.getDynamicObjectCollection("bgentryentity");
+        if (getLandArea(bgentryentity, zdtdmj).compareTo(BigDecimal.ZERO) <= 0) {
             errors.append(String.format(ResManager.loadKDString("土地编号%s的宗地面积未填写。", "FcsTdsTaxsourceServiceHelper_3", "taxc-tdm-formplugin"), land.getString("number")));
             return;
         }
         BigDecimal sumPrice = land.getBigDecimal("price").add(land.getBigDecimal("usagerightamount")).add(land.getBigDecimal("landdevcost"));
         BigDecimal unitPrice = land.getBigDecimal("landunitprice").compareTo(BigDecimal.ZERO) > 0 ? land.getBigDecimal("landunitprice")
-                : sumPrice.divide(landArea, 2, RoundingMode.HALF_UP);
-        BigDecimal plotArea = BigDecimal.ZERO;
-        BigDecimal sumArea = BigDecimal.ZERO;
-        for (DynamicObject house : houses) {
-            BigDecimal jrjzmj = house.getBigDecimal("jrjzmj");
-            plotArea = plotArea.add(jrjzmj.compareTo(BigDecimal.ZERO) > 0 ? jrjzmj : house.getBigDecimal("housearea"));
-            sumArea = sumArea.add(house.getBigDecimal("housearea"));
-        }
-        BigDecimal plotRatio = plotArea.divide(landArea, 2, RoundingMode.HALF_UP);
+                : updateLandUnitPrice(bgentryentity, land.getBigDecimal("price"), land.getBigDecimal("usagerightamount"), land.getBigDecimal("landdevcost"), zdtdmj);
+        BigDecimal plotRatio = updateLandPlotRatio(houses, bgentryentity, zdtdmj);
         land.set("landplotratio", plotRatio);
         BigDecimal assigned = BigDecimal.ZERO;
         for (int i = 0; i < houses.size(); i++) {
             DynamicObject house = houses.get(i);
-            BigDecimal value;
-            if (plotRatio.compareTo(BigDecimal.valueOf(0.5)) >= 0) {
-                value = i == houses.size() - 1 ? sumPrice.subtract(assigned)
-                        : sumArea.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
-                        : sumPrice.multiply(house.getBigDecimal("housearea")).divide(sumArea, 2, RoundingMode.HALF_UP);
-            } else {
-                value = house.getBigDecimal("housearea").multiply(BigDecimal.valueOf(2)).multiply(unitPrice).setScale(2, RoundingMode.HALF_UP);
-            }
+            // 容积率不低于0.5时最后一行取余数
+            BigDecimal value = plotRatio.compareTo(BigDecimal.valueOf(0.5)) >= 0 && i == houses.size() - 1 ? sumPrice.subtract(assigned)
+                    : updateValue(houses, plotRatio, house.getBigDecimal("housearea"), unitPrice, sumPrice);
             assigned = assigned.add(value);
             house.set("value", value);
         }
