@@ -277,8 +277,8 @@ public class FcsTdsTaxsourceServiceHelper {
             return null;
         }
         Object number = ((Map<?, ?>) org).get("number");
-        return orgObjects.stream().filter(o -> number != null && String.valueOf(number).equals(o.getString("org.number")))
-                .map(o -> o.getLong("org.id")).findFirst().orElse(null);
+        return orgObjects.stream().filter(o -> number != null && String.valueOf(number).equals(o.getString("orgid.number")))
+                .map(o -> o.getLong("orgid.id")).findFirst().orElse(null);
     }
 
     /**

@@ -24,29 +24,29 @@ public class TaxcMainDataServiceHelper {
     }
 
     public static TaxResult<Boolean> isTaxcMainByOrgId(Long orgId) {
-        boolean found = !usable(new QFilter("org", "=", orgId)).isEmpty();
+        boolean found = !usable(new QFilter("orgid", "=", orgId)).isEmpty();
         return result(found);
     }
 
     public static TaxResult<Boolean> isTaxcMainByOrgNum(String orgNumber) {
-        boolean found = !usable(new QFilter("org.number", "=", orgNumber)).isEmpty();
+        boolean found = !usable(new QFilter("orgid.number", "=", orgNumber)).isEmpty();
         return result(found);
     }
 
     /** The org's usable tax main record (null data when it has none). */
     public static TaxResult<DynamicObject> queryTaxcMainByOrgId(Long orgId) {
-        List<DynamicObject> found = usable(new QFilter("org", "=", orgId));
+        List<DynamicObject> found = usable(new QFilter("orgid", "=", orgId));
         return new TaxResult<>(found.isEmpty() ? null : found.get(0));
     }
 
     public static TaxResult<List<DynamicObject>> queryTaxcMainByOrgNums(List<String> orgNumbers) {
-        return new TaxResult<>(usable(new QFilter("org.number", "in", orgNumbers)));
+        return new TaxResult<>(usable(new QFilter("orgid.number", "in", orgNumbers)));
     }
 
     /** The tax offices of the orgs' tax main records. */
     public static TaxResult<List<Long>> queryTaxOfficeIdByOrgId(List<Long> orgIds) {
         List<Long> offices = new ArrayList<>();
-        for (DynamicObject main : Store.find(TAX_MAIN, new QFilter[]{new QFilter("org", "in", orgIds)})) {
+        for (DynamicObject main : Store.find(TAX_MAIN, new QFilter[]{new QFilter("orgid", "in", orgIds)})) {
             if (main.getDynamicObject("taxoffice") != null) {
                 offices.add(main.getLong("taxoffice"));
             }
@@ -56,30 +56,30 @@ public class TaxcMainDataServiceHelper {
 
     /** Whether the org has a usable tax main record that is a taxpayer (istaxpayer, absent = yes). */
     public static TaxResult<Boolean> isTaxcMainByOrgIdAndIsTaxpayer(Long orgId) {
-        return new TaxResult<>(usable(new QFilter("org", "=", orgId)).stream().anyMatch(m -> m.get("istaxpayer") == null || m.getBoolean("istaxpayer")));
+        return new TaxResult<>(usable(new QFilter("orgid", "=", orgId)).stream().anyMatch(m -> m.get("istaxpayer") == null || m.getBoolean("istaxpayer")));
     }
 
     /** The orgs with a usable tax main record. */
     public static TaxResult<List<Long>> queryTaxcMainOrgIds() {
         List<Long> ids = new ArrayList<>();
         for (DynamicObject main : Store.find(TAX_MAIN, new QFilter[]{new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")})) {
-            ids.add(main.getLong("org"));
+            ids.add(main.getLong("orgid"));
         }
         return new TaxResult<>(ids);
     }
 
     public static TaxResult<DynamicObject> queryTaxcMainByOrgNum(String orgNumber) {
-        List<DynamicObject> found = usable(new QFilter("org.number", "=", orgNumber));
+        List<DynamicObject> found = usable(new QFilter("orgid.number", "=", orgNumber));
         return new TaxResult<>(found.isEmpty() ? null : found.get(0));
     }
 
     /** Whether the org's tax main record has the environmental tax card enabled. */
     public static TaxResult<Boolean> isTaxcMainHjbhsEnableByOrgId(Long orgId) {
-        return new TaxResult<>(!usable(new QFilter("org", "=", orgId).and("hjbhsentity.hjbhs_enable", "=", Boolean.TRUE)).isEmpty());
+        return new TaxResult<>(!usable(new QFilter("orgid", "=", orgId).and("hjbhsentity.hjbhs_enable", "=", Boolean.TRUE)).isEmpty());
     }
 
     /** The orgs' tax main records with their environmental tax cards. */
     public static TaxResult<List<DynamicObject>> queryTaxcMainHjbhsByOrgId(List<Long> orgIds) {
-        return new TaxResult<>(usable(new QFilter("org", "in", orgIds)));
+        return new TaxResult<>(usable(new QFilter("orgid", "in", orgIds)));
     }
 }
