@@ -19,14 +19,6 @@ public enum TaxSourceEnum {
         this.metadataName = metadataName;
     }
 
-    public String getSourceName() {
-        return sourceName;
-    }
-
-    public String getMetadataName() {
-        return metadataName;
-    }
-
     public String getName() {
         switch (this) {
             case FCS:
