@@ -94,7 +94,7 @@ public class TsqtReductService {
         QFilter filter = new QFilter("org", "=", orgId);
         filter.and("tsqttype", "=", tsqttype);
         filter.and("startdate", "<", startdate);
-        filter.and("startdate", ">=", firstDateOfYear(startdate));
+        filter.and("startdate", ">=", DateUtils.getFirstDateOfYear(startdate));
         DynamicObjectCollection rows = QueryServiceHelper.query(REDUCT, "startdate, dekcbzje", filter.toArray());
         return rows.stream()
                 .filter(o -> o.getBigDecimal("dekcbzje").signum() > 0)
@@ -197,7 +197,7 @@ public class TsqtReductService {
      */
     public List<Long> queryTsqtxxDialogIds(String orgId, Date startDate, String selectIds, String tsqttype) {
         Date enddate = DateUtils.getLastDateOfMonth2(startDate);
-        Date yearStart = firstDateOfYear(startDate);
+        Date yearStart = DateUtils.getFirstDateOfYear(startDate);
         QFilter filter = new QFilter("org", "=", Long.valueOf(orgId));
         filter.and("isspecialgroup", "=", true);
         filter.and("specialgrouptype", "in", TYPE_GROUP_MAP.getOrDefault(tsqttype, Collections.emptyList()));
@@ -220,10 +220,6 @@ public class TsqtReductService {
                 .map(o -> o.getLong("id"))
                 .filter(o -> !selected.contains(String.valueOf(o)))
                 .collect(Collectors.toList());
-    }
-
-    private Date firstDateOfYear(Date date) {
-        return DateUtils.stringToDate2(DateUtils.getYearOfDate(date) + "-01-01", "yyyy-MM-dd");
     }
 
     private boolean sameDay(Date a, Date b) {

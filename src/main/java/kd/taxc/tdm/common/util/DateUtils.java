@@ -1,7 +1,5 @@
 package kd.taxc.tdm.common.util;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -11,17 +9,10 @@ import java.util.Date;
 public class DateUtils extends kd.taxc.bdtaxr.common.util.date.DateUtils {
 
 	/**
-	 * Parses the text with the given pattern; blank or unparsable text gives null.
+	 * The base module's stringToDate2 under the name this app calls: blank or unparsable text gives null.
 	 */
 	public static Date stringToDate(String dateStr, String pattern) {
-		if (dateStr == null || dateStr.trim().isEmpty()) {
-			return null;
-		}
-		try {
-			return new SimpleDateFormat(pattern).parse(dateStr.trim());
-		} catch (ParseException e) {
-			return null;
-		}
+		return stringToDate2(dateStr, pattern);
 	}
 
 	/**
