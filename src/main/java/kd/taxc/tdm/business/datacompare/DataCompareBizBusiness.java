@@ -18,7 +18,7 @@ public class DataCompareBizBusiness {
     private static final String[] RANGE_KEYS = {"orgIds", "bookTypeIds", "periodIds", "rootAccountNumbers"};
 
     /**
-     * 生成执行中的比对结果，记录其数据范围（ID 以文本保存），由比对任务执行
+     * 生成执行中的比对结果，记录其数据范围（ID 以文本保存）；这里只登记，不执行比对
      */
     public static DynamicObject submitDataCompareJob(Map<String, Object> params) {
         Map<String, Object> dataRange = new HashMap<>();

@@ -19,7 +19,7 @@ public class AssetDataService {
     private static final String ASSET_DATA = "tdm_asset_data";
 
     /**
-     * 按主键读取资产（整条记录，可直接改后保存）
+     * 按主键读取资产（指定税源用到的字段，改后可保存）
      */
     public DynamicObject[] queryAssetData(Object[] ids) {
         if (ids == null || ids.length == 0) {

@@ -50,7 +50,7 @@ public class NoiseCalcService {
 	}
 
 	/**
-	 * 按取值计算结果字段；噪声时段、监测分贝数或对应时段的标准值为空时结果为空
+	 * 按取值计算结果字段；月份、噪声时段、监测分贝数或对应时段的标准值为空时结果为空
 	 */
 	public static HashMap<String, Object> calcExprByValueMap(List<String> calcKeys, Map<String, Object> valueMap, Date month) {
 		HashMap<String, Object> result = new HashMap<>(calcKeys.size());

@@ -6,6 +6,9 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.helper.TaxcCombineDataServiceHelper;
 
+/**
+ * 特殊群体
+ */
 public class SpecialBusiness {
 
 	/**

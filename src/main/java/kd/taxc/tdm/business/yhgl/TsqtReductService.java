@@ -193,7 +193,7 @@ public class TsqtReductService {
     }
 
     /**
-     * 弹窗候选人员：组织下该减免类型的特殊人群，所属期内在职，每人取所属期前最近一次更新的信息，已选的除外
+     * 弹窗候选人员：组织下该减免类型的特殊人群，社保起算不晚于所属期末、未离职或离职日不早于本年初，每人取所属期末前最近一次更新的信息，已选的除外
      */
     public List<Long> queryTsqtxxDialogIds(String orgId, Date startDate, String selectIds, String tsqttype) {
         Date enddate = DateUtils.getLastDateOfMonth2(startDate);
