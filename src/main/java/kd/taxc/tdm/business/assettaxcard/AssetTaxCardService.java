@@ -163,7 +163,10 @@ public class AssetTaxCardService {
         return BusinessDataServiceHelper.load(ENTITY, "", new QFilter[]{new QFilter("id", "in", pkIds)});
     }
 
-    static String label(DynamicObject card) {
+    /**
+     * 卡片提示的前缀：资产“资产编码”：
+     */
+    public static String label(DynamicObject card) {
         DynamicObject asset = card.getDynamicObject("assetdata");
         return String.format(ResManager.loadKDString("资产“%s”：", "AssetTaxCardService_8", "taxc-tdm-formplugin"),
                 asset == null ? card.getPkValue() : asset.getString("assetcode"));

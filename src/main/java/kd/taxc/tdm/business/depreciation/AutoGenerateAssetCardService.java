@@ -12,6 +12,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tdm.business.assettaxcard.AssetTaxCardService;
 
 /**
  * 税务资产卡片的政策识别：按资产类别找到税务资产类别，设置卡片的税务资产类别、税务折旧方法和税务摊销期间数
@@ -53,9 +54,7 @@ public class AutoGenerateAssetCardService {
                 updates.add(card);
                 successIds.add(card.getPkValue());
             } else {
-                DynamicObject asset = card.getDynamicObject("assetdata");
-                errorMsgList.add(String.format(ResManager.loadKDString("资产“%s”：", "AutoGenerateAssetCardService_2", "taxc-tdm-formplugin"),
-                        asset == null ? card.getPkValue() : asset.getString("assetcode")) + error);
+                errorMsgList.add(AssetTaxCardService.label(card) + error);
             }
         }
         SaveServiceHelper.save(updates.toArray(new DynamicObject[0]));
