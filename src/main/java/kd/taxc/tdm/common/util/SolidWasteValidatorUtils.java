@@ -10,15 +10,20 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public class SolidWasteValidatorUtils {
 
+	/** 产生量、贮存量、处置量、综合利用量，提示名称按同一顺序 */
 	private static final String[] QUANTITIES = {"bydtfwcsl", "bygtfwccl", "bygtfwczl", "bygtfwzhlyl"};
 
 	/**
 	 * 数量不能为负数；贮存量与处置量之和不能大于产生量；减免性质代码16064004需有检测报告且综合利用量大于0
 	 */
 	public static void saveValid(Map<String, Object> data, StringBuilder errors) {
-		for (String key : QUANTITIES) {
-			if (decimal(data.get(key)).signum() < 0) {
-				errors.append(String.format(ResManager.loadKDString("“%s”不能为负数。", "SolidWasteValidatorUtils_0", "taxc-tdm-formplugin"), key)).append('\n');
+		String[] names = {ResManager.loadKDString("本月固体废物产生量", "SolidWasteValidatorUtils_3", "taxc-tdm-formplugin"),
+				ResManager.loadKDString("本月固体废物贮存量", "SolidWasteValidatorUtils_4", "taxc-tdm-formplugin"),
+				ResManager.loadKDString("本月固体废物处置量", "SolidWasteValidatorUtils_5", "taxc-tdm-formplugin"),
+				ResManager.loadKDString("本月固体废物综合利用量", "SolidWasteValidatorUtils_6", "taxc-tdm-formplugin")};
+		for (int i = 0; i < QUANTITIES.length; i++) {
+			if (decimal(data.get(QUANTITIES[i])).signum() < 0) {
+				errors.append(String.format(ResManager.loadKDString("“%s”不能为负数。", "SolidWasteValidatorUtils_0", "taxc-tdm-formplugin"), names[i])).append('\n');
 			}
 		}
 		if (decimal(data.get("bygtfwccl")).add(decimal(data.get("bygtfwczl"))).compareTo(decimal(data.get("bydtfwcsl"))) > 0) {
