@@ -4,26 +4,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.field.ComboItem;
+import kd.taxc.tdm.common.constant.MultiLangEnumBridge;
 
 /**
  * 土地增值税税务业态
  */
 public enum TaxStateEnum {
-    COMMON_HOUSE("common_house", "普通住宅", "TaxStateEnum_0"),
-    UNCOMMON_HOUSE("uncommon_house", "非普通住宅", "TaxStateEnum_1"),
-    OTHER_HOUSE("other_house", "其他类型房地产", "TaxStateEnum_2"),
-    UN_CALC_STATE("un_calc_state", "不参与计算", "TaxStateEnum_3");
+    COMMON_HOUSE("common_house", new MultiLangEnumBridge("普通住宅", "TaxStateEnum_0", "taxc-tdm-formplugin")),
+    UNCOMMON_HOUSE("uncommon_house", new MultiLangEnumBridge("非普通住宅", "TaxStateEnum_1", "taxc-tdm-formplugin")),
+    OTHER_HOUSE("other_house", new MultiLangEnumBridge("其他类型房地产", "TaxStateEnum_2", "taxc-tdm-formplugin")),
+    UN_CALC_STATE("un_calc_state", new MultiLangEnumBridge("不参与计算", "TaxStateEnum_3", "taxc-tdm-formplugin"));
 
     private final String value;
-    private final String name;
-    private final String resKey;
+    private final MultiLangEnumBridge bridge;
 
-    TaxStateEnum(String value, String name, String resKey) {
+    TaxStateEnum(String value, MultiLangEnumBridge bridge) {
         this.value = value;
-        this.name = name;
-        this.resKey = resKey;
+        this.bridge = bridge;
     }
 
     public String getValue() {
@@ -31,7 +29,7 @@ public enum TaxStateEnum {
     }
 
     public String getName() {
-        return ResManager.loadKDString(name, resKey, "taxc-tdm-formplugin");
+        return bridge.loadKDString();
     }
 
     /**

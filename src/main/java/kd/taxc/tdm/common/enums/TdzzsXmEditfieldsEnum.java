@@ -4,27 +4,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.field.ComboItem;
+import kd.taxc.tdm.common.constant.MultiLangEnumBridge;
 
 /**
  * 清算单元房间可批量编辑的字段，值为分录字段标识
  */
 public enum TdzzsXmEditfieldsEnum {
-    SWYT("swyt", "税务业态", "TdzzsXmEditfieldsEnum_0"),
-    SBJD("sbjd", "申报进度", "TdzzsXmEditfieldsEnum_1"),
-    XSYT("xsyt", "销售业态", "TdzzsXmEditfieldsEnum_2"),
-    KSZC("kszc", "可售/自持", "TdzzsXmEditfieldsEnum_3"),
-    SFTDYT("sftdyt", "是否特定业态", "TdzzsXmEditfieldsEnum_4");
+    SWYT("swyt", new MultiLangEnumBridge("税务业态", "TdzzsXmEditfieldsEnum_0", "taxc-tdm-formplugin")),
+    SBJD("sbjd", new MultiLangEnumBridge("申报进度", "TdzzsXmEditfieldsEnum_1", "taxc-tdm-formplugin")),
+    XSYT("xsyt", new MultiLangEnumBridge("销售业态", "TdzzsXmEditfieldsEnum_2", "taxc-tdm-formplugin")),
+    KSZC("kszc", new MultiLangEnumBridge("可售/自持", "TdzzsXmEditfieldsEnum_3", "taxc-tdm-formplugin")),
+    SFTDYT("sftdyt", new MultiLangEnumBridge("是否特定业态", "TdzzsXmEditfieldsEnum_4", "taxc-tdm-formplugin"));
 
     private final String value;
-    private final String name;
-    private final String resKey;
+    private final MultiLangEnumBridge bridge;
 
-    TdzzsXmEditfieldsEnum(String value, String name, String resKey) {
+    TdzzsXmEditfieldsEnum(String value, MultiLangEnumBridge bridge) {
         this.value = value;
-        this.name = name;
-        this.resKey = resKey;
+        this.bridge = bridge;
     }
 
     public String getValue() {
@@ -32,7 +30,7 @@ public enum TdzzsXmEditfieldsEnum {
     }
 
     public String getName() {
-        return ResManager.loadKDString(name, resKey, "taxc-tdm-formplugin");
+        return bridge.loadKDString();
     }
 
     /**
