@@ -14,10 +14,6 @@ public enum DataCompareFormEnum {
         this.scheme = scheme;
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
     public DataCompareSchemeEnum getScheme() {
         return scheme;
     }
