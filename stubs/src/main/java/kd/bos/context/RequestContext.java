@@ -8,17 +8,15 @@ public class RequestContext {
     private static RequestContext current = new RequestContext();
     private long userId;
     private long orgId;
-    private String userName = "";
 
     public static RequestContext get() {
         return current;
     }
 
-    public static void login(long userId, long orgId, String userName) {
+    public static void login(long userId, long orgId) {
         RequestContext ctx = new RequestContext();
         ctx.userId = userId;
         ctx.orgId = orgId;
-        ctx.userName = userName;
         current = ctx;
     }
 
@@ -28,10 +26,6 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(userId);
-    }
-
-    public String getUserName() {
-        return userName;
     }
 
     public Lang getLang() {

@@ -12,10 +12,6 @@ public class EntityType {
         this.type = type;
     }
 
-    public String getName() {
-        return type.getName();
-    }
-
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
         properties.addAll(type.getProperties().values());

@@ -26,10 +26,6 @@ public class FieldTip {
         this.tip = tip;
     }
 
-    public FieldTipsLevel getLevel() {
-        return level;
-    }
-
     public void setLevel(FieldTipsLevel level) {
         this.level = level;
     }
@@ -56,10 +52,6 @@ public class FieldTip {
 
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public DeleteRule getDeleteRule() {
-        return deleteRule;
     }
 
     public void setDeleteRule(DeleteRule deleteRule) {

@@ -36,10 +36,6 @@ public class FormShowParameter {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public OperationStatus getStatus() {
         return status;
     }
@@ -86,9 +82,5 @@ public class FormShowParameter {
 
     public String getServiceAppId() {
         return serviceAppId;
-    }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
     }
 }

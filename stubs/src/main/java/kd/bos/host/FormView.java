@@ -323,13 +323,13 @@ public class FormView implements IFormView {
     /** A toolbar item or button: beforeItemClick (may cancel), itemClick and click, then its operation when the metadata binds one. */
     public void click(String key) {
         String op = meta.item(key);
-        BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(key), key, op);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(key), key);
         plugins.forEach(p -> p.beforeItemClick(before));
         if (before.isCancel()) {
             Host.log("click: " + key + " cancelled");
             return;
         }
-        ItemClickEvent e = new ItemClickEvent(getControl(key), key, op);
+        ItemClickEvent e = new ItemClickEvent(getControl(key), key);
         new ArrayList<>(plugins).forEach(p -> p.itemClick(e));
         new ArrayList<>(plugins).forEach(p -> p.click(new EventObject(getControl(key))));
         if (op == null) {
@@ -406,7 +406,7 @@ public class FormView implements IFormView {
 
     /** An event the custom control sends to the form. */
     public void customEvent(String key, String eventArgs) {
-        CustomEventArgs e = new CustomEventArgs(getControl(key), key, eventArgs);
+        CustomEventArgs e = new CustomEventArgs(getControl(key), eventArgs);
         new ArrayList<>(plugins).forEach(p -> p.customEvent(e));
     }
 
@@ -414,7 +414,7 @@ public class FormView implements IFormView {
     public List<DynamicObject> f7(String field, int row) {
         DynamicProperty p = model.property(field);
         ListShowParameter lp = ShowFormHelper.createShowListForm(p.getRefEntity(), true, 0, "multiref".equals(p.getKind()));
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field), p, row, lp);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field), p, lp);
         for (BeforeF7SelectListener l : ((BasedataEdit) getControl(field)).getBeforeF7SelectListeners()) {
             l.beforeF7Select(e);
         }

@@ -11,7 +11,6 @@ import java.util.function.Consumer;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.form.FormShowParameter;
@@ -43,12 +42,11 @@ public class Host {
         LOG.clear();
         VIEWS.clear();
         pendingConfirm = null;
-        RequestContext.login(0L, 0L, "");
+        RequestContext.login(0L, 0L);
     }
 
     public static void login(long userId, long orgId) {
-        DynamicObject user = Store.load("bos_user", userId);
-        RequestContext.login(userId, orgId, user == null ? "" : user.getString("name"));
+        RequestContext.login(userId, orgId);
         log("login: " + userId + " org " + orgId);
     }
 

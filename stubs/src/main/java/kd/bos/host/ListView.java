@@ -34,7 +34,6 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.list.ControlFilters;
-import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.mvc.list.ListDataProvider;
@@ -229,7 +228,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         if (treeListView != null) {
             // The current tree node: a node other than the root shows its children.
             Object nodeId = treeListView.getTreeModel().getCurrentNodeId();
-            BuildTreeListFilterEvent e = new BuildTreeListFilterEvent(this, nodeId);
+            BuildTreeListFilterEvent e = new BuildTreeListFilterEvent(this);
             if (!treeListView.getTreeModel().getRoot().getId().equals(nodeId) && model.property("parent") != null) {
                 e.getFilters().add(new QFilter("parent", "=", Store.pk(nodeId)));
             }

@@ -196,10 +196,6 @@ public class Model extends AbstractFormDataModel {
         return data;
     }
 
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return data;
-    }
-
     public boolean getDataChanged() {
         return changed;
     }
@@ -249,7 +245,7 @@ public class Model extends AbstractFormDataModel {
             DynamicObject row = rows.addNew();
             row.set("seq", rows.size());
             indexes[i] = rows.size() - 1;
-            added[i] = new RowDataEntity(indexes[i], row);
+            added[i] = new RowDataEntity(indexes[i]);
         }
         if (count > 0) {
             currentRows.put(entry, rows.size() - 1);
@@ -285,7 +281,7 @@ public class Model extends AbstractFormDataModel {
         currentRows.put(entry, Math.max(0, Math.min(getEntryCurrentRowIndex(entry), getEntryRowCount(entry) - 1)));
         changed = true;
         changedKeys.add(entry);
-        fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(entryProperty(entry), rows)));
+        fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(entryProperty(entry))));
     }
 
     public void deleteEntryData(String entry) {

@@ -17,8 +17,4 @@ public class PageCache implements IPageCache {
     public void put(String key, String value) {
         values.put(key, value);
     }
-
-    public void remove(String key) {
-        values.remove(key);
-    }
 }

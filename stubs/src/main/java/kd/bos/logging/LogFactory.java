@@ -13,10 +13,6 @@ public class LogFactory {
                 System.err.println("INFO " + name + ": " + message);
             }
 
-            public void warn(String message) {
-                System.err.println("WARN " + name + ": " + message);
-            }
-
             public void error(String message) {
                 System.err.println("ERROR " + name + ": " + message);
             }

@@ -3,15 +3,8 @@ package kd.bos.db.tx;
 
 /** A transaction handle. The stand-in's store writes at once; a rollback mark is logged. */
 public class TXHandle implements AutoCloseable {
-    private boolean rollback;
-
     public void markRollback() {
-        rollback = true;
         kd.bos.host.Host.log("transaction: marked for rollback");
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override

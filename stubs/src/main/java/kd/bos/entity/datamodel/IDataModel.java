@@ -20,8 +20,6 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntry);
-
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);

@@ -57,7 +57,7 @@ public class TreeView extends Control {
             view.printRows();
             return;
         }
-        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(this, nodeId);
         new ArrayList<>(treeNodeClickListeners).forEach(l -> l.treeNodeClick(e));
     }
 }

@@ -5,17 +5,11 @@ import java.util.EventObject;
 
 /** An event a custom control sends to the form, with its arguments as text. */
 public class CustomEventArgs extends EventObject {
-    private final String key;
     private final String eventArgs;
 
-    public CustomEventArgs(Object source, String key, String eventArgs) {
+    public CustomEventArgs(Object source, String eventArgs) {
         super(source);
-        this.key = key;
         this.eventArgs = eventArgs;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public String getEventArgs() {

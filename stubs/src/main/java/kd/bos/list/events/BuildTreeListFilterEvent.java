@@ -9,16 +9,10 @@ import kd.bos.orm.query.QFilter;
 
 /** The list filter for the current tree node: plugins add to it. */
 public class BuildTreeListFilterEvent extends EventObject {
-    private final Object nodeId;
     private final List<QFilter> filters = new ArrayList<>();
 
-    public BuildTreeListFilterEvent(Object source, Object nodeId) {
+    public BuildTreeListFilterEvent(Object source) {
         super(source);
-        this.nodeId = nodeId;
-    }
-
-    public Object getNodeId() {
-        return nodeId;
     }
 
     public List<QFilter> getFilters() {

@@ -25,10 +25,6 @@ public class TaxResult<T> {
         return data;
     }
 
-    public void setData(T data) {
-        this.data = data;
-    }
-
     public boolean isSuccess() {
         return success;
     }
