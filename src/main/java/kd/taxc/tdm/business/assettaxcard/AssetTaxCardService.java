@@ -3,7 +3,6 @@ package kd.taxc.tdm.business.assettaxcard;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -93,13 +92,14 @@ public class AssetTaxCardService {
         if (last != null) {
             lastDone = last.getInt("taxdepreciatedperiods");
             lastAccumulated = last.getBigDecimal("taxaccumulateddepamount");
-            lastThisYear = year(last.getDate("accountingperiod")) == year(period) ? last.getBigDecimal("taxthisyeardepamount") : BigDecimal.ZERO;
+            lastThisYear = DateUtils.getYearOfDate(last.getDate("accountingperiod")) == DateUtils.getYearOfDate(period)
+                    ? last.getBigDecimal("taxthisyeardepamount") : BigDecimal.ZERO;
         } else {
             // 没有上期卡片：开始使用的次月起按月折旧，算出本期之前已折旧的期间
             Date startdate = card.getDate("assetdata.startdate");
-            lastDone = startdate == null ? 0 : Math.max(0, Math.min(periods, months(startdate, period) - 1));
+            lastDone = startdate == null ? 0 : Math.max(0, Math.min(periods, DateUtils.getMonthDiff(period, startdate) - 1));
             lastAccumulated = accumulated(monthly, depreciable, lastDone, periods);
-            int doneThisYear = Math.min(lastDone, month(period) - 1);
+            int doneThisYear = Math.min(lastDone, DateUtils.getMonthOfDate(period) - 1);
             lastThisYear = lastAccumulated.subtract(accumulated(monthly, depreciable, lastDone - doneThisYear, periods));
         }
         int doneNow = depreciatesNow(card, last) ? Math.min(periods, lastDone + 1) : lastDone;
@@ -122,27 +122,11 @@ public class AssetTaxCardService {
             return true;
         }
         Date startdate = card.getDate("assetdata.startdate");
-        return startdate == null || months(startdate, card.getDate("accountingperiod")) >= 1;
+        return startdate == null || DateUtils.getMonthDiff(card.getDate("accountingperiod"), startdate) >= 1;
     }
 
     private static BigDecimal accumulated(BigDecimal monthly, BigDecimal depreciable, int done, int periods) {
         return done >= periods ? depreciable : monthly.multiply(BigDecimal.valueOf(done));
-    }
-
-    private static int months(Date from, Date to) {
-        return (year(to) * 12 + month(to)) - (year(from) * 12 + month(from));
-    }
-
-    private static int year(Date date) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        return c.get(Calendar.YEAR);
-    }
-
-    private static int month(Date date) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        return c.get(Calendar.MONTH) + 1;
     }
 
     /**
