@@ -18,7 +18,8 @@ public class DateUtils extends kd.taxc.bdtaxr.common.util.date.DateUtils {
 	/**
 	 * Months of a lease from start to end: whole calendar months, plus one when the end's day is
 	 * more than 15 days past the start's day, minus one when it is more than 15 days before it.
-	 * For example 2024-01-01 to 2024-12-31 gives 12.
+	 * For example 2024-01-01 to 2024-12-31 gives 12. It hides the base module's
+	 * getMonthDiff(later, earlier), which takes the later date first and ignores the days.
 	 */
 	public static int getMonthDiff(Date start, Date end) {
 		Calendar from = Calendar.getInstance();
