@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -301,8 +300,7 @@ public class ConsoleHost {
                 ((DynamicObjectCollection) v).forEach(r -> rows.add(r.containsProperty("fbasedataid") ? Store.pk(r.get("fbasedataid")) : flat(r)));
                 out.put(k, rows);
             } else {
-                out.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
-                        : v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(v) : v);
+                out.put(k, Store.printable(v));
             }
         });
         return out;

@@ -1,12 +1,10 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.host;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -271,8 +269,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
             PackageDataEvent e = new PackageDataEvent(new AbstractColumnDesc(col) { }, row);
             listPlugins().forEach(p -> p.packageData(e));
             Object v = row.get(col);
-            out.put(col, e.getFormatValue() != null ? e.getFormatValue() : v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
-                    : v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(v) : v);
+            out.put(col, e.getFormatValue() != null ? e.getFormatValue() : Store.printable(v));
         }
         return out;
     }

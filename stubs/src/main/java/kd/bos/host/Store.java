@@ -60,6 +60,12 @@ public class Store {
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
+    /** A field value as the host prints it: a record as its pk, a date as yyyy-MM-dd. */
+    public static Object printable(Object v) {
+        Object k = pkOrValue(v);
+        return k instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(k) : k;
+    }
+
     public static Object defaultValue(DynamicProperty p) {
         switch (p.getKind()) {
             case "text":
