@@ -26,14 +26,25 @@ public class Perm {
         return items == null || permItem == null || ((Collection<?>) items).contains(permItem);
     }
 
+    /** Whether the user may reach the org and holds the permission item. */
+    public static boolean hasItemOnOrg(long userId, Long orgId, String permItem) {
+        List<Long> orgs = orgs(userId);
+        return (orgs == null || orgs.contains(orgId)) && hasItem(userId, permItem);
+    }
+
     /** The tax orgs (bos_org with fistax) on which the user holds the permission item. */
     public static List<Long> taxOrgs(long userId, String permItem) {
+        return orgsWithItem(userId, permItem, new QFilter("fistax", "=", true).toArray());
+    }
+
+    /** The bos_org records passing the filters (null: all) on which the user holds the permission item. */
+    public static List<Long> orgsWithItem(long userId, String permItem, QFilter[] filters) {
         List<Long> out = new ArrayList<>();
         if (!hasItem(userId, permItem)) {
             return out;
         }
         List<Long> orgs = orgs(userId);
-        for (DynamicObject org : Store.find("bos_org", new QFilter("fistax", "=", true).toArray())) {
+        for (DynamicObject org : Store.find("bos_org", filters)) {
             if (orgs == null || orgs.contains(Store.pk(org))) {
                 out.add(Store.pk(org));
             }

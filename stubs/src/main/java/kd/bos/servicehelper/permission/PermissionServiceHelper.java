@@ -2,7 +2,6 @@
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.host.Perm;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -29,7 +28,6 @@ public class PermissionServiceHelper {
 
     /** 1 when the user holds the permission item on the org, else 0. */
     public static int checkPermission(Long userId, Long orgId, String appId, String entityId, String permItemId) {
-        List<Long> orgs = Perm.orgs(userId);
-        return Perm.hasItem(userId, permItemId) && (orgs == null || orgs.contains(orgId)) ? 1 : 0;
+        return Perm.hasItemOnOrg(userId, orgId, permItemId) ? 1 : 0;
     }
 }
