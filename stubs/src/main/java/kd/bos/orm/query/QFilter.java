@@ -35,11 +35,11 @@ public class QFilter implements Serializable {
         this(property, cp, null);
     }
 
-    /** Plain expressions joined by and/or: "a=? and b in (?)", with ? taken from the values. */
     public static QFilter isNull(String property) {
         return new QFilter(property, "is null");
     }
 
+    /** Plain expressions joined by and/or: "a=? and b in (?)", with ? taken from the values. */
     public static QFilter of(String expr, Object... values) {
         QFilter head = null;
         String join = "and";
