@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    OK, OKCancel, YesNo, YesNoCancel, Toast
+    OKCancel, YesNo, Toast
 }
