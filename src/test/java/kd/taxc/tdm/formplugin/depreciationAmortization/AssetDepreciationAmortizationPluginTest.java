@@ -34,8 +34,12 @@ public class AssetDepreciationAmortizationPluginTest {
 	@Test
 	public void createAppointViewAndCancelTaxSourceMarks() {
 		run("createsource", 1183L, 1184L);
-		assertTrue(Host.log().contains("form: tdm_fcs_basic_info ADDNEW params {assetnames=[Office building, Workshop], assetids=[1183, 1184], "
-				+ "accountorg=1101, source=assetdata, assetnumbers=[A003, A004]}"));
+		// The params come in a hash map: each is looked for on its own.
+		String opened = Host.log().stream().filter(l -> l.startsWith("form: tdm_fcs_basic_info ADDNEW params {")).findFirst().get();
+		for (String param : Arrays.asList("assetids=[1183, 1184]", "assetnumbers=[A003, A004]", "assetnames=[Office building, Workshop]",
+				"accountorg=1101", "source=assetdata")) {
+			assertTrue(param, opened.contains(param));
+		}
 		run("appointsource", 1231L);
 		ListView sources = (ListView) Host.current();
 		// Sources of the selected org, or of the tax orgs it entrusts.

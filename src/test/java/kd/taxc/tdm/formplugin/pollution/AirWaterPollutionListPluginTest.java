@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.TreeMap;
 
 import kd.bos.host.Host;
 import kd.bos.host.ListView;
@@ -20,6 +21,11 @@ public class AirWaterPollutionListPluginTest {
 		Seed.load("seed-i10.json");
 	}
 
+	/** The opened form and its params sorted by key: the plug-ins build them in hash maps. */
+	private static String opened() {
+		return Host.current().getEntityId() + " " + new TreeMap<>(Host.current().getFormShowParameter().getCustomParams());
+	}
+
 	@Test
 	public void batchNewNeedsPermissionAndBillNumberOpensTemplateUnderLock() {
 		Host.login(2L, 200L);
@@ -31,7 +37,7 @@ public class AirWaterPollutionListPluginTest {
 		assertEquals(0, list.rows().get(1).get("maindataid"));
 		list.setFilter("org.id", 100L);
 		list.click("batchnew");
-		assertTrue(Host.log().contains("form: tcret_airwater_add ADDNEW params {orgid=100, status=batchnew}"));
+		assertEquals("tcret_airwater_add {orgid=100, status=batchnew}", opened());
 		Host.current().close();
 		list.hyperLinkClick("billno", 80002L);
 		assertEquals("80002", list.getPageCache().get("id_lock"));
@@ -45,7 +51,7 @@ public class AirWaterPollutionListPluginTest {
 		Host.login(1L, 100L);
 		ListView list = Host.list("tdm_airwater_tp", new HashMap<>());
 		list.hyperLinkClick("month", 81001L);
-		assertTrue(Host.log().contains("form: tcret_airwater_add ADDNEW params {pkid=81001, type=1, orgid=100, month=" + Store.toDate("2026-02-01") + ", status=temporarystorage}"));
+		assertEquals("tcret_airwater_add {month=" + Store.toDate("2026-02-01") + ", orgid=100, pkid=81001, status=temporarystorage, type=1}", opened());
 		Host.current().close();
 		list.select(Collections.singletonList(81001L));
 		list.click("deleterow");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.TreeMap;
 
 import kd.bos.host.Host;
 import kd.bos.host.ListView;
@@ -37,6 +38,7 @@ public class SolidWasteBillListPluginTest {
 		Host.current().close();
 		list.select(Collections.singletonList(90001L));
 		list.click("attach");
-		assertTrue(Host.log().contains("form: tdm_airwater_attach ADDNEW params {pkid=90001, type=solidwaste}"));
+		assertEquals("tdm_airwater_attach", Host.current().getEntityId());
+		assertEquals("{pkid=90001, type=solidwaste}", new TreeMap<>(Host.current().getFormShowParameter().getCustomParams()).toString());
 	}
 }

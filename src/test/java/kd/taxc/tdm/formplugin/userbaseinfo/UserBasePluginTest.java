@@ -92,7 +92,8 @@ public class UserBasePluginTest {
 		assertTrue(Host.log().stream().noneMatch(l -> l.startsWith("return:")));
 		view.getModel().setValue("updatedate", Store.toDate("2026-01-01"));
 		view.click("btnok");
-		assertTrue(Host.log().contains("return: tdm_userbaseinfo_sync {updatedate=" + Store.toDate("2026-01-01") + ", orgId=100}"));
+		String returned = Host.log().stream().filter(l -> l.startsWith("return: tdm_userbaseinfo_sync {")).findFirst().get();
+		assertTrue(returned.contains("updatedate=" + Store.toDate("2026-01-01")) && returned.contains("orgId=100"));
 		assertTrue(Host.log().contains("closed: tdm_userbaseinfo_sync"));
 	}
 
