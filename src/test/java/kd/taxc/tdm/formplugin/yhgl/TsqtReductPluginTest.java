@@ -13,6 +13,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
+import kd.bos.host.ListView;
 import kd.bos.host.Store;
 import kd.taxc.tdm.formplugin.Seed;
 
@@ -80,7 +81,9 @@ public class TsqtReductPluginTest {
 	}
 
 	@Test
-	public void storedBillOpensAndPeriodIsChecked() {
+	public void storedBillOpensPeriodIsCheckedAndTheListShowsItAsARange() {
+		ListView list = Host.list("tdm_tsqt_reduct", new HashMap<>());
+		assertEquals("2026-02-01~2026-02-28", list.format(Store.load("tdm_tsqt_reduct", 7101L)).get("startdate"));
 		FormView view = bill("2026-02-01", "2026-02-28", "1");
 		assertEquals(7101L, view.getModel().getDataEntity().getLong("id"));
 		assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
