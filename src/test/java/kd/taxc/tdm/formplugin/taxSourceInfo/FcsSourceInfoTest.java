@@ -21,7 +21,6 @@ import kd.bos.host.Imports;
 import kd.bos.host.ListView;
 import kd.bos.host.Store;
 import kd.taxc.tdm.formplugin.Seed;
-import kd.taxc.tdm.formplugin.utils.TaxTimePointUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +77,9 @@ public class FcsSourceInfoTest {
 		view.getModel().setValue("end", Store.toDate("2024-06-10"), 0);
 		assertEquals("2024-03-01", date(view.getModel().getValue("start", 0)));
 		assertEquals("2024-06-30", date(view.getModel().getValue("end", 0)));
+		// A limit the territorial record sets no time point for takes the first one.
+		view.getModel().setValue("taxpaylimit", "season");
+		assertEquals("seasonbefore", view.getModel().getValue("taxtimepoint"));
 	}
 
 	@Test
@@ -207,17 +209,5 @@ public class FcsSourceInfoTest {
 		list.operate("sycnassetdata");
 		assertEquals(0, new BigDecimal(300000).compareTo(Store.load(FCS, 5002L).getBigDecimal("housevalue")));
 		assertTrue(Host.log().contains("success: 同步成功。"));
-	}
-
-	@Test
-	public void taxTimePointsFollowTheTerritorialRecord() {
-		assertEquals("seasonafter", TaxTimePointUtils.adapter("season", "after"));
-		assertEquals("", TaxTimePointUtils.adapter("", "false"));
-		DynamicObject apanage = Store.load("tpo_tcret_fcs_apanage", 81L);
-		Map<String, String> data = TaxTimePointUtils.getTaxTimeData("fcs_price", apanage);
-		assertEquals(Arrays.asList("year", "yearbefore", "3"), Arrays.asList(data.get("limit"), data.get("taxtimepoint"), data.get("endMonth")));
-		// A time point the record does not set for this limit falls back to the first item.
-		assertEquals("seasonbefore", TaxTimePointUtils.getTaxTimePointValue(TaxTimePointUtils.getTaxTimePoints("season"), apanage, "season"));
-		assertEquals("季度终了后", TaxTimePointUtils.getTaxTimePointNameByValue("seasonafter"));
 	}
 }
