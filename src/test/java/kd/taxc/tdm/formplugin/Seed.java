@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 
@@ -20,5 +22,11 @@ public class Seed {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The pk of the reference the field holds, 0 when empty. */
+	public static long pk(IDataModel model, String field) {
+		DynamicObject value = (DynamicObject) model.getValue(field);
+		return value == null ? 0L : value.getLong("id");
 	}
 }

@@ -9,7 +9,6 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
@@ -27,11 +26,6 @@ public class CarShipTaxFundInfoPluginTest {
 		Host.login(1L, 100L);
 	}
 
-	private static long pk(IDataModel model, String field) {
-		DynamicObject value = (DynamicObject) model.getValue(field);
-		return value == null ? 0L : value.getLong("id");
-	}
-
 	private static Map<String, Object> fromAssets(String accountOrg) {
 		Map<String, Object> params = new HashMap<>();
 		params.put("source", "assetdata");
@@ -47,11 +41,11 @@ public class CarShipTaxFundInfoPluginTest {
 		assertTrue(Host.log().get(Host.log().size() - 1).startsWith("open cancelled: tdm_car_tax_fund_info"));
 		FormView view = Host.open("tdm_car_tax_fund_info", null, fromAssets("300"), false);
 		IDataModel model = view.getModel();
-		assertEquals(71L, pk(model, "taxauthority"));
+		assertEquals(71L, Seed.pk(model, "taxauthority"));
 		assertEquals("C-01", model.getValue("number"));
 		assertEquals(1, model.getEntryEntity("assetdatas").size());
-		assertEquals(100L, pk(model, "org"));
-		assertEquals(0L, pk(model, "accountorg"));
+		assertEquals(100L, Seed.pk(model, "org"));
+		assertEquals(0L, Seed.pk(model, "accountorg"));
 		assertEquals(1, view.f7("assetdatas", -1).size());
 		model.createNewEntryRow("entryentity");
 		model.setValue("start", Store.toDate("2026-03-15"));
@@ -61,8 +55,8 @@ public class CarShipTaxFundInfoPluginTest {
 		// Org 200 keeps these sources by accounting org: the asset's accounting org is written.
 		Host.login(1L, 200L);
 		model = Host.open("tdm_car_tax_fund_info", null, fromAssets("300"), false).getModel();
-		assertEquals(300L, pk(model, "accountorg"));
-		assertEquals(72L, pk(model, "taxauthority"));
+		assertEquals(300L, Seed.pk(model, "accountorg"));
+		assertEquals(72L, Seed.pk(model, "taxauthority"));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.HashMap;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.entity.datamodel.IDataModel;
@@ -27,20 +26,15 @@ public class WithholdingBillPluginTest {
 		return Host.open("tdm_withholding", null, new HashMap<>());
 	}
 
-	private static long pk(IDataModel model, String field) {
-		DynamicObject value = (DynamicObject) model.getValue(field);
-		return value == null ? 0L : value.getLong("id");
-	}
-
 	@Test
 	public void defaultTaxpayerOrgFillsTaxpayerInfoAndTaxOffice() {
 		IDataModel model = open(1L, 100L).getModel();
-		assertEquals(100L, pk(model, "org"));
+		assertEquals(100L, Seed.pk(model, "org"));
 		assertEquals("Org A Co.", model.getValue("taxpayername"));
 		assertEquals("91A001", model.getValue("fwithholdingagenttpn"));
-		assertEquals(71L, pk(model, "officetax"));
+		assertEquals(71L, Seed.pk(model, "officetax"));
 		// A login org that is no tax org: the first permitted taxpayer org, else none.
-		assertEquals(200L, pk(open(2L, 300L).getModel(), "org"));
+		assertEquals(200L, Seed.pk(open(2L, 300L).getModel(), "org"));
 		assertTrue(Host.log().contains("error: 请前往“基础设置>税务组织管理>税务组织信息”点击“编码”，在税务组织信息弹窗中维护纳税人名称和纳税人识别号。"));
 		assertNull(open(1L, 300L).getModel().getValue("org"));
 	}

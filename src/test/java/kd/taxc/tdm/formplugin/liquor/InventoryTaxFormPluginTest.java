@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
@@ -23,28 +22,23 @@ public class InventoryTaxFormPluginTest {
 		Host.login(1L, 100L);
 	}
 
-	private static long pk(IDataModel model, String field) {
-		DynamicObject value = (DynamicObject) model.getValue(field);
-		return value == null ? 0L : value.getLong("id");
-	}
-
 	@Test
 	public void orgFillsTaxOrgAndCurrencyAndSaveNeedsATaxOrg() {
 		FormView view = Host.open("tdm_liquor_inventory", null, new HashMap<>());
 		assertTrue(Host.log().contains("action: updateFmt quantity"));
 		IDataModel model = view.getModel();
 		model.setValue("org", 300L);
-		assertEquals(100L, pk(model, "taxorg"));
-		assertEquals(61L, pk(model, "currency"));
+		assertEquals(100L, Seed.pk(model, "taxorg"));
+		assertEquals(61L, Seed.pk(model, "currency"));
 		view.click("bar_save");
 		assertTrue(Host.log().contains("error: 当前税务组织不可用，无法执行当前操作。"));
 		assertTrue(Store.rows("tdm_liquor_inventory").isEmpty());
 		// An org with no default tax org or accounting info keeps the values it had.
 		model.setValue("org", 200L);
-		assertEquals(100L, pk(model, "taxorg"));
-		assertEquals(61L, pk(model, "currency"));
+		assertEquals(100L, Seed.pk(model, "taxorg"));
+		assertEquals(61L, Seed.pk(model, "currency"));
 		model.setValue("org", 100L);
-		assertEquals(62L, pk(model, "currency"));
+		assertEquals(62L, Seed.pk(model, "currency"));
 		view.click("bar_save");
 		assertEquals(1, Store.rows("tdm_liquor_inventory").size());
 		assertNull(model.getValue("unitid"));
