@@ -26,7 +26,7 @@ public class AccountListPluginTest {
 
 	@Before
 	public void setUp() {
-		Seed.load("seed-i9.json");
+		Seed.example("data-i9.json");
 		Host.login(1L, 100L);
 		list = Host.list("tdm_account", new HashMap<>());
 	}

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class BalanceListPluginTest {
 	@Before
 	public void setUp() {
-		Seed.load("seed-i9.json");
+		Seed.example("data-i9.json");
 		Host.login(1L, 100L);
 	}
 

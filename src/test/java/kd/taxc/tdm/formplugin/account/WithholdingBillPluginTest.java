@@ -18,7 +18,7 @@ import org.junit.Test;
 public class WithholdingBillPluginTest {
 	@Before
 	public void setUp() {
-		Seed.load("seed-i9.json");
+		Seed.example("data-i9.json");
 	}
 
 	private static FormView open(long userId, long orgId) {

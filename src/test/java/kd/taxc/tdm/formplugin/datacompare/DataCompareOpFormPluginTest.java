@@ -22,7 +22,7 @@ public class DataCompareOpFormPluginTest {
 
 	@Before
 	public void setUp() {
-		Seed.load("seed-i15.json");
+		Seed.example("data-i15.json");
 		Host.login(1L, 100L);
 		parent = Host.open("tdm_dc_balance", null, new HashMap<>());
 	}

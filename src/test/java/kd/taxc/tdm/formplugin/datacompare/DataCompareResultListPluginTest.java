@@ -15,7 +15,7 @@ import org.junit.Test;
 public class DataCompareResultListPluginTest {
 	@Test
 	public void schemeFilterReportLinkAndSingleRowLog() {
-		Seed.load("seed-i15.json");
+		Seed.example("data-i15.json");
 		Host.login(1L, 100L);
 		ListView list = Host.list("tdm_dc_result", Collections.singletonMap("formid", "tdm_dc_balance"));
 		// The status and creator columns are hidden; the scheme column defaults to the form's scheme.

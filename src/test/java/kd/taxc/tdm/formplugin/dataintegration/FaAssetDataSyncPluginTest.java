@@ -19,7 +19,7 @@ import org.junit.Test;
 public class FaAssetDataSyncPluginTest {
 	@Before
 	public void setUp() {
-		Seed.load("seed-i11.json");
+		Seed.example("data-i11.json");
 		Host.login(1100L, 1101L);
 	}
 

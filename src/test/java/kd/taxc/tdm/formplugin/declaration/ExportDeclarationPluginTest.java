@@ -21,7 +21,7 @@ import org.junit.Test;
 public class ExportDeclarationPluginTest {
 	@Before
 	public void setUp() {
-		Seed.load("seed-i9.json");
+		Seed.example("data-i9.json");
 		Host.login(1L, 100L);
 	}
 

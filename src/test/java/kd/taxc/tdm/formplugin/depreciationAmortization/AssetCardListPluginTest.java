@@ -25,7 +25,7 @@ public class AssetCardListPluginTest {
 
 	@Before
 	public void setUp() {
-		Seed.load("seed-i11.json");
+		Seed.example("data-i11.json");
 		Host.login(1100L, 1101L);
 		list = Host.list("tdm_asset_taxc_card", Collections.singletonMap("accountorg.name", "1101"));
 	}

@@ -21,7 +21,7 @@ public class AssetDepreciationAmortizationPluginTest {
 
 	@Before
 	public void setUp() {
-		Seed.load("seed-i11.json");
+		Seed.example("data-i11.json");
 		Host.login(1100L, 1101L);
 		list = Host.list("tdm_asset_data", new HashMap<>());
 	}

@@ -23,7 +23,7 @@ public class AssetListImportPluginTest {
 
 	@Before
 	public void setUp() {
-		Seed.load("seed-i11.json");
+		Seed.example("data-i11.json");
 		Host.login(1100L, 1101L);
 	}
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 public class ElementPluginsTest {
 	@Before
 	public void setUp() {
-		Seed.load("seed-i15.json");
+		Seed.example("data-i15.json");
 		Host.login(1L, 100L);
 	}
 

@@ -27,7 +27,7 @@ public class FinanceItemListPluginTest {
 
 	@Before
 	public void setUp() {
-		Seed.load("seed-i12.json");
+		Seed.example("data-i12.json");
 		Host.login(1201L, 1201L);
 		view = Host.open("tdm_finance_item", null, new HashMap<>());
 	}

@@ -21,7 +21,7 @@ public class FinanceRptAddPluginTest {
 
 	@Before
 	public void setUp() {
-		Seed.load("seed-i12.json");
+		Seed.example("data-i12.json");
 		Host.login(1201L, 1201L);
 		view = Host.open("tdm_finance_add", null, new HashMap<>(), true, Host.list("tdm_finance_main", new HashMap<>()));
 	}

@@ -20,7 +20,7 @@ import org.junit.Test;
 public class FinanceRptShowPluginTest {
 	@Before
 	public void setUp() {
-		Seed.load("seed-i12.json");
+		Seed.example("data-i12.json");
 	}
 
 	private static FormView open(long userId, long sbbid) {

@@ -16,7 +16,7 @@ import org.junit.Test;
 public class FinanceSyncRptPluginTest {
 	@Test
 	public void combosAndSyncErrorWithItsLog() {
-		Seed.load("seed-i12.json");
+		Seed.example("data-i12.json");
 		Host.login(1201L, 1201L);
 		FormView view = Host.open("tdm_finance_sync", null, new HashMap<>(), true, Host.list("tdm_finance_main", new HashMap<>()));
 		assertEquals("MX01", ((ComboEdit) view.getControl("models")).getComboItems().get(0).getValue());

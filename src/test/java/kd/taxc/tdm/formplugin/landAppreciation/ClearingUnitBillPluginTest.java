@@ -26,7 +26,7 @@ import org.junit.Test;
 public class ClearingUnitBillPluginTest {
 	@Before
 	public void setUp() {
-		Seed.load("seed-i13.json");
+		Seed.example("data-i13.json");
 		Host.login(13001L, 13100L);
 	}
 

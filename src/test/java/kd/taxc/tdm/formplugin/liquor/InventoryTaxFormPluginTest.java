@@ -18,7 +18,7 @@ import org.junit.Test;
 public class InventoryTaxFormPluginTest {
 	@Before
 	public void setUp() {
-		Seed.load("seed-i9.json");
+		Seed.example("data-i9.json");
 		Host.login(1L, 100L);
 	}
 

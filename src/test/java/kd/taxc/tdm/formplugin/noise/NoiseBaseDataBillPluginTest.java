@@ -23,7 +23,7 @@ public class NoiseBaseDataBillPluginTest {
 
 	@Before
 	public void setUp() {
-		Seed.load("seed-i10.json");
+		Seed.example("data-i10.json");
 		Host.login(1L, 100L);
 		view = Host.open("tdm_noise_basedata", null, new HashMap<>());
 		model = view.getModel();

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class BaseTdmParameterFormPluginTest {
 	@Test
 	public void dataSourceIsKeptWhileItsOwnSyncIsOn() {
-		Seed.load("seed-i15.json");
+		Seed.example("data-i15.json");
 		IDataModel model = Host.open("tdm_base_parameter", null, new HashMap<>()).getModel();
 		model.setValue("datasrc", "ierp");
 		model.setValue("asset_datasrc", "fa");

@@ -18,7 +18,7 @@ import org.junit.Test;
 public class AirWaterPollutionListPluginTest {
 	@Before
 	public void setUp() {
-		Seed.load("seed-i10.json");
+		Seed.example("data-i10.json");
 	}
 
 	/** The opened form and its params sorted by key: the plug-ins build them in hash maps. */

@@ -26,7 +26,7 @@ import org.junit.Test;
 public class NewAirWaterPollutionImportPluginTest {
 	@Before
 	public void setUp() {
-		Seed.load("seed-i10.json");
+		Seed.example("data-i10.json");
 		Host.login(1L, 100L);
 	}
 

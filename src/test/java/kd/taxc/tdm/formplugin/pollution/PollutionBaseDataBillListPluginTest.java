@@ -22,7 +22,7 @@ public class PollutionBaseDataBillListPluginTest {
 
 	@Test
 	public void defaultOrgComboItemsInOrderAndDashForNoWaterKind() {
-		Seed.load("seed-i10.json");
+		Seed.example("data-i10.json");
 		Host.login(1L, 100L);
 		ListView list = Host.list("tcret_pollution_basedata", new HashMap<>());
 		assertEquals("100", list.getColumns().get(0).getDefaultValue());

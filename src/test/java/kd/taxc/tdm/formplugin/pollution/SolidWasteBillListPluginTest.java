@@ -16,7 +16,7 @@ import org.junit.Test;
 public class SolidWasteBillListPluginTest {
 	@Test
 	public void permissionsStagedListBillByDeclarationStatusAndAttachments() {
-		Seed.load("seed-i10.json");
+		Seed.example("data-i10.json");
 		Host.login(2L, 200L);
 		ListView list = Host.list("tdm_solid_waste_info", new HashMap<>());
 		list.click("edittemporary");

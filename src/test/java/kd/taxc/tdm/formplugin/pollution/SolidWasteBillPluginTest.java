@@ -20,7 +20,7 @@ public class SolidWasteBillPluginTest {
 
 	@Test
 	public void quantityAndTaxChainWithReliefFromReuse() {
-		Seed.load("seed-i10.json");
+		Seed.example("data-i10.json");
 		Host.login(1L, 100L);
 		Model model = Host.open("tdm_solid_waste_info", null, new HashMap<>()).getModel();
 		model.setValue("dwse", new BigDecimal("25"));

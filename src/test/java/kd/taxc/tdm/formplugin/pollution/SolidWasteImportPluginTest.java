@@ -25,7 +25,7 @@ import org.junit.Test;
 public class SolidWasteImportPluginTest {
 	@Before
 	public void setUp() {
-		Seed.load("seed-i10.json");
+		Seed.example("data-i10.json");
 		Host.login(1L, 100L);
 	}
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 public class QiShuiSYDataImportPluginTest {
 	@Test
 	public void rowsAreCheckedThenRefusedByLicence() {
-		Seed.load("seed-i14.json");
+		Seed.example("data-i14.json");
 		Host.login(1L, 100L);
 		String rows = "[{\"org\":{\"number\":\"A001\"},\"synumber\":{\"number\":\"FC-001\"},\"qszydxyj\":\"tdm_fcs_basic_info\",\"qszydxej\":\"clf\",\"qszydxsj\":\"zf\",\"qszyfs\":\"fwmm\"},"
 				+ "{\"org\":{\"number\":\"A001\"},\"synumber\":{\"number\":\"TD-404\"},\"qszydxyj\":\"tdm_tds_basic_info\",\"qszydxej\":\"clf\",\"qszydxsj\":\"wu\",\"qszyfs\":\"tdzu\"}]";
@@ -32,7 +32,7 @@ public class QiShuiSYDataImportPluginTest {
 
 	@Test
 	public void listShowsTheDeclarationPeriod() {
-		Seed.load("seed-i14.json");
+		Seed.example("data-i14.json");
 		Map<String, Object> period = new HashMap<>();
 		period.put("skssqq", "2026-01-01");
 		period.put("skssqz", "2026-03-31");

@@ -24,7 +24,7 @@ import org.junit.Test;
 public class RdesdExpenseEditPluginTest {
 	@Before
 	public void setUp() {
-		Seed.load("seed-i15.json");
+		Seed.example("data-i15.json");
 	}
 
 	@Test

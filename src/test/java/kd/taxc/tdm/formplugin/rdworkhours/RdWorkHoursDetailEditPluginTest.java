@@ -20,7 +20,7 @@ public class RdWorkHoursDetailEditPluginTest {
 
 	@Test
 	public void importedProjectNumberIsMappedToTheOrgsProject() {
-		Seed.load("seed-i15.json");
+		Seed.example("data-i15.json");
 		Imports.run("tdm_rdworkhours_detail", JSON.parseArray("["
 				+ "{\"billno\":\"WH-1\",\"taxorg\":{\"importprop\":\"id\",\"id\":200},\"devproject\":{\"number\":\"BP-01\"}},"
 				+ "{\"billno\":\"WH-2\",\"taxorg\":{\"importprop\":\"id\",\"id\":100},\"devproject\":{\"number\":\"RD-A-01\"}}]"), new HashMap<>());

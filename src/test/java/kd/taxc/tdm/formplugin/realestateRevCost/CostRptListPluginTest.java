@@ -16,7 +16,7 @@ import org.junit.Test;
 public class CostRptListPluginTest {
 	@Before
 	public void setUp() {
-		Seed.load("seed-i9.json");
+		Seed.example("data-i9.json");
 	}
 
 	private static ListView list(long userId, long orgId) {

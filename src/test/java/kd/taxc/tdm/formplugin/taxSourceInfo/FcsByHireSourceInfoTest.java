@@ -35,7 +35,7 @@ public class FcsByHireSourceInfoTest {
 
 	@Before
 	public void setUp() {
-		Seed.load("seed-i7.json");
+		Seed.example("data-i7.json");
 		Host.login(1L, 7001L);
 	}
 

@@ -30,7 +30,7 @@ public class FcsSourceInfoTest {
 
 	@Before
 	public void setUp() {
-		Seed.load("seed-i6.json");
+		Seed.example("data-i6.json");
 		Host.login(1L, 6001L);
 	}
 

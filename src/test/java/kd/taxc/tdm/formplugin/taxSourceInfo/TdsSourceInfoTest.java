@@ -35,7 +35,7 @@ public class TdsSourceInfoTest {
 
 	@Before
 	public void setUp() {
-		Seed.load("seed-i8.json");
+		Seed.example("data-i8.json");
 		Host.login(1L, 100L);
 	}
 

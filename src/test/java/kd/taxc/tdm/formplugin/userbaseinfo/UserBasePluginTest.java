@@ -24,7 +24,7 @@ import org.junit.Test;
 public class UserBasePluginTest {
 	@Before
 	public void setUp() {
-		Seed.load("seed-i14.json");
+		Seed.example("data-i14.json");
 	}
 
 	private static long id(Object ref) {

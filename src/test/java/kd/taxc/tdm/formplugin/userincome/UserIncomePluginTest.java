@@ -21,7 +21,7 @@ import org.junit.Test;
 public class UserIncomePluginTest {
 	@Test
 	public void projectSetsColumnsAndPersonFillsReduction() {
-		Seed.load("seed-i14.json");
+		Seed.example("data-i14.json");
 		Host.login(1L, 100L);
 		FormView view = Host.open("tdm_user_income", null, new HashMap<>());
 		IDataModel model = view.getModel();

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class SystemParamUtilsTest {
 	@Test
 	public void appParameterOfTheLoginOrgElseTheCommonOne() {
-		Seed.load("seed-i11.json");
+		Seed.example("data-i11.json");
 		Host.login(1100L, 1101L);
 		assertEquals("fa", SystemParamUtils.getAppParameter("tdm", "assetsource"));
 		Host.login(1100L, 1103L);

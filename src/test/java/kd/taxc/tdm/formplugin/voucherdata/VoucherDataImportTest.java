@@ -18,7 +18,7 @@ import org.junit.Test;
 public class VoucherDataImportTest {
 	@Test
 	public void balanceCodeInSeveralOrgsIsResolvedByTheRowsOrg() {
-		Seed.load("seed-i15.json");
+		Seed.example("data-i15.json");
 		Store.seed("{\"bos_org\":[{\"id\":300,\"number\":\"C001\",\"name\":\"Org C\"}]}");
 		ImportLogger logger = Imports.run("tdm_voucher_data", JSON.parseArray("["
 				+ "{\"billno\":\"V-1\",\"org\":{\"number\":\"B001\"},\"balance\":{\"number\":\"1001\"}},"

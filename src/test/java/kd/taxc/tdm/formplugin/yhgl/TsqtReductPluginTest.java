@@ -23,7 +23,7 @@ import org.junit.Test;
 public class TsqtReductPluginTest {
 	@Before
 	public void setUp() {
-		Seed.load("seed-i14.json");
+		Seed.example("data-i14.json");
 		Host.login(1L, 100L);
 	}
 
