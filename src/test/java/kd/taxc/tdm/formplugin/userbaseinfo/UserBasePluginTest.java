@@ -47,6 +47,8 @@ public class UserBasePluginTest {
 		model.setValue("cardtype", "4");
 		assertEquals(9002L, id(model.getValue("country")));
 		assertEquals("outer", model.getValue("innerouter"));
+		Host.login(1L, 300L);
+		assertEquals(100L, id(Host.open("tdm_userbaseinfo", null, new HashMap<>()).getModel().getValue("org")));
 	}
 
 	@Test
@@ -106,5 +108,7 @@ public class UserBasePluginTest {
 		list = Host.list("tdm_userbaseinfo", new HashMap<>());
 		assertEquals(Collections.singletonList("200"), list.getControlFilters().getFilter("org.org.name"));
 		assertEquals(1, list.rows().size());
+		Host.login(1L, 300L);
+		assertEquals(Collections.singletonList("100"), Host.list("tdm_userbaseinfo", new HashMap<>()).getControlFilters().getFilter("org.org.name"));
 	}
 }

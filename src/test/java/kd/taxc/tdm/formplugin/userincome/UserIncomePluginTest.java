@@ -38,6 +38,8 @@ public class UserIncomePluginTest {
 		assertEquals(null, model.getValue("reduction", 0));
 		model.setValue("name", 6102L, 0);
 		assertEquals(8101L, ((DynamicObject) model.getValue("reduction", 0)).getLong("id"));
+		Host.login(1L, 300L);
+		assertEquals(100L, ((DynamicObject) Host.open("tdm_user_income", null, new HashMap<>()).getModel().getValue("org")).getLong("id"));
 	}
 
 	private static List<Long> ids(List<DynamicObject> rows) {

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.host.Perm;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -17,8 +18,15 @@ public class PermissionServiceHelper {
         return Perm.hasItem(userId, permItemId);
     }
 
+    /** The orgs the user may reach; a user with all orgs gets every org, with hasAllOrgPerm() true. */
     public static HasPermOrgResult getUserHasPermOrgs(long userId) {
-        return new HasPermOrgResult(Perm.orgs(userId));
+        List<Long> orgs = Perm.orgs(userId);
+        return orgs != null ? new HasPermOrgResult(orgs) : new HasPermOrgResult(Perm.orgsWithItem(userId, null, null)) {
+            @Override
+            public boolean hasAllOrgPerm() {
+                return true;
+            }
+        };
     }
 
     /** The orgs on which the user holds the permission item: none without the item. */
