@@ -48,7 +48,8 @@ public class RdesdExpenseEditPluginTest {
 		FormView view = Host.open("tdm_rdesd_expense", null, new HashMap<>());
 		assertEquals(1, view.f7("taxorg", -1).size());
 		assertEquals(8001L, view.f7("type", -1).get(0).getLong("id"));
-		assertEquals(1, view.f7("baseproject", -1).size());
+		// Org 200's project and the one of no org, not org 100's.
+		assertEquals(2, view.f7("baseproject", -1).size());
 		view.getModel().setValue("taxorg", null);
 		assertTrue(view.f7("baseproject", -1).isEmpty());
 		assertTrue(Host.log().contains("error: 请先选择税务组织。"));

@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
-/** Base data control: here every org shares all base data, so the scope filter lets every record through. */
+/** Base data control: an org's scope is the records it created (createorg) and those no org created. */
 public class BaseDataServiceHelper {
     /** An org's base accounting info from its bd_accountingsys_base record: baseCurrencyID; empty when it has none. */
     public static Map<String, Long> getBaseAccountingInfo(Long orgId) {
@@ -22,6 +22,6 @@ public class BaseDataServiceHelper {
     }
 
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
-        return new QFilter("id", "is not null");
+        return new QFilter("createorg", "=", orgId).or(QFilter.isNull("createorg"));
     }
 }
