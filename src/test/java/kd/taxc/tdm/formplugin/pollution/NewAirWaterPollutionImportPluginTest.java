@@ -46,6 +46,7 @@ public class NewAirWaterPollutionImportPluginTest {
 		assertEquals(3, Store.rows("tdm_pollution_air_water").size());
 		assertEquals("请填写适用模板", messages(logger, 2));
 		assertEquals("税务组织不存在", messages(logger, 3));
+		assertEquals("税务组织未审核或不可用，无法引入数据：编码B001。", messages(run("d5-airwater-unaudited-rows.json", new HashMap<>()), 1));
 		assertEquals("污染物名称不存在", messages(logger, 4));
 		assertTrue(messages(logger, 5).startsWith("当前排污口数据不存在"));
 		assertEquals("请填写废气（废水）排放量。 请填写检测报告", messages(logger, 6));

@@ -68,8 +68,9 @@ public class TaxcMainDataServiceHelper {
         return new TaxResult<>(ids);
     }
 
+    /** The org's tax main record whatever its status (null data when it has none): the callers check the status. */
     public static TaxResult<DynamicObject> queryTaxcMainByOrgNum(String orgNumber) {
-        List<DynamicObject> found = usable(new QFilter("orgid.number", "=", orgNumber));
+        List<DynamicObject> found = Store.find(TAX_MAIN, new QFilter("orgid.number", "=", orgNumber).toArray());
         return new TaxResult<>(found.isEmpty() ? null : found.get(0));
     }
 
