@@ -3,6 +3,7 @@ package kd.taxc.tdm.formplugin.declaration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -42,6 +43,7 @@ public class ExportDeclarationPluginTest {
 		assertEquals("tip: 未配置南方电子口岸信息，暂不支持采集功能", last());
 		list.operate("op_collectdata");
 		assertEquals("tsate_export_form_cms", Host.current().getEntityId());
+		assertEquals(Arrays.asList(100L, 200L, 400L, 500L, 600L), Host.current().getFormShowParameter().getCustomParam("hasPremOrgIds"));
 		Host.current().close();
 		list.operate("op_collectmonitor");
 		assertEquals("CKBGDXZ", Host.current().getFormShowParameter().getCustomParam("tasktype.number"));

@@ -8,9 +8,9 @@ import kd.taxc.bdtaxr.common.dto.TaxResult;
 
 /** Permission checks, answered from the user's permitted orgs and permission items. */
 public class PermDataServiceHelper {
-    /** The org ids on which the user holds the permission item; all orgs when the user has them all. */
+    /** The org ids on which the user holds the permission item; all orgs when the user has them all. View type "40" (the tax org view): only tax orgs. */
     public static TaxResult<List<Long>> getAllPermOrgs(Long userId, String appId, String entityId, String permItemId, String viewType) {
-        return new TaxResult<>(Perm.orgsWithItem(userId, permItemId, null));
+        return new TaxResult<>("40".equals(viewType) ? Perm.taxOrgs(userId, permItemId) : Perm.orgsWithItem(userId, permItemId, null));
     }
 
     public static TaxResult<Boolean> checkPermission(Long userId, Long orgId, String appId, String entityId, String permItemId) {
