@@ -21,12 +21,7 @@ public class PermissionServiceHelper {
     /** The orgs the user may reach; a user with all orgs gets every org, with hasAllOrgPerm() true. */
     public static HasPermOrgResult getUserHasPermOrgs(long userId) {
         List<Long> orgs = Perm.orgs(userId);
-        return orgs != null ? new HasPermOrgResult(orgs) : new HasPermOrgResult(Perm.orgsWithItem(userId, null, null)) {
-            @Override
-            public boolean hasAllOrgPerm() {
-                return true;
-            }
-        };
+        return orgs != null ? new HasPermOrgResult(orgs) : new HasPermOrgResult(Perm.orgsWithItem(userId, null, null), true);
     }
 
     /** The orgs on which the user holds the permission item: none without the item. */
