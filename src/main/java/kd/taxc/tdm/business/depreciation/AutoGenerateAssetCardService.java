@@ -33,11 +33,11 @@ public class AutoGenerateAssetCardService {
     }
 
     public static OperationResult getGeneralOperationResult(int total, Map<String, Object> validateMap) {
-        return getOperationResult(total, validateMap, ResManager.loadKDString("一般政策识别", "AutoGenerateAssetCardService_0", "taxc-tdm-formplugin"));
+        return getOperationResult(validateMap, ResManager.loadKDString("一般政策识别", "AutoGenerateAssetCardService_0", "taxc-tdm-formplugin"));
     }
 
     public static OperationResult getAccelerationOperationResult(int total, Map<String, Object> validateMap) {
-        return getOperationResult(total, validateMap, ResManager.loadKDString("加速折旧政策识别", "AutoGenerateAssetCardService_1", "taxc-tdm-formplugin"));
+        return getOperationResult(validateMap, ResManager.loadKDString("加速折旧政策识别", "AutoGenerateAssetCardService_1", "taxc-tdm-formplugin"));
     }
 
     /**
@@ -100,17 +100,16 @@ public class AutoGenerateAssetCardService {
     }
 
     /**
-     * total 为参与识别的卡片数，errorMsgList 为失败明细：成功数 = total - 失败数
+     * 成功数为 successIds 的条数，失败数为 errorMsgList 的条数（含调用方追加的失败）；调用方给出的 total 不参与计数
      */
-    private static OperationResult getOperationResult(int total, Map<String, Object> validateMap, String operateName) {
+    private static OperationResult getOperationResult(Map<String, Object> validateMap, String operateName) {
+        List<Object> successIds = (List<Object>) validateMap.get("successIds");
         List<String> errorMsgList = (List<String>) validateMap.get("errorMsgList");
         OperationResult result = new OperationResult();
         result.setSuccess(errorMsgList.isEmpty());
-        if (validateMap.get("successIds") != null) {
-            result.getSuccessPkIds().addAll((List<Object>) validateMap.get("successIds"));
-        }
+        result.getSuccessPkIds().addAll(successIds);
         result.setMessage(String.format(ResManager.loadKDString("%s完成：成功%s条，失败%s条。", "AutoGenerateAssetCardService_8", "taxc-tdm-formplugin"),
-                operateName, total - errorMsgList.size(), errorMsgList.size()));
+                operateName, successIds.size(), errorMsgList.size()));
         result.getMessages().addAll(errorMsgList);
         return result;
     }
