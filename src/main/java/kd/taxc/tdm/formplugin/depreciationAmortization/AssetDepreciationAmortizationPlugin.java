@@ -277,7 +277,7 @@ public class AssetDepreciationAmortizationPlugin extends AbstractListPlugin {
                 // 核算组织、税务组织
                 Map<String, Object> orgRelationAccountToTax = OrgRelationDataServiceHelper
                         .getOrgRelationAccountToTax(taxOrgId, true);
-                List<Long> orglist = ((List<Map<String, Object>>) orgRelationAccountToTax.get("data")).stream().map(o -> (Long) o.get("orgId")).collect(Collectors.toList());
+                List<Long> orglist = (List<Long>) orgRelationAccountToTax.get("orgId");
                 if (!CollectionUtils.isEmpty(orglist)) {
                     filter.or(new QFilter(orgfield, "in", orglist));
                 } else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.stream.Collectors;
 
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
@@ -40,6 +41,9 @@ public class AssetDepreciationAmortizationPluginTest {
 				"accountorg=1101", "source=assetdata")) {
 			assertTrue(param, opened.contains(param));
 		}
+		// Ships of the asset's org (1104) or of the tax org it entrusts (1102); S-003 of another org is not listed.
+		run("appointsource", 1233L);
+		assertEquals("[1251, 1252]", ((ListView) Host.current()).rows().stream().map(r -> r.getPkValue()).collect(Collectors.toList()).toString());
 		run("appointsource", 1231L);
 		ListView sources = (ListView) Host.current();
 		// Sources of the selected org, or of the tax orgs it entrusts.

@@ -29,17 +29,20 @@ public class OrgRelationDataServiceHelper {
         return new TaxResult<>(ids);
     }
 
-    /** {"data": [{"orgId": tax org id, "isDefault": boolean}, ...]} */
+    /** {"data": [{"orgId": tax org id, "isDefault": boolean}, ...], "orgId": [tax org id, ...]} */
     public static Map<String, Object> getOrgRelationAccountToTax(long accountOrgId, boolean enableOnly) {
         List<HashMap<String, Object>> data = new ArrayList<>();
+        List<Long> orgIds = new ArrayList<>();
         for (DynamicObject r : relations(accountOrgId, enableOnly)) {
             HashMap<String, Object> row = new HashMap<>();
             row.put("orgId", r.getLong("taxorg"));
             row.put("isDefault", r.getBoolean("isdefault"));
             data.add(row);
+            orgIds.add(r.getLong("taxorg"));
         }
         Map<String, Object> result = new HashMap<>();
         result.put("data", data);
+        result.put("orgId", orgIds);
         return result;
     }
 }
