@@ -51,6 +51,15 @@ public class FinanceRptShowPluginTest {
 		view.close();
 		open(1203L, 1261L);
 		assertTrue(Host.log().contains("lock: tdm_finance_detail 1261 by 1203"));
+
+		// A balance sheet: its stored amounts in their columns; a save updates the stored rows.
+		FormView sheet = open(1201L, 1263L);
+		assertTrue(Host.log().contains("column: entryentity amount2 header ncye"));
+		assertEquals(0, new BigDecimal("700").compareTo((BigDecimal) sheet.getModel().getValue("amount2", 1)));
+		sheet.getModel().setValue("amount1", new BigDecimal("5100"), 0);
+		sheet.click("bar_save");
+		assertEquals(0, new BigDecimal("5100").compareTo(Store.load("tdm_finance_zcfzb", 1273L).getBigDecimal("qmye")));
+		assertEquals(2, Store.rows("tdm_finance_zcfzb").size());
 	}
 
 	@Test
