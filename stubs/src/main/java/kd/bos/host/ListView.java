@@ -186,11 +186,18 @@ public class ListView extends kd.bos.mvc.list.ListView {
     }
 
     public void setFilter(String field, Object value) {
-        controlFilters.getFilter(field).clear();
+        controlFilters.getFilter(filterKey(field)).clear();
         if (value != null) {
-            controlFilters.getFilter(field).add(value);
+            controlFilters.getFilter(filterKey(field)).add(value);
         }
         Host.log("filter: " + entity + " " + field + " = " + value);
+    }
+
+    /** A column on a reference's name (x.name) holds the reference's pks: its control filter is x.id. */
+    private String filterKey(String field) {
+        String head = field.split("\\.")[0];
+        DynamicProperty p = meta.entityType.getProperty(head);
+        return field.equals(head + ".name") && p != null && "ref".equals(p.getKind()) ? head + ".id" : field;
     }
 
     private List<AbstractListPlugin> listPlugins() {
@@ -203,13 +210,13 @@ public class ListView extends kd.bos.mvc.list.ListView {
     public List<DynamicObject> rows() {
         List<QFilter> filters = new ArrayList<>();
         for (FilterColumn c : columns) {
-            if (!controlFilters.getFilter(c.getFieldName()).isEmpty()) {
+            if (!controlFilters.getFilter(filterKey(c.getFieldName())).isEmpty()) {
                 // a column on a reference's name holds the reference's pks
                 String field = c.getFieldName();
                 String head = field.split("\\.")[0];
                 DynamicProperty p = meta.entityType.getProperty(head);
                 boolean byPk = field.endsWith(".name") && p != null && "ref".equals(p.getKind());
-                List<Object> values = controlFilters.getFilter(field);
+                List<Object> values = controlFilters.getFilter(filterKey(field));
                 filters.add(values.size() == 1 ? new QFilter(byPk ? head : field, "=", values.get(0)) : new QFilter(byPk ? head : field, "in", values));
             }
         }

@@ -3,6 +3,8 @@ package kd.taxc.tdm.formplugin.pollution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.TreeMap;
@@ -27,15 +29,21 @@ public class AirWaterPollutionListPluginTest {
 	}
 
 	@Test
-	public void batchNewNeedsPermissionAndBillNumberOpensTemplateUnderLock() {
+	public void batchNewNeedsPermissionAndBillNumberOpensTemplateUnderLock() throws Exception {
 		Host.login(2L, 200L);
 		Host.list("tdm_pollution_air_water", new HashMap<>()).click("batchnew");
 		assertTrue(Host.log().contains("error: 无“大气和水污染采集”的“新增”权限，请联系管理员。"));
 		Host.login(1L, 100L);
-		ListView list = Host.list("tdm_pollution_air_water", new HashMap<>());
+		// Opened with one org and a month range: another org's row and another month's row are left out.
+		Store.seed(Files.readString(Path.of("examples", "data-i10-list.json")));
+		HashMap<String, Object> params = new HashMap<>();
+		params.put("orgid", 100L);
+		params.put("skssqq", "2026-01-01");
+		params.put("skssqz", "2026-01-31");
+		ListView list = Host.list("tdm_pollution_air_water", params);
+		assertEquals(2, list.rows().size());
 		assertEquals(2, list.rows().get(0).get("maindataid"));
 		assertEquals(0, list.rows().get(1).get("maindataid"));
-		list.setFilter("org.id", 100L);
 		list.click("batchnew");
 		assertEquals("tcret_airwater_add {orgid=100, status=batchnew}", opened());
 		Host.current().close();
