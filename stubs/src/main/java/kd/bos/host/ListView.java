@@ -186,9 +186,10 @@ public class ListView extends kd.bos.mvc.list.ListView {
     }
 
     public void setFilter(String field, Object value) {
-        controlFilters.getFilter(filterKey(field)).clear();
+        List<Object> values = controlFilters.getFilter(filterKey(field));
+        values.clear();
         if (value != null) {
-            controlFilters.getFilter(filterKey(field)).add(value);
+            values.add(value);
         }
         Host.log("filter: " + entity + " " + field + " = " + value);
     }
@@ -210,13 +211,13 @@ public class ListView extends kd.bos.mvc.list.ListView {
     public List<DynamicObject> rows() {
         List<QFilter> filters = new ArrayList<>();
         for (FilterColumn c : columns) {
-            if (!controlFilters.getFilter(filterKey(c.getFieldName())).isEmpty()) {
+            String field = c.getFieldName();
+            List<Object> values = controlFilters.getFilter(filterKey(field));
+            if (!values.isEmpty()) {
                 // a column on a reference's name holds the reference's pks
-                String field = c.getFieldName();
                 String head = field.split("\\.")[0];
                 DynamicProperty p = meta.entityType.getProperty(head);
                 boolean byPk = field.endsWith(".name") && p != null && "ref".equals(p.getKind());
-                List<Object> values = controlFilters.getFilter(filterKey(field));
                 filters.add(values.size() == 1 ? new QFilter(byPk ? head : field, "=", values.get(0)) : new QFilter(byPk ? head : field, "in", values));
             }
         }
