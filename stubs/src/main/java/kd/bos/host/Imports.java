@@ -109,8 +109,8 @@ public class Imports {
         return !e.isCancel();
     }
 
-    /** Builds the record and saves it through the entity's save operation. */
-    public static List<Object> save(String entityId, Map<String, Object> data, List<ImportLog> logs) {
+    /** Builds the record and saves it through the entity's save operation; not a "new" import updates the record matching it on the key fields. */
+    public static List<Object> save(String entityId, Map<String, Object> data, Map<String, Object> option, List<ImportLog> logs) {
         DynamicObject obj;
         try {
             rowOrg = null;
@@ -118,6 +118,21 @@ public class Imports {
                 rowOrg = Store.pk(ref("bos_org", "org", data.get("org")));
             }
             obj = build(Meta.get(entityId).entityType, data);
+            String keys = String.valueOf(option.getOrDefault("KeyFields", ""));
+            if (!"new".equals(option.getOrDefault("importtype", "new")) && !keys.isEmpty()) {
+                List<QFilter> filters = new ArrayList<>();
+                for (String key : keys.split(",")) {
+                    filters.add(new QFilter(key, "=", Store.pkOrValue(obj.get(key))));
+                }
+                List<DynamicObject> found = Store.find(entityId, filters.toArray(new QFilter[0]));
+                if (!found.isEmpty()) {
+                    DynamicObject built = obj;
+                    obj = found.get(0);
+                    for (String key : data.keySet()) {
+                        obj.set(key, built.get(key));
+                    }
+                }
+            }
         } catch (IllegalArgumentException e) {
             logs.add(new ImportLog(e.getMessage()));
             return Collections.emptyList();

@@ -44,5 +44,8 @@ public class AssetListImportPluginTest {
 		assertEquals(2, imported(ROWS, "overridenew", "taxorg,assetcode"));
 		assertEquals("0", Store.find("tdm_asset_data", new QFilter[]{new QFilter("assetcode", "=", "B002")}).get(0).getString("sourcestatus"));
 		assertEquals("", Store.find("tdm_asset_data", new QFilter[]{new QFilter("assetcode", "=", "B001")}).get(0).getString("sourcestatus"));
+		// A row matching a stored record on the key fields updates it.
+		assertEquals(2, imported(ROWS.replace("Forklift", "Crane"), "override", "taxorg,assetcode"));
+		assertEquals("Crane", Store.find("tdm_asset_data", new QFilter[]{new QFilter("assetcode", "=", "B001")}).get(0).getString("assetname"));
 	}
 }

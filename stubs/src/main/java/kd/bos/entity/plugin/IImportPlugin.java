@@ -20,7 +20,7 @@ public interface IImportPlugin {
         if (!importlogs.isEmpty()) {
             return new ArrayList<>();
         }
-        return Imports.save(Imports.entity(), data, importlogs);
+        return Imports.save(Imports.entity(), data, option, importlogs);
     }
 
     default BillEntityType getImportMainEntityType(String billFormId) {

@@ -37,7 +37,7 @@ public abstract class BatchImportPlugin {
     protected ApiResult save(List<ImportBillData> billdatas, ImportLogger logger) {
         for (ImportBillData row : billdatas) {
             List<ImportLog> logs = new ArrayList<>();
-            Imports.save(Imports.entity(), row.getData(), logs);
+            Imports.save(Imports.entity(), row.getData(), ctx.getOption(), logs);
             for (ImportLog log : logs) {
                 logger.log(row.getStartIndex(), log.getMessage()).fail();
             }
