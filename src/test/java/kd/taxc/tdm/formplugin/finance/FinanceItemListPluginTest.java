@@ -70,7 +70,9 @@ public class FinanceItemListPluginTest {
 		view.click("exportdata");
 		assertTrue(Host.log().stream().anyMatch(l -> l.startsWith("url: file:")));
 
-		((FilterContainer) view.getControl("filtercontainerap")).search("LR02,LR0201", new HashMap<>());
+		((FilterContainer) view.getControl("filtercontainerap")).search("LR02", new HashMap<>());
+		// A refresh reloads the single fast value from the page cache.
+		view.click("tblrefresh");
 		assertEquals(Arrays.asList("LR02", "LR0201"), numbers());
 	}
 }

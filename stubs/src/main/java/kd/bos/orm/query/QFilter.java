@@ -111,7 +111,9 @@ public class QFilter implements Serializable {
 
     /** Whether the record passes; rows binds an entry name to one of its rows. */
     public boolean matches(DynamicObject obj, Map<String, DynamicObject> rows) {
-        boolean result = test(resolve(obj, property, rows));
+        // ftlike on a property that names no field: the value against the record's number and name, as the fast search does.
+        boolean result = "ftlike".equals(cp) && !obj.containsProperty(property.split("\\.")[0])
+                ? test(resolve(obj, "number", rows)) || test(resolve(obj, "name", rows)) : test(resolve(obj, property, rows));
         for (Object[] j : joins) {
             boolean other = ((QFilter) j[1]).matches(obj, rows);
             result = "and".equals(j[0]) ? result && other : result || other;
