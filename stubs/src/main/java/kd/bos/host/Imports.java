@@ -109,7 +109,7 @@ public class Imports {
         return !e.isCancel();
     }
 
-    /** Builds the record and saves it through the entity's save operation; not a "new" import updates the record matching it on the key fields. */
+    /** Builds the record and saves it through the entity's save operation; an import other than "new" updates the record matching it on the key fields. */
     public static List<Object> save(String entityId, Map<String, Object> data, Map<String, Object> option, List<ImportLog> logs) {
         DynamicObject obj;
         try {
