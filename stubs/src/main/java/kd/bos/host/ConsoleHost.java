@@ -112,7 +112,7 @@ public class ConsoleHost {
                     ((ListView) view).setFilter(f[0], "null".equals(text) ? null : text);
                     printRows((ListView) view);
                 } else {
-                    view.getModel().setValue(f[0], value(text), f.length > 1 ? Integer.parseInt(f[1]) : -1);
+                    view.set(f[0], value(text), f.length > 1 ? Integer.parseInt(f[1]) : -1);
                 }
                 break;
             }

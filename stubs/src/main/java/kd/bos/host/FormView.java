@@ -410,8 +410,22 @@ public class FormView implements IFormView {
         new ArrayList<>(plugins).forEach(p -> p.customEvent(e));
     }
 
-    /** Opens the selector: the plugins add their filters, then the candidates are listed. */
+    /** The user edits a field: in an entry its row becomes the current row first. */
+    public void set(String field, Object value, int row) {
+        focus(field, row);
+        model.setValue(field, value, row);
+    }
+
+    private void focus(String field, int row) {
+        String entry = model.entryOf(field);
+        if (entry != null && row >= 0) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+    }
+
+    /** Opens the selector (in an entry its row becomes the current row): the plugins add their filters, then the candidates are listed. */
     public List<DynamicObject> f7(String field, int row) {
+        focus(field, row);
         DynamicProperty p = model.property(field);
         ListShowParameter lp = ShowFormHelper.createShowListForm(p.getRefEntity(), true, 0, "multiref".equals(p.getKind()));
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field), p, lp);

@@ -78,6 +78,9 @@ public class TsqtReductPluginTest {
 		assertEquals(2, model.getEntryRowCount("entryentity1"));
 		amount("1500", model, "jdlkpkrk", -1);
 		amount("1000", model, "djsybnysry", -1);
+		assertEquals(12, view.f7("sjgzyfs", 0).size());
+		view.pick("sjgzyfs", 0, 5L);
+		amount("2500", model, "jdlkpkrk", -1);
 	}
 
 	@Test
