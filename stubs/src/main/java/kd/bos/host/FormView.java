@@ -5,8 +5,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -73,6 +75,8 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final PageCache pageCache = new PageCache();
     private final ClientViewProxy clientViewProxy = new ClientViewProxy();
+    private final Set<String> disabled = new HashSet<>();
+    private final Set<String> hidden = new HashSet<>();
     private Object returnData;
 
     public FormView(FormShowParameter parameter, FormView parent, String entity, List<String> pluginClasses) {
@@ -179,6 +183,7 @@ public class FormView implements IFormView {
     }
 
     public void setEnable(Boolean value, String... keys) {
+        Arrays.asList(keys).forEach(value ? disabled::remove : disabled::add);
         Host.log("enable: " + entity + " " + Arrays.toString(keys) + " " + value);
     }
 
@@ -191,6 +196,7 @@ public class FormView implements IFormView {
     }
 
     public void setVisible(Boolean value, String... keys) {
+        Arrays.asList(keys).forEach(value ? hidden::remove : hidden::add);
         Host.log("visible: " + entity + " " + Arrays.toString(keys) + " " + value);
     }
 
@@ -320,8 +326,12 @@ public class FormView implements IFormView {
         };
     }
 
-    /** A toolbar item or button: beforeItemClick (may cancel), itemClick and click, then its operation when the metadata binds one. */
+    /** A toolbar item or button: beforeItemClick (may cancel), itemClick and click, then its operation when the metadata binds one; a disabled or hidden one fires nothing. */
     public void click(String key) {
+        if (disabled.contains(key) || hidden.contains(key)) {
+            Host.log("click: " + key + (disabled.contains(key) ? " disabled" : " hidden"));
+            return;
+        }
         String op = meta.item(key);
         BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(key), key);
         plugins.forEach(p -> p.beforeItemClick(before));
