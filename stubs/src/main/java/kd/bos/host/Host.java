@@ -80,9 +80,10 @@ public class Host {
             ((ListView) v).filterContainerInit();
             ((ListView) v).createListColumns();
             ((ListView) v).initializeTree();
+            // the grid loads its rows as the list opens
+            List<String> rows = new ArrayList<>();
+            ((ListView) v).rows().forEach(r -> rows.add(r.getPkValue() + " " + r.get("name")));
             if (lp.isLookUp()) {
-                List<String> rows = new ArrayList<>();
-                ((ListView) v).rows().forEach(r -> rows.add(r.getPkValue() + " " + r.get("name")));
                 log("rows: " + rows);
             }
         } else {

@@ -50,6 +50,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
     private final ControlFilters controlFilters = new ControlFilters();
     private final List<Object> selected = new ArrayList<>();
     private Object focusPk;
+    /** The pks of the rows the grid last showed. */
+    private List<String> shown;
     private final BillList billList = new BillList("billlistap", this);
     private final Map<String, Object[]> ranges = new LinkedHashMap<>();
     private TreeListView treeListView;
@@ -249,7 +251,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         provider.setQuery(entity, filters);
         String entry = meta.json.getString("listEntry");
         if (entry == null) {
-            return provider.getData(0, 10000);
+            return shown(provider.getData(0, 10000));
         }
         // A list that shows entry columns has a row per entry row, the record's fields beside the row's.
         List<DynamicObject> rows = new ArrayList<>();
@@ -261,6 +263,12 @@ public class ListView extends kd.bos.mvc.list.ListView {
                 rows.add(row);
             }
         }
+        return shown(rows);
+    }
+
+    private List<DynamicObject> shown(List<DynamicObject> rows) {
+        shown = new ArrayList<>();
+        rows.forEach(r -> shown.add(String.valueOf(r.getPkValue())));
         return rows;
     }
 
@@ -314,10 +322,19 @@ public class ListView extends kd.bos.mvc.list.ListView {
         return focusPk != null ? focusPk : selected.isEmpty() ? null : Store.pk(selected.get(0));
     }
 
+    /** Selects the rows of the pks that the list shows, or would show when refreshed; another pk is refused. */
     public void select(List<Object> pks) {
         focusPk = null;
         selected.clear();
-        selected.addAll(pks);
+        List<String> before = shown;
+        rows();
+        for (Object pk : pks) {
+            if (before.contains(String.valueOf(pk)) || shown.contains(String.valueOf(pk))) {
+                selected.add(pk);
+            } else {
+                Host.log("not in the list: " + pk);
+            }
+        }
     }
 
     @Override

@@ -74,6 +74,8 @@ public class TdsSourceInfoTest {
 		view.click("level");
 		ListView levels = (ListView) Host.current();
 		assertEquals(2, levels.rows().size());
+		levels.select(Collections.singletonList(504L));
+		assertTrue(logged("not in the list: 504"));
 		levels.select(Collections.singletonList(502L));
 		levels.close();
 		assertEquals(Arrays.asList("二级", "18"), Arrays.asList(m.getValue("level"), String.valueOf(m.getValue("taxstandard"))));
