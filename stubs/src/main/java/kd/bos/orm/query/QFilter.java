@@ -252,7 +252,8 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(property + " " + cp + " "
-                + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : String.valueOf(value)));
+                + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value)
+                : value instanceof int[] ? java.util.Arrays.toString((int[]) value) : String.valueOf(value)));
         for (Object[] j : joins) {
             sb.append(" ").append(j[0]).append(" (").append(j[1]).append(")");
         }
