@@ -11,6 +11,7 @@ import java.util.function.Consumer;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.form.FormShowParameter;
@@ -81,9 +82,10 @@ public class Host {
             ((ListView) v).createListColumns();
             ((ListView) v).initializeTree();
             // the grid loads its rows as the list opens
-            List<String> rows = new ArrayList<>();
-            ((ListView) v).rows().forEach(r -> rows.add(r.getPkValue() + " " + r.get("name")));
+            List<DynamicObject> loaded = ((ListView) v).rows();
             if (lp.isLookUp()) {
+                List<String> rows = new ArrayList<>();
+                loaded.forEach(r -> rows.add(r.getPkValue() + " " + r.get("name")));
                 log("rows: " + rows);
             }
         } else {
