@@ -41,4 +41,19 @@ public class SolidWasteBillListPluginTest {
 		assertEquals("tdm_airwater_attach", Host.current().getEntityId());
 		assertEquals("{pkid=90001, type=solidwaste}", new TreeMap<>(Host.current().getFormShowParameter().getCustomParams()).toString());
 	}
+
+	@Test
+	public void openedWithOrgAndMonthRangeShowsThoseMonthsOnly() {
+		Seed.example("data-i10.json");
+		Host.login(1L, 100L);
+		HashMap<String, Object> params = new HashMap<>();
+		params.put("orgid", 100L);
+		params.put("skssqq", "2026-01-01");
+		params.put("skssqz", "2026-01-31");
+		ListView list = Host.list("tdm_solid_waste_info", params);
+		assertEquals(1, list.rows().size());
+		assertEquals("GF-001", list.rows().get(0).get("billno"));
+		list.click("batchnew");
+		assertTrue(Host.log().contains("form: tcret_solid_waste_add ADDNEW params {orgid=100, status=batchnew}"));
+	}
 }
