@@ -159,7 +159,7 @@ public class AssetTaxCardService {
     /**
      * 成功、失败条数的结果；失败明细逐条放入结果
      */
-    static OperationResult toResult(OperationResult result, List<String> errors, String operateName) {
+    public static OperationResult toResult(OperationResult result, List<String> errors, String operateName) {
         result.setSuccess(errors.isEmpty());
         result.setMessage(String.format(ResManager.loadKDString("%s完成：成功%s条，失败%s条。", "AssetTaxCardService_9", "taxc-tdm-formplugin"),
                 operateName, result.getSuccessPkIds().size(), errors.size()));

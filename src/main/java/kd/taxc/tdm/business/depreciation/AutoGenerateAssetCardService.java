@@ -106,11 +106,7 @@ public class AutoGenerateAssetCardService {
         List<Object> successIds = (List<Object>) validateMap.get("successIds");
         List<String> errorMsgList = (List<String>) validateMap.get("errorMsgList");
         OperationResult result = new OperationResult();
-        result.setSuccess(errorMsgList.isEmpty());
         result.getSuccessPkIds().addAll(successIds);
-        result.setMessage(String.format(ResManager.loadKDString("%s完成：成功%s条，失败%s条。", "AutoGenerateAssetCardService_8", "taxc-tdm-formplugin"),
-                operateName, successIds.size(), errorMsgList.size()));
-        result.getMessages().addAll(errorMsgList);
-        return result;
+        return AssetTaxCardService.toResult(result, errorMsgList, operateName);
     }
 }

@@ -78,10 +78,12 @@ public class AutoGenerateTask extends AbstractTask {
                             org.getValue(), date));
                     continue;
                 }
+                Map<Long, List<DynamicObject>> lastCardMap = cards(orgId, DateUtils.addMonth(period, -1));
+                Map<Long, List<DynamicObject>> existingMap = cards(orgId, period);
                 List<DynamicObject> monthCards = new ArrayList<>();
                 for (DynamicObject asset : assets) {
-                    List<DynamicObject> lastCards = cards(orgId, asset.getLong("id"), DateUtils.addMonth(period, -1));
-                    List<DynamicObject> existing = cards(orgId, asset.getLong("id"), period);
+                    List<DynamicObject> lastCards = lastCardMap.getOrDefault(asset.getLong("id"), new ArrayList<>());
+                    List<DynamicObject> existing = existingMap.getOrDefault(asset.getLong("id"), new ArrayList<>());
                     List<String> books = new ArrayList<>();
                     lastCards.forEach(c -> books.add(c.getString("taxaccountingbook")));
                     if (books.isEmpty() && existing.isEmpty()) {
@@ -109,10 +111,17 @@ public class AutoGenerateTask extends AbstractTask {
         return result;
     }
 
-    private List<DynamicObject> cards(long orgId, long assetId, Date period) {
+    /**
+     * 组织该期间的卡片，按资产数据主键分组
+     */
+    private Map<Long, List<DynamicObject>> cards(long orgId, Date period) {
         DynamicObject[] found = BusinessDataServiceHelper.load(CARD, "", new QFilter[]{new QFilter("accountorg", "=", orgId),
-                new QFilter("assetdata", "=", assetId), new QFilter("accountingperiod", "=", period)});
-        return new ArrayList<>(Arrays.asList(found));
+                new QFilter("accountingperiod", "=", period)});
+        Map<Long, List<DynamicObject>> byAsset = new HashMap<>(16);
+        for (DynamicObject card : found) {
+            byAsset.computeIfAbsent(card.getLong("assetdata.id"), k -> new ArrayList<>()).add(card);
+        }
+        return byAsset;
     }
 
     /**
