@@ -332,8 +332,9 @@ public class FcsTdsTaxsourceServiceHelper {
         }
         List<DynamicObject> updates = new ArrayList<>();
         updates.add(land);
+        Map<Long, DynamicObject> fcs = findFcsTaxsource(houses);
         for (DynamicObject row : houses) {
-            DynamicObject house = BusinessDataServiceHelper.loadSingle(row.getLong("housenumber.id"), FCS_BASIC_INFO);
+            DynamicObject house = fcs.get(row.getLong("housenumber.id"));
             if (house != null) {
                 house.set("value", row.getBigDecimal("value"));
                 house.set("landtaxsource", land);
@@ -380,14 +381,9 @@ public class FcsTdsTaxsourceServiceHelper {
             DynamicObject stored = pk == null || "0".equals(String.valueOf(pk)) ? null
                     : BusinessDataServiceHelper.loadSingle(pk, dataEntity.getDataEntityType().getName());
             Set<Long> before = stored == null ? new HashSet<>() : assetIds(stored);
-            if ("save".equals(operation)) {
-                linked.addAll(now);
-                before.removeAll(now);
-                released.addAll(before);
-            } else {
-                released.addAll(now);
-                released.addAll(before);
-            }
+            linked.addAll(now);
+            before.removeAll(now);
+            released.addAll(before);
         }
         released.removeAll(linked);
         List<DynamicObject> updates = new ArrayList<>();
