@@ -141,7 +141,7 @@ public class TaxTimePointUtils {
             return "";
         }
         if (apanage != null && DECLARE_FIELDS.containsKey(taxPayLimit)) {
-            String value = adapter(taxPayLimit, apanage.getString(DECLARE_FIELDS.get(taxPayLimit)));
+            String value = declareTimePoint(apanage, taxPayLimit);
             for (ComboItem item : comboItems) {
                 if (item.getValue().equals(value)) {
                     return value;
@@ -149,6 +149,13 @@ public class TaxTimePointUtils {
             }
         }
         return comboItems.get(0).getValue();
+    }
+
+    /**
+     * 属地管理记录为该纳税期限配置的纳税时点；未知期限或组不成纳税时点时为空
+     */
+    private static String declareTimePoint(DynamicObject apanage, String limit) {
+        return DECLARE_FIELDS.containsKey(limit) ? adapter(limit, apanage.getString(DECLARE_FIELDS.get(limit))) : "";
     }
 
     /**
@@ -173,7 +180,7 @@ public class TaxTimePointUtils {
             return data;
         }
         String limit = apanage.getString(LIMIT_FIELDS.get(type));
-        String taxTimePoint = DECLARE_FIELDS.containsKey(limit) ? adapter(limit, apanage.getString(DECLARE_FIELDS.get(limit))) : "";
+        String taxTimePoint = declareTimePoint(apanage, limit);
         data.put("limit", limit);
         data.put("taxtimepoint", taxTimePoint);
         data.put("endMonth", StringUtils.equals(YEAR + BEFORE, taxTimePoint) ? getEndMonth(apanage) : "");

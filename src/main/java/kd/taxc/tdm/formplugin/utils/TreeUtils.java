@@ -72,6 +72,6 @@ public class TreeUtils extends kd.taxc.tdm.common.util.TreeUtils {
 			return null;
 		}
 		TreeNode root = SerializationUtils.fromJsonString(cache, TreeNode.class);
-		return nodeId.equals(root.getId()) ? root : root.getTreeNode(nodeId, Integer.MAX_VALUE);
+		return root.getTreeNode(nodeId, Integer.MAX_VALUE);
 	}
 }
