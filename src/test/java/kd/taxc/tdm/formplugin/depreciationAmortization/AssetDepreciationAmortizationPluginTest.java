@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.stream.Collectors;
 
-import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.host.ListView;
 import kd.bos.host.Store;

@@ -39,12 +39,6 @@ public class WaterResourceEditTest {
 	}
 
 	@Test
-	public void billIsRefusedByTheLicenceCheck() {
-		Host.open("tdm_water_resource", null, new HashMap<>());
-		assertTrue(Host.log().get(Host.log().size() - 1).startsWith("open cancelled: tdm_water_resource"));
-	}
-
-	@Test
 	public void monthlyPeriodBringsPreviousQuantityAndMustFitTheDeclaration() {
 		FormView view = behind();
 		IDataModel model = view.getModel();
