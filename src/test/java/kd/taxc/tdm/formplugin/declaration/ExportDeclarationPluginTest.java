@@ -59,7 +59,7 @@ public class ExportDeclarationPluginTest {
 		list.operate("op_collectdata");
 		FormView dialog = Host.current();
 		assertEquals("tdm_export_form_cms", dialog.getEntityId());
-		assertEquals(200L, ((DynamicObject) dialog.getModel().getValue("org")).getLong("id"));
+		assertEquals(200L, Seed.pk(dialog.getModel(), "org"));
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class FinanceRptAddPluginTest {
 
 	@Test
 	public void checksDuplicateAndSave() {
-		assertEquals(1201L, ((DynamicObject) view.getModel().getValue("org")).getLong("id"));
+		assertEquals(1201L, Seed.pk(view.getModel(), "org"));
 		view.click("btnok");
 		assertTrue(Host.log().contains("tip: 请填写必填项。"));
 		view.getModel().setValue("type", "lrb");

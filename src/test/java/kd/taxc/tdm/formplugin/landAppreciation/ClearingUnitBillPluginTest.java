@@ -30,11 +30,6 @@ public class ClearingUnitBillPluginTest {
 		Host.login(13001L, 13100L);
 	}
 
-	private static long id(FormView view, String key, int row) {
-		DynamicObject value = (DynamicObject) view.getModel().getValue(key, row);
-		return value == null ? 0L : value.getLong("id");
-	}
-
 	private static boolean logged(String line) {
 		return Host.log().contains(line);
 	}
@@ -45,16 +40,16 @@ public class ClearingUnitBillPluginTest {
 		view.f7("taxproject", -1);
 		assertTrue(logged("tip: 请先选择核算组织和税务组织。"));
 		view.getModel().setValue("org", 13100L);
-		assertEquals(13100L, id(view, "taxorg", -1));
+		assertEquals(13100L, Seed.pk(view.getModel(), "taxorg"));
 		assertEquals(Arrays.asList(13700L, 13701L), ids(view.f7("taxproject", -1)));
 		view.pick("taxproject", -1, 13700L);
 		assertEquals("XM-01", view.getModel().getValue("number"));
-		assertEquals(13500L, id(view, "taxauthority", -1));
+		assertEquals(13500L, Seed.pk(view.getModel(), "taxauthority"));
 		assertEquals("滨江路1号", view.getModel().getValue("address"));
 		view.getModel().setValue("taxproject", 13701L);
 		assertTrue(logged("confirm[taxproject]: 下方区域所有内容会被清空，是否继续操作？"));
 		Host.answer(false);
-		assertEquals(13700L, id(view, "taxproject", -1));
+		assertEquals(13700L, Seed.pk(view.getModel(), "taxproject"));
 		assertEquals("滨江花园一期", view.getModel().getValue("name"));
 		assertEquals("滨江路1号", view.getModel().getValue("address"));
 		// Yes clears the areas below; the new project has no base project, so no address.
@@ -70,7 +65,7 @@ public class ClearingUnitBillPluginTest {
 		view.getModel().setValue("buildingtype", 14002L, 0);
 		assertEquals(BigDecimal.ZERO, view.getModel().getValue("prelevyrate", 0));
 		view.getModel().setValue("buildingtype", 14001L, 0);
-		assertEquals(14101L, id(view, "subbuildingtype", 0));
+		assertEquals(14101L, Seed.pk(view.getModel(), "subbuildingtype", 0));
 		assertEquals(0, new BigDecimal("0.02").compareTo((BigDecimal) view.getModel().getValue("prelevyrate", 0)));
 	}
 
@@ -118,7 +113,7 @@ public class ClearingUnitBillPluginTest {
 		assertEquals(Arrays.asList(13803L, 13806L), ids(((ListView) rooms).rows()));
 		((ListView) rooms).select(Arrays.asList(13806L));
 		rooms.click("btnok");
-		assertEquals(13806L, id(view, "roombasedata", 2));
+		assertEquals(13806L, Seed.pk(view.getModel(), "roombasedata", 2));
 		assertEquals("sgcj", view.getModel().getValue("fjly", 2));
 		view.click("gxswyt");
 		assertEquals("common_house", view.getModel().getValue("swyt", 0));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.HashMap;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.host.Model;
@@ -31,14 +30,14 @@ public class NoiseBaseDataBillPluginTest {
 
 	@Test
 	public void sourceStandardsBandsAndProductionConfirm() {
-		assertEquals(100L, ((DynamicObject) model.getValue("org")).getLong("id"));
+		assertEquals(100L, Seed.pk(model, "org"));
 		view.invokeOperation("newentry");
 		assertTrue(Host.log().contains("tip: 请先选择税款所属月份"));
 		model.setValue("month", Store.toDate("2026-01-01"));
 		assertEquals(1, view.f7("sourcenumber", -1).size());
 		model.setValue("sourcenumber", 20003L);
 		assertEquals(60, model.getValue("zjstand"));
-		assertEquals(30001L, ((DynamicObject) model.getValue("taxauthority")).getLong("id"));
+		assertEquals(30001L, Seed.pk(model, "taxauthority"));
 		view.invokeOperation("newentry");
 		model.setValue("zysd", "day", 0);
 		model.setValue("jcfbs", 68, 0);

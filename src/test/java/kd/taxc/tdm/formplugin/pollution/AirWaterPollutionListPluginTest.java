@@ -3,8 +3,6 @@ package kd.taxc.tdm.formplugin.pollution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.TreeMap;
@@ -29,13 +27,13 @@ public class AirWaterPollutionListPluginTest {
 	}
 
 	@Test
-	public void batchNewNeedsPermissionAndBillNumberOpensTemplateUnderLock() throws Exception {
+	public void batchNewNeedsPermissionAndBillNumberOpensTemplateUnderLock() {
 		Host.login(2L, 200L);
 		Host.list("tdm_pollution_air_water", new HashMap<>()).click("batchnew");
 		assertTrue(Host.log().contains("error: 无“大气和水污染采集”的“新增”权限，请联系管理员。"));
 		Host.login(1L, 100L);
 		// Opened with one org and a month range: another org's row and another month's row are left out.
-		Store.seed(Files.readString(Path.of("examples", "data-i10-list.json")));
+		Seed.data("data-i10-list.json");
 		HashMap<String, Object> params = new HashMap<>();
 		params.put("orgid", 100L);
 		params.put("skssqq", "2026-01-01");

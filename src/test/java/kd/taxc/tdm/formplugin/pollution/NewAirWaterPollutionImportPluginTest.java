@@ -3,16 +3,11 @@ package kd.taxc.tdm.formplugin.pollution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.host.Host;
@@ -31,8 +26,8 @@ public class NewAirWaterPollutionImportPluginTest {
 	}
 
 	/** The rows of the example files: examples/d5-airwater-rows.json, d3-airwater-fill-*.json. */
-	private static ImportLogger run(String file, Map<String, Object> option) throws IOException {
-		return Imports.run("tdm_pollution_air_water", JSON.parseArray(new String(Files.readAllBytes(Paths.get("examples", file)), "UTF-8")), option);
+	private static ImportLogger run(String file, Map<String, Object> option) {
+		return Imports.run("tdm_pollution_air_water", Seed.rows(file), option);
 	}
 
 	private static String messages(ImportLogger logger, int row) {
@@ -40,7 +35,7 @@ public class NewAirWaterPollutionImportPluginTest {
 	}
 
 	@Test
-	public void eachRuleFailsItsRowAndDuplicatesPassOnlyAsOverride() throws IOException {
+	public void eachRuleFailsItsRowAndDuplicatesPassOnlyAsOverride() {
 		ImportLogger logger = run("d5-airwater-rows.json", new HashMap<>());
 		assertEquals(13, new HashSet<>(logger.getFailed()).size());
 		assertEquals(3, Store.rows("tdm_pollution_air_water").size());
@@ -65,7 +60,7 @@ public class NewAirWaterPollutionImportPluginTest {
 	}
 
 	@Test
-	public void outletBaseDataFillsRowsAndAnUnknownPollutantCancelsTheImport() throws IOException {
+	public void outletBaseDataFillsRowsAndAnUnknownPollutantCancelsTheImport() {
 		assertEquals(2, new HashSet<>(run("d3-airwater-fill-bad.json", new HashMap<>()).getFailed()).size());
 		assertEquals(2, Store.rows("tdm_pollution_air_water").size());
 		assertTrue(run("d3-airwater-fill-rows.json", new HashMap<>()).getFailed().isEmpty());

@@ -3,15 +3,10 @@ package kd.taxc.tdm.formplugin.pollution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.host.Host;
@@ -30,12 +25,12 @@ public class SolidWasteImportPluginTest {
 	}
 
 	/** The rows of the example files examples/d10-solidwaste-rows.json and d9-solidwaste-fill-bad.json. */
-	private static ImportLogger run(String file) throws IOException {
-		return Imports.run("tdm_solid_waste_info", JSON.parseArray(new String(Files.readAllBytes(Paths.get("examples", file)), "UTF-8")), new HashMap<>());
+	private static ImportLogger run(String file) {
+		return Imports.run("tdm_solid_waste_info", Seed.rows(file), new HashMap<>());
 	}
 
 	@Test
-	public void eachCheckFailsItsRowAndTheGoodRowIsSavedOnce() throws IOException {
+	public void eachCheckFailsItsRowAndTheGoodRowIsSavedOnce() {
 		ImportLogger logger = run("d10-solidwaste-rows.json");
 		assertEquals(11, new HashSet<>(logger.getFailed()).size());
 		List<Map<String, Object>> rows = Store.rows("tdm_solid_waste_info");

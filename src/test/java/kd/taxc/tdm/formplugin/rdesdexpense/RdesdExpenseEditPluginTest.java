@@ -31,7 +31,7 @@ public class RdesdExpenseEditPluginTest {
 	public void billDefaultsTaxOrgAndEndsAtMonthEnd() {
 		Host.login(2L, 100L);
 		FormView view = Host.open("tdm_rdesd_expense", null, new HashMap<>());
-		assertEquals(200L, ((DynamicObject) view.getModel().getValue("taxorg")).getLong("id"));
+		assertEquals(200L, Seed.pk(view.getModel(), "taxorg"));
 		view.getModel().setValue("startdate", Store.toDate("2026-02-01"));
 		assertEquals(Store.toDate("2026-02-28"), view.getModel().getValue("enddate"));
 		view.getModel().setValue("startdate", Store.toDate("2026-03-15"));

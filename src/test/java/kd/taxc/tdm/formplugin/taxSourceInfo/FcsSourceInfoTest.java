@@ -52,7 +52,7 @@ public class FcsSourceInfoTest {
 		Host.open(FCS, null, new HashMap<>());
 		assertTrue(Host.log().get(Host.log().size() - 1).startsWith("open cancelled: tdm_fcs_basic_info"));
 		FormView view = bill(null);
-		assertEquals(71L, ((DynamicObject) view.getModel().getValue("taxauthority")).getLong("id"));
+		assertEquals(71L, Seed.pk(view.getModel(), "taxauthority"));
 		view.getModel().setValue("taxauthority", 72L);
 		assertEquals("true", view.getModel().getValue("transregional"));
 		view.getModel().setValue("basedatafield", 81L);

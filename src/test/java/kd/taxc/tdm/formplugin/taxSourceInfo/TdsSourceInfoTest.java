@@ -64,7 +64,7 @@ public class TdsSourceInfoTest {
 		assertTrue(logged("open cancelled: " + LAND));
 		FormView view = behind(null);
 		IDataModel m = view.getModel();
-		assertEquals(81L, ((DynamicObject) m.getValue("taxauthority")).getLong("id"));
+		assertEquals(81L, Seed.pk(m, "taxauthority"));
 		m.setValue("tdsapanage", 401L);
 		assertEquals(Arrays.asList("year", "yearbefore", "6"), Arrays.asList(m.getValue("taxtimelimit"), m.getValue("taxtimepoint"), m.getValue("endmonth")));
 		m.setValue("taxauthority", 82L);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Collections;
 import java.util.HashMap;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.ConsoleHost;
 import kd.bos.host.FormView;
@@ -27,17 +26,13 @@ public class UserBasePluginTest {
 		Seed.example("data-i14.json");
 	}
 
-	private static long id(Object ref) {
-		return ref == null ? 0L : ((DynamicObject) ref).getLong("id");
-	}
-
 	@Test
 	public void newPersonTakesDefaultsAndReadsTheIdNumber() {
 		Host.login(2L, 300L);
 		IDataModel model = Host.open("tdm_userbaseinfo", null, new HashMap<>()).getModel();
-		assertEquals(200L, id(model.getValue("org")));
+		assertEquals(200L, Seed.pk(model, "org"));
 		model.setValue("cardtype", "1");
-		assertEquals(9001L, id(model.getValue("country")));
+		assertEquals(9001L, Seed.pk(model, "country"));
 		assertEquals("inner", model.getValue("innerouter"));
 		model.setValue("cardno", "110105199003070034");
 		assertTrue(Host.log().contains("field tip: cardno 证件号码校验位不正确，请检查。"));
@@ -45,10 +40,10 @@ public class UserBasePluginTest {
 		assertEquals("0", model.getValue("sex"));
 		assertEquals(Store.toDate("1949-12-31"), model.getValue("birthday"));
 		model.setValue("cardtype", "4");
-		assertEquals(9002L, id(model.getValue("country")));
+		assertEquals(9002L, Seed.pk(model, "country"));
 		assertEquals("outer", model.getValue("innerouter"));
 		Host.login(1L, 300L);
-		assertEquals(100L, id(Host.open("tdm_userbaseinfo", null, new HashMap<>()).getModel().getValue("org")));
+		assertEquals(100L, Seed.pk(Host.open("tdm_userbaseinfo", null, new HashMap<>()).getModel(), "org"));
 	}
 
 	@Test

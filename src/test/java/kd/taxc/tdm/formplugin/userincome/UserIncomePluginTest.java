@@ -37,9 +37,9 @@ public class UserIncomePluginTest {
 		model.setValue("name", 6103L, 0);
 		assertEquals(null, model.getValue("reduction", 0));
 		model.setValue("name", 6102L, 0);
-		assertEquals(8101L, ((DynamicObject) model.getValue("reduction", 0)).getLong("id"));
+		assertEquals(8101L, Seed.pk(model, "reduction", 0));
 		Host.login(1L, 300L);
-		assertEquals(100L, ((DynamicObject) Host.open("tdm_user_income", null, new HashMap<>()).getModel().getValue("org")).getLong("id"));
+		assertEquals(100L, Seed.pk(Host.open("tdm_user_income", null, new HashMap<>()).getModel(), "org"));
 	}
 
 	private static List<Long> ids(List<DynamicObject> rows) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.HashMap;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.FormView;
@@ -57,7 +56,7 @@ public class TsqtReductPluginTest {
 		pick(view, 0);
 		assertEquals(6201L, model.getValue("specialid", 0));
 		assertEquals(10, model.getValue("bndsykcjyfs", 0));
-		assertEquals(3L, ((DynamicObject) model.getValue("sjgzyfs", 0)).getLong("id"));
+		assertEquals(3L, Seed.pk(model, "sjgzyfs", 0));
 		amount("1500", model, "ycjjmed", 0);
 		amount("750", model, "bqkcjjmed", 0);
 		amount("6750", model, "sykcjjmed", 0);
