@@ -72,19 +72,18 @@ public class ConsoleHost {
                 Host.login(Long.parseLong(w[1]), Long.parseLong(w[2]));
                 break;
             case "open":
-            case "behind": {
+            case "behind":
+            case "child": {
                 // behind: the steps after preOpenForm, for tries that begin behind the licence check.
+                // child <formId> [pk] [k=v ...]: opens the form as the child of the current form.
                 boolean hasPk = w.length > 2 && !w[2].contains("=");
-                Host.open(w[1], hasPk ? w[2] : null, params(w, hasPk ? 3 : 2), "open".equals(w[0]));
+                Host.open(w[1], hasPk ? w[2] : null, params(w, hasPk ? 3 : 2), !"behind".equals(w[0]), "child".equals(w[0]) ? view : null);
                 break;
             }
             case "list":
-                Host.list(w[1], params(w, 2));
-                printRows((ListView) Host.current());
-                break;
             case "sublist":
-                // The entity's list opened from the current form, as its child.
-                Host.list(w[1], params(w, 2), view);
+                // sublist: the entity's list opened from the current form, as its child.
+                Host.list(w[1], params(w, 2), "sublist".equals(w[0]) ? view : null);
                 printRows((ListView) Host.current());
                 break;
             case "search":
@@ -155,12 +154,6 @@ public class ConsoleHost {
                     Host.log("selected: " + w[1] + " " + String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
                 }
                 break;
-            case "child": {
-                // child <formId> [pk] [k=v ...]: opens the form as the child of the current form.
-                boolean hasPk = w.length > 2 && !w[2].contains("=");
-                Host.open(w[1], hasPk ? w[2] : null, params(w, hasPk ? 3 : 2), true, view);
-                break;
-            }
             case "op":
                 view.operate(w[1]);
                 break;
@@ -286,8 +279,9 @@ public class ConsoleHost {
     }
 
     static void printRows(ListView view) {
+        boolean noColumns = view.columns().isEmpty();
         for (DynamicObject row : view.rows()) {
-            Host.log("row: " + (view.columns().isEmpty() ? flat(row) : view.format(row)));
+            Host.log("row: " + (noColumns ? flat(row) : view.format(row)));
         }
     }
 

@@ -160,7 +160,7 @@ public class FormView implements IFormView {
             }
             if (p == null) {
                 // a toolbar item, or else a button
-                return meta.item(k) != null && !"button".equals(meta.control(k)) ? new Control(k, this) : new Button(k, this);
+                return meta.item(k) != null && !"button".equals(control) ? new Control(k, this) : new Button(k, this);
             }
             switch (p.getKind()) {
                 case "combo": return new ComboEdit(k, this);
@@ -366,19 +366,18 @@ public class FormView implements IFormView {
         }
         OperationResult result = Operations.execute(entity, operateKey, operationData());
         Host.log("operation: " + operateKey + (result.isSuccess() ? " ok" : " failed: " + result.getMessage()));
-        if (result.isSuccess() && "save".equals(meta.opType(operateKey)) && !(this instanceof ListView)) {
+        if (result.isSuccess() && "save".equals(type) && !(this instanceof ListView)) {
             model.setDataChanged(false);
         }
-        if ("refresh".equals(meta.opType(operateKey)) && !(this instanceof ListView)
-                && parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+        if ("refresh".equals(type) && parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
             loadData();
             bindData();
         }
         String entry = meta.opEntry(operateKey);
-        if (result.isSuccess() && "newentry".equals(meta.opType(operateKey)) && entry != null) {
+        if (result.isSuccess() && "newentry".equals(type) && entry != null) {
             model.createNewEntryRow(entry);
         }
-        if (result.isSuccess() && "deleteentry".equals(meta.opType(operateKey)) && entry != null) {
+        if (result.isSuccess() && "deleteentry".equals(type) && entry != null) {
             // the rows selected in the entry's grid, else its current row
             int[] rows = ((EntryGrid) getControl(entry)).getSelectRows();
             rows = rows.length > 0 ? rows.clone() : new int[]{model.getEntryCurrentRowIndex(entry)};
@@ -400,9 +399,8 @@ public class FormView implements IFormView {
 
     /** Sets the picked record's pk (in an entry the row becomes the current and selected row), then afterF7Select on the field's listeners. */
     public void pick(String field, int row, Long pk) {
-        String entry = model.entryOf(field);
+        String entry = focus(field, row);
         if (entry != null && row >= 0) {
-            model.setEntryCurrentRowIndex(entry, row);
             ((EntryGrid) getControl(entry)).selectRows(new int[]{row});
         }
         boolean multi = "multiref".equals(model.property(field).getKind());
@@ -426,11 +424,13 @@ public class FormView implements IFormView {
         model.setValue(field, value, row);
     }
 
-    private void focus(String field, int row) {
+    /** In an entry the row becomes the current row; returns the field's entry, or null. */
+    private String focus(String field, int row) {
         String entry = model.entryOf(field);
         if (entry != null && row >= 0) {
             model.setEntryCurrentRowIndex(entry, row);
         }
+        return entry;
     }
 
     /** Opens the selector (in an entry its row becomes the current row): the plugins add their filters, then the candidates are listed. */
@@ -453,9 +453,7 @@ public class FormView implements IFormView {
         filters.addAll(lp.getListFilterParameter().getQFilters());
         filters.addAll(lp.getTreeFilterParameter().getQFilters());
         List<DynamicObject> found = Store.find(p.getRefEntity(), filters.toArray(new QFilter[0]));
-        List<String> names = new ArrayList<>();
-        found.forEach(o -> names.add(o.getPkValue() + " " + o.get("name")));
-        Host.log("f7: " + field + " filters " + filters + " candidates " + names);
+        Host.log("f7: " + field + " filters " + filters + " candidates " + Host.names(found));
         return found;
     }
 

@@ -84,9 +84,7 @@ public class Host {
             // the grid loads its rows as the list opens
             List<DynamicObject> loaded = ((ListView) v).rows();
             if (lp.isLookUp()) {
-                List<String> rows = new ArrayList<>();
-                loaded.forEach(r -> rows.add(r.getPkValue() + " " + r.get("name")));
-                log("rows: " + rows);
+                log("rows: " + names(loaded));
             }
         } else {
             List<String> plugins = Meta.get(p.getFormId()).list("plugins");
@@ -103,6 +101,13 @@ public class Host {
             v.bindData();
         }
         return v;
+    }
+
+    /** Each row's pk and name, for printing. */
+    static List<String> names(List<DynamicObject> rows) {
+        List<String> names = new ArrayList<>();
+        rows.forEach(r -> names.add(r.getPkValue() + " " + r.get("name")));
+        return names;
     }
 
     /** A bill or base data form, new or the record pk; the param "status" sets the status. */

@@ -27,7 +27,6 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.filter.SearchClickEvent;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
-import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -243,7 +242,6 @@ public class ListView extends kd.bos.mvc.list.ListView {
             treePlugins().forEach(p -> p.buildTreeListFilter(e));
             filters.addAll(e.getFilters());
         }
-        filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         args.setListDataProvider(new ListDataProvider());
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
@@ -281,9 +279,10 @@ public class ListView extends kd.bos.mvc.list.ListView {
     /** A row's columns as shown: packageData on the list plugins may replace a cell's text. */
     public Map<String, Object> format(DynamicObject row) {
         Map<String, Object> out = new LinkedHashMap<>();
+        List<AbstractListPlugin> listPlugins = listPlugins();
         for (String col : columns()) {
             PackageDataEvent e = new PackageDataEvent(new AbstractColumnDesc(col) { }, row);
-            listPlugins().forEach(p -> p.packageData(e));
+            listPlugins.forEach(p -> p.packageData(e));
             Object v = row.get(col);
             out.put(col, e.getFormatValue() != null ? e.getFormatValue() : Store.printable(v));
         }
