@@ -15,6 +15,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.filter.FilterModel;
 import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -24,7 +25,7 @@ import kd.bos.list.ListColumn;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.filter.SearchClickEvent;
+import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -140,7 +141,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         custom.put("Value", values);
         Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
         filterValues.put("customfilter", new ArrayList<>(Collections.singletonList(custom)));
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(this, filterValues));
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(this, filterValues, new FilterModel()));
         listPlugins().forEach(p -> p.filterContainerSearchClick(args));
         setFilter(field, values.isEmpty() ? null : values.get(0));
     }

@@ -7,7 +7,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
-    private String caption;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
 
@@ -37,14 +36,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public String getCaption() {
-        return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public void setMultiSelect(boolean multiSelect) {

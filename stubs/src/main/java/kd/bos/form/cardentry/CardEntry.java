@@ -8,7 +8,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
-import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.host.Host;
 
 /** An entry shown as cards: a click on a card fires the row click listeners. */
@@ -17,9 +16,6 @@ public class CardEntry extends EntryGrid {
 
     public CardEntry(String key, IFormView view) {
         super(key, view);
-    }
-
-    public void addSelectRowsListener(SelectRowsEventListener listener) {
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

@@ -42,8 +42,9 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode node) {
-        if (treeList() != null) {
-            treeList().getTreeListView().getTreeModel().setCurrentNodeId(node.getId());
+        ListView view = treeList();
+        if (view != null) {
+            view.getTreeListView().getTreeModel().setCurrentNodeId(node.getId());
         } else {
             Host.log("tree: " + getKey() + " focus " + node.getId());
         }

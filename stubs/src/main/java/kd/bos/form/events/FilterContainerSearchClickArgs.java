@@ -1,7 +1,7 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.form.events;
 
-import kd.bos.filter.SearchClickEvent;
+import kd.bos.form.control.events.SearchClickEvent;
 
 public class FilterContainerSearchClickArgs {
     private final SearchClickEvent searchClickEvent;
