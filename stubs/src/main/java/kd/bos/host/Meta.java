@@ -61,7 +61,7 @@ public class Meta {
             } else if (String.valueOf(t).startsWith("[")) {
                 String ref = String.valueOf(t).replaceAll("[\\[\\]]", "");
                 DynamicObjectType rowType = new DynamicObjectType(name);
-                rowType.getProperties().put("fbasedataid", new DynamicProperty("fbasedataid", "ref", ref, null));
+                rowType.addProperty(new DynamicProperty("fbasedataid", "ref", ref, null));
                 p = new DynamicProperty(name, "multiref", ref, rowType);
             } else if (String.valueOf(t).startsWith("@")) {
                 p = new DynamicProperty(name, "itemclass", String.valueOf(t).substring(1), null);
@@ -70,7 +70,7 @@ public class Meta {
             } else {
                 p = new DynamicProperty(name, "ref", String.valueOf(t), null);
             }
-            type.getProperties().put(name, p);
+            type.addProperty(p);
         }
     }
 

@@ -1,7 +1,6 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -21,15 +20,18 @@ public class DynamicObjectType {
         return properties;
     }
 
+    /** Declares a field; its ordinal is its place in declaration order. */
+    public void addProperty(DynamicProperty p) {
+        p.ordinal = properties.size();
+        properties.put(p.getName(), p);
+    }
+
     /** A declared field; "x_id" is the id of the reference x. */
     public DynamicProperty getProperty(String name) {
         DynamicProperty p = properties.get(name);
         if (p == null && name.endsWith("_id")) {
             DynamicProperty ref = properties.get(name.substring(0, name.length() - 3));
             p = ref != null && "ref".equals(ref.getKind()) ? ref : null;
-        }
-        if (p != null) {
-            p.ordinal = new ArrayList<>(properties.keySet()).indexOf(p.getName());
         }
         return p;
     }
