@@ -2,9 +2,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,13 +75,7 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
         DynamicObjectCollection rows = query(entity, fields, filters);
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            List<String> keys = new ArrayList<>(Arrays.asList(orderBy.split(",")));
-            Collections.reverse(keys);
-            for (String key : keys) {
-                String[] k = key.trim().split("\\s+");
-                Comparator<DynamicObject> c = (a, b) -> QFilter.compare(a.get(k[0]), b.get(k[0]));
-                rows.sort(k.length > 1 && "desc".equalsIgnoreCase(k[1]) ? c.reversed() : c);
-            }
+            rows.sort(QFilter.order(orderBy));
         }
         return rows;
     }

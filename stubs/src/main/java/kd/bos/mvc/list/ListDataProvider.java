@@ -2,7 +2,6 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,13 +35,7 @@ public class ListDataProvider {
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> found = Store.find(entityId, filters.toArray(new QFilter[0]));
         if (orderByExpr != null) {
-            Comparator<DynamicObject> order = (a, b) -> 0;
-            for (String part : orderByExpr.split(",")) {
-                String[] w = part.trim().split("\\s+");
-                Comparator<DynamicObject> c = (a, b) -> QFilter.compare(a.get(w[0]), b.get(w[0]));
-                order = order.thenComparing(w.length > 1 && "desc".equalsIgnoreCase(w[1]) ? c.reversed() : c);
-            }
-            found.sort(order);
+            found.sort(QFilter.order(orderByExpr));
         }
         int end = Math.min(found.size(), Math.min(start + limit, listUserOption.getMaxReturnData()));
         // List rows are query rows: their values are kept as set, with no field defaults.

@@ -6,6 +6,7 @@ import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -195,6 +196,17 @@ public class QFilter implements Serializable {
             return String.valueOf(a).compareTo(String.valueOf(b)) == 0 ? 0 : 1;
         }
         return String.valueOf(a).compareTo(String.valueOf(b));
+    }
+
+    /** Orders records by "field [asc|desc], ..." (values compared as compare does). */
+    public static Comparator<DynamicObject> order(String orderBy) {
+        Comparator<DynamicObject> order = (a, b) -> 0;
+        for (String part : orderBy.split(",")) {
+            String[] w = part.trim().split("\\s+");
+            Comparator<DynamicObject> c = (a, b) -> compare(a.get(w[0]), b.get(w[0]));
+            order = order.thenComparing(w.length > 1 && "desc".equalsIgnoreCase(w[1]) ? c.reversed() : c);
+        }
+        return order;
     }
 
     private static boolean bool(Object o) {
