@@ -1,13 +1,10 @@
 // Stand-in of the host platform for running this project here, not that platform's code.
 package kd.bos.fileservice.utils;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import kd.bos.util.ExceptionUtils;
 
 public class ExceptionUtil {
     public static String toString(Throwable e) {
-        StringWriter out = new StringWriter();
-        e.printStackTrace(new PrintWriter(out));
-        return out.toString();
+        return ExceptionUtils.getExceptionStackTraceMessage(e);
     }
 }

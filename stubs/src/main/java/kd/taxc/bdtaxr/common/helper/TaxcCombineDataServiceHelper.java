@@ -5,9 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.host.Perm;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
+import kd.taxc.bdtaxr.common.helper.bastax.taxcorg.TaxcOrgDataServiceHelper;
 
 public class TaxcCombineDataServiceHelper {
     /** The tax orgs on which the user holds the permission item. */
@@ -23,7 +22,7 @@ public class TaxcCombineDataServiceHelper {
     public static TaxResult<List<Long>> queryTaxcMainOrgIdByIsTaxpayerWithPerm(Long userId, String appId, String entityId, String permItemId, String taxationSys) {
         List<Long> orgs = new ArrayList<>();
         for (Long orgId : Perm.taxOrgs(userId, permItemId)) {
-            if (QueryServiceHelper.exists("bastax_taxorg", new QFilter("id", "=", orgId).and("istaxpayer", "=", true).toArray())) {
+            if (TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgIdAndIsTaxpayer(orgId).getData()) {
                 orgs.add(orgId);
             }
         }

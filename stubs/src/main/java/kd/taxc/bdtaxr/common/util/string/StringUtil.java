@@ -8,16 +8,12 @@ public class StringUtil {
         return StringUtils.isBlank(s);
     }
 
-    public static boolean isNotBlank(String s) {
-        return StringUtils.isNotBlank(s);
-    }
-
     public static boolean startsWith(String s, String prefix) {
         return StringUtils.startsWith(s, prefix);
     }
 
     public static boolean isNotBlank(CharSequence s) {
-        return s != null && StringUtils.isNotBlank(s.toString());
+        return StringUtils.isNotBlank(s);
     }
 
     public static boolean isEmpty(String s) {

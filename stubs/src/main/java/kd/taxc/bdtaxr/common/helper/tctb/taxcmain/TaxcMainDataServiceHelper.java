@@ -62,7 +62,7 @@ public class TaxcMainDataServiceHelper {
     /** The orgs with a usable tax main record. */
     public static TaxResult<List<Long>> queryTaxcMainOrgIds() {
         List<Long> ids = new ArrayList<>();
-        for (DynamicObject main : Store.find(TAX_MAIN, new QFilter[]{new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")})) {
+        for (DynamicObject main : usable(null)) {
             ids.add(main.getLong("orgid"));
         }
         return new TaxResult<>(ids);
