@@ -42,13 +42,16 @@ public class PollutionUnifiedController {
         }
 
         Map<String, JSONArray> groupMap = new HashMap<>();
-        // Every item is checked before any call is made. One blank templatefrom rejects the whole
-        // request and nothing is saved.
+        // Every item is checked before any call is made. One blank templatefrom, or one outside 1
+        // to 6, rejects the whole request and nothing is saved.
         for (int i = 0; i < dataArray.size(); i++) {
             JSONObject item = dataArray.getJSONObject(i);
             String template = item.getString("templatefrom");
             if (template == null || template.trim().isEmpty()) {
                 return CustomApiResult.fail("201", ResManager.loadKDString("templatefrom不能为空", "pollution_save_002", "taxc-tdm-formplugin", new Object[0]));
+            }
+            if (!template.matches("[1-6]")) {
+                return CustomApiResult.fail("201", ResManager.loadKDString("templatefrom只能为1到6", "pollution_save_005", "taxc-tdm-formplugin", new Object[0]));
             }
             // Items keep their input order within a group. The groups themselves come out in
             // HashMap order, which is not the input order.
@@ -76,8 +79,7 @@ public class PollutionUnifiedController {
     }
 
     private OpenApiResult dispatchBatch(String template, Map<String, Object> req) {
-        // Only "1" to "6" are routed. Any other value throws here, and save reports it as a 500.
-        // Earlier groups may already be saved by then.
+        // Only "1" to "6" are routed; save has already refused any other value before the first call.
         switch (template) {
             case "1":
                 return OpenApiSdkUtil.invoke("/v2/tdm/tdm_pollution_air_water/tdm_pollution_air_water_t1_save", req);

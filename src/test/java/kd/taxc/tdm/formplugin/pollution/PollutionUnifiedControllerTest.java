@@ -26,7 +26,8 @@ public class PollutionUnifiedControllerTest {
 		assertEquals(3, Store.rows("tdm_pollution_air_water").size());
 		assertEquals("201", save("{\"data\":[]}").getErrorCode());
 		assertEquals("201", save("{\"data\":[{\"templatefrom\":\"1\"},{\"templatefrom\":\" \"}]}").getErrorCode());
-		assertEquals("500", save("{\"data\":[{\"templatefrom\":\"7\"}]}").getErrorCode());
+		assertEquals("201", save("{\"data\":[{\"templatefrom\":\"7\"}]}").getErrorCode());
+		assertEquals("201", save("{\"data\":[{\"templatefrom\":\"1\",\"amount\":4},{\"templatefrom\":\"7\"}]}").getErrorCode());
 		assertEquals(3, Store.rows("tdm_pollution_air_water").size());
 	}
 }
