@@ -59,8 +59,9 @@ public class PollutionUnifiedController {
         }
 
         List<Object> results = new ArrayList<>();
-        // Groups are sent one at a time. The first failure returns 500 at once. Groups already
-        // sent stay saved, and their results are not returned.
+        // Groups are sent one at a time. The first failure (an exception or a result marked as
+        // failed) returns 500 at once. Groups already sent stay saved, and their results are not
+        // returned.
         for (Map.Entry<String, JSONArray> entry : groupMap.entrySet()) {
             String template = entry.getKey();
             JSONArray items = entry.getValue();
@@ -69,6 +70,9 @@ public class PollutionUnifiedController {
 
             try {
                 OpenApiResult result = dispatchBatch(template, requestData);
+                if (!result.isStatus()) {
+                    return CustomApiResult.fail("500", ResManager.loadKDString("接口调用失败", "pollution_save_003", "taxc-tdm-formplugin", template));
+                }
                 results.add(result);
             } catch (Exception e) {
                 return CustomApiResult.fail("500", ResManager.loadKDString("接口调用失败", "pollution_save_003", "taxc-tdm-formplugin", template));
