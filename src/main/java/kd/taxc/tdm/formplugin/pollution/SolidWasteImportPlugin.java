@@ -160,11 +160,11 @@ public class SolidWasteImportPlugin extends BatchImportPlugin {
             saves.put(key, importBillData);
         }
 
-        List<ImportBillData> datas = saves.values().stream().collect(Collectors.toList());
+        List<ImportBillData> datas = rowdatas.stream().filter(s -> saves.containsValue(s)).collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(datas)) {
             // Drops the failed rows from the caller's list as well.
             rowdatas.removeIf(s -> !saves.containsValue(s));
-            return super.save(saves.values().stream().collect(Collectors.toList()), logger);
+            return super.save(datas, logger);
         }
 
         // Null when no row passed.

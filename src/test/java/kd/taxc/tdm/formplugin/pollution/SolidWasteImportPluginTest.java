@@ -3,12 +3,16 @@ package kd.taxc.tdm.formplugin.pollution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.host.Host;
 import kd.bos.host.Imports;
 import kd.bos.host.Store;
@@ -46,6 +50,21 @@ public class SolidWasteImportPluginTest {
 		}
 		// Quantities the outlet fill finds wrong cancel the whole import.
 		assertEquals(2, new HashSet<>(run("d9-solidwaste-fill-bad.json").getFailed()).size());
+		assertEquals(3, Store.rows("tdm_solid_waste_info").size());
+	}
+
+	@Test
+	public void aLaterBatchOnTheSamePluginSavesOnlyItsOwnRows() {
+		JSONArray rows = Seed.rows("d10-solidwaste-rows.json");
+		// An import of the entity whose rows reach one plugin in two batches: the good row, then
+		// the row of an unknown outlet.
+		Imports.run("tdm_solid_waste_info", new JSONArray(), new HashMap<>());
+		SolidWasteImportPlugin plugin = new SolidWasteImportPlugin();
+		ImportLogger logger = new ImportLogger();
+		plugin.importRows(Collections.singletonList(new ImportBillData(1, rows.getJSONObject(0))), logger, new HashMap<>());
+		assertEquals(3, Store.rows("tdm_solid_waste_info").size());
+		plugin.importRows(Collections.singletonList(new ImportBillData(12, rows.getJSONObject(11))), logger, new HashMap<>());
+		assertEquals(Collections.singletonList(12), logger.getFailed());
 		assertEquals(3, Store.rows("tdm_solid_waste_info").size());
 	}
 }
