@@ -27,8 +27,8 @@ public class AirWaterPollutionFormPlugin extends AbstractBillPlugIn {
 		List<Object> numberList = sourceDataList.stream().map(s -> s.get("number")).collect(Collectors.toList());
 		DynamicObjectCollection pollutionBaseDatas = SolidWasteService.getPollutionBaseData(numberList);
 
-		StringBuilder errors = new StringBuilder();
 		for (Map<String, Object> sourceData : sourceDataList) {
+			StringBuilder errors = new StringBuilder();
 			String number = (String) sourceData.get("number");
 			List<DynamicObject> results = pollutionBaseDatas.stream()
 			 .filter(s -> s.getString("number")!=null)
@@ -36,8 +36,7 @@ public class AirWaterPollutionFormPlugin extends AbstractBillPlugIn {
 			 .collect(Collectors.toList());
 			if (results.size() > 0) {
 				 airWaterTaxSourceService.setColumnData(sourceData, results,errors);
-				// errors is shared across rows, so each cancel message repeats every error
-				// collected so far, not only this row's.
+				// errors is this row's own, so each cancel message holds only this row's errors.
 				if (StringUtil.isNotBlank(errors.toString())){
 					e.addCancelMessage(0,0,0,errors.toString());
 				}

@@ -127,8 +127,8 @@ public class SolidWasteBillPlugin extends AbstractBillPlugIn implements BeforeF7
         DynamicObjectCollection pollutionBaseDatas = SolidWasteService.getPollutionBaseData(numberList);
         Map<String, DynamicObject> bizDef = SolidWasteService.getBizDef("GTFWWRMC");
 
-        StringBuilder errors=new StringBuilder();
         for (Map<String, Object> sourceData : sourceDataList) {
+            StringBuilder errors=new StringBuilder();
             String number = (String) sourceData.get("number");
             Optional<DynamicObject> result = pollutionBaseDatas.stream()
                     .filter(s -> s.getString("number") != null)
