@@ -71,6 +71,8 @@ public class AccountListPlugin extends AbstractTreeListPlugin {
         // the tree filter unchanged.
         if (treeModel != null && org != null) {
             List<QFilter> filter = treeModel.getTreeFilter();
+            // The searched org replaces the org condition the tree had before.
+            filter.removeIf(f -> f.getProperty().startsWith("org"));
             filter.add(org);
             getTreeListView().focusRootNode();
             // refreshNode reuses a node's children whenever the list is non-empty, so the root's

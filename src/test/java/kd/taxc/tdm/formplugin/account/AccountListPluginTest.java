@@ -57,6 +57,10 @@ public class AccountListPluginTest {
 		// A non-leaf child can be opened in turn; a leaf has no child list.
 		list.clickNode("13");
 		assertNull(list.getTreeListView().getTreeModel().getRoot().getTreeNode("14", 10).getChildren());
+		// A search for another org replaces the first org in the tree.
+		list.search("org.name", new ArrayList<>(Arrays.asList("Org B")));
+		assertEquals(Arrays.asList("21"), children("0"));
+		assertEquals("200", list.getPageCache().get("CACHE_DEFAULT_ORG"));
 	}
 
 	@Test
