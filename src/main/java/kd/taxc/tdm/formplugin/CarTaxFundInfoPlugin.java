@@ -78,6 +78,7 @@ public class CarTaxFundInfoPlugin extends ExtendAbstractBillPlugin implements Be
                 //根据核算组织获取对应税源组织
                 Long taxOrgId = FcsTdsTaxsourceServiceHelper.queryDefaultTaxOrgId(Long.parseLong(accountorgId));
                 this.getModel().setValue("org", taxOrgId);
+                org = (DynamicObject) this.getModel().getValue("org");
             }
             // With no org on the new bill, id 0 goes to the dimension check.
             Long orgId = org != null ? org.getLong("id") : 0;

@@ -77,6 +77,7 @@ public class ShipTaxFundInfoPlugin extends AbstractBillPlugIn implements BeforeF
                 //根据核算组织获取对应税源组织
                 Long taxOrgId = FcsTdsTaxsourceServiceHelper.queryDefaultTaxOrgId(Long.parseLong(accountorgId));
                 this.getModel().setValue("orgfield", taxOrgId);
+                org = (DynamicObject) this.getModel().getValue("orgfield");
             }
             // With no org on the new bill, id 0 goes to the dimension check. The check uses the
             // same CCS category as the car form.

@@ -52,11 +52,28 @@ public class CarShipTaxFundInfoPluginTest {
 		model.setValue("end", Store.toDate("2026-05-20"));
 		assertEquals(Store.toDate("2026-01-01"), model.getValue("start"));
 		assertEquals(Store.toDate("2026-12-31"), model.getValue("end"));
-		// Org 200 keeps these sources by accounting org: the asset's accounting org is written.
+		// Org 200 keeps these sources by accounting org, but the asset's accounting org 300 belongs
+		// to tax org 100, which does not: no accounting org is written.
 		Host.login(1L, 200L);
 		model = Host.open("tdm_car_tax_fund_info", null, fromAssets("300"), false).getModel();
-		assertEquals(300L, Seed.pk(model, "accountorg"));
+		assertEquals(100L, Seed.pk(model, "org"));
+		assertEquals(0L, Seed.pk(model, "accountorg"));
 		assertEquals(72L, Seed.pk(model, "taxauthority"));
+	}
+
+	@Test
+	public void accountOrgDimensionIsCheckedForTheTaxOrgOfTheAssetsAccountingOrg() {
+		Store.seed("{\"tctb_orgtakerelation\": [{\"id\": 990, \"accountorg\": 600, \"taxorg\": 200, \"isdefault\": true}]}");
+		IDataModel model = Host.open("tdm_car_tax_fund_info", null, fromAssets("600"), false).getModel();
+		assertEquals(200L, Seed.pk(model, "org"));
+		assertEquals(600L, Seed.pk(model, "accountorg"));
+		model = Host.open("tdm_ship_tax_fund_info", null, fromAssets("600")).getModel();
+		assertEquals(200L, Seed.pk(model, "orgfield"));
+		assertEquals(600L, Seed.pk(model, "accountorg"));
+		Host.login(1L, 200L);
+		model = Host.open("tdm_ship_tax_fund_info", null, fromAssets("300")).getModel();
+		assertEquals(100L, Seed.pk(model, "orgfield"));
+		assertEquals(0L, Seed.pk(model, "accountorg"));
 	}
 
 	@Test
