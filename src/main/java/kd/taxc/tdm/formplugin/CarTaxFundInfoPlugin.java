@@ -54,7 +54,7 @@ public class CarTaxFundInfoPlugin extends ExtendAbstractBillPlugin implements Be
     public void afterCreateNewData(EventObject e) {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         // The tax authority is looked up only when an org exists and no authority is set yet, so a
-        // present value is never replaced.
+        // present value is not replaced here (only when the org is derived below).
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         if (org != null && dataEntity.get("taxauthority") == null) {
             this.setTaxOfficeVal(org.getLong("id"));
@@ -79,6 +79,7 @@ public class CarTaxFundInfoPlugin extends ExtendAbstractBillPlugin implements Be
                 Long taxOrgId = FcsTdsTaxsourceServiceHelper.queryDefaultTaxOrgId(Long.parseLong(accountorgId));
                 this.getModel().setValue("org", taxOrgId);
                 org = (DynamicObject) this.getModel().getValue("org");
+                this.setTaxOfficeVal(taxOrgId);
             }
             // With no org on the new bill, id 0 goes to the dimension check.
             Long orgId = org != null ? org.getLong("id") : 0;
@@ -117,6 +118,8 @@ public class CarTaxFundInfoPlugin extends ExtendAbstractBillPlugin implements Be
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid);
         if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
             this.getModel().setValue("taxauthority", result.getData().getLong("taxoffice.id"));
+        } else {
+            this.getModel().setValue("taxauthority", null);
         }
     }
 

@@ -55,7 +55,7 @@ public class ShipTaxFundInfoPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject org = (DynamicObject) this.getModel().getValue("orgfield");
         // The tax authority is looked up only when an org exists and no authority is set yet, so a
-        // present value is never replaced.
+        // present value is not replaced here (only when the org is derived below).
         if (org != null && dataEntity.get("taxauthority") == null) {
             this.setTaxOfficeVal(org.getLong("id"));
         }
@@ -78,6 +78,7 @@ public class ShipTaxFundInfoPlugin extends AbstractBillPlugIn implements BeforeF
                 Long taxOrgId = FcsTdsTaxsourceServiceHelper.queryDefaultTaxOrgId(Long.parseLong(accountorgId));
                 this.getModel().setValue("orgfield", taxOrgId);
                 org = (DynamicObject) this.getModel().getValue("orgfield");
+                this.setTaxOfficeVal(taxOrgId);
             }
             // With no org on the new bill, id 0 goes to the dimension check. The check uses the
             // same CCS category as the car form.
@@ -115,6 +116,8 @@ public class ShipTaxFundInfoPlugin extends AbstractBillPlugIn implements BeforeF
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid);
         if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
             this.getModel().setValue("taxauthority", result.getData().getLong("taxoffice.id"));
+        } else {
+            this.getModel().setValue("taxauthority", null);
         }
     }
 

@@ -58,22 +58,30 @@ public class CarShipTaxFundInfoPluginTest {
 		model = Host.open("tdm_car_tax_fund_info", null, fromAssets("300"), false).getModel();
 		assertEquals(100L, Seed.pk(model, "org"));
 		assertEquals(0L, Seed.pk(model, "accountorg"));
-		assertEquals(72L, Seed.pk(model, "taxauthority"));
+		assertEquals(71L, Seed.pk(model, "taxauthority"));
 	}
 
 	@Test
-	public void accountOrgDimensionIsCheckedForTheTaxOrgOfTheAssetsAccountingOrg() {
+	public void accountOrgDimensionAndTaxOfficeFollowTheTaxOrgOfTheAssetsAccountingOrg() {
 		Store.seed("{\"tctb_orgtakerelation\": [{\"id\": 990, \"accountorg\": 600, \"taxorg\": 200, \"isdefault\": true}]}");
 		IDataModel model = Host.open("tdm_car_tax_fund_info", null, fromAssets("600"), false).getModel();
 		assertEquals(200L, Seed.pk(model, "org"));
 		assertEquals(600L, Seed.pk(model, "accountorg"));
+		assertEquals(72L, Seed.pk(model, "taxauthority"));
 		model = Host.open("tdm_ship_tax_fund_info", null, fromAssets("600")).getModel();
 		assertEquals(200L, Seed.pk(model, "orgfield"));
 		assertEquals(600L, Seed.pk(model, "accountorg"));
+		assertEquals(72L, Seed.pk(model, "taxauthority"));
 		Host.login(1L, 200L);
 		model = Host.open("tdm_ship_tax_fund_info", null, fromAssets("300")).getModel();
 		assertEquals(100L, Seed.pk(model, "orgfield"));
 		assertEquals(0L, Seed.pk(model, "accountorg"));
+		assertEquals(71L, Seed.pk(model, "taxauthority"));
+		// A derived tax org with no tax main record has no tax authority.
+		Store.seed("{\"tctb_orgtakerelation\": [{\"id\": 991, \"accountorg\": 400, \"taxorg\": 500, \"isdefault\": true}]}");
+		model = Host.open("tdm_car_tax_fund_info", null, fromAssets("400"), false).getModel();
+		assertEquals(500L, Seed.pk(model, "org"));
+		assertEquals(0L, Seed.pk(model, "taxauthority"));
 	}
 
 	@Test
