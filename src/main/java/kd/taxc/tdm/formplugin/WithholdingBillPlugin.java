@@ -238,9 +238,11 @@ public class WithholdingBillPlugin extends AbstractBillPlugIn implements BeforeF
         }
         //主管税务机关
         DynamicObject taxofficeObject = QueryServiceHelper.queryOne(TCTB_TAX_MAIN, "taxoffice as officetax",new QFilter[]{f2});
-        // With no tax main record for this org, the tax office field keeps whatever value it had.
+        // With no tax main record for this org, the tax office field is cleared.
         if(null!=taxofficeObject){
             this.getModel().setValue(TAXOFFICE, taxofficeObject.getString(TAXOFFICE));
+        }else{
+            this.getModel().setValue(TAXOFFICE, null);
         }
     }
 

@@ -47,6 +47,8 @@ public class WithholdingBillPluginTest {
 		assertTrue(Host.log().contains("error: 请前往“基础设置>税务组织管理>税务组织信息”点击“编码”，在税务组织信息弹窗中维护纳税人名称。"));
 		assertEquals("", view.getModel().getValue("taxpayername"));
 		assertEquals("91E001", view.getModel().getValue("taxpayernumber"));
+		// Org 500 has no tax main record: org 100's tax office goes.
+		assertEquals(0L, Seed.pk(view.getModel(), "officetax"));
 		view.pick("org", -1, 600L);
 		assertTrue(Host.log().contains("error: 请前往“基础设置>税务组织管理>税务组织信息”点击“编码”，在税务组织信息弹窗中维护纳税人识别号。"));
 		assertEquals("Org F Co.", view.getModel().getValue("taxpayername"));
