@@ -267,8 +267,8 @@ public class DataCompareOpFormPlugin extends AbstractFormPlugin implements Befor
     // 判断是否存在相同数据范围的数据比对任务
     private boolean hasDuplicateDataRange(Map<String,Object> dataRange, Map<String,Object> params) {
         // 复制参数列表，避免交集运算影响后续任务的比较
-        List<Long> orgIds = new ArrayList<>((List<Long>)params.get("orgIds"));
-        List<Long> bookTypeIds = new ArrayList<>((List<Long>)params.get("bookTypeIds"));
+        List<Long> orgIds = new ArrayList<>((List<Long>)params.getOrDefault("orgIds", Collections.emptyList()));
+        List<Long> bookTypeIds = new ArrayList<>((List<Long>)params.getOrDefault("bookTypeIds", Collections.emptyList()));
         List<Long> periodIds = new ArrayList<>((List<Long>)params.get("periodIds"));
         List<String> rootAccountNumbers = (List<String>)params.get("rootAccountNumbers");
 

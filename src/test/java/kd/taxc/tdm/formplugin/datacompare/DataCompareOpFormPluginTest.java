@@ -65,5 +65,8 @@ public class DataCompareOpFormPluginTest {
 		Host.current().click("btnok");
 		Host.answer(true);
 		assertEquals(3, running());
+		// No book type chosen: the range overlaps no running one, so the job goes at once.
+		dialog("2026-02-01", "2026-03-01", "").click("btnok");
+		assertEquals(4, running());
 	}
 }
