@@ -72,7 +72,7 @@ public class ExportDeclarationCollectPlugin extends AbstractFormPlugin implement
             // Collection needs either a declaration number on its own, or a full date range
             // together with a date type. A date type with no range is rejected, so a stray type
             // cannot silently be ignored.
-            if ((startDate == null && endDate == null)) {
+            if ((startDate == null || endDate == null)) {
                 if (StringUtils.isBlank(exportDeclarationNo)) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请输入“日期类型、日期范围”或者“出口报关单号”的其中一种。", "ExportDeclarationCollectPlugin_0", "taxc-tdm-formplugin", new Object[0]));
                     return;
@@ -82,8 +82,8 @@ public class ExportDeclarationCollectPlugin extends AbstractFormPlugin implement
                     return;
                 }
             }
-            // Only a complete range is checked here. A range with just one bound set is passed to
-            // the download call as it is.
+            // Only a complete range is checked here. A range with just one bound set passes only
+            // with a declaration number and no date type, and goes to the download call as it is.
             if (startDate != null && endDate != null) {
                 if (StringUtils.isBlank(dateType)) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请选择“日期类型”。", "ExportDeclarationCollectPlugin_2", "taxc-tdm-formplugin", new Object[0]));
