@@ -76,7 +76,7 @@ public class WaterResourceEdit extends ExtendAbstractBillPlugin implements Befor
 
     /**
      * Returns true when the period does not fit the declare month. A missing or unparsable
-     * "declaremonth" skips the check. A tax source must already be chosen.
+     * "declaremonth", a missing tax source or a missing period date skips the check.
      */
     private boolean isInValidInput() {
         Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
@@ -86,7 +86,8 @@ public class WaterResourceEdit extends ExtendAbstractBillPlugin implements Befor
         }
         int month = DateUtils.getMonthOfDate(declaremonth);
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        String jnqx = dataEntity.getDynamicObject("taxsource").getString("jnqx");
+        DynamicObject taxsource = dataEntity.getDynamicObject("taxsource");
+        String jnqx = taxsource == null ? null : taxsource.getString("jnqx");
         // Quarterly sources pass only when month % 3 == 1, i.e. the first month of a quarter if
         // months count from 1.
         if (month % 3 != 1 && "ajsb".equals(jnqx)) {
@@ -94,6 +95,9 @@ public class WaterResourceEdit extends ExtendAbstractBillPlugin implements Befor
         }
         Date skssqq = dataEntity.getDate("skssqq");
         Date skssqz = dataEntity.getDate("skssqz");
+        if (skssqq == null || skssqz == null) {
+            return false;
+        }
         // The window is the month before the declare month. For a declare month of April, a
         // quarterly window starts at the first day of the season holding March and a monthly one
         // at March 1. Both end at March 31. A period is rejected only if it starts after the end

@@ -54,6 +54,15 @@ public class WaterResourceEditTest {
 	}
 
 	@Test
+	public void saveWithoutSourceOrPeriodLeavesThePeriodCheck() {
+		FormView view = behind();
+		assertTrue(view.invokeOperation("save") != null);
+		view.getModel().setValue("taxsource", 2401L);
+		assertTrue(view.invokeOperation("save") != null);
+		assertFalse(Host.log().contains("tip: 选择的税款所属期起止不满足当前申报日期范围内，请修改。"));
+	}
+
+	@Test
 	public void quarterlyVersionBRebuildsSubItemRows() {
 		IDataModel model = behind().getModel();
 		model.setValue("taxsource", 2402L);
