@@ -32,8 +32,10 @@ public class UserBaseImportPluginTest {
 				+ "{" + ORG + ",\"specialcase\":\"1\",\"disablilitytype\":\"A\",\"name\":\"nocard\"},"
 				+ "{" + ORG + ",\"specialcase\":\"1\",\"disablilitytype\":\"A\",\"discardnumber\":\"D1\",\"name\":\"disabled\"},"
 				+ "{" + ORG + ",\"takeeffectdate\":\"2026-05-01\",\"loseefficacydate\":\"2026-01-01\",\"name\":\"dates\"},"
-				+ "{" + ORG + ",\"employdate\":\"2026-05-01\",\"terminationdate\":\"2026-01-01\",\"name\":\"work\"}]"), new HashMap<>());
-		assertEquals(Arrays.asList(2, 3, 4, 5, 6, 7, 9, 10), logger.getFailed());
+				+ "{" + ORG + ",\"employdate\":\"2026-05-01\",\"terminationdate\":\"2026-01-01\",\"name\":\"work\"},"
+				+ "{\"cardtype\":\"1\",\"name\":\"noorg\"}]"), new HashMap<>());
+		assertEquals(Arrays.asList(2, 3, 4, 5, 6, 7, 9, 10, 11), logger.getFailed());
+		assertEquals("税务组织不可用，请修改。", logger.getMessages().get(11).get(0));
 		assertEquals("其他证件号码:港澳居民来往内地通行证号码格式不正确，应为H或M加8位或10位数字。。", logger.getMessages().get(5).get(0));
 		assertEquals(3, Store.rows("tdm_userbaseinfo").size());
 		// A user who may reach org 200 only gets every A001 row refused.

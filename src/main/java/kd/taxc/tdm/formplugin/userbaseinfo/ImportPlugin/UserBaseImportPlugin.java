@@ -50,7 +50,7 @@ public class UserBaseImportPlugin extends BatchImportPlugin {
                 JSONObject jsonObject = importBillData.getData();
                 //校验税务组织
                 JSONObject taxorg = (JSONObject) jsonObject.get("org");
-                String taxorgNumber = taxorg.getString("number");
+                String taxorgNumber = taxorg == null ? null : taxorg.getString("number");
                 //同一次导入，相同的税务组织编码只校验一次权限
                 if(!taxOrgMap.containsKey(taxorgNumber)){
                     taxOrgMap.put(taxorgNumber,validateTaxOrg(taxorgNumber));
