@@ -145,7 +145,7 @@ public class UserBaseTask extends AbstractTask {
         try {
             // Only numbers longer than 14 characters are tried; extractBirthday does the full
             // check, and a null result leaves birthday unchanged.
-            if(dynamicObject.getString("idnumber").length() > 14) { //是否合法身份证
+            if(StringUtil.isNotEmpty(dynamicObject.getString("idnumber")) && dynamicObject.getString("idnumber").length() > 14) { //是否合法身份证
                 String birthstr = extractBirthday(dynamicObject.getString("idnumber"));
                 if(StringUtil.isNotEmpty(birthstr)){
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
