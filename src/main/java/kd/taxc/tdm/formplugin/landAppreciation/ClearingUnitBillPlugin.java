@@ -309,8 +309,9 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
         EntryGrid entryGrid = this.getView().getControl(ENTRYENTITY);
         int[] selectRows = entryGrid.getSelectRows();
 
-        // The rows are written between beginInit and endInit. The sftdyt enable state and the grid
-        // are then refreshed explicitly, not left to the swyt handler in propertyChanged.
+        // The rows are written between beginInit and endInit. setTaxState sets sftdyt with swyt;
+        // the sftdyt enable state and the grid are then refreshed explicitly, not left to the swyt
+        // handler in propertyChanged.
         this.getModel().beginInit();
         // If no grid rows are selected, every row is processed. Otherwise only the selected rows
         // are processed.
@@ -392,14 +393,16 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
             return;
         }
         String roomName = row.getString("roombasedata.name");
-        // Only a single matching state is written to swyt. An empty result or several results
-        // leave the row's current swyt as it is, and the room name is collected for the message.
+        // Only a single matching state is written to swyt, with sftdyt by the swyt handler's rule.
+        // An empty result or several results leave the row's current swyt as it is, and the room
+        // name is collected for the message.
         if (taxstates == null || taxstates.isEmpty()) {
             // 0个标签
             list1.add(roomName);
 
         } else if (taxstates.size() == 1) {
             this.getModel().setValue(SWYT, taxstates.get(0), index);
+            this.getModel().setValue(SFTDYT, "un_calc_state".equals(taxstates.get(0)) ? "no" : "yes", index);
 
         } else {
             // 多个标签
@@ -574,9 +577,14 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
                             }
                         } else {
                             this.getModel().setValue(editfields, value, selectRow);
+                            // A batch edited swyt sets sftdyt by the swyt handler's rule.
+                            if (SWYT.equals(editfields)) {
+                                this.getModel().setValue(SFTDYT, "un_calc_state".equals(value) ? "no" : "yes", selectRow);
+                            }
                         }
                     }
                     this.getModel().endInit();
+                    controlSftdytEnable();
                     this.getView().updateView(ENTRYENTITY);
                 }
             }

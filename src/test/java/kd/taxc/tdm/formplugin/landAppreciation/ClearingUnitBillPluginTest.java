@@ -125,6 +125,32 @@ public class ClearingUnitBillPluginTest {
 	}
 
 	@Test
+	public void stateSetByRuleOrBatchEditRecomputesTheSpecificStateFlag() {
+		FormView view = Host.open("tdm_tdzzsxm", 14601L, new HashMap<>());
+		// A held room of the shop sale state has one state by rule: the uncalculated row takes it.
+		view.getModel().setValue("kszc", "ks", 1);
+		((EntryGrid) view.getControl("entryentity")).selectRows(new int[]{1});
+		view.click("gxswyt");
+		assertEquals("other_house", view.getModel().getValue("swyt", 1));
+		assertEquals("yes", view.getModel().getValue("sftdyt", 1));
+		assertTrue(logged("enable: tdm_tdzzsxm row 1 [sftdyt] false"));
+		// The batch edit of the state sets the flag the same way, and back.
+		Host.log().clear();
+		view.click("plbj");
+		Host.current().getModel().setValue("editfields", "swyt");
+		Host.current().getModel().setValue("swyt", "un_calc_state");
+		Host.current().click("btnok");
+		assertEquals("no", view.getModel().getValue("sftdyt", 1));
+		assertTrue(logged("enable: tdm_tdzzsxm row 1 [sftdyt] true"));
+		view.click("plbj");
+		Host.current().getModel().setValue("editfields", "swyt");
+		Host.current().getModel().setValue("swyt", "common_house");
+		Host.current().click("btnok");
+		assertEquals("common_house", view.getModel().getValue("swyt", 1));
+		assertEquals("yes", view.getModel().getValue("sftdyt", 1));
+	}
+
+	@Test
 	public void saveRefusedForUnusableTaxOrgOrWithoutPrepayment() {
 		FormView view = Host.open("tdm_tdzzsxm", 14601L, new HashMap<>());
 		view.getModel().setValue("taxorg", 13300L);
