@@ -103,7 +103,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
 
     @Override
     public void beforeBindData(EventObject e) {
-        super.afterBindData(e);
+        super.beforeBindData(e);
     }
 
     @Override
