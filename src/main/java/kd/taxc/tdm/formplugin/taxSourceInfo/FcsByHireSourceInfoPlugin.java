@@ -213,9 +213,14 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
                 }
             }
 
-            // Adjustment rows whose rentid ends in "modify" are staged edits. On save each one is
-            // renamed to its base rentid and replaces the committed rows with that id.
-            QFilter rentFilter = new QFilter("rentid","like","%modify");
+            // Adjustment rows whose rentid is a rent row id of this bill (kept or deleted here)
+            // followed by "_modify" are staged edits. On save each one is renamed to its base
+            // rentid and replaces the committed rows with that id.
+            List<String> modifyIds = this.getModel().getEntryEntity(RENT_ENTRY_ENTITY).stream().map(s -> s.getString("id")).collect(Collectors.toList());
+            if(null != getPageCache().get("rentidList")){
+                modifyIds.addAll(SerializationUtils.fromJsonStringToList(getPageCache().get("rentidList"), String.class));
+            }
+            QFilter rentFilter = new QFilter("rentid","in",modifyIds.stream().map(s -> s + "_modify").collect(Collectors.toList()));
             DynamicObject[] adjustdata = BusinessDataServiceHelper.load("tcret_adjust_detail","rentid", new QFilter[]{rentFilter});
             if(null!=adjustdata){
                 for(DynamicObject data:adjustdata) {
@@ -347,10 +352,15 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
                 getPageCache().put("isConfirmHirelimit", null);
             }
         }else{
-            // "Exit directly" throws away all staged "modify" rows in both tables inside one
-            // transaction, then closes the form without saving.
+            // "Exit directly" throws away the staged "modify" rows of this bill's rent rows (kept
+            // or deleted here) in both tables inside one transaction, then closes the form without
+            // saving.
             if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
-                QFilter rentidFilter = new QFilter("rentid","like","%modify");
+                List<String> modifyIds = this.getModel().getEntryEntity(RENT_ENTRY_ENTITY).stream().map(s -> s.getString("id")).collect(Collectors.toList());
+                if(null != getPageCache().get("rentidList")){
+                    modifyIds.addAll(SerializationUtils.fromJsonStringToList(getPageCache().get("rentidList"), String.class));
+                }
+                QFilter rentidFilter = new QFilter("rentid","in",modifyIds.stream().map(s -> s + "_modify").collect(Collectors.toList()));
                 TXHandle txHandle = TX.required();
                 try {
                     DeleteServiceHelper.delete("tcret_adjust_detail", new QFilter[]{rentidFilter});

@@ -116,6 +116,10 @@ public class FcsByHireSourceInfoTest {
 
 	@Test
 	public void saveCommitsStagedRowsAndRemovesLedgerOfDeletedRentRows() {
+		// Another bill's save leaves this bill's staged rows alone.
+		bill(302L).click("bar_save");
+		assertEquals("3012_modify", Store.load("tcret_zjcj_accdet", 9103L).getString("rentid"));
+		assertEquals("3012", Store.load("tcret_adjust_detail", 9202L).getString("rentid"));
 		FormView view = bill(301L);
 		view.getModel().deleteEntryRow("rententryentity", 0);
 		// A later reduction-row delete must not lose the rent row delete.
@@ -141,8 +145,16 @@ public class FcsByHireSourceInfoTest {
 		view.close();
 		Host.answer(true);
 		assertTrue(Host.log().contains("closed: tdm_house_rental_info"));
+		// Only the closed bill's staged rows are dropped: those of bill 301 stay.
+		assertEquals("3012_modify", Store.load("tcret_zjcj_accdet", 9103L).getString("rentid"));
+		assertEquals("3012_modify", Store.load("tcret_adjust_detail", 9203L).getString("rentid"));
+		view = bill(301L);
+		view.getModel().setValue("leasearea", new BigDecimal(30));
+		view.close();
+		Host.answer(true);
 		assertNull(Store.load("tcret_zjcj_accdet", 9103L));
 		assertNull(Store.load("tcret_adjust_detail", 9203L));
+		assertEquals("3012", Store.load("tcret_zjcj_accdet", 9102L).getString("rentid"));
 	}
 
 	@Test
