@@ -967,10 +967,11 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
             return;
         }
         DynamicObjectCollection rententry = this.getView().getModel().getEntryEntity(e.getEntryProp().getName());
-        // Each delete replaces the cached id list rather than adding to it, so only the most
-        // recent delete is kept for the next save.
+        // Each delete adds to the cached id list, so every rent row deleted since the form opened
+        // is kept for the next save.
         int[] rowIndexs = e.getRowIndexs();
-        List<String> rentidList = new ArrayList<>(rowIndexs.length);
+        String cachedRentids = getPageCache().get("rentidList");
+        List<String> rentidList = null == cachedRentids ? new ArrayList<>(rowIndexs.length) : SerializationUtils.fromJsonStringToList(cachedRentids, String.class);
         for (int rowIndex : rowIndexs) {
             DynamicObject entry = (DynamicObject) rententry.get(rowIndex);
             String rentid = entry.getString("id");

@@ -136,6 +136,16 @@ public class FcsByHireSourceInfoTest {
 	}
 
 	@Test
+	public void saveRemovesLedgerOfRentRowsDeletedInSeparateActions() {
+		FormView view = bill(301L);
+		view.getModel().deleteEntryRow("rententryentity", 0);
+		view.getModel().deleteEntryRow("rententryentity", 0);
+		view.click("bar_save");
+		assertTrue(Store.rows("tcret_zjcj_accdet").isEmpty());
+		assertTrue(Store.rows("tcret_adjust_detail").isEmpty());
+	}
+
+	@Test
 	public void closingWithChangesAsksThenDropsStagedRows() {
 		FormView view = bill(302L);
 		view.getModel().setValue("leasearea", new BigDecimal(30));
