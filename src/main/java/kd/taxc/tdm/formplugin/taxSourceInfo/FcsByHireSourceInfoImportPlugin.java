@@ -220,9 +220,8 @@ public class FcsByHireSourceInfoImportPlugin extends ExtendIImportPlugin {
 		JSONArray newEntries = new JSONArray();
 		for (Object entry : entries) {
 			JSONObject json = (JSONObject) entry;
-			// Rows are compared by content, so an exactly identical copy of this row is left out
-			// along with the row itself.
-			if (!json.equals(filter)) {
+			// Only this row itself is left out, so an identical copy of it is still checked.
+			if (json != filter) {
 				newEntries.add(json);
 			}
 		}
