@@ -604,9 +604,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
                 if (null != limit && null != start && null != end) {
                     showCurrentYearValue(limit, start, end, newValue);
                 }
-            // There is no break above this case, so a change to each income runs the period
-            // regeneration and then falls into this tax time point handling as well, resetting end
-            // month, after month and the column visibility.
+                break;
             case TAX_TIME_POINT:
                 // End month is filled from the selected record only for "year before". After month
                 // is fixed to "1" only for "year after". Any other time point clears both.
