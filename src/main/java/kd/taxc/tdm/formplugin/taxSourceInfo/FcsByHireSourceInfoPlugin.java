@@ -237,6 +237,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
                     SaveServiceHelper.save(adjustdata);
                 } catch (Throwable t) {
                     txHandle.markRollback();
+                    throw t;
                 } finally {
                     txHandle.close();
                 }
@@ -254,6 +255,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
                     SaveServiceHelper.save(adjustAccdetdata);
                 } catch (Throwable t) {
                     txHandle.markRollback();
+                    throw t;
                 } finally {
                     txHandle.close();
                 }
@@ -367,6 +369,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
                     DeleteServiceHelper.delete("tcret_zjcj_accdet", new QFilter[]{rentidFilter});
                 } catch (Exception e) {
                     txHandle.markRollback();
+                    throw e;
                 } finally {
                     txHandle.close();
                 }
