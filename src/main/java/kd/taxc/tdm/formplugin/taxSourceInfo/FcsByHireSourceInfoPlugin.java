@@ -205,11 +205,12 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
             // 校验税务组织在组织架构模型中是否可用，若不可用，不允许操作
             DynamicObject orgObj = (DynamicObject)this.getModel().getValue("org");
             if(orgObj!=null){
-                // An organization that is not an approved, usable tax entity cancels the save. The
-                // staged adjustment handling below still runs.
+                // An organization that is not an approved, usable tax entity cancels the save, and
+                // the staged adjustment handling below is skipped.
                 if(!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgObj.getLong("id")).isSuccess()){
                     this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。","FcsByHireSourceInfoPlugin_0", "taxc-tdm-formplugin"));
                     args.setCancel(true);
+                    return;
                 }
             }
 

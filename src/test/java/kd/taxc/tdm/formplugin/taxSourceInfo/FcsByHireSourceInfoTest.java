@@ -136,6 +136,18 @@ public class FcsByHireSourceInfoTest {
 	}
 
 	@Test
+	public void saveRefusedForTheOrgLeavesLedgerAndStagedRows() {
+		FormView view = bill(301L);
+		view.getModel().setValue("org", 7002L);
+		view.getModel().deleteEntryRow("rententryentity", 0);
+		view.click("bar_save");
+		assertTrue(Host.log().contains("operation: save cancelled"));
+		assertEquals("3011", Store.load("tcret_zjcj_accdet", 9101L).getString("rentid"));
+		assertEquals("3012_modify", Store.load("tcret_zjcj_accdet", 9103L).getString("rentid"));
+		assertEquals("3012_modify", Store.load("tcret_adjust_detail", 9203L).getString("rentid"));
+	}
+
+	@Test
 	public void saveRemovesLedgerOfRentRowsDeletedInSeparateActions() {
 		FormView view = bill(301L);
 		view.getModel().deleteEntryRow("rententryentity", 0);
