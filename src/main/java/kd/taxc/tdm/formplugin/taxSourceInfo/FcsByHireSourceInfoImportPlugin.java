@@ -74,7 +74,7 @@ public class FcsByHireSourceInfoImportPlugin extends ExtendIImportPlugin {
 		// With a linked management record, the rule and rent rows are taken from or checked
 		// against it. Without one, only the time point defaults are filled.
 		DynamicObject dynamicObject = tdmFcsBasicInfo.getDynamicObject("basedatafield");
-		JSONArray entities = (JSONArray) data.get("rententryentity");
+		JSONArray entities = data.get("rententryentity") == null ? new JSONArray() : (JSONArray) data.get("rententryentity");
 		// 判断房产属地管理税款计算规则
 		String limitStr = (String) data.get(FCS_BYHIRE_LIMIT);
 		if (dynamicObject != null) {

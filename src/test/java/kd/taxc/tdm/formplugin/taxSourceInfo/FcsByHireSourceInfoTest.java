@@ -202,7 +202,8 @@ public class FcsByHireSourceInfoTest {
 				+ "{\"startdate\":\"2024-06-01\",\"enddate\":\"2024-12-31\",\"rentincome\":6000}]},"
 				+ "{\"fcsbasicinfo\":{\"number\":\"FR001\"},\"rententryentity\":[{\"startdate\":\"2024-02-01\",\"enddate\":\"2025-01-31\",\"rentincome\":12000}]},"
 				+ "{\"fcsbasicinfo\":{\"number\":\"FR001\"},\"rententryentity\":[{\"startdate\":\"2024-01-01\",\"enddate\":\"2024-06-30\",\"rentincome\":6000},"
-				+ "{\"startdate\":\"2024-01-01\",\"enddate\":\"2024-06-30\",\"rentincome\":6000}]}]");
+				+ "{\"startdate\":\"2024-01-01\",\"enddate\":\"2024-06-30\",\"rentincome\":6000}]},"
+				+ "{\"fcsbasicinfo\":{\"number\":\"FR001\"}}]");
 		Map<Integer, List<String>> logs = Imports.run(RENTAL, rows, new HashMap<>()).getMessages();
 		assertEquals("导入的出租房产未在房产基础信息中进行房产属地管理划分。", logs.get(1).get(0));
 		assertTrue(logs.get(2).get(0).contains("房产属地管理名称=Rent Disabled"));
@@ -211,6 +212,8 @@ public class FcsByHireSourceInfoTest {
 		assertTrue(logs.get(5).get(0).startsWith("The tax cloud licence of app tcret is not active for org 7001"));
 		// Two identical rent rows overlap each other.
 		assertTrue(logs.get(6).get(0).contains("2024-01-01至2024-06-30与2024-01-01至2024-06-30交叉"));
+		// A record with no rent rows goes on to the licence check.
+		assertTrue(logs.get(7).get(0).startsWith("The tax cloud licence of app tcret is not active for org 7001"));
 		com.alibaba.fastjson.JSONObject rent = rows.getJSONObject(4).getJSONArray("rententryentity").getJSONObject(0);
 		assertEquals(Arrays.asList("12", "3000.00", "12000"), Arrays.asList(rent.getString("rentmonth"), rent.getString("eachrentincome"), rent.getString("rentalincome")));
 		assertEquals("[2000.00, 3000.00, 3000.00, 3000.00, 1000.00]", rent.getJSONArray("subentryentity").stream()
