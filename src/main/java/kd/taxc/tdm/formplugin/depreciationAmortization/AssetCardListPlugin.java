@@ -60,10 +60,10 @@ public class AssetCardListPlugin extends AbstractListPlugin {
     public static final int BATCH_LIMIT= 100;
 
     /**
-     * Static, so one value is shared by every instance of this plugin class. It is read when the
-     * new and auto-generate forms are opened.
+     * Page cache key of the current org, so each list keeps its own. It is read when the new and
+     * auto-generate forms are opened.
      */
-    private static String accountOrgId;
+    private static final String ACCOUNT_ORG_ID = "accountOrgId";
     private AssetTaxCardService assetTaxCardService = new AssetTaxCardService();
 
     @Override
@@ -81,7 +81,7 @@ public class AssetCardListPlugin extends AbstractListPlugin {
                 List<Object> defaultValues = filterColumn.getDefaultValues();
                 // Same rule as the search: only a single default org is taken as the current org.
                 if (defaultValues.size() == 1) {
-                    accountOrgId = String.valueOf(defaultValues.get(0));
+                    getPageCache().put(ACCOUNT_ORG_ID, String.valueOf(defaultValues.get(0)));
                 }
             }
         }
@@ -106,7 +106,7 @@ public class AssetCardListPlugin extends AbstractListPlugin {
                     // Only a single selected org is recorded. Selecting several or none keeps
                     // whatever org was stored before.
                     if (value.size() == 1) {
-                        accountOrgId = String.valueOf(value.get(0));
+                        getPageCache().put(ACCOUNT_ORG_ID, String.valueOf(value.get(0)));
                     }
                 }
 
@@ -120,7 +120,7 @@ public class AssetCardListPlugin extends AbstractListPlugin {
         String itemKey = evt.getItemKey();
         // Puts the current org on the list's show parameter when the new button is clicked.
         if ("tblnew".equals(itemKey)) {
-            this.getView().getFormShowParameter().setCustomParam("accountorg",accountOrgId);
+            this.getView().getFormShowParameter().setCustomParam("accountorg",getPageCache().get(ACCOUNT_ORG_ID));
         }
     }
 
@@ -207,7 +207,7 @@ public class AssetCardListPlugin extends AbstractListPlugin {
         // even when no result is returned.
         if ("autonew".equals(operateKey)) {
             FormShowParameter parameter = new FormShowParameter();
-            parameter.setCustomParam("orgid",accountOrgId);
+            parameter.setCustomParam("orgid",getPageCache().get(ACCOUNT_ORG_ID));
             parameter.getOpenStyle().setShowType(ShowType.Modal);
             parameter.setFormId("tdm_generate_assettaxcard");
             // Closing this form comes back through closedCallBack under "autonew".

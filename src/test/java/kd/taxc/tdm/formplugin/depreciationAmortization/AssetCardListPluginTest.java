@@ -164,4 +164,15 @@ public class AssetCardListPluginTest {
 		run("autonew");
 		assertEquals("1103", Host.current().getFormShowParameter().getCustomParam("orgid"));
 	}
+
+	@Test
+	public void eachListKeepsItsOwnOrg() {
+		// Another session's list of the same cards, filtered by another org at the same time.
+		ListView other = Host.list("tdm_asset_taxc_card", Collections.singletonMap("accountorg.name", "1103"));
+		other.search("accountorg.id", new ArrayList<>(Arrays.asList(1103L)));
+		list.click("tblnew");
+		assertEquals("1101", list.getFormShowParameter().getCustomParam("accountorg"));
+		run("autonew");
+		assertEquals("1101", Host.current().getFormShowParameter().getCustomParam("orgid"));
+	}
 }
