@@ -313,7 +313,7 @@ public class AssetDepreciationAmortizationPlugin extends AbstractListPlugin {
                 }
             }
         }else if("canclesource".equals(source.getOperateKey())){
-            if(selectRows != null && selectRows.size() > 0){
+            if(afterDoOperationEventArgs.getOperationResult().isSuccess() && selectRows != null && selectRows.size() > 0){
                 // Only rows with status "0" are cleared. Rows with another or null status stay
                 // unchanged, yet the success message still shows.
                 List<DynamicObject> collect = Arrays.stream(datas).filter(s -> StringUtil.isNotBlank(s.getString("sourcetype")) & "0".equals(s.getString("sourcestatus"))).collect(Collectors.toList());

@@ -1,14 +1,24 @@
 package kd.taxc.tdm.formplugin.depreciationAmortization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Host;
 import kd.bos.host.ListView;
+import kd.bos.host.Meta;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.taxc.tdm.formplugin.Seed;
@@ -59,6 +69,35 @@ public class AssetDepreciationAmortizationPluginTest {
 		assertTrue(Host.log().contains("tip: 操作失败。所选的资产“税源状态”为已生成。"));
 		run("canclesource", 1185L);
 		assertEquals("", Store.load("tdm_asset_data", 1185L).getString("sourcetype"));
+	}
+
+	/** The server side of cancel-source refusing every asset. */
+	public static class RefusingCancel extends AbstractOperationServicePlugIn {
+		@Override
+		public void onAddValidators(AddValidatorsEventArgs e) {
+			e.addValidator(new AbstractValidator() {
+				@Override
+				public void validate() {
+					for (ExtendedDataEntity data : getDataEntities()) {
+						addErrorMessage(data, "refused");
+					}
+				}
+			});
+		}
+	}
+
+	@Test
+	public void failedCancelKeepsTheTaxSourceMark() {
+		JSONObject cancel = Meta.get("tdm_asset_data").json.getJSONObject("operations").getJSONObject("canclesource");
+		cancel.put("plugins", new JSONArray(Collections.singletonList(RefusingCancel.class.getName())));
+		try {
+			run("canclesource", 1185L);
+		} finally {
+			cancel.remove("plugins");
+		}
+		assertEquals("tdssource", Store.load("tdm_asset_data", 1185L).getString("sourcetype"));
+		assertEquals("0", Store.load("tdm_asset_data", 1185L).getString("sourcestatus"));
+		assertFalse(Host.log().contains("success: 操作成功。已取消税源标识。"));
 	}
 
 	@Test
