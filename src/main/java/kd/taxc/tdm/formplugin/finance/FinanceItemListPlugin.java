@@ -137,12 +137,16 @@ public class FinanceItemListPlugin extends AbstractListPlugin implements TreeNod
             // rebuild the same search through buildList(nodeId, null).
             getPageCache().put(CACHE_FASTFILTER, SerializationUtils.toJsonString(fastValue));
             filters.addAll(fastQFilterList);
+        } else {
+            getPageCache().put(CACHE_FASTFILTER, "");
         }
         if (commonQFilterList.size() > 0) {
             // Only the first common filter's value is cached, and buildList reapplies it as an
             // "enable" condition.
             getPageCache().put(CACHE_COMMONFILTER, SerializationUtils.toJsonString(commonQFilterList.get(0).getValue()));
             filters.addAll(commonQFilterList);
+        } else {
+            getPageCache().put(CACHE_COMMONFILTER, "");
         }
         String nodeId = getPageCache().get(CACHE_CURRENT_NODE);
         this.buildList(nodeId, filters);

@@ -74,5 +74,16 @@ public class FinanceItemListPluginTest {
 		// A refresh reloads the single fast value from the page cache.
 		view.click("tblrefresh");
 		assertEquals(Arrays.asList("LR02", "LR0201"), numbers());
+		// A search on the enabled items, then one with every filter cleared: a refresh and an operation show every item.
+		FilterContainer filter = view.getControl("filtercontainerap");
+		filter.search(null, Collections.singletonMap("enable", Arrays.asList((Object) "1")));
+		view.click("tblrefresh");
+		assertEquals(Arrays.asList("LR02", "LR0201"), numbers());
+		filter.search(null, new HashMap<>());
+		view.click("tblrefresh");
+		assertEquals(Arrays.asList("LR01", "LR02", "LR0201"), numbers());
+		select(1);
+		view.click("disable");
+		assertEquals(Arrays.asList("LR01", "LR02", "LR0201"), numbers());
 	}
 }
