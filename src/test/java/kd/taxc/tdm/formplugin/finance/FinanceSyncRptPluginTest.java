@@ -28,6 +28,10 @@ public class FinanceSyncRptPluginTest {
 		assertTrue(Host.log().contains("service: isc/iscb IscFlowService.execute [KDflow_BcmRptDataSync(IERP-IERP), [{reportType=lrb, period=2026-01-01, tmpl=T01, orgList=[{number=FIN01, id=1201}], model=MX01}]]"));
 		assertTrue(Host.log().contains("applog: tdm_finance_main 同步报表 同步失败"));
 		assertTrue(Host.log().stream().anyMatch(l -> l.startsWith("error: 同步失败：") && l.contains("not configured")));
+		// The template a model change cleared (the platform leaves it null): the sync is sent without a template.
+		view.getModel().getDataEntity().getValues().put("tmpls", null);
+		view.click("btnok");
+		assertTrue(Host.log().contains("service: isc/iscb IscFlowService.execute [KDflow_BcmRptDataSync(IERP-IERP), [{reportType=lrb, period=2026-01-01, tmpl=, orgList=[{number=FIN01, id=1201}], model=MX01}]]"));
 		view.setEnable(false, "btnok"); // as a successful sync leaves it
 		view.click("btnok");
 		assertEquals("click: btnok disabled", Host.log().get(Host.log().size() - 1));
