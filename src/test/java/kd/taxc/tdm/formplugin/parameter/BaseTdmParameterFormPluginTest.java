@@ -31,5 +31,13 @@ public class BaseTdmParameterFormPluginTest {
 		model.setValue("asset_sync", true);
 		model.setValue("asset_datasrc", null);
 		assertEquals("fa", model.getValue("asset_datasrc"));
+		// Report sync on with no report data source: clearing the asset data source leaves the report one empty.
+		model.setValue("asset_sync", false);
+		model.setValue("syncrpt", false);
+		model.setValue("datasrc", null);
+		model.setValue("syncrpt", true);
+		model.setValue("asset_datasrc", null);
+		assertEquals("", model.getValue("datasrc"));
+		assertEquals("", model.getValue("asset_datasrc"));
 	}
 }
