@@ -135,7 +135,7 @@ public class AssetCardPlugin extends AbstractFormPlugin implements BeforeF7Selec
             long accountOrgId = ((DynamicObject) accountOrg).getLong("id");
             TaxResult<List<Long>> taxcOrgIdByAccountingOrgIds = OrgRelationDataServiceHelper.getTaxcOrgIdByAccountingOrgId(accountOrgId);
             List<Long> ids = taxcOrgIdByAccountingOrgIds.getData();
-            if (!taxcOrgIdByAccountingOrgIds.isSuccess() && CollectionUtils.isEmpty(ids)) {
+            if (!taxcOrgIdByAccountingOrgIds.isSuccess() || CollectionUtils.isEmpty(ids)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("不存在委托的税务组织。", "AssetCardPlugin_3", "taxc-tdm-formplugin",new Object[0]));
                 evt.setCancel(true);
                 return;

@@ -62,11 +62,12 @@ public class AssetCardPluginTest {
 	}
 
 	@Test
-	public void orgWithoutEntrustedTaxOrgGetsAnEmptySelector() {
-		// The lookup succeeds with no relation: nothing to pick, and no error (that is for a failed lookup with no ids).
+	public void orgWithoutEntrustedTaxOrgIsToldSo() {
+		// The lookup succeeds with no relation: nothing to pick, so the selector is refused with its error.
 		FormView view = newCard(1103L);
 		assertTrue(view.f7("taxorg", -1).isEmpty());
-		assertFalse(Host.log().contains("error: 不存在委托的税务组织。"));
+		assertTrue(Host.log().contains("error: 不存在委托的税务组织。"));
+		assertTrue(Host.log().contains("f7: taxorg cancelled"));
 		Host.open("tdm_asset_taxc_card", null, new HashMap<>()).f7("assetdata", -1);
 		assertTrue(Host.log().contains("error: 请先录入核算组织。"));
 	}
