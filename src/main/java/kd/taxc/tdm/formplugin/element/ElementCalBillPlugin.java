@@ -72,13 +72,14 @@ public class ElementCalBillPlugin extends AbstractFormPlugin implements BeforeF7
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String proName = e.getProperty().getName();
-        // Only the first change in the set is read, so only its row gets the default.
-        ChangeData changeSet = e.getChangeSet()[0];
-        int rowIndex = changeSet.getRowIndex();
-        switch(proName){
-            case "element":
-                elementChanged(rowIndex);
-                break;
+        // Every change in the set is read, so each changed row gets its default.
+        for (ChangeData changeSet : e.getChangeSet()) {
+            int rowIndex = changeSet.getRowIndex();
+            switch(proName){
+                case "element":
+                    elementChanged(rowIndex);
+                    break;
+            }
         }
     }
 

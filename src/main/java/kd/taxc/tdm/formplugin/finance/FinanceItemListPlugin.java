@@ -231,6 +231,7 @@ public class FinanceItemListPlugin extends AbstractListPlugin implements TreeNod
                 this.getView().openUrl(url);
             } catch (Exception e) {
                 logger.error("导出项目失败：", e);
+                this.getView().showErrorNotification(String.format(ResManager.loadKDString("导出项目失败：%s。", "FinanceItemListPlugin_6", "taxc-tdm-formplugin", new Object[0]), e.getMessage()));
             }
 
         }

@@ -227,12 +227,12 @@ public class FinanceRptShowPlugin extends AbstractFormPlugin {
     private boolean checkAmountValue(String value) {
         // The position of the first '.' is taken as the count of integer digits. For example,
         // "1234567890123.45" has its '.' at index 13 and passes, while "12345678901234.5" has it
-        // at index 14 and fails. A value without '.' is all integer digits.
+        // at index 14 and fails. A value without '.' is all integer digits; a leading '-' is none.
         int index = value.indexOf('.');
         if (index < 0) {
             index = value.length();
         }
-        return index <= 13;
+        return (value.startsWith("-") ? index - 1 : index) <= 13;
     }
 
     /**
