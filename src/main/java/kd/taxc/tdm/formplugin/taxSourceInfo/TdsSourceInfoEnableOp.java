@@ -70,12 +70,12 @@ public class TdsSourceInfoEnableOp extends AbstractOperationServicePlugIn {
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject currentObj = dataEntity.getDataEntity();
                     DynamicObject org = currentObj.getDynamicObject("org");
-                    // return ends validate(), so records after the first failing org get neither
-                    // this validator's checks nor the address conversion.
+                    // A failing org skips this record's checks and address conversion; the next
+                    // record is still checked.
                     if(org!=null && !TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).isSuccess()){
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。",
                             "TdsSourceInfoSaveOp_0","taxc-tdm-formplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                     String transregional = currentObj.getString(TRANSREGIONAL);
                     DynamicObject taxauthority = currentObj.getDynamicObject(TAX_AUTHORITY);
@@ -120,7 +120,7 @@ public class TdsSourceInfoEnableOp extends AbstractOperationServicePlugIn {
             DynamicObject addrData = QueryServiceHelper.queryOne(LOCATION_ENTITY_NAME, "fullname",
                     new QFilter("id", "=", Long.parseLong(addrId)).toArray());
             // Index 0 is fullname, the only field selected.
-            String names = (String) addrData.get(0);
+            String names = addrData != null ? (String) addrData.get(0) : null;
             if (!StringUtil.isEmpty(names)) {
                 // fullname is split on "_". "A_B_C_D" gives province A, city B and country C.
                 // Fewer than three parts leaves the fields unchanged.

@@ -57,9 +57,9 @@ public class TdsSourceInfoSaveOp extends AbstractOperationServicePlugIn {
                                 ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。",
                                         "TdsSourceInfoSaveOp_0", "taxc-tdm-formplugin")
                         );
-                        // This return leaves the whole loop, so later entities in the same batch
-                        // are neither checked nor get their address fields filled.
-                        return;
+                        // Only this entity is skipped; later entities in the same batch are still
+                        // checked and get their address fields filled.
+                        continue;
                     }
                     String transregional = currentObj.getString(TRANSREGIONAL);
                     DynamicObject taxauthority = currentObj.getDynamicObject(TAX_AUTHORITY);
@@ -110,7 +110,7 @@ public class TdsSourceInfoSaveOp extends AbstractOperationServicePlugIn {
         if (StringUtils.isNotEmpty(fieldId)){
             DynamicObject addr = QueryServiceHelper.queryOne(LOCATION_ENTITY_NAME,"fullname",
                     new QFilter("id","=",Long.parseLong(fieldId)).toArray());
-            String names = (String) addr.get(0);
+            String names = addr != null ? (String) addr.get(0) : null;
 
             if (!StringUtil.isEmpty(names)) {
                 String[] splitName = names.split(REGEX);

@@ -17,11 +17,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.host.Imports;
 import kd.bos.host.ListView;
+import kd.bos.host.Operations;
 import kd.bos.host.Store;
 import kd.taxc.tdm.formplugin.Seed;
 
@@ -227,6 +229,30 @@ public class TdsSourceInfoTest {
 		list.select(Collections.singletonList(7001L));
 		list.operate("enable");
 		assertTrue(logged("房产编号FC002状态为禁用"));
+	}
+
+	@Test
+	public void batchSaveAndEnableCheckTheRecordsAfterAnUnusableOrg() {
+		DynamicObject unusable = Store.load(LAND, 7002L);
+		unusable.set("org", 300L);
+		Store.save(unusable);
+		DynamicObject coarse = Store.load(LAND, 7001L);
+		coarse.set("taxauthority", 82L);
+		coarse.set("transregional", "true");
+		Store.save(coarse);
+		DynamicObject located = Store.load(LAND, 7003L);
+		located.set("addr", "32");
+		Store.save(located);
+		for (String op : Arrays.asList("save", "enable")) {
+			OperationResult result = Operations.execute(LAND, op, new DynamicObject[]{Store.load(LAND, 7002L), Store.load(LAND, 7001L), Store.load(LAND, 7003L)});
+			assertTrue(result.getMessages().get(0).startsWith("当前税务组织未审核或不可用"));
+			assertTrue(result.getMessages().get(1).startsWith("“跨区域申报”为“是”"));
+			assertEquals(Collections.singletonList(7003L), result.getSuccessPkIds());
+			DynamicObject land = Store.load(LAND, 7003L);
+			assertEquals(Arrays.asList("广东省", "深圳市", "南山区"), Arrays.asList(land.get("province"), land.get("city"), land.get("country")));
+			land.set("province", "");
+			Store.save(land);
+		}
 	}
 
 	@Test
