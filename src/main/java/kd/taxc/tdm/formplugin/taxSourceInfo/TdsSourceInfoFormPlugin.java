@@ -134,7 +134,7 @@ public class TdsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
 		}else if(name.equals(TAX_TIME_POINT)) {
 			// The end month is kept only for YEAR_BEFORE, and the after month is fixed to "1" only
 			// for YEAR_AFTER. Other time points clear both.
-			if(!this.getModel().getValue(TAX_TIME_POINT).equals(YEAR_BEFORE)) {
+			if(!YEAR_BEFORE.equals(this.getModel().getValue(TAX_TIME_POINT))) {
 				this.getModel().setValue(END_MONTH, "");
 			}else {
 				this.getModel().setValue(END_MONTH, TaxTimePointUtils.getEndMonth(tdsapanage));
