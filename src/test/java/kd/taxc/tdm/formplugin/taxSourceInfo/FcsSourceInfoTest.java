@@ -19,6 +19,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.host.Imports;
 import kd.bos.host.ListView;
+import kd.bos.host.Operations;
 import kd.bos.host.Store;
 import kd.taxc.tdm.formplugin.Seed;
 
@@ -169,6 +170,53 @@ public class FcsSourceInfoTest {
 		assertTrue(save(view).isSuccess());
 		view.getModel().setValue("changedate", Store.toDate("2024-05-15"));
 		assertEquals("“减免登记台账”第1行：减免终止时间（年、月）只能小于等于纳税义务终止时间。", save(view).getMessage());
+	}
+
+	@Test
+	public void batchSaveChecksAndSyncsTheRecordsAfterARefusedOne() {
+		String[][] cases = {{"org", "6002", "当前税务组织未审核或不可用，无法执行当前操作。"}, {"basedatafield", null, "请填写： \"房产属地管理\"。"},
+				{"taxpaylimit", null, "请填写： \"纳税期限\"。"}, {"org", null, null}};
+		for (int i = 0; i < cases.length; i++) {
+			DynamicObject refused = Store.load(FCS, 5003L);
+			refused.set(cases[i][0], cases[i][1] == null ? null : Long.valueOf(cases[i][1]));
+			DynamicObject next = Store.load(FCS, 5001L);
+			next.set("name", "Main Building " + i);
+			OperationResult result = Operations.execute(FCS, "save", new DynamicObject[]{refused, next});
+			if (cases[i][2] != null) {
+				assertEquals(cases[i][2], result.getMessages().get(0));
+			}
+			assertEquals("Main Building " + i, Store.load("tdm_house_rental_info", 301L).getString("buildingname"));
+		}
+		// a record refused for its dates does not sync its rental record
+		DynamicObject late = Store.load(FCS, 5001L);
+		late.set("name", "Late Building");
+		late.set("changedate", Store.toDate("2019-12-31"));
+		assertFalse(Operations.execute(FCS, "save", new DynamicObject[]{late}).isSuccess());
+		assertEquals("Main Building 3", Store.load("tdm_house_rental_info", 301L).getString("buildingname"));
+	}
+
+	@Test
+	public void batchSaveChecksTheReductionRowsOfEveryRecord() {
+		DynamicObject blankStart = Store.load(FCS, 5003L);
+		reduction(blankStart, 401L, null, null);
+		reduction(blankStart, 402L, "2024-06-15", null);
+		DynamicObject overlapping = Store.load(FCS, 5002L);
+		reduction(overlapping, 401L, "2024-01-01", null);
+		reduction(overlapping, 401L, "2024-06-01", "2024-12-31");
+		DynamicObject single = Store.load(FCS, 5001L);
+		reduction(single, 401L, "2024-01-01", "2024-12-31");
+		OperationResult result = Operations.execute(FCS, "save", new DynamicObject[]{blankStart, overlapping, single});
+		assertEquals(Arrays.asList("减免起始时间只能选择月初1号。", "配置的减免起止时间内已存在相同减免项目，请修改减免项目或者减免起止时间。"), result.getMessages());
+		assertEquals(Arrays.asList(5001L), result.getSuccessPkIds());
+		result = Operations.execute(FCS, "save", new DynamicObject[]{overlapping, blankStart});
+		assertEquals(Arrays.asList("配置的减免起止时间内已存在相同减免项目，请修改减免项目或者减免起止时间。", "减免起始时间只能选择月初1号。"), result.getMessages());
+	}
+
+	private static void reduction(DynamicObject house, long deduction, String start, String end) {
+		DynamicObject row = house.getDynamicObjectCollection("entryentity").addNew();
+		row.set("taxdeduction", deduction);
+		row.set("start", start);
+		row.set("end", end);
 	}
 
 	@Test

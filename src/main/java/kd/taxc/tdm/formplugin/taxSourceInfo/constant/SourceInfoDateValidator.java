@@ -39,29 +39,29 @@ public class SourceInfoDateValidator extends AbstractValidator {
                 list.add(obj);
                 map.put(number, list);
                 Date start = obj.getDate("start");
-                // A row without a start ends validation for the whole batch, so later rows, later
-                // entities and the overlap check are skipped.
+                // A row without a start is skipped; later rows, later entities and the overlap
+                // check still run.
                 if (start == null) {
-                    return;
+                    continue;
                 }
                 Date end = obj.getDate("end");
                 LocalDate startLocalDate = FcsByHireSourceInfoUtils.date2LocalDate(start);
 
                 if (!FcsByHireSourceInfoUtils.isFirstOrLastDay("start",startLocalDate)) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("减免起始时间只能选择月初1号。", "SourceInfoDateValidator_0", "taxc-tdm-formplugin"));
-                    return;
+                    continue;
                 }
                 if (end != null) {
                     LocalDate endLocalDate = FcsByHireSourceInfoUtils.date2LocalDate(end);
                     if (!FcsByHireSourceInfoUtils.isFirstOrLastDay("end",endLocalDate)) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("减免终止时间只能选择月末最后1天。", "SourceInfoDateValidator_1", "taxc-tdm-formplugin"));
-                        return;
+                        continue;
                     }
                 }
                 // Equal start and end dates are rejected as well.
                 if (end != null && (start.after(end) || start.equals(end))) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("配置的“减免起始时间”不得大于等于“减免终止时间”，请修改“减免起始时间”或“减免终止时间”。", "SourceInfoDateValidator_2", "taxc-tdm-formplugin"));
-                    return;
+                    continue;
                 }
 
                 // 房产基础信息：减免起止时间需落在取得时间与纳税义务终止时间之间
@@ -74,7 +74,7 @@ public class SourceInfoDateValidator extends AbstractValidator {
                         addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                                 "减免登记台账”第%s行：减免起始时间（年、月）只能晚于房产取得时间。", "SourceInfoDateValidator_4",
                                 "taxc-tdm-formplugin"), rowIndex));
-                        return;
+                        continue;
                     }
                     Date changedate = currentObj.getDate("changedate");
                     // Compares month ends, so an end in the same month as changedate passes. A set
@@ -84,13 +84,12 @@ public class SourceInfoDateValidator extends AbstractValidator {
                         addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                                 "“减免登记台账”第%s行：减免终止时间（年、月）只能小于等于纳税义务终止时间。", "SourceInfoDateValidator_5",
                                 "taxc-tdm-formplugin"), rowIndex));
-                        return;
+                        continue;
                     }
                 }
             }
             if (dateFilterUtils.hasOverlap(map.values())) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("配置的减免起止时间内已存在相同减免项目，请修改减免项目或者减免起止时间。", "SourceInfoDateValidator_3", "taxc-tdm-formplugin"));
-                return;
             }
             // Cleared so groups from one entity are not compared against the next.
             map.clear();

@@ -74,7 +74,7 @@ public class SourceInfoFiledValidator extends AbstractValidator {
             DynamicObject currentObj = dataEntity.getDataEntity();
             DynamicObject org = currentObj.getDynamicObject(ORG);
             if(org == null){
-                return;
+                continue;
             }
             Long orgId = org.getLong(ID);
             // The cache key is per org, e.g. org id 100 gives "number_100". The result is cached
@@ -88,7 +88,7 @@ public class SourceInfoFiledValidator extends AbstractValidator {
             }
             if (org != null && !isSuccess) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。","FcsSourceInfoSaveOp_3","taxc-tdm-formplugin"));
-                return;
+                continue;
             }
 
             DynamicObject apanageObj = currentObj.getDynamicObject(APANAGE);
@@ -97,7 +97,7 @@ public class SourceInfoFiledValidator extends AbstractValidator {
             if(null == apanageObj && !BY_FRONT.equals(currentObj.getString(DATA_FLAG))){
                 //房产来源信息属地管理必录校验
                 this.addErrorMessage(dataEntity, getErrorInfo(getFcsApanageCn()));
-                return;
+                continue;
             }
             //清空数据标识
             currentObj.set(DATA_FLAG, null);
@@ -115,7 +115,7 @@ public class SourceInfoFiledValidator extends AbstractValidator {
                 }
                 if(errors.size() != 0){
                     errors.stream().forEach(s -> this.addErrorMessage(dataEntity, s));
-                    return;
+                    continue;
                 }
             }
 
@@ -126,6 +126,7 @@ public class SourceInfoFiledValidator extends AbstractValidator {
             // Either date left empty skips the check.
             if (changedate != null && acquiredate != null && acquiredate.compareTo(changedate) > 0) {
                 this.addFatalErrorMessage(dataEntity,ResManager.loadKDString("纳税义务终止时间不得早于房产取得时间。","FcsSourceInfoSaveOp_8","taxc-tdm-formplugin"));
+                continue;
             }
 
             //跨区域申报时，主管税务机关所在地须维护到级别2以下的明细地址
@@ -143,7 +144,7 @@ public class SourceInfoFiledValidator extends AbstractValidator {
                     int level = locations != null ? locations.getInt("level") : 0;
                     if (level <= 2) {
                         this.addFatalErrorMessage(dataEntity,ResManager.loadKDString("“跨区域申报”为“是”，需维护所属主管税务机关的“税务机关所在地”为“省、市、区”的明细地址（路径：基础服务云>基础资料>税务数据>税务机关）。","FcsSourceInfoSaveOp_10","taxc-tdm-formplugin"));
-                        return;
+                        continue;
 
                     }
                 }
