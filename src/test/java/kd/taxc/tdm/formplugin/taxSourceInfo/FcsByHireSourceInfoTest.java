@@ -255,4 +255,13 @@ public class FcsByHireSourceInfoTest {
 		assertEquals(0, BigDecimal.ZERO.compareTo(FcsByHireSourceInfoUtils.getEachIncome(new BigDecimal(100), 0, 3)));
 		assertEquals(new BigDecimal("33.33"), FcsByHireSourceInfoUtils.getEachIncome(new BigDecimal(100), 9, 3));
 	}
+
+	@Test
+	public void batchEnableChecksTheTerritoryOfTheRecordsAfterOneWithout() {
+		DynamicObject unassigned = Store.load(RENTAL, 301L);
+		unassigned.set("fcsapanage", null);
+		kd.bos.entity.operate.result.OperationResult result = Operations.execute(RENTAL, "enable", new DynamicObject[]{Store.load(RENTAL, 302L), unassigned});
+		assertEquals(Arrays.asList("该出租房产未在房产基础信息中进行房产属地管理划分", "该出租房产未在房产基础信息中进行房产属地管理划分"), result.getMessages());
+		assertTrue(result.getSuccessPkIds().isEmpty());
+	}
 }

@@ -48,7 +48,7 @@ public class SourceInfoHireInfoFieldValidator extends AbstractValidator {
             if(null == apanageObj){
                 //房产来源信息属地管理必录校验
                 this.addErrorMessage(dataEntity, getWrongErrorMsg());
-                return;
+                continue;
             }
             //根据所在地填充省市区
             addAddr(currentObj);
@@ -62,7 +62,7 @@ public class SourceInfoHireInfoFieldValidator extends AbstractValidator {
             DynamicObject addr = QueryServiceHelper.queryOne(LOCATION_ENTITY_NAME, FULL_NAME
                     , new QFilter(ID, "=", Long.parseLong(fieldId)).toArray());
 
-            String names = (String) addr.get(0);
+            String names = addr != null ? (String) addr.get(0) : null;
             if(!StringUtil.isEmpty(names)) {
 
                 // The full name is split on "_", e.g. "A_B_C" gives province A, city B, country C.
