@@ -217,11 +217,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
             // Adjustment rows whose rentid is a rent row id of this bill (kept or deleted here)
             // followed by "_modify" are staged edits. On save each one is renamed to its base
             // rentid and replaces the committed rows with that id.
-            List<String> modifyIds = this.getModel().getEntryEntity(RENT_ENTRY_ENTITY).stream().map(s -> s.getString("id")).collect(Collectors.toList());
-            if(null != getPageCache().get("rentidList")){
-                modifyIds.addAll(SerializationUtils.fromJsonStringToList(getPageCache().get("rentidList"), String.class));
-            }
-            QFilter rentFilter = new QFilter("rentid","in",modifyIds.stream().map(s -> s + "_modify").collect(Collectors.toList()));
+            QFilter rentFilter = stagedRentFilter();
             DynamicObject[] adjustdata = BusinessDataServiceHelper.load("tcret_adjust_detail","rentid", new QFilter[]{rentFilter});
             if(null!=adjustdata){
                 for(DynamicObject data:adjustdata) {
@@ -359,11 +355,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
             // or deleted here) in both tables inside one transaction, then closes the form without
             // saving.
             if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
-                List<String> modifyIds = this.getModel().getEntryEntity(RENT_ENTRY_ENTITY).stream().map(s -> s.getString("id")).collect(Collectors.toList());
-                if(null != getPageCache().get("rentidList")){
-                    modifyIds.addAll(SerializationUtils.fromJsonStringToList(getPageCache().get("rentidList"), String.class));
-                }
-                QFilter rentidFilter = new QFilter("rentid","in",modifyIds.stream().map(s -> s + "_modify").collect(Collectors.toList()));
+                QFilter rentidFilter = stagedRentFilter();
                 TXHandle txHandle = TX.required();
                 try {
                     DeleteServiceHelper.delete("tcret_adjust_detail", new QFilter[]{rentidFilter});
@@ -961,6 +953,18 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
             this.getModel().setValue(EACH_INCOME, FcsByHireSourceInfoUtils.getEachIncome((BigDecimal) income, ((Integer)monthNo).intValue(), taxLimitNo));
         }
         this.getView().updateView();
+    }
+
+    /**
+     * The staged "modify" rows of this bill: rentid is a rent row id of this bill (kept, or deleted
+     * since the form opened) followed by "_modify".
+     */
+    private QFilter stagedRentFilter() {
+        List<String> modifyIds = this.getModel().getEntryEntity(RENT_ENTRY_ENTITY).stream().map(s -> s.getString("id")).collect(Collectors.toList());
+        if(null != getPageCache().get("rentidList")){
+            modifyIds.addAll(SerializationUtils.fromJsonStringToList(getPageCache().get("rentidList"), String.class));
+        }
+        return new QFilter("rentid","in",modifyIds.stream().map(s -> s + "_modify").collect(Collectors.toList()));
     }
 
     @Override
