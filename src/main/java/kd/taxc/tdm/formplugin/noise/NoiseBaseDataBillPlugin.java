@@ -88,8 +88,8 @@ public class NoiseBaseDataBillPlugin extends AbstractBillPlugIn implements Befor
 
         }
         if (source instanceof NewEntry) {
-            AbstractOperate left = (AbstractOperate) args.getSource();
-            String operateKey = left.getOperateKey();
+            AbstractOperate operate = (AbstractOperate) args.getSource();
+            String operateKey = operate.getOperateKey();
             // A new row needs the month, since row calculations and item lookups use it.
             if ("newentry".equals(operateKey) && getModel().getValue(MONTH) == null) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择税款所属月份", "NoiseBaseDataBillPlugin_13", "taxc-tdm-formplugin", new Object[]{}));
@@ -107,9 +107,9 @@ public class NoiseBaseDataBillPlugin extends AbstractBillPlugIn implements Befor
         if ("newentry".equals(operateKey)) {
             String zyproduction = ((String) this.getModel().getValue("zyproduction"));
             // 获取噪声明细的行数
-            int entryEntity = getModel().getEntryRowCount(ENTRYENTITY);
+            int entryRowCount = getModel().getEntryRowCount(ENTRYENTITY);
             // 昼夜产生单选框未选中且明细有一行，或选中且明细有两行，以上cases不允许新增明细行
-            if ("0".equals(zyproduction) && entryEntity == 1 || "1".equals(zyproduction) && entryEntity == 2) {
+            if ("0".equals(zyproduction) && entryRowCount == 1 || "1".equals(zyproduction) && entryRowCount == 2) {
                 // At the cap, both new and delete entry are disabled. They are enabled again only
                 // after a confirmed zyproduction change.
                 getView().setEnable(Boolean.FALSE, new String[]{"newentry", "deleteentry"});
@@ -339,7 +339,7 @@ public class NoiseBaseDataBillPlugin extends AbstractBillPlugIn implements Befor
             ArrayList<String> calcKeys = NoiseCalcService.getCalcKeys(name);
             if (EmptyCheckUtils.isNotEmpty(calcKeys)) {
                 ChangeData changeData = e.getChangeSet()[0];
-                Set<String> dependKyes = NoiseCalcService.getCalcDependKeys(calcKeys);
+                Set<String> dependKeys = NoiseCalcService.getCalcDependKeys(calcKeys);
                 boolean mainChange = NoiseCalcService.MAIN_FIELDS.contains(name);
                 // The map is reused across rows. Each row puts the same dependency keys again, so
                 // earlier values are overwritten.
@@ -347,11 +347,11 @@ public class NoiseBaseDataBillPlugin extends AbstractBillPlugIn implements Befor
                 if (mainChange) {
                     int rowCount = getModel().getEntryRowCount(ENTRYENTITY);
                     for (int i = 0; i < rowCount; i++) {
-                        updEntryValues(calcKeys, dependKyes, valueMap, i);
+                        updEntryValues(calcKeys, dependKeys, valueMap, i);
                     }
                 } else {
                     int rowIndex = changeData.getRowIndex();
-                    updEntryValues(calcKeys, dependKyes, valueMap, rowIndex);
+                    updEntryValues(calcKeys, dependKeys, valueMap, rowIndex);
                 }
             }
         }
@@ -362,10 +362,10 @@ public class NoiseBaseDataBillPlugin extends AbstractBillPlugIn implements Befor
      * go back to the header or the row the same way, and a new cbfbs also updates the row's item
      * name.
      */
-    private void updEntryValues(ArrayList<String> calcKeys, Set<String> dependKyes,
+    private void updEntryValues(ArrayList<String> calcKeys, Set<String> dependKeys,
             HashMap<String, Object> valueMap, int rowIndex) {
         Date month = (Date) getModel().getValue(MONTH);
-        for (String dependKey : dependKyes) {
+        for (String dependKey : dependKeys) {
             if (NoiseCalcService.MAIN_FIELDS.contains(dependKey)) {
                 valueMap.put(dependKey, getModel().getValue(dependKey));
             } else {
