@@ -105,7 +105,7 @@ public class NoiseBaseDataBillPlugin extends AbstractBillPlugIn implements Befor
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
         if ("newentry".equals(operateKey)) {
-            String zyproduction = ((String) this.getModel().getValue("zyproduction"));
+            String zyproduction = (String) this.getModel().getValue(ZYPRODUCTION);
             // 获取噪声明细的行数
             int entryRowCount = getModel().getEntryRowCount(ENTRYENTITY);
             // 昼夜产生单选框未选中且明细有一行，或选中且明细有两行，以上cases不允许新增明细行
@@ -289,13 +289,13 @@ public class NoiseBaseDataBillPlugin extends AbstractBillPlugIn implements Befor
                     // zyproduction zjstand yjstand
                     DynamicObjectCollection entryentity = sourcenumber.getDynamicObjectCollection("entryentity");
                     if (!ObjectUtils.isEmpty(entryentity)) {
-                        String wrwlb = ((DynamicObject) entryentity.get(0)).getString("wrwlb.number");
+                        String wrwlb = entryentity.get(0).getString("wrwlb.number");
                         // Header values are copied only when the first source entry's category
                         // number is 103. Otherwise only the tax authority is filled.
                         if ("103".equals(wrwlb)) {
-                            getModel().setValue("zyproduction", ((DynamicObject) entryentity.get(0)).get("zyproduction"));
-                            getModel().setValue("zjstand", ((DynamicObject) entryentity.get(0)).get("zjstand"));
-                            getModel().setValue("yjstand", ((DynamicObject) entryentity.get(0)).get("yjstand"));
+                            getModel().setValue(ZYPRODUCTION, entryentity.get(0).get("zyproduction"));
+                            getModel().setValue("zjstand", entryentity.get(0).get("zjstand"));
+                            getModel().setValue("yjstand", entryentity.get(0).get("yjstand"));
                         }
                     }
                 }
@@ -325,7 +325,7 @@ public class NoiseBaseDataBillPlugin extends AbstractBillPlugIn implements Befor
                     }
                 }
                 break;
-            case "month":
+            case MONTH:
                 // Changing the month clears all rows, because row results depend on the month.
                 getModel().deleteEntryData(ENTRYENTITY);
                 getView().updateView(ENTRYENTITY);
@@ -390,7 +390,7 @@ public class NoiseBaseDataBillPlugin extends AbstractBillPlugIn implements Befor
      * @param rowindex
      */
     private void checkFBexc(int rowindex) {
-        Object fbexc = (Object) getModel().getValue("cbfbs", rowindex);
+        Object fbexc = getModel().getValue("cbfbs", rowindex);
         if (null == fbexc) {
             return;
         }
@@ -465,7 +465,7 @@ public class NoiseBaseDataBillPlugin extends AbstractBillPlugIn implements Befor
      */
     private void checkFBMonitor(int rowindex) {
         String noisetime = (String) getModel().getValue("zysd", rowindex);
-        Object monitor = (Object) getModel().getValue("jcfbs", rowindex);
+        Object monitor = getModel().getValue("jcfbs", rowindex);
         // A missing time shows a tip, but a missing reading returns without one.
         if (ObjectUtils.isEmpty(noisetime)) {
             this.getView().showTipNotification(
