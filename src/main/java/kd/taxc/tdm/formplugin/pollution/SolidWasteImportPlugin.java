@@ -20,7 +20,6 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
-import kd.bos.form.plugin.impt.ImportEntityMapping;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -244,12 +243,9 @@ public class SolidWasteImportPlugin extends BatchImportPlugin {
 
     // 读取日期列，格式有误时抛出异常
     private static Date parseDate(ImportBillData importBillData, String key) {
-        Date date = null;
-
         String columnName = getColumnName(importBillData, key);
         try {
-            date = importBillData.getData().getDate(key);
-            return date;
+            return importBillData.getData().getDate(key);
         } catch (Exception e) {
             throw new KDBizException(String.format(ResManager.loadKDString("%s填写有误", "SolidWasteImportPlugin_12", "taxc-tdm-formplugin", new Object[0]), columnName));
         }
@@ -257,7 +253,7 @@ public class SolidWasteImportPlugin extends BatchImportPlugin {
     }
 
     private static String getColumnName(ImportBillData importBillData, String key) {
-        return ((ImportEntityMapping.ColInfo) importBillData.getEntityMapping().getCols().get(key)).getDisplayName();
+        return importBillData.getEntityMapping().getCols().get(key).getDisplayName();
     }
 
     public static void validDate(StringBuilder errors, Date month) {
