@@ -113,11 +113,11 @@ public class SolidWasteImportPlugin extends BatchImportPlugin {
                 }
 
                 //校验税源数据是否已存在
-                if (getDynamicObjects(rowData)) {
+                if (existsSolidWasteInfo(rowData)) {
                     sendFailMsg(errors, String.format(ResManager.loadKDString("%s已存在当前税源数据，请勿重复引入。", "SolidWasteImportPlugin_6", "taxc-tdm-formplugin", new Object[0]), DateUtils.format(month, "yyyy-MM")));
                 }
                 // 减免税信息
-                validTaxxdeduction(errors, rowData.getJSONObject("taxdeduction"));
+                validTaxdeduction(errors, rowData.getJSONObject("taxdeduction"));
 
                 // 数据来源默认2
                 rowData.put("datasource", "2");
@@ -170,7 +170,7 @@ public class SolidWasteImportPlugin extends BatchImportPlugin {
         return null;
     }
 
-    private void validTaxxdeduction(StringBuilder errors, JSONObject taxdeduction) {
+    private void validTaxdeduction(StringBuilder errors, JSONObject taxdeduction) {
         // 校验减免税
         if (taxdeduction != null) {
             String taxdeductionNumber = taxdeduction.getString("number");
@@ -222,7 +222,7 @@ public class SolidWasteImportPlugin extends BatchImportPlugin {
      * @param data
      * @return
      */
-    private Boolean getDynamicObjects(JSONObject data) {
+    private Boolean existsSolidWasteInfo(JSONObject data) {
         // 覆盖引入时不校验是否已存在
         try {
             // An override import skips the duplicate check; if reading the option throws, the
@@ -288,23 +288,23 @@ public class SolidWasteImportPlugin extends BatchImportPlugin {
      * @return
      */
     public static boolean isFirstOrLastDay(String startOrEnd, LocalDate ld) {
-        boolean flag = false;
+        boolean matches = false;
         if (ld == null) {
-            return flag;
+            return matches;
         }
         // 月初
         if ("start".equals(startOrEnd)) {
             // firstDayOfMonth always yields day 1, so this is a day-of-month == 1 test: day 15
             // fails.
             int value = ld.with(TemporalAdjusters.firstDayOfMonth()).getDayOfMonth();
-            flag = ld.getDayOfMonth() == value;
+            matches = ld.getDayOfMonth() == value;
         }
         // 月末
         if ("end".equals(startOrEnd)) {
             int value = ld.with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth();
-            flag = ld.getDayOfMonth() == value;
+            matches = ld.getDayOfMonth() == value;
         }
-        return flag;
+        return matches;
     }
 
     public static LocalDate date2LocalDate(Date date) {
@@ -353,9 +353,9 @@ public class SolidWasteImportPlugin extends BatchImportPlugin {
         QFilter orgFilter = new QFilter("org", "=", dynamicObject.getLong("orgid"));
         QFilter monthFilter = new QFilter("month", "=", month);
 
-        DynamicObjectCollection airWaterTp = QueryServiceHelper.query("tdm_solidwaste_info_tp", "id", new QFilter[]{orgFilter, monthFilter});
+        DynamicObjectCollection solidWasteTp = QueryServiceHelper.query("tdm_solidwaste_info_tp", "id", new QFilter[]{orgFilter, monthFilter});
         // Any staged record for the same org and month blocks the row.
-        if (airWaterTp != null && airWaterTp.size() > 0) {
+        if (solidWasteTp != null && solidWasteTp.size() > 0) {
             sendFailMsg(errors, ResManager.loadKDString("引入数据的组织属期已存在暂存数据", "SolidWasteImportPlugin_14", "taxc-tdm-formplugin", new Object[0]));
         }
 
