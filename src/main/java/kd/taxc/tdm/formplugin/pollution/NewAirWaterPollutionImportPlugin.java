@@ -69,14 +69,14 @@ public class NewAirWaterPollutionImportPlugin implements IImportPlugin {
         String wrwmcNumber = getBaseDataNumber(data, "wrwmc");
         String wrwzszmNumber = getBaseDataNumber(data, "wrwzszm");
         List<String> codes = templatefromMap.get(templatefrom);
-        QFilter q1 = new QFilter("number", "=", number);
-        QFilter q2 = new QFilter("entryentity.wrwlb.number", "=", wrwlbNumber);
-        QFilter q3 = new QFilter("entryentity.swrwzl.number", "=", swrzlNumber);
-        QFilter q4 = new QFilter("entryentity.wrwmc.number", "=", wrwmcNumber);
-        QFilter q5 = new QFilter("entryentity.zszm.number", "=", wrwzszmNumber);
-        QFilter q6 = new QFilter("entryentity.wrwpfljsff.number", "in", codes);
+        QFilter numberFilter = new QFilter("number", "=", number);
+        QFilter wrwlbFilter = new QFilter("entryentity.wrwlb.number", "=", wrwlbNumber);
+        QFilter swrzlFilter = new QFilter("entryentity.swrwzl.number", "=", swrzlNumber);
+        QFilter wrwmcFilter = new QFilter("entryentity.wrwmc.number", "=", wrwmcNumber);
+        QFilter zszmFilter = new QFilter("entryentity.zszm.number", "=", wrwzszmNumber);
+        QFilter wrwpfljsffFilter = new QFilter("entryentity.wrwpfljsff.number", "in", codes);
         // Only the single returned row supplies bzndz, even if several entries match.
-        DynamicObject object = QueryServiceHelper.queryOne("tcret_pollution_basedata", "entryentity.bzndz as bzndz", new QFilter[]{q1, q2, q3, q4, q5, q6});
+        DynamicObject object = QueryServiceHelper.queryOne("tcret_pollution_basedata", "entryentity.bzndz as bzndz", new QFilter[]{numberFilter, wrwlbFilter, swrzlFilter, wrwmcFilter, zszmFilter, wrwpfljsffFilter});
         if (object != null) {
             // Stored as a String because importData reads "bzndz" back with a String cast.
             data.put("bzndz", object.getBigDecimal("bzndz").toString());
