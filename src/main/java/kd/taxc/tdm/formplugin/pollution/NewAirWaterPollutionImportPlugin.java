@@ -303,8 +303,8 @@ public class NewAirWaterPollutionImportPlugin implements IImportPlugin {
         long wrwmcParentId = wrwmcObject != null ? wrwmcObject.getLong("parent") : 0L;
         String swrwzlNumber = swrwzl != null ? swrwzl.getString("number") : "";
         // 验证污染物类别和模板是否匹配
-        List<String> strings = Lists.newArrayList("1", "2", "3");
-        if (strings.contains(templatefrom)) {
+        List<String> templates = Lists.newArrayList("1", "2", "3");
+        if (templates.contains(templatefrom)) {
             if (!"101".equals(wrwlbNumber) && !"102".equals(wrwlbNumber)) {
                 importlogs.add(new ImportLog(ResManager.loadKDString("当前污染物类别不适用本模板，请修改。", "NewAirWaterPollutionImportPlugin_47", "taxc-tdm-formplugin")));
             }
@@ -525,13 +525,13 @@ public class NewAirWaterPollutionImportPlugin implements IImportPlugin {
                 // concentration.
                 if (jmxzdmhxmmc != null && "16064003".equals(jmxzdmhxmmc.getString("number"))) {
                     BigDecimal scndz = new BigDecimal(data.get("scndz") == null ? "0" : (String) data.get("scndz"));
-                    BigDecimal ydndz = new BigDecimal(data.get("yjndz") == null ? "0" : (String) data.get("yjndz"));
+                    BigDecimal yjndz = new BigDecimal(data.get("yjndz") == null ? "0" : (String) data.get("yjndz"));
                     BigDecimal zgndz = new BigDecimal(data.get("zgndz") == null ? "0" : (String) data.get("zgndz"));
                     BigDecimal bzndz = new BigDecimal(data.get("bzndz") == null ? "0" : (String) data.get("bzndz"));
                     // Template 1 already required testreport, so it is non-null when this line
                     // runs.
                     boolean testreport = (Boolean) data.get("testreport");
-                    if (scndz.compareTo(bzndz) > 0 || ydndz.compareTo(bzndz) > 0 || zgndz.compareTo(bzndz) > 0 || !testreport) {
+                    if (scndz.compareTo(bzndz) > 0 || yjndz.compareTo(bzndz) > 0 || zgndz.compareTo(bzndz) > 0 || !testreport) {
                         importlogs.add(new ImportLog(String.format(ResManager.loadKDString("数据减免性质代码为“%s”，当前排放数据不满足减免税政策条件，请确认已录入的信息。", "NewAirWaterPollutionImportPlugin_43", "taxc-tdm-formplugin"), jmxzdmhxmmc.getString("number"))));
                     }
                 }
