@@ -3,7 +3,6 @@ package kd.taxc.tdm.formplugin.employeeCount;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
-import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -16,7 +15,7 @@ public class EmployeeCountListPlugin extends AbstractListPlugin {
 	@Override
 	public void filterContainerInit(FilterContainerInitArgs args) {
 		super.filterContainerInit(args);
-		List<Long> permOrgs = (List<Long>) TaxcCombineDataServiceHelper.queryOrgIdByViewWithPerm(RequestContext.get().getCurrUserId(), "tdm", "tdm_employee_count", "47150e89000000ac", "40").getData();
+		List<Long> permOrgs = TaxcCombineDataServiceHelper.queryOrgIdByViewWithPerm(RequestContext.get().getCurrUserId(), "tdm", "tdm_employee_count", "47150e89000000ac", "40").getData();
 		// With no permitted orgs, the filter keeps its own default.
 		if (EmptyCheckUtils.isEmpty(permOrgs)) {
 			return;
@@ -30,7 +29,7 @@ public class EmployeeCountListPlugin extends AbstractListPlugin {
 		} else {
 			defaultOrgID = permOrgs.get(0);
 		}
-		((FilterColumn) args.getCommonFilterColumns().get(0)).setDefaultValue(String.valueOf(defaultOrgID));
+		args.getCommonFilterColumns().get(0).setDefaultValue(String.valueOf(defaultOrgID));
 	}
 
 	@Override

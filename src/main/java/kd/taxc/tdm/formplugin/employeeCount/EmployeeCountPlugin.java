@@ -34,7 +34,7 @@ public class EmployeeCountPlugin extends AbstractBillPlugIn implements BeforeF7S
 		// In view mode, save is disabled unless the bill's org is among those the user may edit.
 		// The return skips the org defaulting below.
 		if(status==OperationStatus.VIEW){
-			List<Long> canEditOrgs = (List<Long>) TaxcCombineDataServiceHelper.queryOrgIdByViewWithPerm(
+			List<Long> canEditOrgs = TaxcCombineDataServiceHelper.queryOrgIdByViewWithPerm(
 					RequestContext.get().getCurrUserId(),
 					"tdm", "tdm_employee_count",
 					"4715a0df000000ac").getData();
@@ -50,8 +50,8 @@ public class EmployeeCountPlugin extends AbstractBillPlugIn implements BeforeF7S
 			String listOrg = (String) this.getView().getFormShowParameter().getCustomParam("org");
 			// The org from the list is used only when it is not blank and exists as a tax org.
 			// Otherwise the login org or the first permitted org is used.
-			if(StringUtil.isBlank(listOrg)||!((Boolean)TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgId(Long.valueOf(listOrg)).getData())){
-				List<Long> permOrgs = (List<Long>) TaxcCombineDataServiceHelper.queryOrgIdByViewWithPerm(
+			if(StringUtil.isBlank(listOrg)||!TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgId(Long.valueOf(listOrg)).getData()){
+				List<Long> permOrgs = TaxcCombineDataServiceHelper.queryOrgIdByViewWithPerm(
 						RequestContext.get().getCurrUserId(),
 						"tdm", "tdm_employee_count",
 						"47150e89000000ac").getData();
