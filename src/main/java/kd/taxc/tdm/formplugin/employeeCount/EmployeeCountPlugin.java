@@ -23,7 +23,7 @@ public class EmployeeCountPlugin extends AbstractBillPlugIn implements BeforeF7S
 	public void initialize() {
 		super.initialize();
 		// Hooks the org picker so its choices can be limited by permission.
-		BasedataEdit orgEdit = this.getControl("org");
+		BasedataEdit orgEdit = this.getControl(ORG);
 		orgEdit.addBeforeF7SelectListener(this);
 	}
 
