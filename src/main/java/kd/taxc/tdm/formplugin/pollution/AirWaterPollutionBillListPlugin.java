@@ -102,7 +102,7 @@ public class AirWaterPollutionBillListPlugin extends AbstractListPlugin  {
 			}
 			// The new form gets a preset org only when the org filter holds exactly one value.
 			// Zero or several values leave orgid unset.
-			ControlFilter controlFilter = (ControlFilter) this.getControlFilters().getFilters().get("org.id");
+			ControlFilter controlFilter = this.getControlFilters().getFilters().get("org.id");
 			List<Object> value =controlFilter!=null ? controlFilter.getValue() : null;
 			FormShowParameter param = new FormShowParameter();
 			Map<String, Object> customParams = new HashMap<>();
