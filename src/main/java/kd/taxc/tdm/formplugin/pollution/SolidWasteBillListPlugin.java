@@ -191,7 +191,7 @@ public class SolidWasteBillListPlugin extends AbstractListPlugin {
                 customParams.put("pkid", primaryKeyValue);
                 customParams.put("type", "solidwaste");
                 param.setCustomParams(customParams);
-                CloseCallBack closeCallBack = new CloseCallBack(this, "add_dialog_close");
+                CloseCallBack closeCallBack = new CloseCallBack(this, ADD_DIALOG_CLOSE);
                 param.setCloseCallBack(closeCallBack);
                 this.getView().showForm(param);
             }
