@@ -64,8 +64,8 @@ public class PollutionBaseDataBillListPlugin extends AbstractListPlugin {
             // Each matching column calls getDefaultOrgId again, which repeats the permission
             // query.
             if (column.getFieldName().startsWith("org.")) {
-                CommonFilterColumn typeColumn = (CommonFilterColumn) column;
-                typeColumn.setDefaultValue(getDefaultOrgId());
+                CommonFilterColumn orgColumn = (CommonFilterColumn) column;
+                orgColumn.setDefaultValue(getDefaultOrgId());
             }
             if (column.getFieldName().startsWith("wrwlb.number")) {
                 wrwlb = (CommonFilterColumn) column;
@@ -89,8 +89,8 @@ public class PollutionBaseDataBillListPlugin extends AbstractListPlugin {
         List<FilterColumn> schemeColumnList = args.getSchemeFilterColumns();
         for (FilterColumn column : schemeColumnList) {
             if (column.getFieldName().startsWith("org.")) {
-                SchemeFilterColumn typeColumn = (SchemeFilterColumn) column;
-                typeColumn.setDefaultValue(getDefaultOrgId());
+                SchemeFilterColumn orgColumn = (SchemeFilterColumn) column;
+                orgColumn.setDefaultValue(getDefaultOrgId());
             }
         }
     }
@@ -98,8 +98,8 @@ public class PollutionBaseDataBillListPlugin extends AbstractListPlugin {
     /**
      * The six known captions rank 0 to 5. Any other caption ranks 6 and sorts last.
      */
-    private int wrwpfljsffWeight(ComboItem o1) {
-        switch (o1.getCaption().getLocaleValue()) {
+    private int wrwpfljsffWeight(ComboItem item) {
+        switch (item.getCaption().getLocaleValue()) {
             case "自动监测":
                 return 0;
             case "监测机构监测":
@@ -143,21 +143,21 @@ public class PollutionBaseDataBillListPlugin extends AbstractListPlugin {
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent e) {
         super.filterContainerBeforeF7Select(e);
         String name = e.getFieldName();
-        Map<String, Object> newHashMap = Maps.newHashMap();
+        Map<String, Object> customParams = Maps.newHashMap();
         if ("wrwlb.id".equals(name)) {
-            newHashMap.put("caption", ResManager.loadKDString("污染物种类", "PollutionBaseDataBillListPlugin_0", "taxc-tdm-formplugin", new Object[0]));
+            customParams.put("caption", ResManager.loadKDString("污染物种类", "PollutionBaseDataBillListPlugin_0", "taxc-tdm-formplugin", new Object[0]));
             // The filter and the F7 must offer the same numbers, so keep this list in step with
             // the combo query in filterContainerInit.
-            newHashMap.put("number", "101,102,103,104");
+            customParams.put("number", "101,102,103,104");
             // "0,1" lets the F7 list entries in both enable states.
-            newHashMap.put("enable", "0,1");
-            e.setCustomParams(newHashMap);
+            customParams.put("enable", "0,1");
+            e.setCustomParams(customParams);
         }
         if ("wrwpfljsff.id".equals(name)) {
-            newHashMap.put("caption", ResManager.loadKDString("污染物排放量计算方法", "PollutionBaseDataBillListPlugin_1", "taxc-tdm-formplugin", new Object[0]));
-            newHashMap.put("number", "201,202,203,204,205,206");
-            newHashMap.put("enable", "0,1");
-            e.setCustomParams(newHashMap);
+            customParams.put("caption", ResManager.loadKDString("污染物排放量计算方法", "PollutionBaseDataBillListPlugin_1", "taxc-tdm-formplugin", new Object[0]));
+            customParams.put("number", "201,202,203,204,205,206");
+            customParams.put("enable", "0,1");
+            e.setCustomParams(customParams);
         }
     }
 }
