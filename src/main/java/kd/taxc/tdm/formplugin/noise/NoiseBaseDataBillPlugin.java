@@ -402,12 +402,12 @@ public class NoiseBaseDataBillPlugin extends AbstractBillPlugIn implements Befor
         // 获取所属月份
         Date month = (Date) getModel().getValue(MONTH);
         // 获取编码为zsse的税务辅助资料分组
-        QFilter f1 = new QFilter("number", "=", "zsse");
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("tpo_tcvat_assist_trees", "id", new QFilter[]{f1});
-        if (null == dynamicObject) {
+        QFilter numberFilter = new QFilter("number", "=", "zsse");
+        DynamicObject assistGroup = QueryServiceHelper.queryOne("tpo_tcvat_assist_trees", "id", new QFilter[]{numberFilter});
+        if (null == assistGroup) {
             return;
         }
-        QFilter groupid = new QFilter("group", "=", dynamicObject.getLong("id"));
+        QFilter groupid = new QFilter("group", "=", assistGroup.getLong("id"));
         // 查询所属月份内有效的辅助资料
         QFilter startdate = new QFilter("entryentity.startdate", "<=", DateUtils.getLastDateOfMonth(month));
         // An empty end date counts as open-ended, so such records still match.
