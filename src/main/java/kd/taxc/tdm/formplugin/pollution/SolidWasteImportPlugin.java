@@ -41,7 +41,7 @@ public class SolidWasteImportPlugin extends BatchImportPlugin {
      * up by this map.
      */
     private static final Map<String, DynamicObject> bizDef = getBizDef("GTFWWRMC");
-    private final static String tabLine = "\n";
+    private final static String lineBreak = "\n";
     private StringBuilder errors = null;
 
     /**
@@ -337,7 +337,7 @@ public class SolidWasteImportPlugin extends BatchImportPlugin {
 
     private static void sendFailMsg(StringBuilder errors, String msg) {
         // Messages are separated by newlines so the row log shows one per line.
-        errors.append(msg).append(tabLine);
+        errors.append(msg).append(lineBreak);
     }
 
     //按组织编码加载纳税主体
