@@ -123,7 +123,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
         if (!"B".equals(status) && !"C".equals(status)) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
             for (int rowIndex = 0; rowIndex < entryEntity.size(); rowIndex++) {
-                String newValue = ((DynamicObject) entryEntity.get(rowIndex)).getString(SWYT);
+                String newValue = entryEntity.get(rowIndex).getString(SWYT);
                 if ("un_calc_state".equals(newValue)) {
                     this.getView().setEnable(Boolean.TRUE, rowIndex, SFTDYT);
                 } else {
@@ -317,12 +317,12 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
         // are processed.
         if (selectRows == null || selectRows.length == 0) {
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject row = (DynamicObject) entryEntity.get(i);
+                DynamicObject row = entryEntity.get(i);
                 this.setTaxState(conditions, row, i, list1, list2);
             }
         } else {
             for (int i : selectRows) {
-                DynamicObject row = (DynamicObject) entryEntity.get(i);
+                DynamicObject row = entryEntity.get(i);
                 this.setTaxState(conditions, row, i, list1, list2);
             }
         }
@@ -1070,7 +1070,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
             QFilter qFilter2 = new QFilter("entryentity.subname", "=", filtername);
             DynamicObjectCollection query = QueryServiceHelper.query("tpo_tcvat_prerate", "entryentity.prerate,id", new QFilter[]{qFilter, qFilter1, qFilter2});
             if (query.size() > 0) {
-                prerate = ((DynamicObject) query.get(0)).getString("entryentity.prerate");
+                prerate = query.get(0).getString("entryentity.prerate");
                 prerate = prerate == null ? "0%" : prerate;
             }
         }
@@ -1428,7 +1428,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
             }
             for (int i = 0; i < entryEntity.size(); i++) {
                 if (!selectIndexs.contains(i)) {
-                    DynamicObject dynamicObject = ((DynamicObject) entryEntity.get(i)).getDynamicObject(ROOMBASEDATA);
+                    DynamicObject dynamicObject = entryEntity.get(i).getDynamicObject(ROOMBASEDATA);
                     if (dynamicObject != null && selectId.contains(dynamicObject.getLong("id"))) {
                         this.getView().showErrorNotification(ResManager.loadKDString("重复添加房间。",
                                 "ClearingUnitBillPlugin_31",
