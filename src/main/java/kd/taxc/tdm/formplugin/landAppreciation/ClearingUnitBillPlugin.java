@@ -169,7 +169,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
                 return;
             }
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
-            Object[] selectids = entryEntity.stream().filter(row -> row.get("roombasedata") != null)
+            Object[] selectids = entryEntity.stream().filter(row -> row.get(ROOMBASEDATA) != null)
                     .map(row -> row.getDynamicObject(ROOMBASEDATA).getLong("id")).toArray();
             // Only rooms of the chosen tax project with status C are listed, and rooms already in
             // the grid are excluded. The sgxz button applies the same rule.
@@ -257,7 +257,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
             }
             if ("sgxz".equals(itemKey)) {
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
-                Object[] selectids = entryEntity.stream().filter(row -> row.get("roombasedata") != null)
+                Object[] selectids = entryEntity.stream().filter(row -> row.get(ROOMBASEDATA) != null)
                         .map(row -> row.getDynamicObject(ROOMBASEDATA).getLong("id")).toArray();
                 Map<String, Object> map = new HashMap<>();
                 QFilter qFilter = new QFilter("status", "=", "C").and(new QFilter("id", "not in",
@@ -274,7 +274,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
         }
 
         if ("plbj".equals(itemKey)) {
-            EntryGrid entryGrid = this.getView().getControl("entryentity");
+            EntryGrid entryGrid = this.getView().getControl(ENTRYENTITY);
             // A batch edit needs at least one selected row. The dialog receives swqsytfl and
             // tdxsytsftscl.
             int[] selectRows = entryGrid.getSelectRows();
@@ -389,7 +389,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
         List<String> taxstates = ruleConfigService.getSaleStateByRuleConfig(xsytId, kszc, qyrq, conditions,
                 jzmj, hz, price, BigDecimal.ZERO);
 
-        if (row.get("roombasedata") == null) {
+        if (row.get(ROOMBASEDATA) == null) {
             return;
         }
         String roomName = row.getString("roombasedata.name");
@@ -606,7 +606,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
 
             // Rooms already in the grid are not added again. Only selected primary keys missing
             // from the entry become new rows.
-            Set<Long> collect = entryEntity.stream().filter(row -> row.get("roombasedata") != null)
+            Set<Long> collect = entryEntity.stream().filter(row -> row.get(ROOMBASEDATA) != null)
                     .map(row -> row.getDynamicObject(ROOMBASEDATA).getLong("id")).collect(Collectors.toSet());
             List<Object> addList = ids.stream().filter(item -> !collect.contains(item.getPrimaryKeyValue()))
                     .map(item -> item.getPrimaryKeyValue()).collect(Collectors.toList());
@@ -920,7 +920,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
             // Turning tdxsytsftscl off recomputes sftdyt on every row with the swyt rule. Turning
             // it on keeps the current values and only shows the column.
             if (!tdxsytsftscl) {
-                int entryRowCount = this.getModel().getEntryRowCount("entryentity");
+                int entryRowCount = this.getModel().getEntryRowCount(ENTRYENTITY);
                 for (int i = 0; i < entryRowCount; i++) {
                     Object swyt = this.getModel().getValue(SWYT, i);
                     if ("un_calc_state".equals(swyt)) {
