@@ -302,8 +302,8 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
             return;
         }
         DynamicObject usableRule = ruleConfigService.queryOneFitRuleByProject(orgid, projectId);
-        List<String> list1 = new ArrayList<>();
-        List<String> list2 = new ArrayList<>();
+        List<String> noStateRooms = new ArrayList<>();
+        List<String> multiStateRooms = new ArrayList<>();
         List<RulesDto> conditions = Optional.ofNullable(usableRule).map(s -> ruleConfigService.loadRuleConfig(usableRule)).orElse(null);
 
         EntryGrid entryGrid = this.getView().getControl(ENTRYENTITY);
@@ -318,19 +318,19 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
         if (selectRows == null || selectRows.length == 0) {
             for (int i = 0; i < entryEntity.size(); i++) {
                 DynamicObject row = entryEntity.get(i);
-                this.setTaxState(conditions, row, i, list1, list2);
+                this.setTaxState(conditions, row, i, noStateRooms, multiStateRooms);
             }
         } else {
             for (int i : selectRows) {
                 DynamicObject row = entryEntity.get(i);
-                this.setTaxState(conditions, row, i, list1, list2);
+                this.setTaxState(conditions, row, i, noStateRooms, multiStateRooms);
             }
         }
 
         StringBuilder tips = new StringBuilder();
-        if (!list1.isEmpty()) {
+        if (!noStateRooms.isEmpty()) {
             // 0个标签
-            tips.append(list1.toString()).
+            tips.append(noStateRooms.toString()).
                     append(ResManager.loadKDString("税务业态判断为空。", "ClearingUnitBillPlugin_16", "taxc-tdm-formplugin")).
                     append("\n");
         }
@@ -340,9 +340,9 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
             tips.append(ResManager.loadKDString("无可用的项目规则。", "ClearingUnitBillPlugin_17", "taxc-tdm-formplugin")).
                     append("\n");
         }
-        if (!list2.isEmpty()) {
+        if (!multiStateRooms.isEmpty()) {
             // 多个标签
-            tips.append(list2.toString()).
+            tips.append(multiStateRooms.toString()).
                     append(ResManager.loadKDString("税务业态判断为多个值，系统赋值为空。", "ClearingUnitBillPlugin_18", "taxc-tdm-formplugin")).
                     append("\n");
         }
@@ -370,7 +370,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
      * 设置税务业态
      */
     private void setTaxState(List<RulesDto> conditions, DynamicObject row, int index,
-                             List<String> list1, List<String> list2) {
+                             List<String> noStateRooms, List<String> multiStateRooms) {
         if (conditions == null || conditions.isEmpty()) {
             return;
         }
@@ -398,7 +398,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
         // name is collected for the message.
         if (taxstates == null || taxstates.isEmpty()) {
             // 0个标签
-            list1.add(roomName);
+            noStateRooms.add(roomName);
 
         } else if (taxstates.size() == 1) {
             this.getModel().setValue(SWYT, taxstates.get(0), index);
@@ -406,7 +406,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
 
         } else {
             // 多个标签
-            list2.add(roomName);
+            multiStateRooms.add(roomName);
         }
     }
 
