@@ -466,7 +466,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
     }
 
     private void updateRowInfo(DynamicObject roombasedata, Map<Object, List<DynamicObject>> romeIncomeMap,
-                               int selectRow1, List<String> roomnames) {
+                               int rowIndex, List<String> roomnames) {
         if (roombasedata != null) {
             Object id = roombasedata.get("id");
             // 从 romeIncomeMap 中查找对应的 room 信息
@@ -476,17 +476,17 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
                 // When a room has several revenue records of this version, only the first one is
                 // used.
                 DynamicObject romeIncome = objects.get(0);
-                this.getModel().setValue("xsyt", romeIncome.get("fxsyt"), selectRow1);
-                this.getModel().setValue("kszc", romeIncome.get("kszc"), selectRow1);
+                this.getModel().setValue("xsyt", romeIncome.get("fxsyt"), rowIndex);
+                this.getModel().setValue("kszc", romeIncome.get("kszc"), rowIndex);
                 BigDecimal jzmj = romeIncome.getBigDecimal("jzmj");
-                this.getModel().setValue("mj", jzmj, selectRow1);
+                this.getModel().setValue("mj", jzmj, rowIndex);
                 BigDecimal hz = romeIncome.getBigDecimal("hz");
-                this.getModel().setValue("zj", hz, selectRow1);
+                this.getModel().setValue("zj", hz, rowIndex);
                 // The unit price is zero for zero area; otherwise it is hz divided by jzmj,
                 // half-up to 2 decimals.
                 BigDecimal dj = jzmj.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : hz.divide(jzmj, 2, BigDecimal.ROUND_HALF_UP);
-                this.getModel().setValue("dj", dj, selectRow1);
-                this.getModel().setValue("qyrq", romeIncome.get("qyrq"), selectRow1);
+                this.getModel().setValue("dj", dj, rowIndex);
+                this.getModel().setValue("qyrq", romeIncome.get("qyrq"), rowIndex);
             } else {
                 // Rooms with no matching revenue record are named by roomno in a single failure
                 // message shown after all rows are processed.
@@ -657,33 +657,33 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
             int[] entryentities = this.getModel().batchCreateNewEntryRow(ENTRYENTITY, size);
             for (int i = 0; i < size; i++) {
                 DynamicObject object = list.get(i);
-                int selectRow1 = entryentities[i];
-                this.getModel().setValue(ROOMBASEDATA, object.get(ROOMBASEDATA), selectRow1);
-                this.getModel().setValue(SWYT, object.get("taxstate"), selectRow1);
-                this.getModel().setValue("fjly", "csfa", selectRow1);
+                int rowIndex = entryentities[i];
+                this.getModel().setValue(ROOMBASEDATA, object.get(ROOMBASEDATA), rowIndex);
+                this.getModel().setValue(SWYT, object.get("taxstate"), rowIndex);
+                this.getModel().setValue("fjly", "csfa", rowIndex);
                 DynamicObject roombasedata = object.getDynamicObject(ROOMBASEDATA);
                 if (roombasedata != null) {
                     fjbaseDatas.add(roombasedata.get("id"));
                 }
                 // 一房间一行
 
-                this.getModel().setValue("xsyt", object.get("salestate"), selectRow1);
-                this.getModel().setValue("kszc", object.get("holdstate"), selectRow1);
+                this.getModel().setValue("xsyt", object.get("salestate"), rowIndex);
+                this.getModel().setValue("kszc", object.get("holdstate"), rowIndex);
                 BigDecimal jzmj = object.getBigDecimal("floorarea");
-                this.getModel().setValue("mj", jzmj, selectRow1);
+                this.getModel().setValue("mj", jzmj, rowIndex);
                 BigDecimal hz = object.getBigDecimal("goodsvalue");
-                this.getModel().setValue("zj", hz, selectRow1);
+                this.getModel().setValue("zj", hz, rowIndex);
                 // The unit price is zero when the floor area is zero; otherwise it is goods value
                 // divided by area, half-up to 2 decimals. For example, 500000 / 120 gives 4166.67.
                 BigDecimal dj = jzmj.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : hz.divide(jzmj, 2, BigDecimal.ROUND_HALF_UP);
-                this.getModel().setValue("dj", dj, selectRow1);
+                this.getModel().setValue("dj", dj, rowIndex);
 
-                this.getModel().setValue("qyrq", object.get("signingdate"), selectRow1);
+                this.getModel().setValue("qyrq", object.get("signingdate"), rowIndex);
 
                 // If tdxsytsftscl is off, every row gets "no". If it is on, rows whose taxstate is
                 // un_calc_state get "no" and all other rows get "yes".
                 String sftdyt = tdxsytsftscl ? ("un_calc_state".equals(object.get("taxstate"))) ? "no" : "yes" : "no";
-                this.getModel().setValue(SFTDYT, sftdyt, selectRow1);
+                this.getModel().setValue(SFTDYT, sftdyt, rowIndex);
 
             }
             this.getModel().endInit();
