@@ -1324,8 +1324,8 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
             return;
         }
         QFilter[] qFilters1 = {new QFilter("orgid", "=", taxOrg.get("id"))};
-        DynamicObject dynamicObject1 = QueryServiceHelper.queryOne("tctb_tax_main", "taxoffice", qFilters1);
-        if (dynamicObject1 == null) {
+        DynamicObject taxMain = QueryServiceHelper.queryOne("tctb_tax_main", "taxoffice", qFilters1);
+        if (taxMain == null) {
             this.getView().showErrorNotification(ResManager.loadKDString("请前往“基础资料>税务组织管理”中完善纳税主体信息。",
                     "ClearingUnitBillPlugin_7",
                     "taxc-tdm-formplugin"));
@@ -1336,14 +1336,14 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
         }
         this.getModel().setValue("number", taxproject.getString("number"));
         this.getModel().setValue("name", taxproject.get("name"));
-        this.getModel().setValue("taxauthority", dynamicObject1.get("taxoffice"));
+        this.getModel().setValue("taxauthority", taxMain.get("taxoffice"));
         DynamicObject baseproject = taxproject.getDynamicObject("baseproject");
 
         if (null != baseproject) {
             QFilter[] qFilters2 = {new QFilter("id", "=", baseproject.getLong("id"))};
-            DynamicObject dynamicObject2 = QueryServiceHelper.queryOne("bd_project", "proaddress", qFilters2);
-            this.getModel().setValue("address", dynamicObject2.getString("proaddress"));
-            this.getModel().setValue("taxaddress", dynamicObject2.getString("proaddress"));
+            DynamicObject project = QueryServiceHelper.queryOne("bd_project", "proaddress", qFilters2);
+            this.getModel().setValue("address", project.getString("proaddress"));
+            this.getModel().setValue("taxaddress", project.getString("proaddress"));
         } else {
             this.getModel().setValue("address", null);
             this.getModel().setValue("taxaddress", null);
