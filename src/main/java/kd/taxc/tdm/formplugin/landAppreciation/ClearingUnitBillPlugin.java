@@ -606,9 +606,9 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
 
             // Rooms already in the grid are not added again. Only selected primary keys missing
             // from the entry become new rows.
-            Set<Long> collect = entryEntity.stream().filter(row -> row.get(ROOMBASEDATA) != null)
+            Set<Long> existingRoomIds = entryEntity.stream().filter(row -> row.get(ROOMBASEDATA) != null)
                     .map(row -> row.getDynamicObject(ROOMBASEDATA).getLong("id")).collect(Collectors.toSet());
-            List<Object> addList = ids.stream().filter(item -> !collect.contains(item.getPrimaryKeyValue()))
+            List<Object> addList = ids.stream().filter(item -> !existingRoomIds.contains(item.getPrimaryKeyValue()))
                     .map(item -> item.getPrimaryKeyValue()).collect(Collectors.toList());
             int size = addList.size();
             if (size > 0) {
@@ -617,8 +617,8 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
                 // addList.get(i).
                 int[] entryentities = this.getModel().batchCreateNewEntryRow(ENTRYENTITY, size);
                 for (int i = 0; i < size; i++) {
-                    Object object = addList.get(i);
-                    this.getModel().setValue(ROOMBASEDATA, object, entryentities[i]);
+                    Object roomId = addList.get(i);
+                    this.getModel().setValue(ROOMBASEDATA, roomId, entryentities[i]);
                     // Rooms added by hand are marked sgcj; rooms from csfa are marked csfa.
                     this.getModel().setValue("fjly", "sgcj", entryentities[i]);
                 }
