@@ -656,33 +656,33 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
             this.getModel().deleteEntryData(ENTRYENTITY);
             int[] entryentities = this.getModel().batchCreateNewEntryRow(ENTRYENTITY, size);
             for (int i = 0; i < size; i++) {
-                DynamicObject object = list.get(i);
+                DynamicObject bookRow = list.get(i);
                 int rowIndex = entryentities[i];
-                this.getModel().setValue(ROOMBASEDATA, object.get(ROOMBASEDATA), rowIndex);
-                this.getModel().setValue(SWYT, object.get("taxstate"), rowIndex);
+                this.getModel().setValue(ROOMBASEDATA, bookRow.get(ROOMBASEDATA), rowIndex);
+                this.getModel().setValue(SWYT, bookRow.get("taxstate"), rowIndex);
                 this.getModel().setValue("fjly", "csfa", rowIndex);
-                DynamicObject roombasedata = object.getDynamicObject(ROOMBASEDATA);
+                DynamicObject roombasedata = bookRow.getDynamicObject(ROOMBASEDATA);
                 if (roombasedata != null) {
                     fjbaseDatas.add(roombasedata.get("id"));
                 }
                 // 一房间一行
 
-                this.getModel().setValue("xsyt", object.get("salestate"), rowIndex);
-                this.getModel().setValue("kszc", object.get("holdstate"), rowIndex);
-                BigDecimal jzmj = object.getBigDecimal("floorarea");
+                this.getModel().setValue("xsyt", bookRow.get("salestate"), rowIndex);
+                this.getModel().setValue("kszc", bookRow.get("holdstate"), rowIndex);
+                BigDecimal jzmj = bookRow.getBigDecimal("floorarea");
                 this.getModel().setValue("mj", jzmj, rowIndex);
-                BigDecimal hz = object.getBigDecimal("goodsvalue");
+                BigDecimal hz = bookRow.getBigDecimal("goodsvalue");
                 this.getModel().setValue("zj", hz, rowIndex);
                 // The unit price is zero when the floor area is zero; otherwise it is goods value
                 // divided by area, half-up to 2 decimals. For example, 500000 / 120 gives 4166.67.
                 BigDecimal dj = jzmj.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : hz.divide(jzmj, 2, BigDecimal.ROUND_HALF_UP);
                 this.getModel().setValue("dj", dj, rowIndex);
 
-                this.getModel().setValue("qyrq", object.get("signingdate"), rowIndex);
+                this.getModel().setValue("qyrq", bookRow.get("signingdate"), rowIndex);
 
                 // If tdxsytsftscl is off, every row gets "no". If it is on, rows whose taxstate is
                 // un_calc_state get "no" and all other rows get "yes".
-                String sftdyt = tdxsytsftscl ? ("un_calc_state".equals(object.get("taxstate"))) ? "no" : "yes" : "no";
+                String sftdyt = tdxsytsftscl ? ("un_calc_state".equals(bookRow.get("taxstate"))) ? "no" : "yes" : "no";
                 this.getModel().setValue(SFTDYT, sftdyt, rowIndex);
 
             }
