@@ -123,8 +123,8 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
         if (!"B".equals(status) && !"C".equals(status)) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
             for (int rowIndex = 0; rowIndex < entryEntity.size(); rowIndex++) {
-                String newValue = entryEntity.get(rowIndex).getString(SWYT);
-                if ("un_calc_state".equals(newValue)) {
+                String swyt = entryEntity.get(rowIndex).getString(SWYT);
+                if ("un_calc_state".equals(swyt)) {
                     this.getView().setEnable(Boolean.TRUE, rowIndex, SFTDYT);
                 } else {
                     this.getView().setEnable(Boolean.FALSE, rowIndex, SFTDYT);
@@ -186,11 +186,11 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
                 return;
             }
             DynamicObjectCollection taxProjects = this.getTaxProject();
-            List<Long> toorgList = taxProjects.stream().map((e) -> {
+            List<Long> projectIds = taxProjects.stream().map((e) -> {
                 return e.getLong("id");
             }).collect(Collectors.toList());
             List<QFilter> qFilters = formShowParameter.getListFilterParameter().getQFilters();
-            qFilters.add(new QFilter("id", "in", toorgList));
+            qFilters.add(new QFilter("id", "in", projectIds));
         } else if ("buildingtype".equals(name)) {
             String swqsytfl = (String) this.getModel().getValue("swqsytfl");
             List<QFilter> qFilters = formShowParameter.getListFilterParameter().getQFilters();
@@ -793,7 +793,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
 
     private List<Long> getToorgs() {
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
-        List<Long> longs = new ArrayList<>();
+        List<Long> toorgs = new ArrayList<>();
         if (null != org) {
             List<Long> taxOrgIDs = TaxOrgTakeRelationServiceHelper.getTaxOrgByAccountingOrg(org.getLong("id"), new Date());
             Long orgid = OrgCheckUtil.setDefaultOrg(null, org.getLong("id"), taxOrgIDs);
@@ -805,13 +805,13 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
 
                     Boolean approve = (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
                     if (approve) {
-                        longs.add(orgid);
+                        toorgs.add(orgid);
                     }
                 }
             }
         }
 
-        return longs;
+        return toorgs;
     }
 
     private DynamicObjectCollection getTaxProject() {
