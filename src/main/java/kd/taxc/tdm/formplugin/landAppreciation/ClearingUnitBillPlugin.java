@@ -821,8 +821,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
             QFilter[] qFilters = {(new QFilter("org", "=", org.getLong("id"))).
                     and("taxorg", "=", taxorg.getLong("id")).
                     and("status", "=", "C")};
-            DynamicObjectCollection taxprojects = QueryServiceHelper.query("bastax_taxproject", "id", qFilters);
-            return taxprojects;
+            return QueryServiceHelper.query("bastax_taxproject", "id", qFilters);
         }
         return new DynamicObjectCollection();
     }
