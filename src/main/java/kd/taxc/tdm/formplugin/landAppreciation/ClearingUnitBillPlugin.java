@@ -149,14 +149,14 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
 
             Set<Long> toorgList = toorgs.stream().collect(Collectors.toSet());
 
-            DynamicObject orgId = (DynamicObject) this.getModel().getValue("org");
+            DynamicObject accountingOrg = (DynamicObject) this.getModel().getValue("org");
             // The F7 list allows the default tax org from getToorgs, plus the tax org linked to
             // the accounting org as taxpayer if there is one. Both filters apply, so the list is
             // further limited to tax main org ids.
-            QFilter[] taxOrgFilter = {(new QFilter("org", "=", orgId.getLong("id"))).and("istaxpayer", "=", "1")};
-            DynamicObject dynamicObject = QueryServiceHelper.queryOne("bastax_taxorg", "id", taxOrgFilter);
-            if (null != dynamicObject) {
-                toorgList.add(dynamicObject.getLong("id"));
+            QFilter[] taxOrgFilter = {(new QFilter("org", "=", accountingOrg.getLong("id"))).and("istaxpayer", "=", "1")};
+            DynamicObject taxpayerOrg = QueryServiceHelper.queryOne("bastax_taxorg", "id", taxOrgFilter);
+            if (null != taxpayerOrg) {
+                toorgList.add(taxpayerOrg.getLong("id"));
             }
             List<QFilter> qFilters = formShowParameter.getListFilterParameter().getQFilters();
             qFilters.add(new QFilter("id", "in", toorgList));
