@@ -44,24 +44,24 @@ import org.apache.commons.lang3.StringUtils;
 public class UserIncomePlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
 
     /**
-     * Every field that setVisible hides and a project change clears. Each field in strs1 to strs3
-     * must also be listed here, or it stays visible after switching to a project that does not use
-     * it.
+     * Every field that setVisible hides and a project change clears. Each field in SALARY_FIELDS,
+     * BONUS_FIELDS and LABOUR_FIELDS must also be listed here, or it stays visible after switching
+     * to a project that does not use it.
      */
-    private static final String[] strs = new String[]{"yssr", "cost", "bqmssrhj", "recost", "jbylbxf", "jbyilbxf", "sybxf", "zfgjj",
+    private static final String[] ALL_FIELDS = new String[]{"yssr", "cost", "bqmssrhj", "recost", "jbylbxf", "jbyilbxf", "sybxf", "zfgjj",
             "annuity", "healthinsurance", "taxdeferral", "property", "allowdeduct", "other", "accumulateincome", "accumulaterecost", "accumulatespecial", "ljznjy",
             "ljsylr", "ljzfdklx", "zfzj", "jxjy", "threesyxyyezh", "grylj", "taxreductionratio", "zykcdjze",
             "payable", "rate", "deduct", "payabletaxamount", "retaxamount", "paidalreadyamount", "taxrefundamount", "notes","reduction",
             "qnycxjje"};
     // 正常工资薪金属性
-    private static final String[] strs1 = new String[]{"yssr", "bqmssrhj", "jbylbxf", "jbyilbxf", "sybxf", "zfgjj", "ljznjy",
+    private static final String[] SALARY_FIELDS = new String[]{"yssr", "bqmssrhj", "jbylbxf", "jbyilbxf", "sybxf", "zfgjj", "ljznjy",
             "ljsylr", "ljzfdklx", "zfzj", "jxjy", "threesyxyyezh", "grylj", "annuity", "healthinsurance", "taxdeferral", "other",
             "zykcdjze", "payable", "payabletaxamount", "retaxamount", "paidalreadyamount", "taxrefundamount", "notes","reduction"};
     // 全年一次性奖金收入属性
-    private static final String[] strs2 = new String[]{"qnycxjje","bqmssrhj", "other", "zykcdjze",
+    private static final String[] BONUS_FIELDS = new String[]{"qnycxjje","bqmssrhj", "other", "zykcdjze",
             "payable", "payabletaxamount", "reduction", "retaxamount", "paidalreadyamount", "taxrefundamount", "notes"};
     // 劳务报酬所得属性
-    private static final String[] strs3 = new String[]{"yssr", "cost", "bqmssrhj", "healthinsurance", "taxdeferral", "allowdeduct", "other",
+    private static final String[] LABOUR_FIELDS = new String[]{"yssr", "cost", "bqmssrhj", "healthinsurance", "taxdeferral", "allowdeduct", "other",
             "payable", "payabletaxamount", "retaxamount", "paidalreadyamount", "taxrefundamount", "notes","reduction"};
 
 
@@ -118,7 +118,7 @@ public class UserIncomePlugin extends AbstractFormPlugin implements BeforeF7Sele
                         getModel().setValue("cardtype", null, i);
                         getModel().setValue("cardno", null, i);
                         int finalI = i;
-                        Arrays.stream(strs).forEach(a -> getModel().setValue(a,null, finalI));
+                        Arrays.stream(ALL_FIELDS).forEach(field -> getModel().setValue(field,null, finalI));
                     }
                 }
                 break;
@@ -155,7 +155,7 @@ public class UserIncomePlugin extends AbstractFormPlugin implements BeforeF7Sele
      */
     private void setVisible(DynamicObject dynamicObject) {
         // 初始化所有字段都不可见
-        getView().setVisible(Boolean.FALSE, strs);
+        getView().setVisible(Boolean.FALSE, ALL_FIELDS);
         // Everything is hidden first so columns from a previous project never stay visible; a null
         // project leaves them all hidden.
         if (Objects.nonNull(dynamicObject)) {
@@ -165,12 +165,12 @@ public class UserIncomePlugin extends AbstractFormPlugin implements BeforeF7Sele
             // 正常工资薪金属性
             if (StringUtil.equals(ResManager.loadKDString("正常工资薪金", "UserIncomePlugin_0", "taxc-tdm-formplugin"), strName)) {
                 changeName("other",ResManager.loadKDString("其他", "UserIncomePlugin_5", "taxc-tdm-formplugin"));
-                getView().setVisible(Boolean.TRUE, strs1);
+                getView().setVisible(Boolean.TRUE, SALARY_FIELDS);
             }
             // 全年一次性奖金收入属性
             if (StringUtil.equals(ResManager.loadKDString("全年一次性奖金收入", "UserIncomePlugin_2", "taxc-tdm-formplugin"), strName)) {
                 changeName("other",ResManager.loadKDString("其他", "UserIncomePlugin_5", "taxc-tdm-formplugin"));
-                getView().setVisible(Boolean.TRUE, strs2);
+                getView().setVisible(Boolean.TRUE, BONUS_FIELDS);
             }
             // 劳务报酬所得属性
             if (StringUtil.equals(ResManager.loadKDString("一般劳务报酬所得", "UserIncomePlugin_3", "taxc-tdm-formplugin"), strName) ||
@@ -178,7 +178,7 @@ public class UserIncomePlugin extends AbstractFormPlugin implements BeforeF7Sele
                 // "other" is shared by all project types, so its caption is relabelled for labour
                 // remuneration.
                 changeName("other",ResManager.loadKDString("其他扣除", "UserIncomePlugin_6", "taxc-tdm-formplugin"));
-                getView().setVisible(Boolean.TRUE, strs3);
+                getView().setVisible(Boolean.TRUE, LABOUR_FIELDS);
             }
         }
     }
