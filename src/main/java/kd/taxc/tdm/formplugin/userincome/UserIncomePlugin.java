@@ -203,7 +203,6 @@ public class UserIncomePlugin extends AbstractFormPlugin implements BeforeF7Sele
      * returns December of the previous year.
      */
     public Date getLastMonth() {
-        Date Date = null;
         try {
             // 获取当前日期
             LocalDate today = LocalDate.now();
@@ -214,8 +213,7 @@ public class UserIncomePlugin extends AbstractFormPlugin implements BeforeF7Sele
             String formattedDate = lastMonth.format(formatter);
             // 转成date类型
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
-            Date = sdf.parse(formattedDate);
-            return Date;
+            return sdf.parse(formattedDate);
         } catch (ParseException ex) {
             throw new KDBizException(ex.toString());
         }
