@@ -191,9 +191,9 @@ public class UserIncomePlugin extends AbstractFormPlugin implements BeforeF7Sele
         if (OperationStatus.ADDNEW == status) {
             DynamicObject dyo = getModel().getDataEntity();
             DynamicProperty orgDataProp = dyo.getDynamicObjectType().getProperty("org_id");
-            DynamicProperty countryDataProp = dyo.getDynamicObjectType().getProperty("taxperiod");
+            DynamicProperty taxperiodDataProp = dyo.getDynamicObjectType().getProperty("taxperiod");
             dyo.getDataEntityState().setBizChanged(orgDataProp.getOrdinal(), false);
-            dyo.getDataEntityState().setBizChanged(countryDataProp.getOrdinal(), false);
+            dyo.getDataEntityState().setBizChanged(taxperiodDataProp.getOrdinal(), false);
         }
         super.beforeClosed(e);
     }
