@@ -130,11 +130,11 @@ public class UserIncomePlugin extends AbstractFormPlugin implements BeforeF7Sele
                     // 携带数据
                     name = BusinessDataServiceHelper.loadSingleFromCache(name.getPkValue(),name.getDataEntityType().getName());
                     // 特殊人群是否是个人所得税扣除项
-                    String str = name.getString("specialcase");
+                    String specialcase = name.getString("specialcase");
                     // Any non-empty specialcase fills the row's reduction with the
                     // tpo_taxdeduction record numbered 05012710; an empty value leaves reduction
                     // untouched.
-                    if(str.length() > 0){
+                    if(specialcase.length() > 0){
                         DynamicObject reduction = BusinessDataServiceHelper.loadSingleFromCache("tpo_taxdeduction",
                                 "id",new QFilter[]{
                                         new QFilter("number", "=","05012710")
@@ -276,12 +276,12 @@ public class UserIncomePlugin extends AbstractFormPlugin implements BeforeF7Sele
                 for(DynamicObject dynamicObject : dynamicObjects){
                     //2.数量大于0，进入名字、证件号唯一校验
                     if(filterLists.size() > 0){
-                        DynamicObject dynamicObject1 = onlyName(filterLists, dynamicObject);
-                        if(Objects.nonNull(dynamicObject1)){
+                        DynamicObject sameUser = onlyName(filterLists, dynamicObject);
+                        if(Objects.nonNull(sameUser)){
                             // 筛选中存在相同
                             // 认定修改日期在后的是相对新的数据
-                            if(dynamicObject.getDate("updatedate").after(dynamicObject1.getDate("updatedate"))){
-                                filterLists.remove(Long.valueOf(dynamicObject1.getLong("id")));
+                            if(dynamicObject.getDate("updatedate").after(sameUser.getDate("updatedate"))){
+                                filterLists.remove(Long.valueOf(sameUser.getLong("id")));
                                 filterLists.add(dynamicObject.getLong("id"));
                             }
                         }else{
