@@ -47,8 +47,8 @@ public class WaterResourceEdit extends ExtendAbstractBillPlugin implements Befor
 
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit taxsource = (BasedataEdit) this.getControl("taxsource");
-        BasedataEdit zszm = (BasedataEdit) this.getControl("zszm");
+        BasedataEdit taxsource = this.getControl("taxsource");
+        BasedataEdit zszm = this.getControl("zszm");
         taxsource.addBeforeF7SelectListener(this);
         zszm.addBeforeF7SelectListener(this);
     }
@@ -239,7 +239,7 @@ public class WaterResourceEdit extends ExtendAbstractBillPlugin implements Befor
      * or either date is missing, or no matching declaration or row exists.
      */
     private BigDecimal getSqljqsl(Long orgId, String number, Long taxauthority, String jnqx, Date skssqq, Date skssqz, String type, String zszm) {
-        if ((long) orgId != 0
+        if (orgId != 0
                 && EmptyCheckUtils.isNotEmpty(number)
                 && EmptyCheckUtils.isNotEmpty(skssqq)
                 && EmptyCheckUtils.isNotEmpty(skssqz)) {
