@@ -90,7 +90,7 @@ public class WaterResourceEdit extends ExtendAbstractBillPlugin implements Befor
         String jnqx = taxsource == null ? null : taxsource.getString("jnqx");
         // Quarterly sources pass only when month % 3 == 1, i.e. the first month of a quarter if
         // months count from 1.
-        if (month % 3 != 1 && "ajsb".equals(jnqx)) {
+        if (month % 3 != 1 && JNQX_AJSB.equals(jnqx)) {
             return true;
         }
         Date skssqq = dataEntity.getDate("skssqq");
@@ -106,12 +106,12 @@ public class WaterResourceEdit extends ExtendAbstractBillPlugin implements Befor
         Date ajsbStart = DateUtils.getFirstDateOfSeason(lastmonth);
         Date aysbStart = DateUtils.getFirstDateOfMonth(lastmonth);
         Date end = DateUtils.getLastDateOfMonth(lastmonth);
-        if ("ajsb".equals(jnqx)) {
+        if (JNQX_AJSB.equals(jnqx)) {
             if (skssqq.compareTo(end) > 0 || skssqz.compareTo(ajsbStart) < 0) {
                 return true;
             }
         }
-        if ("aysb".equals(jnqx)) {
+        if (JNQX_AYSB.equals(jnqx)) {
             if (skssqq.compareTo(end) > 0 || skssqz.compareTo(aysbStart) < 0) {
                 return true;
             }
@@ -246,9 +246,9 @@ public class WaterResourceEdit extends ExtendAbstractBillPlugin implements Befor
             // The period shifts back one month for monthly and three for quarterly, and not at all
             // otherwise. A quarterly April–June period looks up January–March.
             int count = 0;
-            if ("aysb".equals(jnqx)) {
+            if (JNQX_AYSB.equals(jnqx)) {
                 count = -1;
-            } else if ("ajsb".equals(jnqx)) {
+            } else if (JNQX_AJSB.equals(jnqx)) {
                 count = -3;
             }
             Date startdate = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(skssqq, count));
