@@ -192,14 +192,14 @@ public class WaterResourceEdit extends ExtendAbstractBillPlugin implements Befor
         Long taxauthority = null;
         String jnqx = null;
         String sysbb = null;
-        DynamicObjectCollection entity = null;
+        DynamicObjectCollection subItemRows = null;
         DynamicObject taxsource = dataEntity.getDynamicObject("taxsource");
         if (EmptyCheckUtils.isNotEmpty(taxsource)) {
             number = taxsource.getString("number");
             taxauthority = taxsource.getLong("taxauthority_id");
             jnqx = taxsource.getString("jnqx");
             sysbb = taxsource.getString("sysbb");
-            entity = taxsource.getDynamicObjectCollection("entryentity1");
+            subItemRows = taxsource.getDynamicObjectCollection("entryentity1");
         }
         Date skssqq = dataEntity.getDate("skssqq");
         Date skssqz = dataEntity.getDate("skssqz");
@@ -211,15 +211,15 @@ public class WaterResourceEdit extends ExtendAbstractBillPlugin implements Befor
             if (sqljqsl != null) {
                 this.getModel().setValue("sqljqsl", sqljqsl);
             }
-        } else if (sysbb != null && sysbb.equals("B") && entity.size() > 0) {
+        } else if (sysbb != null && sysbb.equals("B") && subItemRows.size() > 0) {
             // Rows are rebuilt between beginInit and endInit, so the grid is refreshed explicitly
             // afterwards.
             this.getModel().beginInit();
             this.getModel().deleteEntryData("entryentity");
-            this.getModel().batchCreateNewEntryRow("entryentity", entity.size());
+            this.getModel().batchCreateNewEntryRow("entryentity", subItemRows.size());
             int rowIndex = 0;
 
-            for (DynamicObject dynamicObject : entity) {
+            for (DynamicObject dynamicObject : subItemRows) {
                 DynamicObject zszm = (DynamicObject) dynamicObject.get("zszm");
                 this.getModel().setValue("zszm", zszm, rowIndex);
                 BigDecimal sqljqslb = getSqljqsl(orgId, number, taxauthority, jnqx, skssqq, skssqz, "szys_b", zszm.getString("projectname"));
@@ -268,14 +268,14 @@ public class WaterResourceEdit extends ExtendAbstractBillPlugin implements Befor
                 if (type.equals("szys_b")) {
                     q9 = new QFilter("zszm", "=", zszm);
                 }
-                DynamicObject object = QueryServiceHelper.queryOne("tcwat_declare_a_tax", "bqljqsl,ljqsfdl,bqqsl", new QFilter[]{q8, q9});
-                if (EmptyCheckUtils.isNotEmpty(object)) {
+                DynamicObject taxRow = QueryServiceHelper.queryOne("tcwat_declare_a_tax", "bqljqsl,ljqsfdl,bqqsl", new QFilter[]{q8, q9});
+                if (EmptyCheckUtils.isNotEmpty(taxRow)) {
                     if (type.equals("szys_a")) {
-                        return object.getBigDecimal("bqljqsl");
+                        return taxRow.getBigDecimal("bqljqsl");
                     } else {
                         // For "B" the prior cumulative is the earlier cumulative plus that
                         // period's quantity.
-                        return object.getBigDecimal("ljqsfdl").add(object.getBigDecimal("bqqsl"));
+                        return taxRow.getBigDecimal("ljqsfdl").add(taxRow.getBigDecimal("bqqsl"));
                     }
 
                 }
