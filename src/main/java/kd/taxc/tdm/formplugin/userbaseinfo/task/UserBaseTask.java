@@ -96,10 +96,10 @@ public class UserBaseTask extends AbstractTask {
             DynamicObject userbaseinfo = null;
             if(isexit){
                 // 已存在表格中
-                DynamicObject DynamicData = BusinessDataServiceHelper.loadSingle("tdm_userbaseinfo",
+                DynamicObject existing = BusinessDataServiceHelper.loadSingle("tdm_userbaseinfo",
                         "id",qFilter.toArray());
-                if(Objects.nonNull(DynamicData)){
-                    userbaseinfo = BusinessDataServiceHelper.loadSingle(DynamicData.getPkValue(), DynamicData.getDynamicObjectType().getName());
+                if(Objects.nonNull(existing)){
+                    userbaseinfo = BusinessDataServiceHelper.loadSingle(existing.getPkValue(), existing.getDynamicObjectType().getName());
                 }
             }else{
                 // 不存在，则新增
@@ -179,17 +179,17 @@ public class UserBaseTask extends AbstractTask {
      * points keep the digit's parity. Input of two characters or fewer returns null.
      */
     private String getGender(String idNmber){
-        String str = null ;
+        String sex = null ;
         if(idNmber.length() > 2){
             char secondLastChar = idNmber.charAt(idNmber.length() - (idNmber.length() == 15 ? 1 : 2));
             BigDecimal number = new BigDecimal(secondLastChar);
             BigInteger bigInteger = number.toBigInteger();
             if(bigInteger.testBit(0)){
-                str = "1";
+                sex = "1";
             }else{
-                str = "0";
+                sex = "0";
             }
         }
-        return str;
+        return sex;
     }
 }
