@@ -249,8 +249,8 @@ public class UserBasePlugin extends AbstractFormPlugin implements BeforeF7Select
             // new BigDecimal(char) takes the character's code, not its digit. Digit codes have the
             // same parity as the digits, e.g. '7' is 55, which is odd, so sex becomes "1".
             // The sex digit is the last one of a 15-digit number and the second-to-last of an 18-digit one.
-            char secondLastChar = idNmber.charAt(idNmber.length() - (idNmber.length() == 15 ? 1 : 2));
-            BigDecimal number = new BigDecimal(secondLastChar);
+            char sexDigit = idNmber.charAt(idNmber.length() - (idNmber.length() == 15 ? 1 : 2));
+            BigDecimal number = new BigDecimal(sexDigit);
             BigInteger bigInteger = number.toBigInteger();
             if (bigInteger.testBit(0)) {
                 this.getModel().setValue("sex", "1");

@@ -181,8 +181,8 @@ public class UserBaseTask extends AbstractTask {
     private String getGender(String idNmber){
         String sex = null ;
         if(idNmber.length() > 2){
-            char secondLastChar = idNmber.charAt(idNmber.length() - (idNmber.length() == 15 ? 1 : 2));
-            BigDecimal number = new BigDecimal(secondLastChar);
+            char sexDigit = idNmber.charAt(idNmber.length() - (idNmber.length() == 15 ? 1 : 2));
+            BigDecimal number = new BigDecimal(sexDigit);
             BigInteger bigInteger = number.toBigInteger();
             if(bigInteger.testBit(0)){
                 sex = "1";
