@@ -316,18 +316,18 @@ public class UserBasePlugin extends AbstractFormPlugin implements BeforeF7Select
     // 时间校验
     private void timeChexk(String keyName, String tip){
         Date startdate = null;
-        Date endgndate = null;
+        Date enddate = null;
         if(StringUtil.equalsAny(keyName, new String[]{"loseefficacydate", "takeeffectdate"})){
           startdate = (Date) this.getModel().getValue("takeeffectdate");
-          endgndate = (Date) this.getModel().getValue("loseefficacydate");
+          enddate = (Date) this.getModel().getValue("loseefficacydate");
         }else if(StringUtil.equalsAny(keyName, new String[]{"employdate", "terminationdate"})){
           startdate = (Date) this.getModel().getValue("employdate");
-          endgndate = (Date) this.getModel().getValue("terminationdate");
+          enddate = (Date) this.getModel().getValue("terminationdate");
         }
         // Nothing is checked until both dates are set. On conflict, only the field just edited is
         // cleared, so the earlier one stays.
-        if(!Objects.isNull(startdate) && !Objects.isNull(endgndate)){
-          if (startdate.getTime() > endgndate.getTime()) {
+        if(!Objects.isNull(startdate) && !Objects.isNull(enddate)){
+          if (startdate.getTime() > enddate.getTime()) {
             this.getView().showTipNotification(tip);
             this.getModel().setValue(keyName, null);
           }

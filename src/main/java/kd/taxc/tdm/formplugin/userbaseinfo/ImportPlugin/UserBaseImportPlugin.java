@@ -192,8 +192,8 @@ public class UserBaseImportPlugin extends BatchImportPlugin {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {
             Date startdate = sdf.parse(start);
-            Date endgndate = sdf.parse(end);
-            if(startdate.getTime() >endgndate.getTime()){
+            Date enddate = sdf.parse(end);
+            if(startdate.getTime() >enddate.getTime()){
                 isOutweigh = Boolean.TRUE;
             }
             return isOutweigh;
