@@ -83,19 +83,19 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn
     /**
      * The F7 fields that get beforeF7Select filtering; only roombasedata also gets afterF7Select.
      */
-    List<String> pops = Lists.newArrayList("org", "taxorg", "taxproject", "subbuildingtype", "buildingtype", ROOMBASEDATA);
+    List<String> f7Fields = Lists.newArrayList("org", "taxorg", "taxproject", "subbuildingtype", "buildingtype", ROOMBASEDATA);
     private RuleConfigService ruleConfigService = new RuleConfigService();
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        pops.forEach(s -> {
-            BasedataEdit type = this.getControl(s);
-            type.addBeforeF7SelectListener(this);
+        f7Fields.forEach(key -> {
+            BasedataEdit edit = this.getControl(key);
+            edit.addBeforeF7SelectListener(this);
         });
 
-        BasedataEdit type = this.getControl(ROOMBASEDATA);
-        type.addAfterF7SelectListener(this);
+        BasedataEdit roomEdit = this.getControl(ROOMBASEDATA);
+        roomEdit.addAfterF7SelectListener(this);
 
 
         this.addItemClickListeners("toolbarap");
