@@ -152,14 +152,14 @@ public class UserBasePlugin extends AbstractFormPlugin implements BeforeF7Select
 
             case "takeeffectdate":
             case "loseefficacydate": {
-                String checktips1 = ResManager.loadKDString("证件失效日期不得早于证件生效日期。","UserBasePlugin_0","taxc-tdm-formplugin");
-                this.timeChexk(keyName, checktips1);
+                String checktips = ResManager.loadKDString("证件失效日期不得早于证件生效日期。","UserBasePlugin_0","taxc-tdm-formplugin");
+                this.timeChexk(keyName, checktips);
                 break;
             }
             case "employdate":
             case "terminationdate": {
-                String checktips2 = ResManager.loadKDString("离职日期不得早于任职受雇从业日期。","UserBasePlugin_1","taxc-tdm-formplugin");
-                this.timeChexk(keyName, checktips2);
+                String checktips = ResManager.loadKDString("离职日期不得早于任职受雇从业日期。","UserBasePlugin_1","taxc-tdm-formplugin");
+                this.timeChexk(keyName, checktips);
                 break;
             }
             case "othercardtype":// 选择类型时清空证件号码
