@@ -259,27 +259,27 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
             }
 
             DynamicObjectCollection rententryentity = this.getModel().getEntryEntity(RENT_ENTRY_ENTITY);
-            List<String> id = rententryentity.stream().map(s -> s.getString("id")).collect(Collectors.toList());
+            List<String> rentRowIds = rententryentity.stream().map(s -> s.getString("id")).collect(Collectors.toList());
             // Holds the ids cached by beforeDeleteRow. Ids still present in the rent entry are
             // dropped from it, so only rows really removed from the form have their tax data
             // deleted.
-            String rentidList = getPageCache().get("rentidList");
-            List<String> list;
-            if(null!=rentidList){
-                list =  SerializationUtils.fromJsonStringToList(rentidList, String.class);
-                list.removeAll(id);
+            String cachedRentids = getPageCache().get("rentidList");
+            List<String> deletedRentids;
+            if(null!=cachedRentids){
+                deletedRentids =  SerializationUtils.fromJsonStringToList(cachedRentids, String.class);
+                deletedRentids.removeAll(rentRowIds);
 
-                if(null != list && list.size()>0){
-                    for(String rentid : list){
+                if(null != deletedRentids && deletedRentids.size()>0){
+                    for(String rentid : deletedRentids){
                         QFilter rentidFilter = new QFilter("rentid","=",rentid);
                         // Only the first matching accrual row is read. Its org and period bounds
                         // are then used to delete every accrual and adjustment row for that org
                         // and period, not just the rows for this rentid.
-                        DynamicObject dynamicObject = QueryServiceHelper.queryOne("tcret_zjcj_accdet", "skssqq,skssqz,org", new QFilter[]{rentidFilter});
-                        if(null != dynamicObject){
-                            Long org = dynamicObject.getLong("org");
-                            Date skssqq = dynamicObject.getDate("skssqq");
-                            Date skssqz = dynamicObject.getDate("skssqz");
+                        DynamicObject accdetRow = QueryServiceHelper.queryOne("tcret_zjcj_accdet", "skssqq,skssqz,org", new QFilter[]{rentidFilter});
+                        if(null != accdetRow){
+                            Long org = accdetRow.getLong("org");
+                            Date skssqq = accdetRow.getDate("skssqq");
+                            Date skssqz = accdetRow.getDate("skssqz");
                             QFilter orgFilter = new QFilter("org","=",org);
                             QFilter skssqqFilter = new QFilter("skssqq","=",skssqq);
                             QFilter skssqzFilter = new QFilter("skssqz","=",skssqz);
