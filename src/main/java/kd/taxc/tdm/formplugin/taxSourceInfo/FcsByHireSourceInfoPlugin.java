@@ -326,9 +326,9 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
             // The close is held back only when the model reports a change description. The code
             // and name labels are stripped from that text before it is shown.
             if(null != changeDesc){
-                String str1 = ResManager.loadKDString("编码，", "FcsByHireSourceInfoPlugin_4", "taxc-tdm-formplugin");
-                String str2 = ResManager.loadKDString("名称，", "FcsByHireSourceInfoPlugin_6", "taxc-tdm-formplugin");
-                String modifyString= changeDesc.replace(str1,"").replace(str2,"");
+                String codeLabel = ResManager.loadKDString("编码，", "FcsByHireSourceInfoPlugin_4", "taxc-tdm-formplugin");
+                String nameLabel = ResManager.loadKDString("名称，", "FcsByHireSourceInfoPlugin_6", "taxc-tdm-formplugin");
+                String modifyString= changeDesc.replace(codeLabel,"").replace(nameLabel,"");
                 this.getView().showConfirm(msg, modifyString, options, ConfirmTypes.Save, confirmCallBacks,btnNameMaps);
                 e.setCancel(true);
             }
