@@ -721,17 +721,17 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
      * the start is checked. A missing rent start, rent end or range start gives false.
      */
     private boolean includeTime(Date effectivestart, Date effectiveend, Date validfrom,Date expired){
-        LocalDate startDate1 = formatDate(DateUtils.format(effectivestart));
-        LocalDate endDate1 = formatDate(DateUtils.format(effectiveend));
-        LocalDate startDate2 = formatDate(DateUtils.format(validfrom));
-        LocalDate endDate2 = formatDate(DateUtils.format(expired));
-        if(Objects.isNull(startDate1) || Objects.isNull(startDate2) || Objects.isNull(endDate1)){
+        LocalDate rentStart = formatDate(DateUtils.format(effectivestart));
+        LocalDate rentEnd = formatDate(DateUtils.format(effectiveend));
+        LocalDate rangeStart = formatDate(DateUtils.format(validfrom));
+        LocalDate rangeEnd = formatDate(DateUtils.format(expired));
+        if(Objects.isNull(rentStart) || Objects.isNull(rangeStart) || Objects.isNull(rentEnd)){
             return false;
         }
-        if(Objects.isNull(endDate2)){
-            return (startDate1.isAfter(startDate2) || startDate1.isEqual(startDate2));
+        if(Objects.isNull(rangeEnd)){
+            return (rentStart.isAfter(rangeStart) || rentStart.isEqual(rangeStart));
         }
-        return (startDate1.isAfter(startDate2) || startDate1.isEqual(startDate2)) && (endDate2.isAfter(endDate1) || endDate1.isEqual(endDate2));
+        return (rentStart.isAfter(rangeStart) || rentStart.isEqual(rangeStart)) && (rangeEnd.isAfter(rentEnd) || rentEnd.isEqual(rangeEnd));
     }
     private LocalDate formatDate(String date) {
         if (org.apache.commons.lang3.StringUtils.isBlank(date)) {
