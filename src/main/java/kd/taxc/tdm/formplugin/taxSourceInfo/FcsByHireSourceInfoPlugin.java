@@ -375,12 +375,12 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
     @Override
     public void closedCallBack(ClosedCallBackEvent event) {
         //添加、修改使用
-        String id = event.getActionId();
+        String actionId = event.getActionId();
         Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         // Only the rental add/edit form reports back here. A null return means that form was
         // closed without a result, and nothing changes.
-        if(id.equals("rent_add_call_back") && returnData != null){
+        if(actionId.equals("rent_add_call_back") && returnData != null){
             BillShowParameter billShowParam = (BillShowParameter)this.getView().getFormShowParameter();
             Object pkId = billShowParam.getPkId();
             DynamicObject dynamicObject = (DynamicObject)returnData.get("result");
