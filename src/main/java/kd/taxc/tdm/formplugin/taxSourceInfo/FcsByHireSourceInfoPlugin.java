@@ -442,7 +442,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
                 model.setValue("rentmonth", dynamicObject.get("monthnumber"), parentIndex);
                 model.setValue("eachrentincome", dynamicObject.get("eachincome"), parentIndex);
                 model.setValue("houserentalinfo", pkId);
-                model.setValue("accountorg", Long.valueOf(org.getLong("id")));
+                model.setValue("accountorg", org.getLong("id"));
 
                 DynamicObjectCollection entryentityDetails = dynamicObject.getDynamicObjectCollection("entryentity");
                 model.deleteEntryData("subentryentity");
@@ -763,7 +763,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(RENT_ENTRY_ENTITY);
         List<CellStyle> cellStyles = new ArrayList<>();
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject object = (DynamicObject) entryEntity.get(i);
+            DynamicObject object = entryEntity.get(i);
             // Rows whose summed period rents differ from their entered rental income get a yellow
             // rentincome cell.
             if(object.getBigDecimal("rentincome").compareTo(object.getBigDecimal("rentalincome"))!=0){
@@ -979,7 +979,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
         String cachedRentids = getPageCache().get("rentidList");
         List<String> rentidList = null == cachedRentids ? new ArrayList<>(rowIndexs.length) : SerializationUtils.fromJsonStringToList(cachedRentids, String.class);
         for (int rowIndex : rowIndexs) {
-            DynamicObject entry = (DynamicObject) rententry.get(rowIndex);
+            DynamicObject entry = rententry.get(rowIndex);
             String rentid = entry.getString("id");
             rentidList.add(rentid);
         }
