@@ -86,7 +86,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
     private static final String JMEND = "end";
     private static final String RATIO = "ratio";
     private static final int MONTH_VALUE = 1;
-    private static final int DEFAULT_VALUE_1 = 1;
+    private static final int ONE_MONTH = 1;
     private static final int SEASON_VALUE = 3;
     private static final int YEAR_VALUE = 12;
     private static final int HALF_MONTH_VALUE = 15;
@@ -923,9 +923,9 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
         //日差超过15天按一个月计算
         int dateNo = FcsByHireSourceInfoUtils.getLocalDate(end).getDayOfMonth() - FcsByHireSourceInfoUtils.getLocalDate(start).getDayOfMonth();
         if(dateNo > HALF_MONTH_VALUE){
-            dateNo = DEFAULT_VALUE_1;
+            dateNo = ONE_MONTH;
         }else if(dateNo < MINUS_HALF_MONTH_VALUE){
-            dateNo = -DEFAULT_VALUE_1;
+            dateNo = -ONE_MONTH;
         }else{
             dateNo = DEFAULT_VALUE;
         }
