@@ -136,9 +136,9 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
                 evt.setCancel(true);
                 return;
             }
-            QFilter idsFilter = new QFilter("org", "=", org.getLong("id"));
+            QFilter orgFilter = new QFilter("org", "=", org.getLong("id"));
             ListShowParameter formShowParameter = ((ListShowParameter) evt.getFormShowParameter());
-            formShowParameter.getListFilterParameter().getQFilters().add(idsFilter);
+            formShowParameter.getListFilterParameter().getQFilters().add(orgFilter);
         }
     }
 
@@ -526,8 +526,8 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
                     ArrayList<ComboItem> pointcomboItems = TaxTimePointUtils.getTaxTimePoints(limitValue);
                     //纳税期限变更后税款计提时点重新赋值
                     pointComboEdit.setComboItems(pointcomboItems);
-                    String pointValue0=TaxTimePointUtils.getTaxTimePointValue(pointcomboItems, fcsapanage, limitValue);
-                    getModel().setValue(TAX_TIME_POINT, pointValue0);
+                    String apanagePointValue=TaxTimePointUtils.getTaxTimePointValue(pointcomboItems, fcsapanage, limitValue);
+                    getModel().setValue(TAX_TIME_POINT, apanagePointValue);
                 }
                 break;
             case FCS_BY_HIRE_LIMIT:
