@@ -44,12 +44,12 @@ public class FcsByHireSourceInfoImportPlugin extends ExtendIImportPlugin {
 	 * Months per tax period for each payment rule: month 1, season 3, half year 6, year 12. An
 	 * unknown rule falls back to 0 when the average income is computed.
 	 */
-	private static final Map<String, Integer> MAP = new HashMap<>();
+	private static final Map<String, Integer> MONTHS_PER_LIMIT = new HashMap<>();
 	static {
-		MAP.put(MONTH, 1);
-		MAP.put(SEASON, 3);
-		MAP.put(HALF_YEAR, 6);
-		MAP.put(YEAR, 12);
+		MONTHS_PER_LIMIT.put(MONTH, 1);
+		MONTHS_PER_LIMIT.put(SEASON, 3);
+		MONTHS_PER_LIMIT.put(HALF_YEAR, 6);
+		MONTHS_PER_LIMIT.put(YEAR, 12);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class FcsByHireSourceInfoImportPlugin extends ExtendIImportPlugin {
 					// eachincome stays zero when the month count is 0 or the income is missing.
 					// The split still runs on that zero.
 					if (month > 0 && contractincome !=null) {
-						eachincome = FcsByHireSourceInfoUtils.getEachIncome(contractincome, month, MAP.getOrDefault(limitStr, 0));
+						eachincome = FcsByHireSourceInfoUtils.getEachIncome(contractincome, month, MONTHS_PER_LIMIT.getOrDefault(limitStr, 0));
 					}
 					// 生成分期租金明细
 					subentryentity = addRentRecord(orgId, object, limitStr, month,
