@@ -103,27 +103,27 @@ public class FcsByHireSourceInfoImportPlugin extends ExtendIImportPlugin {
 				// Every rent row is validated before any row is modified, so one bad row rejects
 				// the import with no partial changes.
 				JSONObject object = (JSONObject) obj;
-				boolean success1 = checkDate(importlogs, object, "startdate");
-				if (!success1) {
+				boolean startdateValid = checkDate(importlogs, object, "startdate");
+				if (!startdateValid) {
 					return false;
 				}
 
-				boolean success2 = checkDate(importlogs, object, "enddate");
-				if (!success2) {
+				boolean enddateValid = checkDate(importlogs, object, "enddate");
+				if (!enddateValid) {
 					return false;
 				}
 
-				boolean flag = checkBigDecimal(importlogs, object, "rentincome");
-				if (!flag) {
+				boolean incomeValid = checkBigDecimal(importlogs, object, "rentincome");
+				if (!incomeValid) {
 					return false;
 				}
 
 				// 租金收入时间不能交叉
-				Map<String, Object> map = FcsByHireSourceInfoUtils.validDate(object.getDate("startdate"), object.getDate("enddate"),
+				Map<String, Object> overlapCheck = FcsByHireSourceInfoUtils.validDate(object.getDate("startdate"), object.getDate("enddate"),
 						filterBySelf(entities, object));
 				// Rent periods must not overlap any other row of the same import.
-				if (map.get("success").equals("no")) {
-					importlogs.add(new ImportLogger.ImportLog((String) map.get("msg")));
+				if (overlapCheck.get("success").equals("no")) {
+					importlogs.add(new ImportLogger.ImportLog((String) overlapCheck.get("msg")));
 					return false;
 				}
 			}
