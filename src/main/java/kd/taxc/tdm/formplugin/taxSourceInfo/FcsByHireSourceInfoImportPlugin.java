@@ -73,26 +73,26 @@ public class FcsByHireSourceInfoImportPlugin extends ExtendIImportPlugin {
 
 		// With a linked management record, the rule and rent rows are taken from or checked
 		// against it. Without one, only the time point defaults are filled.
-		DynamicObject dynamicObject = tdmFcsBasicInfo.getDynamicObject("basedatafield");
+		DynamicObject apanage = tdmFcsBasicInfo.getDynamicObject("basedatafield");
 		JSONArray entities = data.get("rententryentity") == null ? new JSONArray() : (JSONArray) data.get("rententryentity");
 		// 判断房产属地管理税款计算规则
 		String limitStr = (String) data.get(FCS_BYHIRE_LIMIT);
-		if (dynamicObject != null) {
+		if (apanage != null) {
 			// A disabled record ("0") rejects the row.
-			if ("0".equals(dynamicObject.getString("enable"))) {
+			if ("0".equals(apanage.getString("enable"))) {
 				importlogs.add(new ImportLogger.ImportLog(String.format(
 						ResManager.loadKDString(
 								"“房产属地管理”下“房产属地管理名称=%s”引入不成功。可能的原因是：1、房产属地管理名称不正确；2、不符合基础资料字段查询条件。",
 								"FcsByHireSourceInfoImportPlugin_3", "taxc-tdm-formplugin", new Object[0]),
-						dynamicObject.getString("name"))));
+						apanage.getString("name"))));
 				return false;
 			}
 			// A blank rule is copied from the record along with its tax time point. An imported
 			// rule is instead checked for the fields it requires.
 			if (StringUtil.isBlank(limitStr)) {
-				limitStr = dynamicObject.getString(FCS_BYHIRE_LIMIT);
+				limitStr = apanage.getString(FCS_BYHIRE_LIMIT);
 				data.put(FCS_BYHIRE_LIMIT, limitStr);
-				SourceInfoConstant.setTaxTimePoint(data, dynamicObject, FCS_BYHIRE_LIMIT);
+				SourceInfoConstant.setTaxTimePoint(data, apanage, FCS_BYHIRE_LIMIT);
 			} else {
 				//根据税款计算规则校验 纳税期限必填项
 				FcsImportService.checkDataByTaxPayLimit(data, importlogs, limitStr);
