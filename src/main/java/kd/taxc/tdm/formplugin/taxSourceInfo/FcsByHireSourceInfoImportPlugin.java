@@ -255,28 +255,28 @@ public class FcsByHireSourceInfoImportPlugin extends ExtendIImportPlugin {
 		}
 		// A single period takes the whole income.
 		if (allSkssq.size() == 1) {
-			JSONObject obj1 = new JSONObject();
-			obj1.put(SKSSQ, allSkssq.get(0));
-			obj1.put(RENT, income);
-			subentryentity.add(obj1);
+			JSONObject onlyPeriod = new JSONObject();
+			onlyPeriod.put(SKSSQ, allSkssq.get(0));
+			onlyPeriod.put(RENT, income);
+			subentryentity.add(onlyPeriod);
 		} else if (allSkssq.size() == 2) {
-			JSONObject obj1 = new JSONObject();
+			JSONObject firstPeriod = new JSONObject();
 			BigDecimal firstPeriodMonth = BigDecimal.valueOf(FcsByHireSourceInfoUtils.getFirstMonthNum(limit, start));
 			BigDecimal firstPeriodAmount = null == BigDecimalUtil.divideObject(income.multiply(firstPeriodMonth),month,2)? BigDecimal.ZERO : BigDecimalUtil.divideObject(income.multiply(firstPeriodMonth),month,2);
-			obj1.put(SKSSQ, allSkssq.get(0));
-			obj1.put(RENT, firstPeriodAmount);
-			JSONObject obj2 = new JSONObject();
-			obj2.put(SKSSQ, allSkssq.get(1));
-			obj2.put(RENT, income.subtract(firstPeriodAmount));
-			subentryentity.add(obj1);
-			subentryentity.add(obj2);
+			firstPeriod.put(SKSSQ, allSkssq.get(0));
+			firstPeriod.put(RENT, firstPeriodAmount);
+			JSONObject secondPeriod = new JSONObject();
+			secondPeriod.put(SKSSQ, allSkssq.get(1));
+			secondPeriod.put(RENT, income.subtract(firstPeriodAmount));
+			subentryentity.add(firstPeriod);
+			subentryentity.add(secondPeriod);
 		} else {
 			// Middle periods get eachIncome, the first is prorated, and the last takes the
 			// remainder. Example: 1200 over 5 periods with a prorated first of 200 and eachIncome
 			// 300 leaves 1200 − 900 − 200 = 100 for the last.
 			BigDecimal realEachIncome = eachIncome;
 			for (int i = 0; i < allSkssq.size(); i++) {
-				JSONObject obj = new JSONObject();
+				JSONObject period = new JSONObject();
 				// The first entry holds eachIncome until the last iteration overwrites it with the
 				// prorated amount.
 				if (i == allSkssq.size() - 1) {
@@ -288,9 +288,9 @@ public class FcsByHireSourceInfoImportPlugin extends ExtendIImportPlugin {
 					realEachIncome = lastPeriodAmount;
 					((JSONObject) subentryentity.get(0)).put(RENT, firstPeriodAmount);
 				}
-				obj.put(SKSSQ, allSkssq.get(i));
-				obj.put(RENT, realEachIncome);
-				subentryentity.add(obj);
+				period.put(SKSSQ, allSkssq.get(i));
+				period.put(RENT, realEachIncome);
+				subentryentity.add(period);
 			}
 		}
 		return subentryentity;
