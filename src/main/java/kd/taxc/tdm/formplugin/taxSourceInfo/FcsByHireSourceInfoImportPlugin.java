@@ -239,8 +239,7 @@ public class FcsByHireSourceInfoImportPlugin extends ExtendIImportPlugin {
 		Date enddate = json.getDate("enddate");
 		json.put("rentmonth", month);
 		json.put("eachrentincome", eachincome);
-		JSONArray subentryentity = calc(rentincome, eachincome, limit, startdate, enddate, month);
-		return subentryentity;
+		return calc(rentincome, eachincome, limit, startdate, enddate, month);
 	}
 
 	/**
