@@ -114,7 +114,7 @@ public class FcsRentalAccountListPlugin extends AbstractListPlugin {
         super.beforeDoOperation(args);
         FormOperate operate = (FormOperate) args.getSource();
         if(StringUtils.equals(operate.getOperateKey(), "exportlist_expt")){
-            BillList billlist = (BillList)this.getControl("billlistap");
+            BillList billlist = this.getControl("billlistap");
             ListSelectedRowCollection collection = billlist.getSelectedRows();
             // One exists query runs per selected row, and the export is cancelled if any of them
             // is gone. With nothing selected, anyMatch is false and the export goes ahead.
