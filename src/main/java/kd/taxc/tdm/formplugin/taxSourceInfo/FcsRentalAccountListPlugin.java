@@ -128,7 +128,7 @@ public class FcsRentalAccountListPlugin extends AbstractListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        String itemKey = args.getOperateKey();
+        String operateKey = args.getOperateKey();
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // This resolves orgid after every operation, not just rent collection. The first non-empty
         // value of the org filter wins. Otherwise the cached default is used, which is null if
@@ -140,7 +140,7 @@ public class FcsRentalAccountListPlugin extends AbstractListPlugin {
         }else{
             customParams.put("orgid",this.getPageCache().get("defaultorgid"));
         }
-        if (RENTCOLLECTION.equals(itemKey)){//租金归集
+        if (RENTCOLLECTION.equals(operateKey)){//租金归集
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId(TCRET_HOUSE_AUTOCOLLECT);
             parameter.getOpenStyle().setShowType(ShowType.Modal);
