@@ -50,7 +50,7 @@ public class TaxOfficeUpgradeService implements IUpgradeService {
 			for (Map.Entry<String, String> entry : targetEntities2Fields.entrySet()) {
 				String sql = " SELECT " + entry.getValue() + " FROM " + entry.getKey();
 				List<Map<String, Object>> datas = DBUtils.query(sql);
-				Map<Long, List<Long>> orgId2Dyo = new HashMap<Long, List<Long>>();
+				Map<Long, List<Long>> orgId2RowIds = new HashMap<Long, List<Long>>();
 				if (null != datas) {
 					for (Map<String, Object> data : datas) {
 						// The org column value is cast to BigDecimal before converting it to a
@@ -58,23 +58,23 @@ public class TaxOfficeUpgradeService implements IUpgradeService {
 						Long orgId = ((BigDecimal) data.get(entry.getValue().split(",")[0])).longValue();
 						// Groups row ids by org, e.g. rows 11 and 12 under org 100 give 100 ->
 						// [11, 12].
-						List<Long> target = orgId2Dyo.getOrDefault(orgId, new ArrayList<Long>());
+						List<Long> rowIds = orgId2RowIds.getOrDefault(orgId, new ArrayList<Long>());
 						// 税源数据主键
-						target.add(((BigDecimal) data.get("FID")).longValue());
-						orgId2Dyo.put(orgId, target);
+						rowIds.add(((BigDecimal) data.get("FID")).longValue());
+						orgId2RowIds.put(orgId, rowIds);
 					}
 					// Skipping here means the IN list below is never built from an empty key set.
-					if (orgId2Dyo.size() == 0) {
+					if (orgId2RowIds.size() == 0) {
 						continue;
 					}
 					List<Map<String, Object>> taxInfoMainDatas = DBUtils.query(
-							" SELECT forgid,ftaxoffice From t_tctb_tax_main WHERE forgid IN (" + StringUtils.join(orgId2Dyo.keySet().toArray(), ",") + ")");
+							" SELECT forgid,ftaxoffice From t_tctb_tax_main WHERE forgid IN (" + StringUtils.join(orgId2RowIds.keySet().toArray(), ",") + ")");
 					for (Map<String, Object> taxInfoMainData : taxInfoMainDatas) {
-						List<Long> targetDatas = orgId2Dyo.get(((BigDecimal) taxInfoMainData.get("FORGID")).longValue());
+						List<Long> orgRowIds = orgId2RowIds.get(((BigDecimal) taxInfoMainData.get("FORGID")).longValue());
 						// Only rows whose ftaxauthoritydyo is still 0 are filled in, so a rerun
 						// keeps values already set. Using the example above, the list is fid IN
 						// ('11','12').
-						String updateSql = " UPDATE " + entry.getKey() + " SET ftaxauthoritydyo='" + taxInfoMainData.get("FTAXOFFICE") + "' WHERE ftaxauthoritydyo=0 and fid IN ('"+ StringUtils.join(targetDatas.toArray(), "','") +"')";
+						String updateSql = " UPDATE " + entry.getKey() + " SET ftaxauthoritydyo='" + taxInfoMainData.get("FTAXOFFICE") + "' WHERE ftaxauthoritydyo=0 and fid IN ('"+ StringUtils.join(orgRowIds.toArray(), "','") +"')";
 						DBUtils.execute(updateSql);
 					}
 				}
