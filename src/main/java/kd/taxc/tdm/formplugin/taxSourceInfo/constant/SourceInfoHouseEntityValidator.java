@@ -10,9 +10,9 @@ import kd.bos.entity.validate.AbstractValidator;
  * stopping at the first.
  */
 public class SourceInfoHouseEntityValidator extends AbstractValidator {
-    private String acquireKey;
-    public SourceInfoHouseEntityValidator(String acquireKey) {
-        this.acquireKey = acquireKey;
+    private String houseEntryKey;
+    public SourceInfoHouseEntityValidator(String houseEntryKey) {
+        this.houseEntryKey = houseEntryKey;
     }
 
     @Override
@@ -20,7 +20,7 @@ public class SourceInfoHouseEntityValidator extends AbstractValidator {
         //房屋信息的校验
         for (ExtendedDataEntity object : dataEntities) {
             DynamicObject dataEntity = object.getDataEntity();
-            dataEntity.getDynamicObjectCollection(acquireKey);
+            dataEntity.getDynamicObjectCollection(houseEntryKey);
             for (DynamicObject entry : dataEntity.getDynamicObjectCollection("houseentryentity")) {
                 DynamicObject houseDynamicObject = entry.getDynamicObject("housenumber");
                 //房产编号状态为禁用时报错
