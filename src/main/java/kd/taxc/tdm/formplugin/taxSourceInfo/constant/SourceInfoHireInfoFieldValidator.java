@@ -57,16 +57,16 @@ public class SourceInfoHireInfoFieldValidator extends AbstractValidator {
     private void addAddr(DynamicObject currentObj){
         // location holds the division id as a string; a non-numeric value makes Long.parseLong
         // throw.
-        String fieldId = (String)currentObj.get(LOCATION);
-        if(StringUtils.isNotEmpty(fieldId)){
+        String locationId = (String)currentObj.get(LOCATION);
+        if(StringUtils.isNotEmpty(locationId)){
             DynamicObject addr = QueryServiceHelper.queryOne(LOCATION_ENTITY_NAME, FULL_NAME
-                    , new QFilter(ID, "=", Long.parseLong(fieldId)).toArray());
+                    , new QFilter(ID, "=", Long.parseLong(locationId)).toArray());
 
-            String names = addr != null ? (String) addr.get(0) : null;
-            if(!StringUtil.isEmpty(names)) {
+            String fullName = addr != null ? (String) addr.get(0) : null;
+            if(!StringUtil.isEmpty(fullName)) {
 
                 // The full name is split on "_", e.g. "A_B_C" gives province A, city B, country C.
-                String[] splitName = names.split(REGEX);
+                String[] splitName = fullName.split(REGEX);
 
                 // With fewer than three parts the address fields keep their old values; parts
                 // after the third are ignored.

@@ -34,12 +34,12 @@ public class SourceInfoSaveValidator extends AbstractValidator {
             }
             DynamicObject addr = QueryServiceHelper.queryOne(LOCATION_ENTITY_NAME, FULL_NAME,
                     new QFilter("id", "=", Long.parseLong(locationId.trim())).toArray());
-            String names = addr == null ? null : addr.getString(FULL_NAME);
-            if (StringUtil.isBlank(names)) {
+            String fullName = addr == null ? null : addr.getString(FULL_NAME);
+            if (StringUtil.isBlank(fullName)) {
                 continue;
             }
             // 全称如“省_市_区”，不足三级时省、市、区保持原值
-            String[] splitName = names.split(REGEX);
+            String[] splitName = fullName.split(REGEX);
             if (splitName.length >= 3) {
                 currentObj.set(PROVINCE, splitName[0]);
                 currentObj.set(CITY, splitName[1]);
