@@ -81,7 +81,7 @@ public class SourceInfoFiledValidator extends AbstractValidator {
             // with a timeout of 5 * 60 = 300, so a change in org status can take that long to
             // show.
             String numberKey = "number_" + orgId;
-            Boolean isSuccess = (Boolean) appCache.get(numberKey, Boolean.class);
+            Boolean isSuccess = appCache.get(numberKey, Boolean.class);
             if (isSuccess == null) {
                 isSuccess = TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong(ID)).isSuccess();
                 appCache.put(numberKey, isSuccess, 5 * 60);
