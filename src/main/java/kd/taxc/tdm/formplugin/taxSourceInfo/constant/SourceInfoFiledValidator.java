@@ -157,9 +157,9 @@ public class SourceInfoFiledValidator extends AbstractValidator {
             Object id = currentObj.get(ID);
             // Rental records whose fcsbasicinfo points at this record receive its current values.
             QFilter filter = new QFilter(FCS_BASIC_INFO, "=", id);
-            DynamicObject[] genericObjects = BusinessDataServiceHelper.load(HOUSE_RENTAL_INFO_ENTITY_NAME, SELECTED_FIELDS, new QFilter[]{filter});
-            if(null != genericObjects && genericObjects.length != 0){
-                updateFcsHireInfo(genericObjects, currentObj);
+            DynamicObject[] rentalRecords = BusinessDataServiceHelper.load(HOUSE_RENTAL_INFO_ENTITY_NAME, SELECTED_FIELDS, new QFilter[]{filter});
+            if(null != rentalRecords && rentalRecords.length != 0){
+                updateFcsHireInfo(rentalRecords, currentObj);
             }
 
         }
@@ -206,24 +206,24 @@ public class SourceInfoFiledValidator extends AbstractValidator {
 
     /**
      * 将房产基础信息的字段同步到关联的出租信息并保存
-     * @param genericObjects
-     * @param dynamicObject
+     * @param rentalRecords
+     * @param houseInfo
      */
-    private void updateFcsHireInfo(DynamicObject[] genericObjects, DynamicObject dynamicObject){
+    private void updateFcsHireInfo(DynamicObject[] rentalRecords, DynamicObject houseInfo){
 
         // name maps to buildingname and the basedatafield apanage maps to fcsapanage; the other
         // fields keep their names.
-        for (DynamicObject object : genericObjects) {
-            object.set(ORG, dynamicObject.get(ORG));
-            object.set(FCS_APANAGE, dynamicObject.get(APANAGE));
-            object.set(BUILDING_NAME, dynamicObject.get(NAME));
-            object.set(TAX_AUTHORITY, dynamicObject.get(TAX_AUTHORITY));
-            object.set(BUILDING_USAGE, dynamicObject.get(BUILDING_USAGE));
-            object.set(LOCATION, dynamicObject.get(LOCATION));
-            object.set(DETAIL_ADDR, dynamicObject.get(DETAIL_ADDR));
-            object.set(TRANSREGIONAL, dynamicObject.get(TRANSREGIONAL));
+        for (DynamicObject object : rentalRecords) {
+            object.set(ORG, houseInfo.get(ORG));
+            object.set(FCS_APANAGE, houseInfo.get(APANAGE));
+            object.set(BUILDING_NAME, houseInfo.get(NAME));
+            object.set(TAX_AUTHORITY, houseInfo.get(TAX_AUTHORITY));
+            object.set(BUILDING_USAGE, houseInfo.get(BUILDING_USAGE));
+            object.set(LOCATION, houseInfo.get(LOCATION));
+            object.set(DETAIL_ADDR, houseInfo.get(DETAIL_ADDR));
+            object.set(TRANSREGIONAL, houseInfo.get(TRANSREGIONAL));
         }
         // Writes all linked rental records in one call, directly from inside validation.
-        SaveServiceHelper.save(genericObjects);
+        SaveServiceHelper.save(rentalRecords);
     }
 }
