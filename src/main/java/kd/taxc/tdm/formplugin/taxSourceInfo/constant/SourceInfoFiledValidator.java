@@ -138,10 +138,10 @@ public class SourceInfoFiledValidator extends AbstractValidator {
                 TaxResult<DynamicObject[]> taxResult = AdminDivisionDataServiceHelper.getByIds(Collections.singletonList(locationId));
                 // A failed or empty lookup of the tax-authority location skips the level check.
                 if (taxResult.isSuccess() && EmptyCheckUtils.isNotEmpty(taxResult.getData())) {
-                    DynamicObject locations = taxResult.getData()[0];
+                    DynamicObject division = taxResult.getData()[0];
                     // A missing division counts as level 0 and is rejected with the rest. Level 3
                     // and deeper pass, level 1 and 2 fail.
-                    int level = locations != null ? locations.getInt("level") : 0;
+                    int level = division != null ? division.getInt("level") : 0;
                     if (level <= 2) {
                         this.addFatalErrorMessage(dataEntity,ResManager.loadKDString("“跨区域申报”为“是”，需维护所属主管税务机关的“税务机关所在地”为“省、市、区”的明细地址（路径：基础服务云>基础资料>税务数据>税务机关）。","FcsSourceInfoSaveOp_10","taxc-tdm-formplugin"));
                         continue;
