@@ -26,7 +26,7 @@ public class SourceInfoDateValidator extends AbstractValidator {
         DateFilterUtils dateFilterUtils = new DateFilterUtils();
         // Groups rows by reduction number so the overlap check compares only rows of the same
         // item; rows without a number share one group.
-        HashMap<String, List> map = new HashMap<>();
+        HashMap<String, List> rowsByNumber = new HashMap<>();
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject currentObj = dataEntity.getDataEntity();
             DynamicObjectCollection entryEntitys = currentObj.getDynamicObjectCollection("entryentity");
@@ -35,9 +35,9 @@ public class SourceInfoDateValidator extends AbstractValidator {
                 // One-based so the row numbers in messages match what the user sees.
                 rowIndex++;
                 String number = obj.getString("taxdeduction.number");
-                List<DynamicObject>  list = map.get(number) != null ? map.get(number) : new ArrayList<>();
-                list.add(obj);
-                map.put(number, list);
+                List<DynamicObject>  numberRows = rowsByNumber.get(number) != null ? rowsByNumber.get(number) : new ArrayList<>();
+                numberRows.add(obj);
+                rowsByNumber.put(number, numberRows);
                 Date start = obj.getDate("start");
                 // A row without a start is skipped; later rows, later entities and the overlap
                 // check still run.
@@ -88,11 +88,11 @@ public class SourceInfoDateValidator extends AbstractValidator {
                     }
                 }
             }
-            if (dateFilterUtils.hasOverlap(map.values())) {
+            if (dateFilterUtils.hasOverlap(rowsByNumber.values())) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("配置的减免起止时间内已存在相同减免项目，请修改减免项目或者减免起止时间。", "SourceInfoDateValidator_3", "taxc-tdm-formplugin"));
             }
             // Cleared so groups from one entity are not compared against the next.
-            map.clear();
+            rowsByNumber.clear();
         }
     }
 }
