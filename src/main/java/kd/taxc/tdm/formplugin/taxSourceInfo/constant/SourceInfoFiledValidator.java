@@ -130,8 +130,8 @@ public class SourceInfoFiledValidator extends AbstractValidator {
             }
 
             //跨区域申报时，主管税务机关所在地须维护到级别2以下的明细地址
-            String transregional = currentObj.getString("transregional");
-            DynamicObject taxauthority = currentObj.getDynamicObject("taxauthority");
+            String transregional = currentObj.getString(TRANSREGIONAL);
+            DynamicObject taxauthority = currentObj.getDynamicObject(TAX_AUTHORITY);
             // Applies only when the transregional value reads exactly "true".
             if (taxauthority!=null&&"true".equals(transregional)) {
                 Long locationId = taxauthority.getLong("taxorganaddress");
