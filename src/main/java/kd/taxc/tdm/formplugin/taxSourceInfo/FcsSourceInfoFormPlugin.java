@@ -106,7 +106,7 @@ public class FcsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
      */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        DynamicObject fcsbasicinfo = (DynamicObject)getModel().getValue(FCSDGL);
+        DynamicObject apanage = (DynamicObject)getModel().getValue(FCSDGL);
         String name = e.getProperty().getName();
         // Only the first change in the set is used, for both old and new values.
         ChangeData changeData = e.getChangeSet()[0];
@@ -124,12 +124,12 @@ public class FcsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
             ComboEdit comboEdit = this.getControl(TAX_TIME_POINT);
             ArrayList<ComboItem> comboItems = TaxTimePointUtils.getTaxTimePoints(value);
             comboEdit.setComboItems(comboItems);
-            getModel().setValue(TAX_TIME_POINT,TaxTimePointUtils.getTaxTimePointValue(comboItems,fcsbasicinfo,value));
+            getModel().setValue(TAX_TIME_POINT,TaxTimePointUtils.getTaxTimePointValue(comboItems,apanage,value));
         }else if(name.equals(TAX_TIME_POINT)){
             // END_MONTH is filled only for YEAR_BEFORE and AFTER_MONTH is set to "1" only for
             // YEAR_AFTER. Any other time point clears both.
             if(getModel().getValue(TAX_TIME_POINT).equals(YEAR_BEFORE)){
-                getModel().setValue(END_MONTH, TaxTimePointUtils.getEndMonth(fcsbasicinfo));
+                getModel().setValue(END_MONTH, TaxTimePointUtils.getEndMonth(apanage));
             }else{
                 getModel().setValue(END_MONTH, "");
             }
@@ -159,7 +159,7 @@ public class FcsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
             ComboEdit comboEdit = this.getControl(TAX_TIME_POINT);
             ArrayList<ComboItem> comboItems = TaxTimePointUtils.getTaxTimePoints(value);
             comboEdit.setComboItems(comboItems);
-            getModel().setValue(TAX_TIME_POINT,TaxTimePointUtils.getTaxTimePointValue(comboItems,fcsbasicinfo,value));
+            getModel().setValue(TAX_TIME_POINT,TaxTimePointUtils.getTaxTimePointValue(comboItems,apanage,value));
         }else if (AREA.equals(name)){
             if (org != null) {
                 // A null parameter counts as off.
