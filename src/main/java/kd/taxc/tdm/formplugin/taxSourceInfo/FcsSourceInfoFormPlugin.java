@@ -497,12 +497,12 @@ public class FcsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
             return DEFAULT_ZERO;
         }
         for(DynamicObject dynamicObject : dynamicObjects){
-            DynamicObject obj = getValidObj(dynamicObject);
-            if(null != obj){//查询到有效的明细数据
+            DynamicObject validEntry = getValidObj(dynamicObject);
+            if(null != validEntry){//查询到有效的明细数据
                 // The rate is stored as a string and parsed here. The first header record holding
                 // a valid entry decides the rate. If no record or entry is valid, the method
                 // returns 0.
-                return Double.parseDouble(obj.getString(VALUE));
+                return Double.parseDouble(validEntry.getString(VALUE));
             }
         }
         return DEFAULT_ZERO;
