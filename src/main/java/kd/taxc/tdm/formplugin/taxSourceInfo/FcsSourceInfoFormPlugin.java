@@ -56,7 +56,7 @@ import kd.taxc.tdm.formplugin.utils.TaxTimePointUtils;
  * 房产信息备案表插件
  */
 public class FcsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements BeforeF7SelectListener {
-    private static final String TPO_TCVAT_ASSIST_ENTITY = "tpo_tcvat_assist";;
+    private static final String TPO_TCVAT_ASSIST_ENTITY = "tpo_tcvat_assist";
 
     private static final String ORG = "org";
     private static final String TAX_RATIO = "taxratio";
