@@ -204,15 +204,15 @@ public class FcsSourceInfoPlugin extends AbstractListPlugin {
         ListSelectedRow row = returnData.get(0);
         Long fcsApanage = (Long) row.getPrimaryKeyValue();
         String selectFields = "fcsbyhirelimit,fcsbypricelimit,declarebymonth,declarebyseason,declarebyhalfyear,declarebyyeartype,declarebyyearlimit";
-        DynamicObject fcsinfo = QueryServiceHelper.queryOne(TPO_FCS_APANAGE_ENTITY, selectFields,
+        DynamicObject apanage = QueryServiceHelper.queryOne(TPO_FCS_APANAGE_ENTITY, selectFields,
                 new QFilter[]{new QFilter("id", "=", fcsApanage)});
         // This turns the chosen territorial settings into a payment limit ("limit"), a tax time
         // point ("taxtimepoint") and, for yearbefore, an "endMonth".
-        Map<String, String> taxTimeData = TaxTimePointUtils.getTaxTimeData(FCS_PRICE, fcsinfo);
+        Map<String, String> taxTimeData = TaxTimePointUtils.getTaxTimeData(FCS_PRICE, apanage);
         BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-        DynamicObject[] landTaxSources = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType(TDM_FCS_BASIC_INFO_ENTITY));
-        for (DynamicObject o : landTaxSources) {
+        DynamicObject[] fcsBasicInfos = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType(TDM_FCS_BASIC_INFO_ENTITY));
+        for (DynamicObject o : fcsBasicInfos) {
             String  appId = getView().getFormShowParameter().getAppId();
             String billFormId = TPO_FCS_APANAGE_ENTITY;
             String number = (String) o.get("number");
@@ -241,15 +241,15 @@ public class FcsSourceInfoPlugin extends AbstractListPlugin {
         }
         // All selected records are saved in one call after every field is set, then the list is
         // refreshed.
-        SaveServiceHelper.save(landTaxSources);
+        SaveServiceHelper.save(fcsBasicInfos);
         billList.refresh();
     }
 
     private void openFcsHireInfoBill(ListSelectedRowCollection selectedRows) {
-        DynamicObject[] fcsBasinInfos = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType(TDM_FCS_BASIC_INFO_ENTITY));
+        DynamicObject[] fcsBasicInfos = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType(TDM_FCS_BASIC_INFO_ENTITY));
         // Each record's org id is collected and comma-joined into the "orgid" parameter.
         // Duplicates are kept, so two records of one org give "5,5".
-        List<String> orgList = Arrays.stream(fcsBasinInfos).map(d -> (d.getDynamicObject(ORG)).getString("id")).collect(Collectors.toList());
+        List<String> orgList = Arrays.stream(fcsBasicInfos).map(d -> (d.getDynamicObject(ORG)).getString("id")).collect(Collectors.toList());
         Map<String,Object> customParam = new HashMap<>();
         customParam.put("orgid",String.join(",",orgList));
         PageShowCommon.showBillList(ShowType.MainNewTabPage,TDM_FCS_HIRE_INFO_ENTITY,getView(),customParam);
