@@ -214,11 +214,10 @@ public class FcsSourceInfoPlugin extends AbstractListPlugin {
         DynamicObject[] fcsBasicInfos = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType(TDM_FCS_BASIC_INFO_ENTITY));
         for (DynamicObject o : fcsBasicInfos) {
             String  appId = getView().getFormShowParameter().getAppId();
-            String billFormId = TPO_FCS_APANAGE_ENTITY;
             String number = (String) o.get("number");
             String operateName = String.format(ResManager.loadKDString("确定", "FcsSourceInfoPlugin_4", "taxc-tdm-formplugin", new Object[0]));
             String operateDescription = String.format(ResManager.loadKDString("房产编号%s,更改房产属地管理信息成功", "FcsSourceInfoPlugin_5", "taxc-tdm-formplugin", new Object[0]), number);
-            OperatorDialogUtils.operateDialog(TaxNameUtil.getTaxName(appId), billFormId, operateName, operateDescription);
+            OperatorDialogUtils.operateDialog(TaxNameUtil.getTaxName(appId), TPO_FCS_APANAGE_ENTITY, operateName, operateDescription);
             o.set("basedatafield", fcsApanage);
             o.set("taxpaylimit", taxTimeData.get("limit"));
             o.set("taxtimepoint", taxTimeData.get("taxtimepoint"));

@@ -149,12 +149,11 @@ public class LandTaxSourceListPlugin extends AbstractListPlugin {
         DynamicObject[] landTaxSources = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType(TDS_BASIC_INFO_ENTITY_NAME));
         for (DynamicObject o : landTaxSources) {
             String appId = this.getView().getFormShowParameter().getAppId();
-            String billFormId = TDS_APANAGE_ENTITY_NAME;
             String number = (String) o.get("number");
             String operateName = String.format(ResManager.loadKDString("确定","LandTaxSourceListPlugin_4","taxc-tdm-formplugin", new Object[0]));
             String operateDescription = String.format(ResManager.loadKDString("土地编号%s,更改土地属地管理信息成功","LandTaxSourceListPlugin_5","taxc-tdm-formplugin", new Object[0]),number);
             // One operation-log entry is written per land number.
-            OperatorDialogUtils.operateDialog(TaxNameUtil.getTaxName(appId), billFormId, operateName, operateDescription);
+            OperatorDialogUtils.operateDialog(TaxNameUtil.getTaxName(appId), TDS_APANAGE_ENTITY_NAME, operateName, operateDescription);
 
             o.set("tdsapanage",tdsapanage);
             o.set("taxtimelimit", taxTimeData.get("limit"));
