@@ -37,7 +37,7 @@ import kd.taxc.tdm.formplugin.utils.TaxTimePointUtils;
  */
 public class LandTaxSourceListPlugin extends AbstractListPlugin {
 
-    private static final String CALLBACKID_1 = "callback1";
+    private static final String TDS_APANAGE_CALLBACK = "callback1";
     private static final String TOOL_BAR_NAME = "toolbarap";
     private static final String BILL_NAME = "billlistap";
     private static final String TDS_APANAGE  = "tdsapanage";
@@ -90,7 +90,7 @@ public class LandTaxSourceListPlugin extends AbstractListPlugin {
         if (CollectionUtils.isEmpty(returnData)) {
             return;
         }
-        if (CALLBACKID_1.equals(actionId)) {
+        if (TDS_APANAGE_CALLBACK.equals(actionId)) {
             this.updateTdsapanage(returnData);
         }
     }
@@ -114,12 +114,12 @@ public class LandTaxSourceListPlugin extends AbstractListPlugin {
         String operateDescription = ResManager.loadKDString("土地属地管理列表页面打开成功","LandTaxSourceListPlugin_2","taxc-tdm-formplugin", new Object[0]);
         OperatorDialogUtils.operateDialog(TaxNameUtil.getTaxName(appId), billFormId, operateName, operateDescription);
 
-        // Opens the tpo_tcret_tds_apanage list. The close callback carries CALLBACKID_1, so
+        // Opens the tpo_tcret_tds_apanage list. The close callback carries TDS_APANAGE_CALLBACK, so
         // closedCallBack sends the choice to updateTdsapanage.
         ListShowParameter parameter = ShowFormHelper.createShowListForm(TDS_APANAGE_ENTITY_NAME, false, 2);
         parameter.setCaption(ResManager.loadKDString("土地属地管理列表","LandTaxSourceListPlugin_3","taxc-tdm-formplugin", new Object[0]));
         //唯一标识
-        parameter.setCloseCallBack(new CloseCallBack(this, CALLBACKID_1));
+        parameter.setCloseCallBack(new CloseCallBack(this, TDS_APANAGE_CALLBACK));
         ListFilterParameter listFilterParameter = new ListFilterParameter();
 
         // Only records whose tdsyslimit is not "false" are offered.
@@ -139,8 +139,8 @@ public class LandTaxSourceListPlugin extends AbstractListPlugin {
         //增加缴税期限和申报期限
         Long tdsapanage = (Long)row.getPrimaryKeyValue();
         String selectFields = "tdsyslimit,declarebymonth,declarebyseason,declarebyhalfyear,declarebyyeartype,declarebyyearlimit";
-        DynamicObject fcsinfo = QueryServiceHelper.queryOne(TDS_APANAGE_ENTITY_NAME, selectFields, new QFilter[]{new QFilter("id", "=", tdsapanage)});
-        Map<String, String> taxTimeData = TaxTimePointUtils.getTaxTimeData(TDS_BASIC, fcsinfo);
+        DynamicObject apanage = QueryServiceHelper.queryOne(TDS_APANAGE_ENTITY_NAME, selectFields, new QFilter[]{new QFilter("id", "=", tdsapanage)});
+        Map<String, String> taxTimeData = TaxTimePointUtils.getTaxTimeData(TDS_BASIC, apanage);
 
         BillList billList = this.getControl(BILL_NAME);
         // The selection is read again at callback time, so it must still match the rows selected
