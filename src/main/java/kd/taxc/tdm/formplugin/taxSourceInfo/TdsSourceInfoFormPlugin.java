@@ -178,7 +178,7 @@ public class TdsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
 			DynamicObject housenumberObj = (DynamicObject) this.getModel().getValue(HOUSENUMBER, row);
 			// 取该房产的剩余建筑面积，赋值到计算容积率时所使用的建筑面积
 			if (housenumberObj != null) {
-				BigDecimal jyjzmj = (BigDecimal) housenumberObj.getBigDecimal("jyjzmj");
+				BigDecimal jyjzmj = housenumberObj.getBigDecimal("jyjzmj");
 				this.getModel().setValue("jrjzmj", jyjzmj, row);
 			}
 		}else if("assetdatas".equals(name)) {
@@ -290,7 +290,7 @@ public class TdsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
 		BigDecimal sumPrice = price.add(usagerightamount).add(landdevcost);
 		DynamicObjectCollection houseentryentity = this.getModel().getEntryEntity("houseentryentity");
 		for (DynamicObject house : houseentryentity) {
-			BigDecimal housearea = (BigDecimal) house.getBigDecimal("housearea");
+			BigDecimal housearea = house.getBigDecimal("housearea");
 			BigDecimal value = FcsTdsTaxsourceServiceHelper.updateValue(houseentryentity, landplotratio, housearea, landunitprice,sumPrice);
 			
 			// The model row index is seq - 1, which assumes seq numbers rows from 1 with no gaps.
@@ -414,14 +414,14 @@ public class TdsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
 			return;
 		}
 		for (int i = 0; i < houseentryentity.size(); i++) {
-			DynamicObject house = (DynamicObject) houseentryentity.get(i);
+			DynamicObject house = houseentryentity.get(i);
 			// 取出该房产的“计容建筑面积”值
-			BigDecimal jrjzmj = (BigDecimal) house.getBigDecimal("jrjzmj");
+			BigDecimal jrjzmj = house.getBigDecimal("jrjzmj");
 			// 若为空或为0，则取该房产的剩余建筑面积，赋值到计算容积率时所使用的建筑面积
 			if (jrjzmj == null || jrjzmj.compareTo(BigDecimal.ZERO) == 0) {
-				DynamicObject housenumberObj = (DynamicObject) house.getDynamicObject(HOUSENUMBER);
+				DynamicObject housenumberObj = house.getDynamicObject(HOUSENUMBER);
 				if (housenumberObj != null) {
-					BigDecimal fcsJyjzmj = (BigDecimal) housenumberObj.getBigDecimal("jyjzmj");
+					BigDecimal fcsJyjzmj = housenumberObj.getBigDecimal("jyjzmj");
 					if (fcsJyjzmj != null) {
 						this.getModel().setValue("jrjzmj", fcsJyjzmj, i);
 					}
