@@ -609,8 +609,7 @@ public class TdsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
 			for (DynamicObject object : houseentryentity) {
 				String msg = FcsTdsTaxsourceServiceHelper.convert(updateCollection,fcsMaps.get(object.getLong("housenumber.id")), object.getBigDecimal("value"), id);
 				if (StringUtil.isNotEmpty(msg)) {
-					String tabLine = "\n";
-					stringBuilder.append(msg).append(tabLine);
+					stringBuilder.append(msg).append("\n");
 				}
 			}
 			if (StringUtils.isNotBlank(getPageCache().get("updateHouseIdList"))) {
