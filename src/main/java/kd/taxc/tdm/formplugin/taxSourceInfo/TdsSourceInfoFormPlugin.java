@@ -598,10 +598,10 @@ public class TdsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
 			List<DynamicObject> updateCollection = new ArrayList<>();
 			DynamicObjectCollection houseentryentity = this.getModel().getEntryEntity("houseentryentity");
 			//已禁用的房产信息提示：
-			List<String> unableList = houseentryentity.stream().filter(a -> "0".equals(a.getString("housenumber.enable")))
+			List<String> disabledNumbers = houseentryentity.stream().filter(a -> "0".equals(a.getString("housenumber.enable")))
 					.map(a -> a.getString("housenumber.number")).collect(Collectors.toList());
-			if(unableList.size()>0){
-				this.getView().showTipNotification(String.format(ResManager.loadKDString("房产编号%s状态为禁用，请核实应摊入土地价值数据的准确性。", "TdsSourceInfoFormPlugin_4", "taxc-tdm-formplugin",new Object[0]),String.join(",",unableList)));
+			if(disabledNumbers.size()>0){
+				this.getView().showTipNotification(String.format(ResManager.loadKDString("房产编号%s状态为禁用，请核实应摊入土地价值数据的准确性。", "TdsSourceInfoFormPlugin_4", "taxc-tdm-formplugin",new Object[0]),String.join(",",disabledNumbers)));
 			}
 			
 			Long id = getModel().getDataEntity().getLong("id");
