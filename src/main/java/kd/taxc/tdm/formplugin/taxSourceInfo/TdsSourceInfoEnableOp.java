@@ -84,11 +84,11 @@ public class TdsSourceInfoEnableOp extends AbstractOperationServicePlugIn {
                         Long locationId = taxauthority.getLong("taxorganaddress");
                         TaxResult<DynamicObject[]> taxResult = AdminDivisionDataServiceHelper.getByIds(Collections.singletonList(locationId));
                         if (taxResult.isSuccess() && EmptyCheckUtils.isNotEmpty(taxResult.getData())) {
-                            DynamicObject locations = taxResult.getData()[0];
+                            DynamicObject division = taxResult.getData()[0];
                             // A missing division counts as level 0. Level 2 or below is rejected,
                             // so the authority's location must be at least the third level named
                             // in the message.
-                            int level = locations != null ? locations.getInt("level") : 0;
+                            int level = division != null ? division.getInt("level") : 0;
                             if (level <= 2) {
                                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("“跨区域申报”为“是”，需维护所属主管税务机关的“税务机关所在地”为“省、市、区”的明细地址（路径：基础服务云>基础资料>税务数据>税务机关）。", "TdsSourceInfoSaveOp_3", "taxc-tdm-formplugin", new Object[0]));
                             }

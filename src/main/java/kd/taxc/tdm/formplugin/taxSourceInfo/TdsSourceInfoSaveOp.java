@@ -71,10 +71,10 @@ public class TdsSourceInfoSaveOp extends AbstractOperationServicePlugIn {
                         // A failed or empty lookup adds no error, so the save is not blocked on
                         // that path.
                         if (taxResult.isSuccess() && EmptyCheckUtils.isNotEmpty(taxResult.getData())) {
-                            DynamicObject locations = taxResult.getData()[0];
+                            DynamicObject division = taxResult.getData()[0];
                             // A null first record counts as level 0 and is rejected below, the
                             // same as a level of 1 or 2.
-                            int level = locations != null ? locations.getInt("level") : 0;
+                            int level = division != null ? division.getInt("level") : 0;
                             if (level <= 2) {
                                 this.addFatalErrorMessage(
                                         dataEntity,
