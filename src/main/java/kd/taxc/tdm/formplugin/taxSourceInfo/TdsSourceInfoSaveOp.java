@@ -106,11 +106,11 @@ public class TdsSourceInfoSaveOp extends AbstractOperationServicePlugIn {
      * The addr field holds a division id as text; a non-numeric value makes Long.parseLong throw.
      */
     private void addAddr(DynamicObject currentObj) {
-        String fieldId = (String)currentObj.get(LOCATION);
-        if (StringUtils.isNotEmpty(fieldId)){
-            DynamicObject addr = QueryServiceHelper.queryOne(LOCATION_ENTITY_NAME,"fullname",
-                    new QFilter("id","=",Long.parseLong(fieldId)).toArray());
-            String names = addr != null ? (String) addr.get(0) : null;
+        String addrId = (String)currentObj.get(LOCATION);
+        if (StringUtils.isNotEmpty(addrId)){
+            DynamicObject addrData = QueryServiceHelper.queryOne(LOCATION_ENTITY_NAME,"fullname",
+                    new QFilter("id","=",Long.parseLong(addrId)).toArray());
+            String names = addrData != null ? (String) addrData.get(0) : null;
 
             if (!StringUtil.isEmpty(names)) {
                 String[] splitName = names.split(REGEX);
