@@ -683,14 +683,14 @@ public class FcsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
             if(name !=null){
                 Optional<DynamicObject> optional = fcsApanages.stream().filter(s -> name.trim().equals(s.getString("name"))).findFirst();
                 if (optional.isPresent()) {
-                    DynamicObject dynamicObject = optional.get();
-                    if("0".equals(dynamicObject.getString("enable"))){
+                    DynamicObject apanage = optional.get();
+                    if("0".equals(apanage.getString("enable"))){
                         errors.append(String.format(ResManager.loadKDString("“房产属地管理”下“房产属地管理名称=%s”引入不成功。可能的原因是：1、房产属地管理名称不正确；2、不符合基础资料字段查询条件。", "FcsSourceInfoImportPlugin_1", "taxc-tdm-formplugin", new Object[0]), name));
                     }else{
                         if(StringUtil.isBlank(taxpaylimit)){
-                            String taxLimit = dynamicObject.getString("fcsbypricelimit");
+                            String taxLimit = apanage.getString("fcsbypricelimit");
                             data.put("taxpaylimit",taxLimit);
-                            SourceInfoConstant.setTaxTimePoint(data,dynamicObject,"fcsbypricelimit");
+                            SourceInfoConstant.setTaxTimePoint(data,apanage,"fcsbypricelimit");
                         }
                     }
                 }
