@@ -59,18 +59,18 @@ public class TdsSourceInfoImportPlugin extends ExtendIImportPlugin {
         if(tdsapanage!=null && (name = (String)tdsapanage.get("name"))!=null){
             QFilter filter = new QFilter("name", "=", name.trim());
             String selectFields = "id,name,tdsyslimit,declarebymonth,declarebyseason,declarebyyeartype,declarebyhalfyear,declarebyyearlimit,enable,switch";
-            DynamicObject dynamicObject = QueryServiceHelper.queryOne("tpo_tcret_tds_apanage", selectFields, new QFilter[]{filter});
-            if(dynamicObject!=null){
+            DynamicObject apanage = QueryServiceHelper.queryOne("tpo_tcret_tds_apanage", selectFields, new QFilter[]{filter});
+            if(apanage!=null){
                 // A disabled record (enable "0" or switch "false") is only logged. Otherwise its
                 // tdsyslimit and time point are copied only when the import gave no tax pay limit.
-                if("0".equals(dynamicObject.getString("enable"))||"false".equals(dynamicObject.getString("switch"))){
+                if("0".equals(apanage.getString("enable"))||"false".equals(apanage.getString("switch"))){
                     importlogs.add(new ImportLogger.ImportLog(String.format(ResManager.loadKDString("“土地属地管理”下“土地属地管理名称=%s”引入不成功。可能的原因是：1、土地属地管理名称不正确；2、不符合基础资料字段查询条件。",
                             "TdsSourceInfoImportPlugin_1", "taxc-tdm-formplugin", new Object[0]), name)));
                 } else {
                     if (StringUtil.isBlank(taxpaylimit)) {
-                        String limitStr = dynamicObject.getString("tdsyslimit");
+                        String limitStr = apanage.getString("tdsyslimit");
                         data.put("taxtimelimit",limitStr);
-                        SourceInfoConstant.setTaxTimePoint(data, dynamicObject, "tdsyslimit");
+                        SourceInfoConstant.setTaxTimePoint(data, apanage, "tdsyslimit");
                     }
                 }
             }
