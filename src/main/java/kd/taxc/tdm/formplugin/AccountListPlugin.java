@@ -215,11 +215,11 @@ public class AccountListPlugin extends AbstractTreeListPlugin {
             }
         } else {
             //优先取父页面自定义参数中的 'orgid'，没有则取当前页面的
-            Map<String, Object> cusmap = (Map) this.getView().getParentView().getFormShowParameter().getCustomParams();
+            Map<String, Object> cusmap = this.getView().getParentView().getFormShowParameter().getCustomParams();
             if (cusmap.containsKey("orgid")) {
                 orgid = cusmap.get("orgid");
             } else {
-                cusmap = (Map) this.getView().getFormShowParameter().getCustomParams();
+                cusmap = this.getView().getFormShowParameter().getCustomParams();
                 orgid = cusmap.get("orgid");
             }
         }
@@ -388,7 +388,7 @@ public class AccountListPlugin extends AbstractTreeListPlugin {
                 Map<String, Object> result = (Map<String, Object>) returnData;
                 String taskInfoStr = (String) result.get("taskinfo");
                 if (StringUtils.isNotBlank(taskInfoStr)) {
-                    TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (taskInfo.isTaskEnd()) {
                         String data = taskInfo.getData();
                         Map map = SerializationUtils.fromJsonString(data, Map.class);
@@ -411,7 +411,7 @@ public class AccountListPlugin extends AbstractTreeListPlugin {
         // A blank cache leaves the tree without an org restriction.
         String orgId = getPageCache().get("CACHE_DEFAULT_ORG");
         if (StringUtils.isNotBlank(orgId)) {
-            e.getFilters().add(new QFilter("org", "=", Long.valueOf(Long.parseLong(orgId))));
+            e.getFilters().add(new QFilter("org", "=", Long.parseLong(orgId)));
         }
     }
 
