@@ -324,10 +324,10 @@ public class AccountListPlugin extends AbstractTreeListPlugin {
 
         // 科目-删除操作--删除一次且有下级
         if (org.apache.commons.lang.StringUtils.equals("delete", messageBoxClosedEvent.getCallBackId()) && MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
-            Long time1= System.currentTimeMillis();
+            Long startTime= System.currentTimeMillis();
             this.deleteData();
-            Long time2 =	System.currentTimeMillis();
-            logger.error("deleteData 耗费:"+(time2-time1));
+            Long endTime =	System.currentTimeMillis();
+            logger.error("deleteData 耗费:"+(endTime-startTime));
 
         }
         // 科目-禁用操作--禁用一次且有下级
@@ -359,7 +359,7 @@ public class AccountListPlugin extends AbstractTreeListPlugin {
         BillList billlist = this.getControl("billlistap");
         // Numbers come from the tree list's selection, while the keys come from the bill list
         // control.
-        params.put("selectedNumbers", this.getSelectedRows().stream().map(o3 -> o3.getNumber()).collect(Collectors.toList()));
+        params.put("selectedNumbers", this.getSelectedRows().stream().map(row -> row.getNumber()).collect(Collectors.toList()));
         params.put("pkIds", billlist.getSelectedRows().getPrimaryKeyValues());
         params.put("orgId", getPageCache().get("CACHE_DEFAULT_ORG"));
         jobInfo.setParams(params);
