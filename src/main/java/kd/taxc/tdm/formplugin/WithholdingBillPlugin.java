@@ -64,7 +64,7 @@ public class WithholdingBillPlugin extends AbstractBillPlugIn implements BeforeF
         long orgId = RequestContext.get().getOrgId();//获取当前用户组织id
         QFilter f = new QFilter("id", "=", orgId);
         DynamicObject istax = QueryServiceHelper.queryOne(BOS_ORG, "fistax", new QFilter[]{f});
-        boolean istaxpayer = (boolean) TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgIdAndIsTaxpayer(orgId).getData();
+        boolean istaxpayer = TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgIdAndIsTaxpayer(orgId).getData();
         // The org is preset only if bos_org flags it as a tax org and it is also a taxpayer tax
         // org; otherwise the first permitted taxpayer is used.
         if (null != istax && istax.getBoolean(0) && istaxpayer) {  //当前组织是否为税务组织且为纳税人
@@ -173,16 +173,14 @@ public class WithholdingBillPlugin extends AbstractBillPlugIn implements BeforeF
         List<Long> hasPermOrgs = allPermOrgs.getHasPermOrgs();
         QFilter f1 = new QFilter("id", "in", hasPermOrgs);
         List<Long>  orgIds=taxFilterCondition(f1);
-        QFilter f2 = new QFilter("id", "in", orgIds);
-        return f2;
+        return new QFilter("id", "in", orgIds);
     }
     private List<Long> taxFilterCondition(QFilter f1){
         //查询符合条件且已启用的纳税人税务组织
         QFilter f2 = new QFilter("istaxpayer","=","1").and(f1);
         QFilter f3 = new QFilter("status","=","1").and(f2);
         DynamicObjectCollection hasPermOrgsCollection = QueryServiceHelper.query(BASTAX_TAXORG, "id", new QFilter[]{f3});
-        List<Long> orgIds = hasPermOrgsCollection.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
-        return orgIds;
+        return hasPermOrgsCollection.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
     }
 
     /**
