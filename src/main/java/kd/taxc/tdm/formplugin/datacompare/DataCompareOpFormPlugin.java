@@ -2,7 +2,6 @@ package kd.taxc.tdm.formplugin.datacompare;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
@@ -80,10 +79,10 @@ public class DataCompareOpFormPlugin extends AbstractFormPlugin implements Befor
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BasedataEdit account = (BasedataEdit) this.getView().getControl("account");
+        BasedataEdit account = this.getView().getControl("account");
         account.addBeforeF7SelectListener(this);
 
-        BasedataEdit org = (BasedataEdit) this.getView().getControl("org");
+        BasedataEdit org = this.getView().getControl("org");
         org.addBeforeF7SelectListener(this);
     }
 
@@ -156,11 +155,10 @@ public class DataCompareOpFormPlugin extends AbstractFormPlugin implements Befor
             }
 
             TaxResult<List<Long>> result = TaxcCombineDataServiceHelper
-                    .queryOrgIdByViewWithPerm(Long.valueOf(userId), appId, entityid, DOCOMPARE_PERMITEM, "10");
+                    .queryOrgIdByViewWithPerm(userId, appId, entityid, DOCOMPARE_PERMITEM, "10");
             // A null or empty result becomes an empty list, so callers never get null.
-            List orgIds = CollectionUtils.isNotEmpty((Collection) result.getData()) ? (List) result.getData()
-                    : new ArrayList(0);
-            return orgIds;
+            return CollectionUtils.isNotEmpty(result.getData()) ? result.getData()
+                    : new ArrayList<>(0);
         } else {
             return new ArrayList(0);
         }
@@ -175,7 +173,7 @@ public class DataCompareOpFormPlugin extends AbstractFormPlugin implements Befor
 
             // getCompareParams calls getScheme on DataCompareFormEnum.getEnum(formid) without a
             // null check, so this guard must pass before any job is built.
-            String formid = (String) this.getView().getFormShowParameter().getCustomParam("formid");
+            String formid = this.getView().getFormShowParameter().getCustomParam("formid");
             if (StringUtils.isEmpty(formid) || DataCompareFormEnum.getEnum(formid) == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("数据比对失败，数据比对方案获取失败。","DataCompareOpFormPlugin_0","taxc-tdm-formplugin"));
                 args.setCancel(true);
@@ -307,7 +305,7 @@ public class DataCompareOpFormPlugin extends AbstractFormPlugin implements Befor
     protected Map<String, Object> getCompareParams() {
         Map<String,Object> compareParams = new HashMap<>();
 
-        String entityid = (String) this.getView().getFormShowParameter().getCustomParam("formid");
+        String entityid = this.getView().getFormShowParameter().getCustomParam("formid");
         compareParams.put("schemeid", DataCompareFormEnum.getEnum(entityid).getScheme().getId()); // 数据比对方案ID
 
         // Org and account are multi-select, so each selected id or number is read through
@@ -319,12 +317,12 @@ public class DataCompareOpFormPlugin extends AbstractFormPlugin implements Befor
             compareParams.put("orgIds", orgIds); // 组织
         }
 
-        Date startPeriodDate = (Date)this.getModel().getDataEntity().getDate("startperiod");
+        Date startPeriodDate = this.getModel().getDataEntity().getDate("startperiod");
         // Periods are keyed as year followed by a two-digit month, so month 3 ends in "03".
         String startPeriod = DateUtils.format(startPeriodDate,"yyyyMM");
         compareParams.put("startPeriod", startPeriod); // 开始期间
 
-        Date endPeriodDate = (Date)this.getModel().getDataEntity().getDate("endperiod");
+        Date endPeriodDate = this.getModel().getDataEntity().getDate("endperiod");
         String endPeriod = DateUtils.format(endPeriodDate,"yyyyMM");
         compareParams.put("endPeriod", endPeriod); // 结束期间
 
