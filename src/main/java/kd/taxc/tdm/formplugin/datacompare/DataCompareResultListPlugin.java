@@ -41,7 +41,7 @@ public class DataCompareResultListPlugin extends AbstractListPlugin {
         for(FilterColumn filterColumn : listFilterColumns) {
             String fieldName = filterColumn.getFieldName();
             if(fieldName.equals("scheme.name")) {
-                String formid = (String)this.getView().getFormShowParameter().getCustomParam("formid");
+                String formid = this.getView().getFormShowParameter().getCustomParam("formid");
                 DataCompareFormEnum formEnum = DataCompareFormEnum.getEnum(formid);
                 if(StringUtils.isNotEmpty(formid) && formEnum != null) {
                     //默认筛选当前表单对应的方案
@@ -75,7 +75,7 @@ public class DataCompareResultListPlugin extends AbstractListPlugin {
      */
     protected void showReportPage() {
         // The clicked row's primary key is the comparison result id and is read as a Long.
-        BillList list = (BillList)this.getControl("billlistap");
+        BillList list = this.getControl("billlistap");
         ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
         Long pkid = (Long)currentSelectedRowInfo.getPrimaryKeyValue();
         DynamicObject dynamicObject = DataCompareDataBusiness.loadSingle(pkid, "tdm_dc_result");
