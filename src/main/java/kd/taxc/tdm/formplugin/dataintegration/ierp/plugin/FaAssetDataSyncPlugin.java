@@ -16,7 +16,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
-import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -54,19 +53,19 @@ public class FaAssetDataSyncPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         FormShowParameter showParameter = getView().getFormShowParameter();
-        String formId = (String)showParameter.getCustomParam("srcform");
-        String srcSystem = (String)showParameter.getCustomParam("asset_datasrc");
+        String formId = showParameter.getCustomParam("srcform");
+        String srcSystem = showParameter.getCustomParam("asset_datasrc");
         // The source is kept in the page cache because click reads it from there, not from the
         // show parameter.
         this.getPageCache().put( "asset_datasrc",srcSystem);
         if("eas".equals(srcSystem)){
-            DataSyncUtils.prepareDepreuseComboItemsForEas(getModel(), (ComboEdit) this.getControl(DEPREUSE), formId);
+            DataSyncUtils.prepareDepreuseComboItemsForEas(getModel(), this.getControl(DEPREUSE), formId);
             getView().setEnable(Boolean.FALSE, new String[] {DEPREUSE});
             return;
         }
         List<Long> depreuseList = new ArrayList<>();
         List<Long> accountDepreuseList = new ArrayList<>();
-        DataSyncUtils.prepareDepreuseComboItems(getModel(), (ComboEdit) this.getControl(DEPREUSE), depreuseList, accountDepreuseList, formId);
+        DataSyncUtils.prepareDepreuseComboItems(getModel(), this.getControl(DEPREUSE), depreuseList, accountDepreuseList, formId);
         this.getModel().setValue(ACCONTDEPREUSE, SerializationUtils.toJsonString(accountDepreuseList));
         this.getModel().setValue(DEPREUSEVALUE, SerializationUtils.toJsonString(depreuseList));
         // When opened from tdm_asset_data, the combo is filled but locked.
@@ -85,7 +84,7 @@ public class FaAssetDataSyncPlugin extends AbstractFormPlugin {
                 if(!checkAsyncPermission()) {
                     return;
                 }
-                String formId = (String)this.getView().getFormShowParameter().getCustomParam("srcform");
+                String formId = this.getView().getFormShowParameter().getCustomParam("srcform");
                 // 获取组织、期间
                 DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel().getValue(ORG);
                 Date period = (Date) this.getModel().getValue(PERIOD);
@@ -129,8 +128,8 @@ public class FaAssetDataSyncPlugin extends AbstractFormPlugin {
      */
     private boolean checkAsyncPermission() { 
     	FormShowParameter showParameter = getView().getFormShowParameter();
-      	String formId = (String)showParameter.getCustomParam("srcform");
-      	return PermissionServiceHelper.checkPermission(Long.valueOf(RequestContext.get().getCurrUserId()), "tdm", formId, "4730fc9f000031ae");
+      	String formId = showParameter.getCustomParam("srcform");
+      	return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "tdm", formId, "4730fc9f000031ae");
     }
     
 
