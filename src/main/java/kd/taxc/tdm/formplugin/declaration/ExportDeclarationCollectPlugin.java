@@ -126,7 +126,7 @@ public class ExportDeclarationCollectPlugin extends AbstractFormPlugin implement
         if (customParams.containsKey(CUSTOM_PARAM_MAP_PERM_ORG_ID_KEY)) {
             hasPremOrgIds = (List<Long>) customParams.get(CUSTOM_PARAM_MAP_PERM_ORG_ID_KEY);
         } else {
-            hasPremOrgIds = (List<Long>) TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(Long.valueOf(RequestContext.get().getCurrUserId()), "tdm", "tdm_export_declaration", "47156aff000000ac", TaxationSysEnum.CHAIN_MAINLAND.getId()).getData();
+            hasPremOrgIds = TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(RequestContext.get().getCurrUserId(), "tdm", "tdm_export_declaration", "47156aff000000ac", TaxationSysEnum.CHAIN_MAINLAND.getId()).getData();
         }
         return hasPremOrgIds;
     }

@@ -112,7 +112,7 @@ public class ExportDeclarationListPlugin extends AbstractListPlugin {
     private void openXuNuoCollectExportDeclarationForm() {
         // This runs the same permission query as ExportDeclarationCollectPlugin uses, and the
         // result is passed along so the opened form does not repeat it.
-        List<Long> hasPermOrgIds = (List<Long>) TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(Long.valueOf(RequestContext.get().getCurrUserId()), "tdm", "tdm_export_declaration", "47156aff000000ac", TaxationSysEnum.CHAIN_MAINLAND.getId()).getData();
+        List<Long> hasPermOrgIds = TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(RequestContext.get().getCurrUserId(), "tdm", "tdm_export_declaration", "47156aff000000ac", TaxationSysEnum.CHAIN_MAINLAND.getId()).getData();
         ExportDeclarationCollectPlugin.openCurFormFromListView((IListView) this.getView(), "org.id", hasPermOrgIds);
     }
 
@@ -125,7 +125,7 @@ public class ExportDeclarationListPlugin extends AbstractListPlugin {
         customParams.put("endUpdateDate", nowDate);
         Long userId = RequestContext.get().getCurrUserId();
         Long currentOrgId = RequestContext.get().getOrgId();
-        List<Long> hasPermOrgIds = (List<Long>) PermDataServiceHelper.getAllPermOrgs(userId, "tdm", "tdm_export_declaration", "47156aff000000ac", "40").getData();
+        List<Long> hasPermOrgIds = PermDataServiceHelper.getAllPermOrgs(userId, "tdm", "tdm_export_declaration", "47156aff000000ac", "40").getData();
         customParams.put("hasPremOrgIds", hasPermOrgIds);
         // With no permitted orgs, the defaultOrgId key is left out of the parameters entirely.
         if (hasPermOrgIds.isEmpty()) {
