@@ -156,9 +156,9 @@ public class ExportDeclarationListPlugin extends AbstractListPlugin {
                 }
             }
             if (defaultOrgId == null) {
-                for (Long aLong : selectedOrgList) {
-                    if (hasPermOrgIds.contains(aLong)) {
-                        defaultOrgId = aLong;
+                for (Long selectedOrgId : selectedOrgList) {
+                    if (hasPermOrgIds.contains(selectedOrgId)) {
+                        defaultOrgId = selectedOrgId;
                         break;
                     }
                 }
