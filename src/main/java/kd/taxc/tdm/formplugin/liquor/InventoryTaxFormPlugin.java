@@ -114,7 +114,7 @@ public class InventoryTaxFormPlugin extends AbstractFormPlugin {
                 // Cancels the operation and shows an error when the org id is not found as a tax
                 // organization; with no org selected the check is skipped and the operation
                 // proceeds.
-                if (!(Boolean) TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgId(org.getLong("id")).getData()) {
+                if (!TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgId(org.getLong("id")).getData()) {
                     this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织不可用，无法执行当前操作。", "ExportDeclarationFormPlugin_0", "taxc-tdm-formplugin", new Object[0]));
                     args.setCancel(true);
                 }
@@ -126,14 +126,14 @@ public class InventoryTaxFormPlugin extends AbstractFormPlugin {
      * 切换纳税主体带出纳税组织
      */
     private void changeOrg(Object newValue) {
-        DynamicObject dy = (DynamicObject) newValue;
-        Long orgId = (Long) dy.getPkValue();
-        Long aLong = FcsTdsTaxsourceServiceHelper.queryDefaultTaxOrgId(orgId);
-        TaxResult<Boolean> taxcMainByOrgId = TaxcMainDataServiceHelper.isTaxcMainByOrgId(aLong);
+        DynamicObject org = (DynamicObject) newValue;
+        Long orgId = (Long) org.getPkValue();
+        Long taxOrgId = FcsTdsTaxsourceServiceHelper.queryDefaultTaxOrgId(orgId);
+        TaxResult<Boolean> taxcMainByOrgId = TaxcMainDataServiceHelper.isTaxcMainByOrgId(taxOrgId);
         // Taxorg is written only when the lookup succeeds and returns true; otherwise it keeps its
         // previous value.
         if (taxcMainByOrgId.isSuccess() && taxcMainByOrgId.getData()){
-            this.getModel().setValue(TAXORG_KEY, aLong);
+            this.getModel().setValue(TAXORG_KEY, taxOrgId);
 
         }
     }
@@ -142,8 +142,8 @@ public class InventoryTaxFormPlugin extends AbstractFormPlugin {
      * 切换申报主体带出本位币
      */
     private void changeOrgCurray(Object newValue) {
-        DynamicObject dy = (DynamicObject) newValue;
-        Long orgId = (Long) dy.getPkValue();
+        DynamicObject org = (DynamicObject) newValue;
+        Long orgId = (Long) org.getPkValue();
         Map<String, Long> map = BaseDataServiceHelper.getBaseAccountingInfo(orgId);
         // A null or empty accounting-info map leaves the currency unchanged.
         if (map != null && map.size() != 0) {
