@@ -37,9 +37,9 @@ public class ElementIndexViewPlugin extends AbstractFormPlugin implements Select
 
     @Override
     public void registerListener(EventObject e) {
-        CardEntry incomecardList = this.getView().getControl("t_tdm_element_info");
-        incomecardList.addSelectRowsListener(this);
-        incomecardList.addRowClickListener(this);
+        CardEntry elementCard = this.getView().getControl(CARD_ENTITY);
+        elementCard.addSelectRowsListener(this);
+        elementCard.addRowClickListener(this);
         this.addClickListeners(new String[]{"elementindex"});
     }
 
@@ -92,7 +92,7 @@ public class ElementIndexViewPlugin extends AbstractFormPlugin implements Select
     public void entryRowClick(RowClickEvent evt) {
         int row = evt.getRow();
         // The element id comes from the clicked card's "idcard" field.
-        String elementid = ((DynamicObject)this.getModel().getEntryEntity("t_tdm_element_info").get(row)).getString("idcard");
+        String elementid = this.getModel().getEntryEntity(CARD_ENTITY).get(row).getString("idcard");
         CustomControl indexControl = this.getControl("elementindex");
         EleIndexViewTreeNode tree = createTree(elementid);
         // createTree returns a node with no children when the element is missing. Such elements,
@@ -102,7 +102,7 @@ public class ElementIndexViewPlugin extends AbstractFormPlugin implements Select
             // Moves the selection back to the last card that had references, unless that card is
             // the one just clicked.
             if (EmptyCheckUtils.isNotEmpty(this.getPageCache().get("lastSelectCard")) && !String.valueOf(row).equalsIgnoreCase(this.getPageCache().get("lastSelectCard")) ) {
-                CardEntry elementCard = this.getControl("t_tdm_element_info");
+                CardEntry elementCard = this.getControl(CARD_ENTITY);
                 elementCard.selectCard(Integer.parseInt(this.getPageCache().get("lastSelectCard")));
             }
             return;
@@ -132,10 +132,10 @@ public class ElementIndexViewPlugin extends AbstractFormPlugin implements Select
         // beginInit/endInit wrap the refill so the row values are set as initial data. updateView
         // is then needed to show the rebuilt entry.
         this.getModel().beginInit();
-        this.getModel().deleteEntryData("t_tdm_element_info");
+        this.getModel().deleteEntryData(CARD_ENTITY);
 
         for(Map<String, String> eleMap:eleList){
-            int row = this.getModel().createNewEntryRow("t_tdm_element_info");
+            int row = this.getModel().createNewEntryRow(CARD_ENTITY);
             // The display index is 1-based; the entry row is 0-based.
             this.getModel().setValue("indexcard", (row + 1), row);
             this.getModel().setValue("namecard", eleMap.get("name"),row);
@@ -145,7 +145,7 @@ public class ElementIndexViewPlugin extends AbstractFormPlugin implements Select
 
         this.getModel().endInit();
 
-        this.getView().updateView("t_tdm_element_info");
+        this.getView().updateView(CARD_ENTITY);
 
     }
 
@@ -165,7 +165,7 @@ public class ElementIndexViewPlugin extends AbstractFormPlugin implements Select
     public void afterBindData(EventObject e) {
         String elementindex = (String)this.getView().getFormShowParameter().getCustomParam(ELEMENT_INDEX);
         if(EmptyCheckUtils.isNotEmpty(elementindex)){
-            CardEntry elementCard = this.getControl("t_tdm_element_info");
+            CardEntry elementCard = this.getControl(CARD_ENTITY);
             // Opens with the first card selected and records it as the last good selection for
             // entryRowClick.
             elementCard.selectCard(0);
