@@ -151,7 +151,7 @@ public class ElementIndexViewPlugin extends AbstractFormPlugin implements Select
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        String elementindex = (String)this.getView().getFormShowParameter().getCustomParam(ELEMENT_INDEX);
+        String elementindex = this.getView().getFormShowParameter().getCustomParam(ELEMENT_INDEX);
         if(EmptyCheckUtils.isNotEmpty(elementindex)){
             // The custom param is a JSON list of maps with "name", "id" and "number", one per
             // card.
@@ -163,7 +163,7 @@ public class ElementIndexViewPlugin extends AbstractFormPlugin implements Select
 
     @Override
     public void afterBindData(EventObject e) {
-        String elementindex = (String)this.getView().getFormShowParameter().getCustomParam(ELEMENT_INDEX);
+        String elementindex = this.getView().getFormShowParameter().getCustomParam(ELEMENT_INDEX);
         if(EmptyCheckUtils.isNotEmpty(elementindex)){
             CardEntry elementCard = this.getControl(CARD_ENTITY);
             // Opens with the first card selected and records it as the last good selection for
@@ -183,8 +183,7 @@ public class ElementIndexViewPlugin extends AbstractFormPlugin implements Select
     public DynamicObject queryEleById(String elementid){
         // elementid must be numeric; parseLong throws otherwise.
         QFilter codeFilter = new QFilter("id", "=",Long.parseLong(elementid) );
-        DynamicObject element = QueryServiceHelper.queryOne("tdm_element_group", "id,name,number,json_tag,bottom,timedeviationcount,timedeviationtype,timedeviationdirection,autorefresh,isvariable,describe,datatype", new QFilter[]{codeFilter});
-        return element;
+        return QueryServiceHelper.queryOne("tdm_element_group", "id,name,number,json_tag,bottom,timedeviationcount,timedeviationtype,timedeviationdirection,autorefresh,isvariable,describe,datatype", new QFilter[]{codeFilter});
     }
 
     /**
@@ -194,13 +193,11 @@ public class ElementIndexViewPlugin extends AbstractFormPlugin implements Select
      */
     public DynamicObject queryEleByNO(String number){
         QFilter codeFilter = new QFilter("number", "=",number );
-        DynamicObject element = QueryServiceHelper.queryOne("tdm_element_group", "id,name,number,json_tag,bottom,timedeviationcount,timedeviationtype,timedeviationdirection,autorefresh,isvariable,describe,datatype", new QFilter[]{codeFilter});
-        return element;
+        return QueryServiceHelper.queryOne("tdm_element_group", "id,name,number,json_tag,bottom,timedeviationcount,timedeviationtype,timedeviationdirection,autorefresh,isvariable,describe,datatype", new QFilter[]{codeFilter});
     }
 
     private EleIndexViewTreeNode createTree(String elementid) {
-        EleIndexViewTreeNode tree = doCreateTree(elementid, null);
-        return tree;
+        return doCreateTree(elementid, null);
     }
 
     private EleIndexViewTreeNode doCreateTree(String elementid, EleIndexViewTreeNode parentNode) {
