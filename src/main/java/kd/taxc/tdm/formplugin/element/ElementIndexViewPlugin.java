@@ -279,8 +279,8 @@ public class ElementIndexViewPlugin extends AbstractFormPlugin implements Select
         // their ids to the same "in" filter.
         DynamicObjectCollection samplingObjects = QueryServiceHelper.query("tctrc_risk_sampling", "id", new QFilter[]{qFilter5});
         if (EmptyCheckUtils.isNotEmpty(samplingObjects)) {
-            List<Long> bdids = samplingObjects.stream().map(v -> v.getLong("id")).distinct().collect(Collectors.toList());
-            QFilter qFilter6 = new QFilter("id", "in", bdids );
+            List<Long> samplingIds = samplingObjects.stream().map(v -> v.getLong("id")).distinct().collect(Collectors.toList());
+            QFilter qFilter6 = new QFilter("id", "in", samplingIds );
             qFilter.or(qFilter6);
         }
 
