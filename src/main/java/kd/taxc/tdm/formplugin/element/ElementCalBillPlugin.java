@@ -25,11 +25,11 @@ public class ElementCalBillPlugin extends AbstractFormPlugin implements BeforeF7
 
     @Override
     public void registerListener(EventObject e) {
-        OrgEdit taxOrgEdit = (OrgEdit) getControl("org");
+        OrgEdit taxOrgEdit = getControl("org");
         // 添加beforef7select事件
         taxOrgEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit element = (BasedataEdit) getControl("element");
+        BasedataEdit element = getControl("element");
         // 添加beforef7select事件
         element.addBeforeF7SelectListener(this);
 
