@@ -55,13 +55,13 @@ public class ElementCalBillPlugin extends AbstractFormPlugin implements BeforeF7
             }
         }else if(StringUtils.equalsIgnoreCase(beforeF7SelectEvent.getProperty().getName(),"element")){
             HashSet<Object> ids = new HashSet<>();
-            DynamicObjectCollection allorgs =getModel().getEntryEntity("elemententity");
-            allorgs.forEach(org -> {
-                ids.add(org.getLong("element.id"));
+            DynamicObjectCollection allelements =getModel().getEntryEntity("elemententity");
+            allelements.forEach(element -> {
+                ids.add(element.getLong("element.id"));
             });
             if (CollectionUtils.isNotEmpty(ids)) {
-                QFilter notInOrgFilter = new QFilter("id", "not in", ids);
-                beforeF7SelectEvent.getCustomQFilters().add(notInOrgFilter);
+                QFilter notInElementFilter = new QFilter("id", "not in", ids);
+                beforeF7SelectEvent.getCustomQFilters().add(notInElementFilter);
             }
         }
     }
