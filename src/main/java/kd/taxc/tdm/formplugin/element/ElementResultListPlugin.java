@@ -43,11 +43,11 @@ public class ElementResultListPlugin extends AbstractListPlugin {
         if (null != qFilter) {
             Object val = qFilter.getValue();
             String valStr = String.valueOf(val);
-            String str = getFormatNoValueString();
+            String noValueText = getFormatNoValueString();
             // The grid shows the no-data text for cells stored as the literal "null", so a filter
             // typed with that text is turned back into "null" to match the stored data.
-            if (valStr.contains(str)) {
-                valStr = valStr.replace(str, "null");
+            if (valStr.contains(noValueText)) {
+                valStr = valStr.replace(noValueText, "null");
                 qFilter.__setValue(valStr);
             }
         }
@@ -80,10 +80,10 @@ public class ElementResultListPlugin extends AbstractListPlugin {
     public void packageData(PackageDataEvent e) {
         AbstractColumnDesc columnDesc = (AbstractColumnDesc) e.getSource();
         if (columnDesc.getKey().equals(VALUE)) {
-            DynamicObject d = e.getRowData();
-            String rateTypeValue = d.getString("elementdef" + '.' + "typevalue");
-            String value = d.getString("value");
-            String isEmptyField = d.getString("isemptyfield");
+            DynamicObject row = e.getRowData();
+            String rateTypeValue = row.getString("elementdef" + '.' + "typevalue");
+            String value = row.getString("value");
+            String isEmptyField = row.getString("isemptyfield");
             // A stored "null" in any letter case shows the no-data text and skips the rate
             // formatting below.
             if ("null".equalsIgnoreCase(value)) {
@@ -102,9 +102,9 @@ public class ElementResultListPlugin extends AbstractListPlugin {
                 e.setFormatValue(getFormatNoValueString());
             }
         } else if (columnDesc.getKey().equals(NAME)) {
-            DynamicObject d = e.getRowData();
+            DynamicObject row = e.getRowData();
             // Trims the name for display only. The stored value is left as is.
-            e.setFormatValue(StringUtils.trim(d.getString(NAME)));
+            e.setFormatValue(StringUtils.trim(row.getString(NAME)));
         }
     }
 
