@@ -24,7 +24,7 @@ public class BalanceListPlugin extends AbstractListPlugin {
 	 * 余额表列表
 	*/
 	public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
-		ListDataProvider list = new ListDataProvider() {
+		ListDataProvider dataProvider = new ListDataProvider() {
 			@Override
 			public DynamicObjectCollection getData(int start, int limit) {
 				// Latest year and period come first, then bill number ascending.
@@ -100,11 +100,11 @@ public class BalanceListPlugin extends AbstractListPlugin {
 				return rows;
 			}
 		};
-		ListUserOption user = new ListUserOption();
+		ListUserOption userOption = new ListUserOption();
 		// Raises the list's return cap so large result sets are not cut off.
-		user.setMaxReturnData(1000000000);
-		list.setListUserOption(user);
-		args.setListDataProvider(list);
+		userOption.setMaxReturnData(1000000000);
+		dataProvider.setListUserOption(userOption);
+		args.setListDataProvider(dataProvider);
 	}
 	
 }
