@@ -34,9 +34,9 @@ public class BaseTdmParameterFormPlugin extends AbstractFormPlugin  {
 	 * has just been cleared.
 	 */
 	private void handlePropertyChanged(PropertyChangedArgs e,String dataSrcKey,String syncKey) {
-		Boolean syncrpt=(Boolean)getModel().getValue(syncKey);
+		Boolean syncEnabled=(Boolean)getModel().getValue(syncKey);
 		//开启同步时数据源不允许清空，清空后恢复原值
-		if (syncrpt && (getModel().getValue(dataSrcKey) == null || "".equals(getModel().getValue(dataSrcKey)))) {
+		if (syncEnabled && (getModel().getValue(dataSrcKey) == null || "".equals(getModel().getValue(dataSrcKey)))) {
 			ChangeData[] changeSet = e.getChangeSet();
 			if (changeSet != null && changeSet.length > 0) {
 				Object oldValue = changeSet[0].getOldValue();
