@@ -45,24 +45,24 @@ public class FcsImportService {
                 // Unit suffix for quarter and half-year month values, for example "3" is logged as
                 // "3" followed by this word. Blank values are logged as "" so the suffix never
                 // follows an empty or null value.
-                String fieldNameCh = TaxTimePointUtils.getTimeTypeNameByType("month");
+                String monthUnit = TaxTimePointUtils.getTimeTypeNameByType("month");
                 // Each quarter has its own allowed list, so one row can add up to four logs.
                 if("season".equals(taxpaylimit) && "seasonbefore".equals(taxTimePoint)) {
                     if(!TaxTimePointUtils.FIRSTQUARTER_MONTH_LIST.contains(firstquartermonth)) {
                         String fieldName = ResManager.loadKDString("一季度申报月份", "FcsImportService_3",  "taxc-tdm-formplugin", new Object[0]);
-                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(firstquartermonth) ? "" : firstquartermonth + fieldNameCh)));
+                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(firstquartermonth) ? "" : firstquartermonth + monthUnit)));
                     }
                     if(!TaxTimePointUtils.SECONDQUARTER_MONTH_LIST.contains(secondquartermonth)) {
                         String fieldName = ResManager.loadKDString("二季度申报月份", "FcsImportService_4",  "taxc-tdm-formplugin", new Object[0]);
-                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(secondquartermonth) ? "" : secondquartermonth + fieldNameCh)));
+                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(secondquartermonth) ? "" : secondquartermonth + monthUnit)));
                     }
                     if(!TaxTimePointUtils.THIRDQUARTER_MONTH_LIST.contains(thirdquartermonth)) {
                         String fieldName = ResManager.loadKDString("三季度申报月份", "FcsImportService_5",  "taxc-tdm-formplugin", new Object[0]);
-                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(thirdquartermonth) ? "" : thirdquartermonth + fieldNameCh)));
+                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(thirdquartermonth) ? "" : thirdquartermonth + monthUnit)));
                     }
                     if(!TaxTimePointUtils.FOURTHQUARTER_MONTH_LIST.contains(fourthquartermonth)) {
                         String fieldName = ResManager.loadKDString("四季度申报月份", "FcsImportService_6",  "taxc-tdm-formplugin", new Object[0]);
-                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(fourthquartermonth) ? "" : fourthquartermonth + fieldNameCh)));
+                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(fourthquartermonth) ? "" : fourthquartermonth + monthUnit)));
                     }
                 }else {
                     // Cleared so quarter months are not stored for any other limit or time point.
@@ -78,9 +78,9 @@ public class FcsImportService {
                 if("year".equals(taxpaylimit) && "yearbefore".equals(taxTimePoint)) {
                     if(!TaxTimePointUtils.YEAR_MONTH_LIST.contains(endmonth)) {
                         //个月
-                        String endmonthFieldNameCh = ResManager.loadKDString("个月", "FcsImportService_0",  "taxc-tdm-formplugin", new Object[0]);
+                        String monthsUnit = ResManager.loadKDString("个月", "FcsImportService_0",  "taxc-tdm-formplugin", new Object[0]);
                         String fieldName = ResManager.loadKDString("终了前月份数", "FcsImportService_7",  "taxc-tdm-formplugin", new Object[0]);
-                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(endmonth) ? "" :  endmonth + endmonthFieldNameCh)));
+                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(endmonth) ? "" :  endmonth + monthsUnit)));
                     }
                 }else {
                     data.put("endmonth", "");
@@ -90,10 +90,10 @@ public class FcsImportService {
                 if("year".equals(taxpaylimit) && "yearafter".equals(taxTimePoint)) {
                     if(!TaxTimePointUtils.YEAR_MONTH_LIST.contains(aftermonth)) {
                         //个月
-                        String aftermonthFieldNameCh = ResManager.loadKDString("个月", "FcsImportService_0",  "taxc-tdm-formplugin", new Object[0]);
+                        String monthsUnit = ResManager.loadKDString("个月", "FcsImportService_0",  "taxc-tdm-formplugin", new Object[0]);
                         //终了后月份数
                         String fieldName = ResManager.loadKDString("终了后月份数", "FcsImportService_10",  "taxc-tdm-formplugin", new Object[0]);
-                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(aftermonth) ? "" : aftermonth + aftermonthFieldNameCh)));
+                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(aftermonth) ? "" : aftermonth + monthsUnit)));
                     }
                 }else {
                     data.put("aftermonth", "");
@@ -107,11 +107,11 @@ public class FcsImportService {
                 if("halfyear".equals(taxpaylimit) && "halfyearbefore".equals(taxTimePoint)) {
                     if(!TaxTimePointUtils.FIRST_HALFYEAR_MONTH_LIST.contains(firsthalfmonth)) {
                         String fieldName = ResManager.loadKDString("上半年申报月份数", "FcsImportService_8",  "taxc-tdm-formplugin", new Object[0]);
-                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(firsthalfmonth) ? "" : firsthalfmonth + fieldNameCh)));
+                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(firsthalfmonth) ? "" : firsthalfmonth + monthUnit)));
                     }
                     if(!TaxTimePointUtils.SECOND_HALFYEAR_MONTH_LIST.contains(secondhalfmonth)) {
                         String fieldName = ResManager.loadKDString("下半年申报月份数", "FcsImportService_9",  "taxc-tdm-formplugin", new Object[0]);
-                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(secondhalfmonth) ? "" : secondhalfmonth + fieldNameCh)));
+                        importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(secondhalfmonth) ? "" : secondhalfmonth + monthUnit)));
                     }
                 }else {
                     data.put("firsthalfmonth", "");
