@@ -45,9 +45,9 @@ public class FcsImportService {
                 // Unit suffix for quarter and half-year month values, for example "3" is logged as
                 // "3" followed by this word. Blank values are logged as "" so the suffix never
                 // follows an empty or null value.
-                String monthUnit = TaxTimePointUtils.getTimeTypeNameByType("month");
+                String monthUnit = TaxTimePointUtils.getTimeTypeNameByType(TaxTimePointUtils.MONTH);
                 // Each quarter has its own allowed list, so one row can add up to four logs.
-                if("season".equals(taxpaylimit) && "seasonbefore".equals(taxTimePoint)) {
+                if(TaxTimePointUtils.SEASON.equals(taxpaylimit) && "seasonbefore".equals(taxTimePoint)) {
                     if(!TaxTimePointUtils.FIRSTQUARTER_MONTH_LIST.contains(firstquartermonth)) {
                         String fieldName = ResManager.loadKDString("一季度申报月份", "FcsImportService_3",  "taxc-tdm-formplugin", new Object[0]);
                         importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(firstquartermonth) ? "" : firstquartermonth + monthUnit)));
@@ -75,7 +75,7 @@ public class FcsImportService {
                 String endmonth = (String)data.get("endmonth");
                 // endmonth and aftermonth share YEAR_MONTH_LIST, but each is checked only for its
                 // own time point and blanked otherwise.
-                if("year".equals(taxpaylimit) && "yearbefore".equals(taxTimePoint)) {
+                if(TaxTimePointUtils.YEAR.equals(taxpaylimit) && "yearbefore".equals(taxTimePoint)) {
                     if(!TaxTimePointUtils.YEAR_MONTH_LIST.contains(endmonth)) {
                         //个月
                         String monthsUnit = ResManager.loadKDString("个月", "FcsImportService_0",  "taxc-tdm-formplugin", new Object[0]);
@@ -87,7 +87,7 @@ public class FcsImportService {
                 }
                 //终了后月份数
                 String aftermonth = (String)data.get("aftermonth");
-                if("year".equals(taxpaylimit) && "yearafter".equals(taxTimePoint)) {
+                if(TaxTimePointUtils.YEAR.equals(taxpaylimit) && "yearafter".equals(taxTimePoint)) {
                     if(!TaxTimePointUtils.YEAR_MONTH_LIST.contains(aftermonth)) {
                         //个月
                         String monthsUnit = ResManager.loadKDString("个月", "FcsImportService_0",  "taxc-tdm-formplugin", new Object[0]);
@@ -104,7 +104,7 @@ public class FcsImportService {
                 String secondhalfmonth = (String)data.get("secondhalfmonth");
                 // Both half-year months are checked only for halfyear with halfyearbefore, and
                 // each can add its own log.
-                if("halfyear".equals(taxpaylimit) && "halfyearbefore".equals(taxTimePoint)) {
+                if(TaxTimePointUtils.HALF_YEAR.equals(taxpaylimit) && "halfyearbefore".equals(taxTimePoint)) {
                     if(!TaxTimePointUtils.FIRST_HALFYEAR_MONTH_LIST.contains(firsthalfmonth)) {
                         String fieldName = ResManager.loadKDString("上半年申报月份数", "FcsImportService_8",  "taxc-tdm-formplugin", new Object[0]);
                         importlogs.add(new ImportLogger.ImportLog(String.format(fieldMatchCommonMsg, fieldName, StringUtil.isBlank(firsthalfmonth) ? "" : firsthalfmonth + monthUnit)));
