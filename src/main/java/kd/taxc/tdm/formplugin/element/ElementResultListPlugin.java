@@ -82,7 +82,7 @@ public class ElementResultListPlugin extends AbstractListPlugin {
         if (columnDesc.getKey().equals(VALUE)) {
             DynamicObject row = e.getRowData();
             String rateTypeValue = row.getString("elementdef" + '.' + "typevalue");
-            String value = row.getString("value");
+            String value = row.getString(VALUE);
             String isEmptyField = row.getString("isemptyfield");
             // A stored "null" in any letter case shows the no-data text and skips the rate
             // formatting below.
