@@ -154,7 +154,7 @@ public class CarTaxFundInfoPlugin extends ExtendAbstractBillPlugin implements Be
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         // The picker lists only assets that are not cleaned, are enabled and have car source type.
         if ("assetdatas".equals(evt.getProperty().getName())) {
-            ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
+            ListShowParameter formShowParameter = evt.getFormShowParameter();
             ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
             List<QFilter> qFilters = new ArrayList<>();
             qFilters.add(new QFilter("assetstatus", "!=", "clean"));

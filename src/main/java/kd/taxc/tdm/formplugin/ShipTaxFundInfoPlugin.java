@@ -149,7 +149,7 @@ public class ShipTaxFundInfoPlugin extends AbstractBillPlugIn implements BeforeF
         // The picker lists only assets that are not cleaned, are enabled and have ship source
         // type.
         if ("assetdatas".equals(evt.getProperty().getName())) {
-            ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
+            ListShowParameter formShowParameter = evt.getFormShowParameter();
             ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
             List<QFilter> qFilters = new ArrayList<>();
             qFilters.add(new QFilter("assetstatus", "!=", "clean"));

@@ -97,7 +97,7 @@ public class WithholdingBillPlugin extends AbstractBillPlugIn implements BeforeF
             boolean isAllPermOrgs = allPermOrgs.hasAllOrgPerm();
             if (!isAllPermOrgs) {//非全部组织权限
                 QFilter f1 = taxOrgPermission(allPermOrgs);
-                ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
+                ListShowParameter showParameter = evt.getFormShowParameter();
                 // The filter goes to both the tree and the list, so the F7 dialog is narrowed in
                 // both views.
                 showParameter.getTreeFilterParameter().getQFilters().add(f1);
@@ -112,7 +112,7 @@ public class WithholdingBillPlugin extends AbstractBillPlugIn implements BeforeF
                     // Narrows the permitted orgs to enabled taxpayer tax orgs.
                     List<Long> orgIds=taxFilterCondition(f1);
                     QFilter f4 = new QFilter("id", "in", orgIds);
-                    ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
+                    ListShowParameter showParameter = evt.getFormShowParameter();
                     showParameter.getTreeFilterParameter().getQFilters().add(f4);
                     showParameter.getListFilterParameter().setFilter(f4);
                 }

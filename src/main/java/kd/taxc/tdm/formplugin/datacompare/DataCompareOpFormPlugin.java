@@ -95,7 +95,7 @@ public class DataCompareOpFormPlugin extends AbstractFormPlugin implements Befor
             QFilter filter1 = new QFilter("parent.id", "=", " ");
             QFilter filter2 = new QFilter("parent.id", "is null", null);
             QFilter filters = filter1.or(filter2);
-            ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
+            ListShowParameter formShowParameter = evt.getFormShowParameter();
             String bosListF7 = "bos_listf7";
             formShowParameter.setFormId(bosListF7);
             formShowParameter.getListFilterParameter().setFilter(filters);
@@ -105,7 +105,7 @@ public class DataCompareOpFormPlugin extends AbstractFormPlugin implements Befor
             // permitted orgs the "in" filter has an empty list.
             List<Long> orgIds = getPermOrg();
             QFilter filters = new QFilter("id", "in", orgIds);
-            ListShowParameter formShowParameter = (ListShowParameter)evt.getFormShowParameter();
+            ListShowParameter formShowParameter = evt.getFormShowParameter();
             formShowParameter.getListFilterParameter().setFilter(filters);
         }
     }
