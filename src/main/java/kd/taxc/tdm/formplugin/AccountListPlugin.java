@@ -151,17 +151,17 @@ public class AccountListPlugin extends AbstractTreeListPlugin {
                 QFilter orgQuery = new QFilter("org.name", "=", orgName);
                 // An org name is resolved only within structure view VIEWID.
                 QFilter viewFilter = new QFilter("view", "=", Long.parseLong(VIEWID));
-                DynamicObjectCollection orgIds = QueryServiceHelper.query(
+                DynamicObjectCollection orgStructures = QueryServiceHelper.query(
                         "bos_org_structure",
                         "id,org",
                         new QFilter[]{orgQuery, viewFilter});
-                if (orgIds.isEmpty()) {
+                if (orgStructures.isEmpty()) {
                     // A name that matches no org skips this entry instead of failing, so the
                     // result can stay null.
                     continue;
                 }
                 // If several orgs share the name, the first row returned is used.
-                DynamicObject orgObj = orgIds.get(0);
+                DynamicObject orgObj = orgStructures.get(0);
                 String orgId = orgObj.getString("org");
                 org = new QFilter("org.id", "=", Long.parseLong(orgId));
                 getPageCache().put("CACHE_DEFAULT_ORG", orgId);
