@@ -73,8 +73,8 @@ public class ElementCalBillPlugin extends AbstractFormPlugin implements BeforeF7
         super.propertyChanged(e);
         String proName = e.getProperty().getName();
         // Every change in the set is read, so each changed row gets its default.
-        for (ChangeData changeSet : e.getChangeSet()) {
-            int rowIndex = changeSet.getRowIndex();
+        for (ChangeData changeData : e.getChangeSet()) {
+            int rowIndex = changeData.getRowIndex();
             switch(proName){
                 case "element":
                     elementChanged(rowIndex);
