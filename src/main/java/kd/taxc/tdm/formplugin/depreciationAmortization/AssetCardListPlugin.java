@@ -218,10 +218,10 @@ public class AssetCardListPlugin extends AbstractListPlugin {
 
             List<Object> pkIds = args.getOperationResult().getSuccessPkIds();
             if(EmptyCheckUtils.isNotEmpty(pkIds)){
-                DynamicObject[] load = BusinessDataServiceHelper.load("tdm_asset_taxc_card", "accountingperiod", new QFilter[]{new QFilter("id","in",pkIds.toArray())});
+                DynamicObject[] cards = BusinessDataServiceHelper.load("tdm_asset_taxc_card", "accountingperiod", new QFilter[]{new QFilter("id","in",pkIds.toArray())});
                 // Depreciation is calculated for one accounting period at a time. Cards spanning
                 // two or more periods stop here, before anything runs.
-                long count = Arrays.stream(load).map(s -> s.getString("accountingperiod")).distinct().count();
+                long count = Arrays.stream(cards).map(s -> s.getString("accountingperiod")).distinct().count();
                 if(count>1){
                     this.getView().showErrorNotification(ResManager.loadKDString("只能选择相同会计期间的数据计算折旧，请重新选择。",
                         "AssetCardListPlugin_10", "taxc-tdm-formplugin", new Object[0]));
@@ -301,16 +301,16 @@ public class AssetCardListPlugin extends AbstractListPlugin {
                 Map<String, Object> result = (Map)returnData;
                 String taskInfoStr = (String)result.get("taskinfo");
                 if (StringUtil.isNotBlank(taskInfoStr)) {
-                    TaskInfo taskInfo = (TaskInfo)SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (taskInfo.isTaskEnd()) {
                         String data = taskInfo.getData();
-                        Map<String,Object> customs = (Map)SerializationUtils.fromJsonString(data, Map.class);
+                        Map<String,Object> customs = SerializationUtils.fromJsonString(data, Map.class);
                         String operateResult = (String) customs.get("operateResult");
-                        OperationResult o = SerializationUtils.fromJsonString(operateResult,OperationResult.class);
-                        if (o.isSuccess()) {
-                            this.getView().showSuccessNotification(o.getMessage());
+                        OperationResult taskResult = SerializationUtils.fromJsonString(operateResult,OperationResult.class);
+                        if (taskResult.isSuccess()) {
+                            this.getView().showSuccessNotification(taskResult.getMessage());
                         } else {
-                            this.getView().showOperationResult(o, operateName);
+                            this.getView().showOperationResult(taskResult, operateName);
                         }
                     }
                 }
@@ -403,7 +403,7 @@ public class AssetCardListPlugin extends AbstractListPlugin {
      * and its close returns through the given callback id.
      */
     private void dispatch(Map<String, Object> customParams, String name, String caption, String callback) {
-        String appId = (String)this.getView().getFormShowParameter().getAppId();
+        String appId = this.getView().getFormShowParameter().getAppId();
         JobInfo jobInfo = new JobInfo();
         jobInfo.setAppId(appId);
         jobInfo.setRunByUserId(RequestContext.get().getCurrUserId());
