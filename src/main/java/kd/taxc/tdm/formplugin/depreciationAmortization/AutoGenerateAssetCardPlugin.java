@@ -46,7 +46,7 @@ public class AutoGenerateAssetCardPlugin extends AbstractFormPlugin{
     public void afterCreateNewData(EventObject e) {
         // The org id arrives as text; it must be numeric, since Long.parseLong throws otherwise. A
         // blank value leaves the org field empty.
-        String orgid = (String)this.getView().getFormShowParameter().getCustomParam("orgid");
+        String orgid = this.getView().getFormShowParameter().getCustomParam("orgid");
         if(StringUtil.isNotBlank(orgid)){
             this.getModel().setValue("accountorgs",new Object[]{Long.parseLong(orgid)});
         }
@@ -74,7 +74,7 @@ public class AutoGenerateAssetCardPlugin extends AbstractFormPlugin{
 
             // Maps org id to org name. The merge function keeps the first entry when an org id
             // repeats; without it, toMap would throw on a duplicate key.
-            Map<String, String> accountorgMap = (Map<String, String>) accountorgs.stream().
+            Map<String, String> accountorgMap = accountorgs.stream().
                     collect(Collectors.toMap(k -> k.getString("fbasedataid_id"),
                             v -> v.getDynamicObject("fbasedataid").getString("name"),
                             (k1, k2) -> k1));
