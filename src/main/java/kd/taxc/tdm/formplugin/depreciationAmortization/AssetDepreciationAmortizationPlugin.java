@@ -316,13 +316,13 @@ public class AssetDepreciationAmortizationPlugin extends AbstractListPlugin {
             if(afterDoOperationEventArgs.getOperationResult().isSuccess() && selectRows != null && selectRows.size() > 0){
                 // Only rows with status "0" are cleared. Rows with another or null status stay
                 // unchanged, yet the success message still shows.
-                List<DynamicObject> collect = Arrays.stream(datas).filter(s -> StringUtil.isNotBlank(s.getString("sourcetype")) & "0".equals(s.getString("sourcestatus"))).collect(Collectors.toList());
-                collect.forEach(a -> {
+                List<DynamicObject> assetsToClear = Arrays.stream(datas).filter(s -> StringUtil.isNotBlank(s.getString("sourcetype")) & "0".equals(s.getString("sourcestatus"))).collect(Collectors.toList());
+                assetsToClear.forEach(a -> {
                     a.set("sourcetype",null);
                     a.set("sourcestatus",null);
                 });
                 // 批量提交
-                SaveServiceHelper.update(collect.toArray(new DynamicObject[0]));
+                SaveServiceHelper.update(assetsToClear.toArray(new DynamicObject[0]));
                 getView().showSuccessNotification(
                         ResManager.loadKDString("操作成功。已取消税源标识。", "AssetDepreciationAmortizationPlugin_11",
                                 "taxc-tdm-formplugin", new Object[0]));
