@@ -78,13 +78,13 @@ public class AssetCardPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit accountorgEdit = (BasedataEdit) this.getView().getControl(ACCOUNTORG);
-        BasedataEdit assetdataEdit = (BasedataEdit) this.getView().getControl(ASSETDATA);
-        BasedataEdit taxorgEdit = (BasedataEdit) this.getView().getControl(TAXORG);
-        BasedataEdit taxationsysEdit = (BasedataEdit) this.getView().getControl(TAXATIONSYS);
-        BasedataEdit taxareaEdit = (BasedataEdit) this.getView().getControl(TAXAREA);
-        BasedataEdit taxassetclassEdit=(BasedataEdit) this.getView().getControl(TAXASSETCLASS);
-        BasedataEdit quicktaxassetclassEdit=(BasedataEdit) this.getView().getControl(QUICKTAXASSETCLASS);
+        BasedataEdit accountorgEdit = this.getView().getControl(ACCOUNTORG);
+        BasedataEdit assetdataEdit = this.getView().getControl(ASSETDATA);
+        BasedataEdit taxorgEdit = this.getView().getControl(TAXORG);
+        BasedataEdit taxationsysEdit = this.getView().getControl(TAXATIONSYS);
+        BasedataEdit taxareaEdit = this.getView().getControl(TAXAREA);
+        BasedataEdit taxassetclassEdit=this.getView().getControl(TAXASSETCLASS);
+        BasedataEdit quicktaxassetclassEdit=this.getView().getControl(QUICKTAXASSETCLASS);
         taxassetclassEdit.addBeforeF7SelectListener(this);
         quicktaxassetclassEdit.addBeforeF7SelectListener(this);
         accountorgEdit.addBeforeF7SelectListener(this);
