@@ -81,11 +81,11 @@ public class FinanceItemListPlugin extends AbstractListPlugin implements TreeNod
 
     @Override
     public void registerListener(EventObject e) {
-        TreeView tree = (TreeView) getControl(TREE_VIEWAP);
+        TreeView tree = getControl(TREE_VIEWAP);
         tree.addTreeNodeClickListener(this);
         addItemClickListeners(TOOLBARAP);
 
-        EntryGrid entry = (EntryGrid) this.getControl(ENTRY_ENTITY);
+        EntryGrid entry = this.getControl(ENTRY_ENTITY);
         entry.addHyperClickListener(this);
     }
 
@@ -102,7 +102,7 @@ public class FinanceItemListPlugin extends AbstractListPlugin implements TreeNod
     @Override
     public void initialize() {
         //设置过滤面板
-        FilterContainer filterContainer = (FilterContainer) this.getView().getControl(FILTERCONTAINERAP);
+        FilterContainer filterContainer = this.getView().getControl(FILTERCONTAINERAP);
         // The filter panel is always bound to tdm_item_lrb, whichever tree node is selected.
         filterContainer.setBillFormId("tdm_item_lrb");
         filterContainer.addSearchClickListener(event -> filterSearchClickEvent(event));
@@ -174,7 +174,7 @@ public class FinanceItemListPlugin extends AbstractListPlugin implements TreeNod
             this.buildList(nodeId, null);
         } else if (TBL_DEL.equals(itemKey) || TBL_ENABLE.equals(itemKey) || TBL_DISABLE.equals(itemKey)) {
             //启用 禁用 删除(主表列表)
-            EntryGrid entry = (EntryGrid) getControl(ENTRY_ENTITY);
+            EntryGrid entry = getControl(ENTRY_ENTITY);
             int[] selectRows = entry.getSelectRows();
             // With no rows selected, nothing runs and only a tip is shown.
             if (selectRows.length == 0) {
@@ -195,7 +195,7 @@ public class FinanceItemListPlugin extends AbstractListPlugin implements TreeNod
             String entityName = ReportItemTreeEnum.getTextById(nodeId);
             importData(entityId, entityName);
         } else if (EXPORTDATA.equals(itemKey)) {//导出
-            EntryGrid entry = (EntryGrid) getControl(ENTRY_ENTITY);
+            EntryGrid entry = getControl(ENTRY_ENTITY);
             int[] selectRows = entry.getSelectRows();
             if (selectRows.length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择需要导出的数据。", "FinanceItemListPlugin_2", "taxc-tdm-formplugin", new Object[0]));
@@ -254,7 +254,7 @@ public class FinanceItemListPlugin extends AbstractListPlugin implements TreeNod
         if (StringUtils.equalsIgnoreCase(fieldKey, TBL_DEL)) {
             //删除
             if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
-                EntryGrid entry = (EntryGrid) getControl(ENTRY_ENTITY);
+                EntryGrid entry = getControl(ENTRY_ENTITY);
                 // The selection is read again at confirm time, so it may differ from the count
                 // shown in the message.
                 doOprationService(TBL_DEL, entry.getSelectRows());
@@ -340,7 +340,7 @@ public class FinanceItemListPlugin extends AbstractListPlugin implements TreeNod
         IPageCache pageCache = this.getPageCache();
 
         //初始化树
-        TreeView tree = (TreeView) getControl(TREE_VIEWAP);
+        TreeView tree = getControl(TREE_VIEWAP);
         List<TreeNode> nodeList = new ArrayList<>(ReportItemTreeEnum.values().length);
         for (ReportItemTreeEnum itemEnum : ReportItemTreeEnum.values()) {
             TreeNode itemRoot = new TreeNode();
@@ -363,7 +363,7 @@ public class FinanceItemListPlugin extends AbstractListPlugin implements TreeNod
         String nodeId = (String) evt.getNodeId();
         // Node "0" is not listed itself; clicking it moves the selection to node "1".
         if ("0".equals(nodeId)) {
-            TreeView tree = (TreeView) this.getControl(TREE_VIEWAP);
+            TreeView tree = this.getControl(TREE_VIEWAP);
             setDefaultNode(tree, "1");
         } else {
             this.buildList(nodeId, this.getQueryFilters());
@@ -426,15 +426,15 @@ public class FinanceItemListPlugin extends AbstractListPlugin implements TreeNod
             // The batch fill runs between beginInit and endInit; endInit must follow
             // batchCreateNewEntryRow.
             model.beginInit();
-            TableValueSetter vs = new TableValueSetter(new String[0]);
-            vs.addField("id", new Object[0]);
-            vs.addField("number", new Object[0]);
-            vs.addField("name", new Object[0]);
-            vs.addField("type", new Object[0]);
-            vs.addField("pnumber", new Object[0]);
-            vs.addField("pname", new Object[0]);
-            vs.addField("issystem", new Object[0]);
-            vs.addField("enable", new Object[0]);
+            TableValueSetter vs = new TableValueSetter();
+            vs.addField("id");
+            vs.addField("number");
+            vs.addField("name");
+            vs.addField("type");
+            vs.addField("pnumber");
+            vs.addField("pname");
+            vs.addField("issystem");
+            vs.addField("enable");
 
             // Every row gets the same type: the text of the selected tree node.
             String type = ReportItemTreeEnum.getTextById(nodeId);
