@@ -418,7 +418,7 @@ public class FinanceRptShowPlugin extends AbstractFormPlugin {
     }
 
     protected void releaseLock() {
-        String lockId = (String) getPageCache().get("id_lock");
+        String lockId = getPageCache().get("id_lock");
         // Both an empty cache value and the text "null" are skipped.
         if (StringUtil.isNotEmpty(lockId) && !"null".equalsIgnoreCase(lockId)) {
             DataMutexImpl dataMutex = new DataMutexImpl();
