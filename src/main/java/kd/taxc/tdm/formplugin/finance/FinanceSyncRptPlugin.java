@@ -64,16 +64,15 @@ public class FinanceSyncRptPlugin extends AbstractFormPlugin implements BeforeF7
    @Override
    public void registerListener(EventObject e) {
        addClickListeners(BTNOK);
-       MulBasedataEdit orgMulBaseEdit = (MulBasedataEdit) this.getView().getControl(ORG);
+       MulBasedataEdit orgMulBaseEdit = this.getView().getControl(ORG);
        orgMulBaseEdit.addBeforeF7SelectListener(this);
    }
    
    @Override
    public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-       String orgProperty = ORG;
        // Any property whose name starts with "org" gets this filter, not only the exact "org"
        // field.
-       if (beforeF7SelectEvent.getProperty().getName().startsWith(orgProperty)) {
+       if (beforeF7SelectEvent.getProperty().getName().startsWith(ORG)) {
            // The F7 list only offers the accounting orgs that the parent view's permission lookup
            // returns.
            List<Long> orgs = PermissionUtils.getAccountingOrgIds(this.getView().getParentView());
@@ -110,7 +109,7 @@ public class FinanceSyncRptPlugin extends AbstractFormPlugin implements BeforeF7
                combos.add(item);
                reportTypeMap.put(number, value.get("reporttype"));
            }
-          ComboEdit comboEdit = (ComboEdit) this.getView().getControl(MODEL);
+          ComboEdit comboEdit = this.getView().getControl(MODEL);
           comboEdit.setComboItems(combos);
           // Kept in the page cache so click can find the report type of whichever model is
           // selected.
@@ -224,7 +223,7 @@ public class FinanceSyncRptPlugin extends AbstractFormPlugin implements BeforeF7
            }
        }
       // The list is set even when empty, which removes the previous model's templates.
-      ComboEdit comboEdit = (ComboEdit) this.getView().getControl(TMPL);
+      ComboEdit comboEdit = this.getView().getControl(TMPL);
       comboEdit.setComboItems(combos);
    }
 }
