@@ -70,13 +70,13 @@ public class RdesdExpenseEditPlugin extends AbstractFormPlugin implements Before
 
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit basedataEdit = (BasedataEdit) getView().getControl("taxorg");
-        basedataEdit.addBeforeF7SelectListener(this);
-        BasedataEdit taxation = (BasedataEdit) this.getControl("baseproject");
-        taxation.addBeforeF7SelectListener(this);
-        BasedataEdit type = (BasedataEdit) this.getControl("type");
+        BasedataEdit taxorgEdit = getView().getControl("taxorg");
+        taxorgEdit.addBeforeF7SelectListener(this);
+        BasedataEdit baseprojectEdit = this.getControl("baseproject");
+        baseprojectEdit.addBeforeF7SelectListener(this);
+        BasedataEdit type = this.getControl("type");
         type.addBeforeF7SelectListener(this);
-        DateTimeEdit startdate = (DateTimeEdit) this.getControl("startdate");
+        DateTimeEdit startdate = this.getControl("startdate");
         startdate.addDateClickListener(this);
     }
 
