@@ -34,9 +34,9 @@ public class RdWorkHoursDetailEditPlugin extends AbstractFormPlugin {
         filter.and("baseproject.number", "=", baseProject);
         // Looks for an rdesd_yfxmxx record in the same org whose base project number matches. If
         // none is found, the imported number is kept.
-        DynamicObject res = QueryServiceHelper.queryOne("rdesd_yfxmxx", "number", filter.toArray());
-        if(res != null){
-            devProjectData.put("number", res.getString("number"));
+        DynamicObject project = QueryServiceHelper.queryOne("rdesd_yfxmxx", "number", filter.toArray());
+        if(project != null){
+            devProjectData.put("number", project.getString("number"));
         }
         // The share type is set to this fixed id on every row, whether or not a record was found.
         devProjectData.put("sharetype", 1579822450672404480L);
