@@ -72,8 +72,8 @@ public class CostRptListPlugin extends AbstractListPlugin {
         // Prefers the current org among the orgs the user has permission for. If none can be
         // chosen, it returns "0".
         HasPermOrgResult hasPermOrgs = PermissionUtils.getAllPermOrgs(getView());
-        DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(hasPermOrgs,true);
-        Long orgId = OrgCheckServiceHelper.setDefaultOrg(getView(), RequestContext.get().getOrgId(), col);
+        DynamicObjectCollection permOrgs = TreeUtils.queryOrgListHasPermission(hasPermOrgs,true);
+        Long orgId = OrgCheckServiceHelper.setDefaultOrg(getView(), RequestContext.get().getOrgId(), permOrgs);
         return orgId!=null ? String.valueOf(orgId) : "0" ;
     }
 
@@ -152,7 +152,7 @@ public class CostRptListPlugin extends AbstractListPlugin {
         param.setCustomParams(customParams);
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // The callback id is the form id, so closedCallBack can match it and refresh the list.
-        CloseCallBack closeCallBack = new CloseCallBack(this, ("tdm_costreport_page"));
+        CloseCallBack closeCallBack = new CloseCallBack(this, "tdm_costreport_page");
         param.setCloseCallBack(closeCallBack);
         this.getView().showForm(param);
     }
