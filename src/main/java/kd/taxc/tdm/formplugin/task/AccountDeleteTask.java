@@ -32,11 +32,11 @@ public class AccountDeleteTask extends AbstractTask {
         List<Object> pkIds = new ArrayList<>(16);
         // pkIds may arrive as a list or as a single id, and a single id is wrapped so later calls
         // always get a list. A missing key adds one null element.
-        Object object = params.get("pkIds");
-        if(object instanceof List){
-            pkIds.addAll((List<Object>)object);
+        Object pkIdsParam = params.get("pkIds");
+        if(pkIdsParam instanceof List){
+            pkIds.addAll((List<Object>)pkIdsParam);
         }else{
-            pkIds.add(object);
+            pkIds.add(pkIdsParam);
         }
         // selectedNumbers is only joined into the success log after both deletes. It is never used
         // for the lookups or the deletes.
@@ -46,10 +46,10 @@ public class AccountDeleteTask extends AbstractTask {
         feedbackProgress(10);
         // Per the progress text, this returns the selected accounts and their child nodes, so
         // later checks and deletes cover the whole subtree.
-        DynamicObjectCollection objs = TaxcAccountBusiness.getChildrenDynamicObject(pkIds, orgId);
+        DynamicObjectCollection accounts = TaxcAccountBusiness.getChildrenDynamicObject(pkIds, orgId);
         // No rows means the data is already gone. The task reports failure through custom data
         // instead of throwing.
-        if(objs == null || objs.size() == 0){
+        if(accounts == null || accounts.size() == 0){
             feedbackProgress(100, ResManager.loadKDString("任务执行失败", "AccountDeleteTask_2", "taxc-tdm-formplugin", new Object[0]), null);
             // Callers read "success" as the string "true" or "false". On failure, "message" holds
             // the text to show.
@@ -63,11 +63,11 @@ public class AccountDeleteTask extends AbstractTask {
         feedbackProgress(30);
         // Ids come from the expanded rows, not from pkIds, so child accounts are deleted as well.
         List<Object> ids = new ArrayList<>();
-        objs.forEach(row->{
+        accounts.forEach(row->{
             ids.add(row.get("id"));
         });
         // 判断科目是否被引用
-        List<String> numbers = TaxcAccountBusiness.checkRefrenceResult("tdm_account", objs);
+        List<String> numbers = TaxcAccountBusiness.checkRefrenceResult("tdm_account", accounts);
         // Any referenced account in tdm_account blocks the whole batch, and nothing is deleted.
         if(numbers.size() > 0){
             String numberStr = StringUtils.join(numbers.toArray(),  "、");
@@ -83,7 +83,7 @@ public class AccountDeleteTask extends AbstractTask {
         }
         feedbackProgress(50, ResManager.loadKDString("查询科目汇总表数据引用关系", "AccountDeleteTask_7", "taxc-tdm-formplugin", new Object[0]), null);
         // 科目汇总表引用的科目
-        List<String> summaryNumbers = TaxcAccountBusiness.checkRefrenceResult("tdm_account_summary", objs);
+        List<String> summaryNumbers = TaxcAccountBusiness.checkRefrenceResult("tdm_account_summary", accounts);
         // A reference from the summary table also rejects the entire batch before any delete runs.
         if(summaryNumbers.size() > 0){
             String summaryNumberStr = StringUtils.join(summaryNumbers.toArray(),  "、");
@@ -103,9 +103,9 @@ public class AccountDeleteTask extends AbstractTask {
         TaxcAccountBusiness.deleteAccountSummaryByIds(ids);
         feedbackProgress(90, ResManager.loadKDString("删除科目汇总表数据", "AccountDeleteTask_9", "taxc-tdm-formplugin", new Object[0]), null);
         TaxcAccountBusiness.deleteAccountByIds(ids);
-        String msg = StringUtils.join(selectedNumbers.toArray(),  "、");
+        String selectedNumberStr = StringUtils.join(selectedNumbers.toArray(),  "、");
         AppLogUtils.addLog("tdm_account", ResManager.loadKDString("删除", "AccountDeleteTask_6", "taxc-tdm-formplugin", new Object[0]),
-                String.format(ResManager.loadKDString("编号%s，删除成功。", "AccountDeleteTask_10", "taxc-tdm-formplugin", new Object[0]), msg));
+                String.format(ResManager.loadKDString("编号%s，删除成功。", "AccountDeleteTask_10", "taxc-tdm-formplugin", new Object[0]), selectedNumberStr));
         feedbackProgress(100, ResManager.loadKDString("任务执行完成", "AccountDeleteTask_11", "taxc-tdm-formplugin", new Object[0]), null);
         Map<String, Object> result = new HashMap<>();
         result.put("success", "true");
