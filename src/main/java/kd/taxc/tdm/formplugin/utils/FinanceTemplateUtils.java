@@ -149,8 +149,7 @@ public class FinanceTemplateUtils {
 		// always uses typeName.
 		String name = headDatas == null ? typeName : headDatas.getString("template.name");
 		XSSFWorkbook workbook = FinanceTemplateUtils.buildExcel(type, name, headDatas, reportDatas, templateItems, fieldNameMap);
-		String path = upload(typeName, workbook);
-		return path;
+		return upload(typeName, workbook);
 	}
 	
 	/**
@@ -191,7 +190,7 @@ public class FinanceTemplateUtils {
 		String orgnumbertext = ResManager.loadKDString("编制组织编码：", "FinanceTemplateUtils_3", "taxc-tdm-formplugin");
 		String orgnametext = ResManager.loadKDString("编制组织名称：", "FinanceTemplateUtils_4", "taxc-tdm-formplugin");
 		String orgnumbervalue = "";
-		String orgnumbernamevalue = ""; 
+		String orgnamevalue = ""; 
 		String periodvalue = "";
 		//帐簿类型，适用期间，是否调整，调整期间
 		String accountbookstype = "";
@@ -201,7 +200,7 @@ public class FinanceTemplateUtils {
 		String adjPeri = "";
 		if(headDatas != null) {
 			orgnumbervalue = headDatas.getString(MainTableFieldEnum.getFieldKeyByCode("org"));
-			orgnumbernamevalue = headDatas.getString("org.name");
+			orgnamevalue = headDatas.getString("org.name");
 			periodvalue = DateUtils.format(headDatas.getDate(MainTableFieldEnum.getFieldKeyByCode("period")), "yyyy-MM");
 			accountbookstype = headDatas.getString(MainTableFieldEnum.getFieldKeyByCode("accountbookstype"));
 			isAdjust = convertForExport(headDatas.getString(MainTableFieldEnum.getFieldKeyByCode("isadjust")));
@@ -210,7 +209,7 @@ public class FinanceTemplateUtils {
 		// Labels given the red-font style are org number, type, period and adjust flag. The others
 		// use plain left style.
 		createHeadCell(orgnumbertext, orgnumbervalue, headRow1, redStyle, leftStyle, 0);
-		createHeadCell(orgnametext, orgnumbernamevalue, headRow1, leftStyle, leftStyle, 2);
+		createHeadCell(orgnametext, orgnamevalue, headRow1, leftStyle, leftStyle, 2);
 		createHeadCell(MainTableFieldEnum.getDescByCode("type"), typeName, headRow2, redStyle, leftStyle, 0);		
 		XSSFCell periodCell = createHeadCell(MainTableFieldEnum.getDescByCode("period"), periodvalue, headRow2, redStyle, leftStyle, 2);		
 		// Comments attach to the label cell, because createHeadCell returns the label, not the
@@ -251,9 +250,9 @@ public class FinanceTemplateUtils {
 		titleStyle.setAlignment(HorizontalAlignment.CENTER);
 		titleStyle.setVerticalAlignment(VerticalAlignment.CENTER);
 		String itemnumbertext = ResManager.loadKDString("项目编码", "FinanceTemplateUtils_7", "taxc-tdm-formplugin");
-		String itemnamevalue = ResManager.loadKDString("项目名称", "FinanceTemplateUtils_8", "taxc-tdm-formplugin");
+		String itemnametext = ResManager.loadKDString("项目名称", "FinanceTemplateUtils_8", "taxc-tdm-formplugin");
 		createCell(itemnumbertext, itemTitleRow, titleStyle, 0);
-		createCell(itemnamevalue, itemTitleRow, titleStyle, 1);
+		createCell(itemnametext, itemTitleRow, titleStyle, 1);
 		//取金额字段名称
 		int titleIndex = 2;
 		// Amount columns start at index 2 in this list's order. The data rows below must use the
@@ -398,9 +397,8 @@ public class FinanceTemplateUtils {
 			OutputStream outputStream = new ByteArrayOutputStream();
 			workbook.write(outputStream);
 			InputStream inputStream = parse(outputStream);
-			String path = CacheFactory.getCommonCacheFactory().getTempFileCache()
+			return CacheFactory.getCommonCacheFactory().getTempFileCache()
 					.saveAsUrl(fileName, inputStream, 5000);
-			return path;
 		} catch (Exception e) {
 			logger.error("FinanceTemplateUtils upload", e);
 		}
@@ -411,8 +409,7 @@ public class FinanceTemplateUtils {
 		// Only a ByteArrayOutputStream is accepted. Any other stream type throws
 		// ClassCastException.
 		ByteArrayOutputStream baos = (ByteArrayOutputStream) out;
-		ByteArrayInputStream swapStream = new ByteArrayInputStream(baos.toByteArray());
-		return swapStream;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 	
 	/**
