@@ -21,12 +21,10 @@ public class SystemParamUtils {
 		String appId = appInfo.getId();
 		// The app is resolved by number to get its id, which together with the org scopes the
 		// parameter.
-		AppParam apm = new AppParam();
-		apm.setAppId(appId);
-		apm.setOrgId(orgId);
-		Object paramValue = SystemParamServiceHelper.loadAppParameterFromCache(apm, paramKey);
-
-		return paramValue;
+		AppParam appParam = new AppParam();
+		appParam.setAppId(appId);
+		appParam.setOrgId(orgId);
+		return SystemParamServiceHelper.loadAppParameterFromCache(appParam, paramKey);
 	}
 
 }
