@@ -54,13 +54,13 @@ public class FcsByHireSourceInfoUtils {
             return 0;
         }
         switch (limit) {
-            case "month":
+            case TaxTimePointUtils.MONTH:
                 return 1;
-            case "season":
+            case TaxTimePointUtils.SEASON:
                 return 3;
-            case "halfyear":
+            case TaxTimePointUtils.HALF_YEAR:
                 return 6;
-            case "year":
+            case TaxTimePointUtils.YEAR:
                 return 12;
             default:
                 return 0;
