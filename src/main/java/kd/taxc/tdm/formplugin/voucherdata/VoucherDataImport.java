@@ -32,9 +32,9 @@ public class VoucherDataImport extends AbstractBillPlugIn {
                 if (baseDataItemListEntry.getValue() != null && baseDataItemListEntry.getValue().size() > 1) {
                     QFilter orgFilter = new QFilter("org", "=", basedataItem.getOrgId());
                     QFilter numberFilter = new QFilter("number", "=", basedataItem.getSearchValue());
-                    DynamicObject dyn = BusinessDataServiceHelper.loadSingle(basedataItem.getEntityNumber(), "id", new QFilter[]{orgFilter, numberFilter});
-                    if (dyn != null) {
-                        baseDataItemListEntry.setValue(Collections.singletonList(dyn.get("id")));
+                    DynamicObject balance = BusinessDataServiceHelper.loadSingle(basedataItem.getEntityNumber(), "id", new QFilter[]{orgFilter, numberFilter});
+                    if (balance != null) {
+                        baseDataItemListEntry.setValue(Collections.singletonList(balance.get("id")));
                     } else {
                         // When no balance in the row's org has that number, the list is emptied so
                         // that none of the ambiguous candidates is picked.
