@@ -77,11 +77,11 @@ public class TsqtReductPlugin extends AbstractBillPlugIn implements BeforeF7Sele
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit base = (BasedataEdit) this.getView().getControl("org");
+        BasedataEdit base = this.getView().getControl("org");
         if (Objects.nonNull(base)) {
             base.addBeforeF7SelectListener(this);
         }
-        base = (BasedataEdit) this.getView().getControl("sjgzyfs");
+        base = this.getView().getControl("sjgzyfs");
         if (Objects.nonNull(base)) {
             base.addBeforeF7SelectListener(this);
         }
@@ -247,8 +247,8 @@ public class TsqtReductPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             // 主单id
             customParams.put("mainId", this.getModel().getDataEntity().getString("id"));
 
-            CloseCallBack sbbSelect = new CloseCallBack(this, "tdm_tsqtxx_dialog");
-            parameter.setCloseCallBack(sbbSelect);
+            CloseCallBack closeCallBack = new CloseCallBack(this, "tdm_tsqtxx_dialog");
+            parameter.setCloseCallBack(closeCallBack);
             parameter.setCustomParams(customParams);
             parameter.setFormId("tdm_tsqtxx_dialog");
             // The action id must match the one checked in closedCallBack.
@@ -298,13 +298,13 @@ public class TsqtReductPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         String actionId = evt.getActionId();
 
         if ("tdm_tsqtxx_dialog".equals(actionId)) {
-            String idsStr = (String) evt.getReturnData();
-            if (StringUtils.isNotBlank(idsStr)) {
-                List<Map> ret = JsonUtil.fromJsonList(idsStr, Map.class);
-                List<Long> ids = new ArrayList<>(ret.size());
+            String rowsJson = (String) evt.getReturnData();
+            if (StringUtils.isNotBlank(rowsJson)) {
+                List<Map> rows = JsonUtil.fromJsonList(rowsJson, Map.class);
+                List<Long> ids = new ArrayList<>(rows.size());
                 // peek runs for every element because collect consumes the whole stream, so ids
                 // keeps duplicates. For duplicate ids, the map keeps the first bndsykcjyfs.
-                Map<Long, Integer> bndsykcjyfsMap = ret.stream()
+                Map<Long, Integer> bndsykcjyfsMap = rows.stream()
                         .peek(o -> ids.add(Long.valueOf(o.get("id").toString())))
                         .collect(Collectors.toMap(o -> Long.valueOf(o.get("id").toString()), o -> Integer.valueOf(o.get("bndsykcjyfs").toString()), (v1, v2) -> v1));
                 DynamicObject[] data = service.loadSpecialGroupData(ids);
