@@ -59,7 +59,7 @@ public class TsqtxxDialogFormPlugin extends AbstractFormPlugin {
 
     private void loadEntryData(List<Long> ids, int collectYear) {
         DynamicObject[] queryData = service.loadSpecialGroupData(ids);
-        String mainId = (String) this.getView().getFormShowParameter().getCustomParam("mainId");
+        String mainId = this.getView().getFormShowParameter().getCustomParam("mainId");
         // A blank mainId is passed on as null.
         Long id = StringUtils.isNotBlank(mainId) ? Long.valueOf(mainId) : null;
         this.getModel().beginInit();
@@ -119,7 +119,7 @@ public class TsqtxxDialogFormPlugin extends AbstractFormPlugin {
             EntryGrid entryGrid = this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             if (selectRows.length > 0) {
-                List<Map<String, String>> ret = new ArrayList<>(selectRows.length);
+                List<Map<String, String>> rows = new ArrayList<>(selectRows.length);
                 for (int selectRow : selectRows) {
                     Integer bndsykcjyfs = (Integer) this.getModel().getValue("bndsykcjyfs", selectRow);
                     // Any selected row with no months left aborts the whole confirm, so nothing is
@@ -131,11 +131,11 @@ public class TsqtxxDialogFormPlugin extends AbstractFormPlugin {
                     Map<String, String> map = new HashMap<>();
                     map.put("id", this.getModel().getValue("specialid", selectRow).toString());
                     map.put("bndsykcjyfs", this.getModel().getValue("bndsykcjyfs", selectRow).toString());
-                    ret.add(map);
+                    rows.add(map);
                 }
                 // The parent receives a JSON list of {id, bndsykcjyfs} string pairs, one per
                 // selected row, in selection order.
-                this.getView().returnDataToParent(JsonUtil.toJson(ret));
+                this.getView().returnDataToParent(JsonUtil.toJson(rows));
                 this.getView().close();
             } else {
                 this.getView().showTipNotification(ResManager.loadKDString("请至少选择一行数据", "TsqtxxDialogFormPlugin_1", "taxc-tdm-formplugin", new Object[]{}));
