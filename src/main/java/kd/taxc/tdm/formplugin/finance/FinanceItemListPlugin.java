@@ -116,10 +116,10 @@ public class FinanceItemListPlugin extends AbstractListPlugin implements TreeNod
     }
 
     private void filterSearchClickEvent(SearchClickEvent searchClickEvent) {
-        Map<String, List<Map<String, List<Object>>>> map = searchClickEvent.getFilterValues();
+        Map<String, List<Map<String, List<Object>>>> filterValues = searchClickEvent.getFilterValues();
         //要查询QFilter
-        List<Map<String, List<Object>>> customlist = map.get("customfilter");
-        List<Map<String, List<Object>>> fastlist = map.get("fastfilter");
+        List<Map<String, List<Object>>> customlist = filterValues.get("customfilter");
+        List<Map<String, List<Object>>> fastlist = filterValues.get("fastfilter");
         FilterParameter commonFilterParameter = searchClickEvent.getFilterModel().getCommonFilterParameter(customlist);
         List<QFilter> commonQFilterList = commonFilterParameter.getQFilters();
         FilterParameter fastFilterParameter = searchClickEvent.getFilterModel().getFastFilterParameter(fastlist);
