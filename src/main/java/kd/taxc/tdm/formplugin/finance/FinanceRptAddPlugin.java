@@ -86,8 +86,8 @@ public class FinanceRptAddPlugin extends AbstractFormPlugin implements BeforeF7S
                     adjPeri = "";
                 }
                 // 校验数据是否已存在
-                DynamicObject object = queryFinanceData(org, type, period, isAdjust, adjPeri);
-                if (object != null) {
+                DynamicObject existing = queryFinanceData(org, type, period, isAdjust, adjPeri);
+                if (existing != null) {
                     StringBuilder msg = new StringBuilder();
                     msg.append(String.format(ResManager.loadKDString("“%1$s”、“ %2$s”、“%3$s”已存在同一调整期的“%4$s”。", "FinanceRptAddPlugin_0", "taxc-tdm-formplugin", new Object[0])
                             , org.getString("number"), org.getString("name"), DateUtils.format(period, DateUtils.YYYYMM_CHINESE), type.getString("name")));
